@@ -1,0 +1,117 @@
+package com.torvito.sdk.offerwall;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v4.content.c;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+
+import com.torvito.sdk.R;
+import com.torvito.sdk.backend.GigsApi;
+import com.torvito.sdk.common.ExtendWebViewFragment;
+
+public class OfferwallFragmentHistory extends ExtendWebViewFragment {
+
+    static final String TAG = "offerwall_fragment_history_tag";
+    private View mView;
+    private WebView mWebView;
+    private boolean mNeedRefresh = false;
+
+    public static final String OFFERWALL_GIGS_HISTORY_TASK_INIT = "offerwall_gigs_history_task_init";
+    public static final String OFFERWALL_GIGS_HISTORY_REFRESH_RECEIVER = "offerwall_gigs_history_refresh";
+
+    BroadcastReceiver mHistoryRefreshReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            mNeedRefresh = true;
+        }
+    };
+
+    protected static OfferwallFragmentHistory newInstance(String params) {
+        Bundle bundle = new Bundle();
+        bundle.putString("offerwall_params", params);
+        OfferwallFragmentHistory fragment = new OfferwallFragmentHistory();
+        fragment.setArguments(bundle);
+        return fragment;
+    }
+
+    private class GigsHistoryCustomWebViewClient extends CustomWebViewClient {
+
+        GigsHistoryCustomWebViewClient(View mView, String mUrl, String task_init) {
+            super(mView, mUrl, task_init);
+        }
+    }
+    private class GigsHistoryJavascriptInterface extends CustomJavascriptInterface {
+
+        @JavascriptInterface
+        public void performClick(String link, int gigs_id) {
+            Intent intent = new Intent(getContext(), SubActivity.class);
+            intent.putExtra(SubActivity.TYPE, SubActivity.GIGS_ITEM_PAGE);
+            intent.putExtra("gigs_link", link);
+            startActivity(intent);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        mView = inflater.inflate(R.layout.fragment_offerwall_webview, container, false);
+
+        //set title
+        if (getActivity() != null) {
+            ActionBar actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
+            if (actionBar != null) {
+                actionBar.setTitle(R.string.history);
+            }
+        }
+
+        mWebView = mView.findViewById(R.id.web);
+
+        return mView;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (mNeedRefresh) {
+            mNeedRefresh = false;
+            onRefresh();
+        }
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        WebSettings mWebSettings = mWebView.getSettings();
+        mWebSettings.setAppCacheEnabled(false);
+        mWebSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
+
+        mWebView.setWebViewClient(new GigsHistoryCustomWebViewClient(mView, GigsApi.getHistoryUrl(), OFFERWALL_GIGS_HISTORY_TASK_INIT));
+        mWebView.addJavascriptInterface(new GigsHistoryJavascriptInterface(), "gigs");
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (getContext() != null) {
+            c.a(getContext()).a(mHistoryRefreshReceiver, new IntentFilter(OFFERWALL_GIGS_HISTORY_REFRESH_RECEIVER));
+        }
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        if (mHistoryRefreshReceiver != null && getContext() != null) {
+            c.a(getContext()).a(mHistoryRefreshReceiver);
+        }
+    }
+}

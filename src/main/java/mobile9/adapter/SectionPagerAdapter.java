@@ -1,0 +1,73 @@
+package mobile9.adapter;
+
+import android.app.Activity;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.k;
+import android.support.v4.app.o;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import mobile9.adapter.model.PagerItem;
+import mobile9.backend.model.UpdateResponse;
+import mobile9.common.Update;
+
+/**
+ * Pager over PagerItem pages. clearPages sets pages to null, so every accessor checks for null.
+ */
+public class SectionPagerAdapter extends o {
+
+	public List<PagerItem> pages = new ArrayList<PagerItem>();	
+	final Activity activity;
+	public final UpdateResponse updateResponse;
+
+	public SectionPagerAdapter(Activity activity, k fm) {
+		super(fm);
+		this.activity = activity;
+		// The update response is loaded once, when the adapter is constructed.
+		updateResponse = Update.loadResponse(activity.getApplicationContext());
+	}
+
+	/**
+	 * An out-of-range position or cleared pages give "" instead of throwing.
+	 */
+	public final String getTitleAt(int position) {
+		if (pages != null) {
+			int size = pages.size();
+			if (size > 0 && position < size) {
+				return pages.get(position).getTitle();
+			}
+		}
+		return "";
+	}
+
+	/**
+	 * Afterwards pages is null, so a new list must be assigned before pages are added again.
+	 */
+	public final void clearPages() {
+		if (pages != null) {
+			pages.clear();
+			pages = null;
+		}
+	}
+
+	@Override
+	public final Fragment a(int i) {
+		if (pages != null) {
+			int size = pages.size();
+			if (size > 0 && i < size) {
+				return pages.get(i).getFragment();
+			}
+		}
+		return null;
+	}
+
+	@Override
+	public int getCount() {
+		if (pages != null) {
+			return pages.size();
+		}
+		return 0;
+	}
+	
+}

@@ -1,0 +1,38 @@
+package mobile9.adapter.model;
+
+import android.view.View;
+import android.widget.ImageView;
+
+import mobile9.R;
+import mobile9.backend.model.GalleryFile;
+import mobile9.core.App;
+
+/**
+ * Preview cell for fonts. Only the first entry of previews is used.
+ */
+public class FilePreviewFonts {
+    public static final int LAYOUT_ID = R.layout.cell_file_preview_fonts;
+
+    private GalleryFile mFile;
+
+    public FilePreviewFonts(GalleryFile item) {
+        mFile = item;
+    }
+
+    public static class ViewHolder {
+        public ImageView previewImg;
+        public View preview;
+
+        public ViewHolder(View itemLayout) {
+            previewImg = itemLayout.findViewById(R.id.preview_img);
+            preview = itemLayout.findViewById(R.id.preview);
+        }
+    }
+
+    public void bindViewHolder(ViewHolder holder) {
+        // Skips binding when the view, the file or its previews array is null.
+        if (holder.previewImg != null && mFile != null && mFile.previews != null) {
+            App.getPicasso().a(mFile.previews[0]).a(holder.previewImg, null);
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package mobile9.adapter.model;
+
+import android.view.View;
+import android.widget.Button;
+
+import mobile9.R;
+
+/**
+ * Only a layout id and a holder exposing the install button.
+ */
+public class MenuUpdate {
+    public static final int LAYOUT_ID = 2131361855;
+
+    public static class ViewHolder {
+        public Button install;
+
+        public ViewHolder(View view) {
+            install = (Button) view.findViewById(R.id.install);
+        }
+    }
+}
