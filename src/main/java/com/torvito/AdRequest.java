@@ -81,11 +81,14 @@ class AdRequest extends AsyncTask<String, Void, AdResult> {
 			result.message = "Fail to load ads. Check if space id is valid.";
 			result.content = "";
 			Log.d(TAG, "ads loaded is not valid, check space id");
+			mResponse.onResponse(result);
 			return;
 		}
 		if (result.status == 200) {
 			Log.d(TAG, "Ad Received and loading content now...");
 			cacheImage(result);
+		} else {
+			mResponse.onResponse(result);
 		}
 	}
 
@@ -119,6 +122,9 @@ class AdRequest extends AsyncTask<String, Void, AdResult> {
 				}
 			};
 			Cache.execute(new String[] { link.get(i) });
+		}
+		if (mTotalImageCount == 0) {
+			mResponse.onResponse(mAdResult);
 		}
 	}
 

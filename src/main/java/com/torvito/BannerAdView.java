@@ -139,6 +139,7 @@ public class BannerAdView extends RelativeLayout implements Ad {
           url = url + "&" + list[i];
         }
       }
+      mAdRequest = new AdRequest(mContext, mResponseHandler, REQUEST_CODE);
       mAdRequest.execute(url);
     } else {
       adutils = new AdUtils() {

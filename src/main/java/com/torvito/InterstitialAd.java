@@ -77,6 +77,7 @@ public class InterstitialAd implements Ad {
           url = url + "&" + list[i];
         }
       }
+      mAdRequest = new AdRequest(mContext, mResponseHandler, REQUEST_CODE);
       mAdRequest.execute(url);
     } else {
       adutils = new AdUtils() {

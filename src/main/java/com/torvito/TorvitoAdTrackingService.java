@@ -122,7 +122,7 @@ public class TorvitoAdTrackingService extends Service {
                     }
 
                     String query = sb.toString();
-                    if (!IS_TEST) query += "&" + mExtraData;
+                    if (!IS_TEST && mExtraData != null) query += "&" + mExtraData;
                     if (!IS_TEST)
                     Log.d(TAG, "isDebug:" + mIsDebug);
                     if (!IS_TEST && mIsDebug) {

@@ -13,9 +13,10 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.design.widget.AppBarLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.k;
-import android.support.v4.app.p;
-import android.support.v4.content.c;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarDrawerToggle;
@@ -76,7 +77,7 @@ import mobile9.fragment.RootFragment;
 import mobile9.fragment.SearchableFragment;
 import mobile9.fragment.SectionFragment;
 import mobile9.fragment.SectionPagerFragment;
-import mobile9.fragment.SectionPagerFragment$2;
+import mobile9.fragment.SectionRefreshRunnable;
 import mobile9.fragment.SplashFragment;
 import mobile9.fragment.StickerFragment;
 import mobile9.fragment.TopicFragment;
@@ -85,7 +86,7 @@ import mobile9.receiver.InstallBroadcastReceiver;
 import mobile9.util.Utils;
 import mobile9.view.CustomTabLayout;
 
-public class MainActivity extends AppCompatActivity implements k.b, LinksBackend.Listener, DownloadFragment.Listener, FileFragment.Listener, FilterFragment.Listener, GalleryFragment.Listener, MenuFragment.Listener, SearchableFragment.Listener, SectionFragment.Listener, SplashFragment.Listener, TopicFragment.Listener {
+public class MainActivity extends AppCompatActivity implements FragmentManager.OnBackStackChangedListener, LinksBackend.Listener, DownloadFragment.Listener, FileFragment.Listener, FilterFragment.Listener, GalleryFragment.Listener, MenuFragment.Listener, SearchableFragment.Listener, SectionFragment.Listener, SplashFragment.Listener, TopicFragment.Listener {
     public CustomTabLayout tabStrip;
     public ViewGroup bannerAdContainer;
     public View contentContainer;
@@ -98,9 +99,9 @@ public class MainActivity extends AppCompatActivity implements k.b, LinksBackend
     private boolean stateSaved;
     private boolean resumeActionPending;
     private ActionBarDrawerToggle drawerToggle;
-    private k fragmentManager;
+    private FragmentManager fragmentManager;
     private MenuFragment menuFragment;
-    private Map<Integer, DrawerLayout.c> drawerListeners;
+    private Map<Integer, DrawerLayout.DrawerListener> drawerListeners;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -133,7 +134,7 @@ public class MainActivity extends AppCompatActivity implements k.b, LinksBackend
             public void onDrawerOpened(View view) {
                 super.onDrawerOpened(view);
                 if (drawerListeners != null) {
-                    for (DrawerLayout.c listener : drawerListeners.values()) {
+                    for (DrawerLayout.DrawerListener listener : drawerListeners.values()) {
                         listener.onDrawerOpened(view);
                     }
                 }
@@ -146,7 +147,7 @@ public class MainActivity extends AppCompatActivity implements k.b, LinksBackend
             public void onDrawerClosed(View view) {
                 super.onDrawerClosed(view);
                 if (drawerListeners != null) {
-                    for (DrawerLayout.c listener : drawerListeners.values()) {
+                    for (DrawerLayout.DrawerListener listener : drawerListeners.values()) {
                         listener.onDrawerClosed(view);
                     }
                 }
@@ -157,8 +158,8 @@ public class MainActivity extends AppCompatActivity implements k.b, LinksBackend
                 }
                 // After returning to a home or downloads page at the zero count, the Up arrow left
                 // by a deeper page is swapped back for the drawer indicator.
-                if (!drawerToggle.isDrawerIndicatorEnabled() && fragmentManager.c() == 0) {
-                    Fragment fragment = fragmentManager.a(R.id.container);
+                if (!drawerToggle.isDrawerIndicatorEnabled() && fragmentManager.getBackStackEntryCount() == 0) {
+                    Fragment fragment = fragmentManager.findFragmentById(R.id.container);
                     if (fragment != null && (fragment instanceof SectionPagerFragment || fragment instanceof DownloadFragment)) {
                         drawerToggle.setDrawerIndicatorEnabled(true);
                         ActionBar actionBar = getSupportActionBar();
@@ -173,15 +174,15 @@ public class MainActivity extends AppCompatActivity implements k.b, LinksBackend
         drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int stackSize = MainActivity.this.fragmentManager.c();
+                int stackSize = MainActivity.this.fragmentManager.getBackStackEntryCount();
                 // Only a top entry tagged "file" above at least one other entry takes this path. A
                 // single entry, or any other tag, goes through onBackPressed so its home-page
                 // redirect still applies.
                 if (stackSize > 1) {
-                    String lastEntryTag = MainActivity.this.fragmentManager.c(stackSize - 1).h();
+                    String lastEntryTag = MainActivity.this.fragmentManager.getBackStackEntryAt(stackSize - 1).getName();
                     if (lastEntryTag != null && lastEntryTag.equals("file")) {
                         try {
-                            MainActivity.this.fragmentManager.b("file");
+                            MainActivity.this.fragmentManager.popBackStack("file", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         } catch (IllegalStateException e) {
                             App.restartApp();
                         }
@@ -207,9 +208,9 @@ public class MainActivity extends AppCompatActivity implements k.b, LinksBackend
         bannerAdContainer = (ViewGroup) findViewById(R.id.banner_ad);
 
         fragmentManager = getSupportFragmentManager();
-        menuFragment = (MenuFragment) fragmentManager.a(R.id.menu);
+        menuFragment = (MenuFragment) fragmentManager.findFragmentById(R.id.menu);
 
-        fragmentManager.a(this);
+        fragmentManager.addOnBackStackChangedListener(this);
 
         // Only a fresh launch opens a page here. On recreate, the restored fragments are shown as
         // they were.
@@ -224,7 +225,7 @@ public class MainActivity extends AppCompatActivity implements k.b, LinksBackend
                 intent.putExtra("has_launched", true);
                 if (!handleIntent(intent)) {
                     try {
-                        fragmentManager.a().a(R.id.container, SectionPagerFragment.newInstance()).c();
+                        fragmentManager.beginTransaction().add(R.id.container, SectionPagerFragment.newInstance()).commit();
                     } catch (IllegalStateException e) {
                         Analytics.sendSecondaryEvent("illegal_state_exception", "MainActivity.onCreate_1", e.getMessage());
                         App.restartApp();
@@ -232,7 +233,7 @@ public class MainActivity extends AppCompatActivity implements k.b, LinksBackend
                 }
             } else {
                 try {
-                    fragmentManager.a().a(R.id.container, SplashFragment.newInstance()).c();
+                    fragmentManager.beginTransaction().add(R.id.container, SplashFragment.newInstance()).commit();
                 } catch (IllegalStateException e) {
                     Analytics.sendSecondaryEvent("illegal_state_exception", "MainActivity.onCreate_2", e.getMessage());
                     App.restartApp();
@@ -243,7 +244,7 @@ public class MainActivity extends AppCompatActivity implements k.b, LinksBackend
         Ad.loadFbInterstitial();
 
 
-        c.a(this).a(redirectReceiver, new IntentFilter("redirect_earning_tabl"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(redirectReceiver, new IntentFilter("redirect_earning_tabl"));
     }
 
     @Override
@@ -256,7 +257,7 @@ public class MainActivity extends AppCompatActivity implements k.b, LinksBackend
         super.onPostCreate(savedInstanceState);
         // Runs after the restored views and drawer state are in place, so the indicator and Up
         // button match the current page from the first frame.
-        a();
+        onBackStackChanged();
     }
 
     @Override
@@ -272,10 +273,10 @@ public class MainActivity extends AppCompatActivity implements k.b, LinksBackend
         // same file's page is already in front or an icon page is showing. A FileFragment without
         // galleryFile compares as "" and so always gets a new page.
         if (intent.getBooleanExtra("from_progress_notif", false)) {
-            Fragment fragment = fragmentManager.a(R.id.container);
+            Fragment fragment = fragmentManager.findFragmentById(R.id.container);
             String fileString = intent.getStringExtra("notif_file_info");
             if (fileString != null) {
-                File downloadingFile = App.getGson().a(fileString, File.class);
+                File downloadingFile = App.getGson().fromJson(fileString, File.class);
                 boolean openFile = false;
                 if (fragment instanceof FileFragment) {
                     String file = ((FileFragment) fragment).galleryFile != null ? ((FileFragment) fragment).galleryFile.getFileId() : "";
@@ -290,7 +291,7 @@ public class MainActivity extends AppCompatActivity implements k.b, LinksBackend
                     args.putString("file_info", fileString);
                     args.putBoolean("from_notif", true);
                     try {
-                        fragmentManager.a().a(FileFragment.newInstance(args)).a("file").c();
+                        fragmentManager.beginTransaction().replace(R.id.container, FileFragment.newInstance(args)).addToBackStack("file").commit();
                     } catch (IllegalStateException e) {
                         Analytics.sendSecondaryEvent("illegal_state_exception", "MainActivity.onNewIntent_1", e.getMessage());
                         App.restartApp();
@@ -301,7 +302,7 @@ public class MainActivity extends AppCompatActivity implements k.b, LinksBackend
                 // already in front.
                 if (!(fragment instanceof DownloadFragment)) {
                     try {
-                        fragmentManager.a().a(DownloadFragment.newInstance()).a((String) null).c();
+                        fragmentManager.beginTransaction().replace(R.id.container, DownloadFragment.newInstance()).addToBackStack((String) null).commit();
                     } catch (IllegalStateException e) {
                         Analytics.sendSecondaryEvent("illegal_state_exception", "MainActivity.onNewIntent_2", e.getMessage());
                         App.restartApp();
@@ -319,9 +320,9 @@ public class MainActivity extends AppCompatActivity implements k.b, LinksBackend
     public void onBackPressed() {
         // consumed starts true. super.onBackPressed runs only when a branch below sets it false.
         boolean consumed = true;
-        Fragment fragment = getSupportFragmentManager().a(R.id.container);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
         if (fragment instanceof RootFragment.Listener) {
-            consumed = ((RootFragment.Listener) fragment).handleBackPressed();
+            consumed = ((RootFragment.Listener) fragment).isDrawerOpen();
         } else {
             boolean redirected = false;
             if (fragment instanceof FileFragment || fragment instanceof GalleryFragment) {
@@ -344,7 +345,7 @@ public class MainActivity extends AppCompatActivity implements k.b, LinksBackend
             // At a zero count, back would leave the activity, so home is opened instead. Debug or
             // deco builds, an UpdateFragment page and a redirect just done above are the
             // exceptions. Every other path falls through with consumed equal to redirected.
-            if (fragmentManager.c() == 0 && !redirected && !App.isDebugOrDeco() && !(fragment instanceof UpdateFragment)) {
+            if (fragmentManager.getBackStackEntryCount() == 0 && !redirected && !App.isDebugOrDeco() && !(fragment instanceof UpdateFragment)) {
                 openSectionPage();
             } else {
                 consumed = redirected;
@@ -404,7 +405,7 @@ public class MainActivity extends AppCompatActivity implements k.b, LinksBackend
                         tabStrip.setVisibility(View.GONE);
                         toolbar.setVisibility(View.GONE);
                         appBarLayout.setVisibility(View.GONE);
-                        drawerLayout.a(false);
+                        drawerLayout.closeDrawers();
                         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                     }
 
@@ -445,11 +446,11 @@ public class MainActivity extends AppCompatActivity implements k.b, LinksBackend
             PreferenceManager.getDefaultSharedPreferences(this).edit().remove("video_ad_watched").apply();
             App.shutdown();
             drawerListeners = null;
-            c.a(this).a(redirectReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(redirectReceiver);
         }
     }
 
-    public final void addDrawerListener(DrawerLayout.c listener) {
+    public final void addDrawerListener(DrawerLayout.DrawerListener listener) {
         if (drawerListeners == null) {
             drawerListeners = new HashMap<>();
         }
@@ -458,7 +459,7 @@ public class MainActivity extends AppCompatActivity implements k.b, LinksBackend
         drawerListeners.put(listener.hashCode(), listener);
     }
 
-    public final void removeDrawerListener(DrawerLayout.c listener) {
+    public final void removeDrawerListener(DrawerLayout.DrawerListener listener) {
         if (drawerListeners != null) {
             drawerListeners.remove(listener.hashCode());
         }
@@ -557,16 +558,16 @@ public class MainActivity extends AppCompatActivity implements k.b, LinksBackend
         if (intent.hasExtra("tab")) {
             Intent i = new Intent("redirect_earning_tabl");
             i.putExtra("redirect_tab", intent.getStringExtra("tab"));
-            c.a(this).a(i);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(i);
             requestLaunch = false;
         } else if (intent.hasExtra("collection_info")) {
             String collectionString = intent.getStringExtra("collection_info");
             intent.removeExtra("collection_info");
-            openCollectionPage(App.getGson().a(collectionString, Collection.class), true);
+            openCollectionPage(App.getGson().fromJson(collectionString, Collection.class), true);
         } else if (intent.hasExtra("file_info")) {
             String fileString = intent.getStringExtra("file_info");
             intent.removeExtra("file_info");
-            openFile(App.getGson().a(fileString, File.class), null, true);
+            openFile(App.getGson().fromJson(fileString, File.class), null, true);
         } else {
             requestLaunch = false;
         }
@@ -619,17 +620,17 @@ public class MainActivity extends AppCompatActivity implements k.b, LinksBackend
             bundle = new Bundle();
         }
         if (file instanceof GalleryFile) {
-            bundle.putString("file_info", App.getGson().b(file, GalleryFile.class));
+            bundle.putString("file_info", App.getGson().toJson(file, GalleryFile.class));
         } else {
-            bundle.putString("file_info", App.getGson().b(file, File.class));
+            bundle.putString("file_info", App.getGson().toJson(file, File.class));
         }
-        p transaction = fragmentManager.a();
-        transaction.a(FileFragment.newInstance(bundle));
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.container, FileFragment.newInstance(bundle));
         if (addToBackStack) {
-            transaction.a("file");
+            transaction.addToBackStack("file");
         }
         try {
-            transaction.c();
+            transaction.commit();
         } catch (IllegalStateException e) {
             Analytics.sendSecondaryEvent("illegal_state_exception", "MainActivity.handleOpenFilePage", e.getMessage());
             App.restartApp();
@@ -641,14 +642,14 @@ public class MainActivity extends AppCompatActivity implements k.b, LinksBackend
      */
     private void openCollectionPage(Collection collection, boolean addToBackStack) {
         Bundle args = new Bundle();
-        args.putString("collection_info", App.getGson().b(collection, Collection.class));
-        p transaction = fragmentManager.a();
-        transaction.a(GalleryFragment.newInstance(args));
+        args.putString("collection_info", App.getGson().toJson(collection, Collection.class));
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.container, GalleryFragment.newInstance(args));
         if (addToBackStack) {
-            transaction.a((String) null);
+            transaction.addToBackStack((String) null);
         }
         try {
-            transaction.c();
+            transaction.commit();
         } catch (IllegalStateException e) {
             Analytics.sendSecondaryEvent("illegal_state_exception", "MainActivity.openCollectionPage", e.getMessage());
             App.restartApp();
@@ -660,7 +661,7 @@ public class MainActivity extends AppCompatActivity implements k.b, LinksBackend
      */
     private void openVideo(GalleryFile galleryFile) {
         Intent intent = new Intent(MainActivity.this, VideoActivity.class);
-        intent.putExtra("file_info", App.getGson().b(galleryFile, File.class));
+        intent.putExtra("file_info", App.getGson().toJson(galleryFile, File.class));
         startActivity(intent);
     }
 
@@ -669,9 +670,9 @@ public class MainActivity extends AppCompatActivity implements k.b, LinksBackend
      */
     private void openMangaPage(MangaFolder folder) {
         Bundle args = new Bundle();
-        args.putString("manga_folder", App.getGson().b(folder, MangaFolder.class));
+        args.putString("manga_folder", App.getGson().toJson(folder, MangaFolder.class));
         try {
-            fragmentManager.a().a(FileFragment.newInstance(args)).a("file").c();
+            fragmentManager.beginTransaction().replace(R.id.container, FileFragment.newInstance(args)).addToBackStack("file").commit();
         } catch (IllegalStateException e) {
             Analytics.sendSecondaryEvent("illegal_state_exception", "MainActivity.openMangaPage", e.getMessage());
             App.restartApp();
@@ -680,7 +681,7 @@ public class MainActivity extends AppCompatActivity implements k.b, LinksBackend
 
     private void openSectionPage() {
         try {
-            fragmentManager.a().a(SectionPagerFragment.newInstance()).c();
+            fragmentManager.beginTransaction().replace(R.id.container, SectionPagerFragment.newInstance()).commit();
         } catch (IllegalStateException e) {
             Analytics.sendSecondaryEvent("illegal_state_exception", "MainActivity.openSectionPage", e.getMessage());
             App.restartApp();
@@ -700,15 +701,15 @@ public class MainActivity extends AppCompatActivity implements k.b, LinksBackend
         Bundle args = new Bundle();
         args.putString("family_id", familyId);
         args.putString("filter_type", "categories");
-        args.putString("filter_info", App.getGson().b(category, Category.class));
+        args.putString("filter_info", App.getGson().toJson(category, Category.class));
         args.putBoolean("has_pager", true);
-        p transaction = fragmentManager.a();
-        transaction.a(GalleryPagerFragment.newInstance(args));
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.container, GalleryPagerFragment.newInstance(args));
         if (addToBackStack) {
-            transaction.a((String) null);
+            transaction.addToBackStack((String) null);
         }
         try {
-            transaction.c();
+            transaction.commit();
         } catch (IllegalStateException e) {
             Analytics.sendSecondaryEvent("illegal_state_exception", "MainActivity.openCategoryPage", e.getMessage());
             App.restartApp();
@@ -724,16 +725,16 @@ public class MainActivity extends AppCompatActivity implements k.b, LinksBackend
             return;
         }
         Bundle args = new Bundle();
-        args.putString("topic_info", App.getGson().b(topic, TagResult.class));
+        args.putString("topic_info", App.getGson().toJson(topic, TagResult.class));
         args.putString("family_id", familyId);
         args.putString("section_id", sectionId);
-        p transaction = fragmentManager.a();
-        transaction.a(TopicFragment.newInstance(args));
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.container, TopicFragment.newInstance(args));
         if (addToBackStack) {
-            transaction.a((String) null);
+            transaction.addToBackStack((String) null);
         }
         try {
-            transaction.c();
+            transaction.commit();
         } catch (IllegalStateException e) {
             Analytics.sendSecondaryEvent("illegal_state_exception", "MainActivity.openTopicPage", e.getMessage());
             App.restartApp();
@@ -747,7 +748,7 @@ public class MainActivity extends AppCompatActivity implements k.b, LinksBackend
 
     @Override
     public final void onUpgradeRequested() {
-        drawerLayout.b();
+        drawerLayout.openDrawer(GravityCompat.START);
     }
 
     @Override
@@ -757,11 +758,11 @@ public class MainActivity extends AppCompatActivity implements k.b, LinksBackend
         // SectionPagerFragment is already in the container. Downloads and achievement act only
         // when not already selected.
         if (menuId.equals("home")) {
-            Fragment fragment = getSupportFragmentManager().a(R.id.container);
+            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
             if (fragment == null || !(fragment instanceof SectionPagerFragment)) {
-                fragmentManager.b(null);
+                fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 try {
-                    fragmentManager.a().a(SectionPagerFragment.newInstance()).c();
+                    fragmentManager.beginTransaction().replace(R.id.container, SectionPagerFragment.newInstance()).commit();
                 } catch (IllegalStateException e) {
                     Analytics.sendSecondaryEvent("illegal_state_exception", "MainActivity.onDrawerMenuClick_1", e.getMessage());
                     App.restartApp();
@@ -769,24 +770,24 @@ public class MainActivity extends AppCompatActivity implements k.b, LinksBackend
             }
         } else if (!selected) {
             if (menuId.equals("downloads")) {
-                fragmentManager.b(null);
+                fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 try {
-                    fragmentManager.a().a(DownloadFragment.newInstance()).c();
+                    fragmentManager.beginTransaction().replace(R.id.container, DownloadFragment.newInstance()).commit();
                 } catch (IllegalStateException e) {
                     Analytics.sendSecondaryEvent("illegal_state_exception", "MainActivity.onDrawerMenuClick_2", e.getMessage());
                     App.restartApp();
                 }
             } else if (menuId.equals("achievement")) {
-                fragmentManager.b(null);
+                fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 try {
-                    fragmentManager.a().a(AchievementFragment.newInstance()).c();
+                    fragmentManager.beginTransaction().replace(R.id.container, AchievementFragment.newInstance()).commit();
                 } catch (IllegalStateException e) {
                     Analytics.sendSecondaryEvent("illegal_state_exception", "MainActivity.onDrawerMenuClick_3", e.getMessage());
                     App.restartApp();
                 }
             }
         }
-        drawerLayout.a();
+        drawerLayout.closeDrawers();
     }
 
     @Override
@@ -837,7 +838,7 @@ public class MainActivity extends AppCompatActivity implements k.b, LinksBackend
                 tabStrip.setVisibility(View.GONE);
                 toolbar.setVisibility(View.GONE);
                 appBarLayout.setVisibility(View.GONE);
-                drawerLayout.a(false);
+                drawerLayout.closeDrawers();
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             }
 
@@ -852,7 +853,7 @@ public class MainActivity extends AppCompatActivity implements k.b, LinksBackend
         // Try to handle the launch intent.
         if (!handleIntent(getIntent())) {
             // Leftover download.
-            File file = Downloader.findLeftoverDownload();
+            File file = Downloader.getAutoDownloadFile();
             // Launch priority is fixed: launch intent, then a leftover download (auto-started),
             // then the install referrer file, then landing content, then home. Each branch returns
             // so only one page opens.
@@ -902,12 +903,12 @@ public class MainActivity extends AppCompatActivity implements k.b, LinksBackend
                         Bundle args = new Bundle();
                         args.putString("family_id", familyId);
                         args.putString("filter_type", "folders");
-                        args.putString("filter_info", App.getGson().b(folder, Folder.class));
+                        args.putString("filter_info", App.getGson().toJson(folder, Folder.class));
                         args.putBoolean("has_pager", true);
-                        p transaction = fragmentManager.a();
-                        transaction.a(GalleryPagerFragment.newInstance(args));
+                        FragmentTransaction transaction = fragmentManager.beginTransaction();
+                        transaction.replace(R.id.container, GalleryPagerFragment.newInstance(args));
                         try {
-                            transaction.c();
+                            transaction.commit();
                         } catch (IllegalStateException e) {
                             Analytics.sendSecondaryEvent("illegal_state_exception", "MainActivity.openFolderPage", e.getMessage());
                             App.restartApp();
@@ -927,10 +928,10 @@ public class MainActivity extends AppCompatActivity implements k.b, LinksBackend
                         }
                         args = new Bundle();
                         args.putString("family_id", landingContent.family);
-                        args.putString("links_info", App.getGson().b(landingContent.links, CategoryLinks.class));
+                        args.putString("links_info", App.getGson().toJson(landingContent.links, CategoryLinks.class));
                         args.putBoolean("has_pager", true);
                         try {
-                            fragmentManager.a().a(GalleryPagerFragment.newInstance(args)).c();
+                            fragmentManager.beginTransaction().replace(R.id.container, GalleryPagerFragment.newInstance(args)).commit();
                         } catch (IllegalStateException e) {
                             Analytics.sendSecondaryEvent("illegal_state_exception", "MainActivity.onSplashComplete_1", e.getMessage());
                             App.restartApp();
@@ -957,7 +958,7 @@ public class MainActivity extends AppCompatActivity implements k.b, LinksBackend
 
             // Default to show home page.
             try {
-                fragmentManager.a().a(SectionPagerFragment.newInstance()).c();
+                fragmentManager.beginTransaction().replace(R.id.container, SectionPagerFragment.newInstance()).commit();
             } catch (IllegalStateException e) {
                 Analytics.sendSecondaryEvent("illegal_state_exception", "MainActivity.onSplashComplete_2", e.getMessage());
                 App.restartApp();
@@ -972,7 +973,7 @@ public class MainActivity extends AppCompatActivity implements k.b, LinksBackend
         args.putInt("sort_type", sortType);
         args.putBoolean("has_pager", true);
         try {
-            fragmentManager.a().a(GalleryPagerFragment.newInstance(args)).a((String) null).c();
+            fragmentManager.beginTransaction().replace(R.id.container, GalleryPagerFragment.newInstance(args)).addToBackStack((String) null).commit();
         } catch (IllegalStateException e) {
             Analytics.sendSecondaryEvent("illegal_state_exception", "MainActivity.onFamilyClick", e.getMessage());
             App.restartApp();
@@ -993,14 +994,19 @@ public class MainActivity extends AppCompatActivity implements k.b, LinksBackend
         f.id = String.valueOf(folder.id);
         f.name = folder.name;
         f.links = folder.links;
-        args.putString("filter_info", App.getGson().b(f, Folder.class));
+        args.putString("filter_info", App.getGson().toJson(f, Folder.class));
         args.putBoolean("has_pager", true);
         try {
-            fragmentManager.a().a(GalleryPagerFragment.newInstance(args)).a((String) null).c();
+            fragmentManager.beginTransaction().replace(R.id.container, GalleryPagerFragment.newInstance(args)).addToBackStack((String) null).commit();
         } catch (IllegalStateException e) {
             Analytics.sendSecondaryEvent("illegal_state_exception", "MainActivity.onFolderClick", e.getMessage());
             App.restartApp();
         }
+    }
+
+    @Override
+    public final void onFileOpened(File file) {
+        openFile(file, null, false);
     }
 
     @Override
@@ -1022,7 +1028,7 @@ public class MainActivity extends AppCompatActivity implements k.b, LinksBackend
                 category.id = String.valueOf(suggestion.id);
                 category.name = suggestion.name;
                 category.links = suggestion.links;
-                args.putString("filter_info", App.getGson().b(category, Category.class));
+                args.putString("filter_info", App.getGson().toJson(category, Category.class));
                 args.putString("filter_type", "categories");
                 args.putString("filter_name", suggestion.name);
                 break;
@@ -1032,16 +1038,16 @@ public class MainActivity extends AppCompatActivity implements k.b, LinksBackend
                 folder.id = String.valueOf(suggestion.id);
                 folder.name = suggestion.name;
                 folder.links = suggestion.links;
-                args.putString("filter_info", App.getGson().b(folder, Folder.class));
+                args.putString("filter_info", App.getGson().toJson(folder, Folder.class));
                 args.putString("filter_type", "folders");
                 break;
 
             case "family" :
-                args.putString("links_info", App.getGson().b(suggestion.links, CategoryLinks.class));
+                args.putString("links_info", App.getGson().toJson(suggestion.links, CategoryLinks.class));
                 break;
         }
         try {
-            fragmentManager.a().a(GalleryPagerFragment.newInstance(args)).a((String) null).c();
+            fragmentManager.beginTransaction().replace(R.id.container, GalleryPagerFragment.newInstance(args)).addToBackStack((String) null).commit();
         } catch (IllegalStateException e) {
             Analytics.sendSecondaryEvent("illegal_state_exception", "MainActivity.onSuggestionClick", e.getMessage());
             App.restartApp();
@@ -1063,19 +1069,19 @@ public class MainActivity extends AppCompatActivity implements k.b, LinksBackend
     }
 
     @Override
-    public final void onPreviewRequested(GalleryFile galleryFile, int position) {
+    public final void onFilePlayRequested(GalleryFile galleryFile, int position) {
         Intent intent = new Intent(this, PreviewActivity.class);
         intent.putExtra("position", position);
-        intent.putExtra("file_info", App.getGson().b(galleryFile, GalleryFile.class));
+        intent.putExtra("file_info", App.getGson().toJson(galleryFile, GalleryFile.class));
         startActivity(intent);
     }
 
     @Override
     public final void onFileSelected(File file) {
         Bundle args = new Bundle();
-        args.putString("file_info", App.getGson().b(file, File.class));
+        args.putString("file_info", App.getGson().toJson(file, File.class));
         try {
-            fragmentManager.a().a(StickerFragment.newInstance(args)).a((String) null).c();
+            fragmentManager.beginTransaction().replace(R.id.container, StickerFragment.newInstance(args)).addToBackStack((String) null).commit();
         } catch (IllegalStateException e) {
             Analytics.sendSecondaryEvent("illegal_state_exception", "MainActivity.onSendStickers", e.getMessage());
             App.restartApp();
@@ -1098,9 +1104,9 @@ public class MainActivity extends AppCompatActivity implements k.b, LinksBackend
     @Override
     public final void onIconSaveRequested(File file) {
         Bundle args = new Bundle();
-        args.putString("file_info", App.getGson().b(file, File.class));
+        args.putString("file_info", App.getGson().toJson(file, File.class));
         try {
-            fragmentManager.a().a(IconFragment.newInstance(args)).a((String) null).c();
+            fragmentManager.beginTransaction().replace(R.id.container, IconFragment.newInstance(args)).addToBackStack((String) null).commit();
         } catch (IllegalStateException e) {
             Analytics.sendSecondaryEvent("illegal_state_exception", "MainActivity.onSetIcons", e.getMessage());
             App.restartApp();
@@ -1110,9 +1116,9 @@ public class MainActivity extends AppCompatActivity implements k.b, LinksBackend
     @Override
     public final void onFileShared(File file) {
         Bundle args = new Bundle();
-        args.putString("file_info", App.getGson().b(file, File.class));
+        args.putString("file_info", App.getGson().toJson(file, File.class));
         try {
-            fragmentManager.a().a(AudiobookFragment.newInstance(args)).a((String) null).c();
+            fragmentManager.beginTransaction().replace(R.id.container, AudiobookFragment.newInstance(args)).addToBackStack((String) null).commit();
         } catch (IllegalStateException e) {
             Analytics.sendSecondaryEvent("illegal_state_exception", "MainActivity.onOpenAudiobooks", e.getMessage());
             App.restartApp();
@@ -1124,7 +1130,7 @@ public class MainActivity extends AppCompatActivity implements k.b, LinksBackend
         Intent intent = new Intent(this, MangaActivity.class);
         intent.putExtra("manga_id", mangaFile.manga_id);
         intent.putExtra("manga_name", mangaFile.name);
-        intent.putExtra("chapter_info", App.getGson().b(mangaChapter, MangaChapter.class));
+        intent.putExtra("chapter_info", App.getGson().toJson(mangaChapter, MangaChapter.class));
         startActivity(intent);
     }
 
@@ -1132,10 +1138,10 @@ public class MainActivity extends AppCompatActivity implements k.b, LinksBackend
      * Sync the drawer indicator and the Up button with the back stack.
      */
     @Override
-    public final void a() {
-        int stackCount = fragmentManager.c();
+    public final void onBackStackChanged() {
+        int stackCount = fragmentManager.getBackStackEntryCount();
         boolean enabled = false;
-        Fragment fragment = fragmentManager.a(R.id.container);
+        Fragment fragment = fragmentManager.findFragmentById(R.id.container);
         // With no entries and an empty container, there is nothing to show, so the home page is
         // opened. openSectionPage sets the indicator itself, so the code returns early.
         if (stackCount == 0 && fragment == null) {
@@ -1143,7 +1149,7 @@ public class MainActivity extends AppCompatActivity implements k.b, LinksBackend
             return;
         }
         if (fragment instanceof RootFragment.Listener) {
-            enabled = ((RootFragment.Listener) fragment).isRootPage();
+            enabled = ((RootFragment.Listener) fragment).isTopLevel();
         }
         // The drawer indicator shows only on a root page at stackCount 0 or 1. For example, a root
         // page with stackCount 1 gets the indicator, and the same page with stackCount 2 gets the
@@ -1172,13 +1178,13 @@ public class MainActivity extends AppCompatActivity implements k.b, LinksBackend
         Bundle args = new Bundle();
         args.putString("family_id", familyId);
         args.putString("filter_type", filterType);
-        args.putString("filter_info", App.getGson().b(filter, Filter.class));
+        args.putString("filter_info", App.getGson().toJson(filter, Filter.class));
         if (parentFilter != null) {
-            args.putString("parent_filter_info", App.getGson().b(parentFilter, Filter.class));
+            args.putString("parent_filter_info", App.getGson().toJson(parentFilter, Filter.class));
         }
         args.putBoolean("has_pager", true);
         try {
-            fragmentManager.a().a(GalleryPagerFragment.newInstance(args)).a((String) null).c();
+            fragmentManager.beginTransaction().replace(R.id.container, GalleryPagerFragment.newInstance(args)).addToBackStack((String) null).commit();
         } catch (IllegalStateException e) {
             Analytics.sendSecondaryEvent("illegal_state_exception", "MainActivity.onFilterClick", e.getMessage());
             App.restartApp();
@@ -1191,11 +1197,11 @@ public class MainActivity extends AppCompatActivity implements k.b, LinksBackend
     }
 
     @Override
-    public final void onDownloadFamilyClick(String familyId) {
+    public final void onFamilyClick(String familyId) {
         Bundle args = new Bundle();
         args.putString("family_id", familyId);
         try {
-            fragmentManager.a().a(DownloadFragment.newInstance(args)).a((String) null).c();
+            fragmentManager.beginTransaction().replace(R.id.container, DownloadFragment.newInstance(args)).addToBackStack((String) null).commit();
         } catch (IllegalStateException e) {
             Analytics.sendSecondaryEvent("illegal_state_exception", "MainActivity.onDownloadFamilyClick", e.getMessage());
             App.restartApp();
@@ -1204,17 +1210,17 @@ public class MainActivity extends AppCompatActivity implements k.b, LinksBackend
 
     @Override
     public final void onChanged() {
-        List<Fragment> fragments = fragmentManager.d();
+        List<Fragment> fragments = fragmentManager.getFragments();
         if (fragments == null) {
             return;
         }
         for (Fragment fragment : fragments) {
             // Only the first SectionPagerFragment found is updated. A resumed one runs
-            // SectionPagerFragment$2 on the UI thread, and otherwise only refreshPending is set.
+            // SectionRefreshRunnable on the UI thread, and otherwise only refreshPending is set.
             if (fragment instanceof SectionPagerFragment) {
                 SectionPagerFragment sectionPagerFragment = (SectionPagerFragment) fragment;
                 if (sectionPagerFragment.resumed) {
-                    sectionPagerFragment.getActivity().runOnUiThread(new SectionPagerFragment$2(sectionPagerFragment));
+                    sectionPagerFragment.getActivity().runOnUiThread(new SectionRefreshRunnable(sectionPagerFragment));
                     return;
                 }
                 sectionPagerFragment.refreshPending = true;
@@ -1257,9 +1263,9 @@ public class MainActivity extends AppCompatActivity implements k.b, LinksBackend
         TagResult tagResult = new TagResult();
         tagResult.tag = tag;
         tagResult.link = topic.link;
-        args.putString("topic_info", App.getGson().b(tagResult, TagResult.class));
+        args.putString("topic_info", App.getGson().toJson(tagResult, TagResult.class));
         try {
-            fragmentManager.a().a(GalleryFragment.newInstance(args)).a((String) null).c();
+            fragmentManager.beginTransaction().replace(R.id.container, GalleryFragment.newInstance(args)).addToBackStack((String) null).commit();
         } catch (IllegalStateException e) {
             Analytics.sendSecondaryEvent("illegal_state_exception", "MainActivity.onTopicClick", e.getMessage());
             App.restartApp();
@@ -1274,7 +1280,7 @@ public class MainActivity extends AppCompatActivity implements k.b, LinksBackend
             if (redirectTab == null || redirectTab.isEmpty()) {
                 return;
             }
-            Fragment fragment = fragmentManager.a(R.id.container);
+            Fragment fragment = fragmentManager.findFragmentById(R.id.container);
             boolean achievement = false;
             switch(redirectTab) {
                 case "achievement":
@@ -1294,12 +1300,12 @@ public class MainActivity extends AppCompatActivity implements k.b, LinksBackend
                 return;
             }
 
-            Set<String> tabs = LinksBackend.getSectionIds();
+            Set<String> tabs = LinksBackend.getSortedSections();
             List<String> tabList = new ArrayList<>(tabs);
 
-            // An unknown tab stores 0 as sticky_section, while selectTab receives indexOf as it
+            // An unknown tab stores 0 as sticky_section, while selectPage receives indexOf as it
             // is, which is -1 for an unknown tab. The index follows the iteration order of
-            // getSectionIds().
+            // getSortedSections().
             int tabIndex = (tabList.indexOf(redirectTab) >= 0) ? tabList.indexOf(redirectTab) : 0 ;
             PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit().putInt("sticky_section", tabIndex).apply();
             if (getSupportFragmentManager() != null && fragment != null) {
@@ -1307,11 +1313,11 @@ public class MainActivity extends AppCompatActivity implements k.b, LinksBackend
                     menuFragment.setItemSelected("home", fragment instanceof SectionPagerFragment);
                 }
                 if (fragment instanceof SectionPagerFragment) {
-                    ((SectionPagerFragment) fragment).selectTab(tabList.indexOf(redirectTab));
+                    ((SectionPagerFragment) fragment).selectPage(tabList.indexOf(redirectTab));
                 }
             }
             if (fragment instanceof SectionPagerFragment) {
-                ((SectionPagerFragment) fragment).selectTab(tabList.indexOf(redirectTab));
+                ((SectionPagerFragment) fragment).selectPage(tabList.indexOf(redirectTab));
             }
         }
     };

@@ -10,8 +10,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 
-import com.db.query.Condition;
-import com.db.query.Select;
+import com.orm.query.Condition;
+import com.orm.query.Select;
 import com.facebook.appevents.AppEventsLogger;
 
 import java.io.File;
@@ -21,7 +21,7 @@ import java.util.List;
 
 import mobile9.R;
 import mobile9.adapter.PreviewPagerAdapter;
-import mobile9.adapter.PreviewPagerAdapter$1;
+import mobile9.adapter.CaseInsensitiveComparator;
 import mobile9.adapter.model.PreviewItem;
 import mobile9.backend.model.GalleryFile;
 import mobile9.common.FileManager;
@@ -144,7 +144,7 @@ public class PreviewActivity extends FragmentActivity implements View.OnClickLis
 
 				case "wallpapers":
 					// check if wallpaper is downloaded
-					File image = FileManager.getDownloadedFile(this.file);
+					File image = FileManager.getDownloadFile(this.file);
 					if ( image.exists() ) {
 						return new Result(null, image);
 					}
@@ -152,9 +152,9 @@ public class PreviewActivity extends FragmentActivity implements View.OnClickLis
 				case "manga":
 					// use the images extracted from the downloaded archive
 					DownloadTable download = (DownloadTable) Select.from(DownloadTable.class)
-									.where(Condition.field("file_id").eq((Object) this.file.getFileId())).first();
+									.where(Condition.prop("file_id").eq((Object) this.file.getFileId())).first();
 					if ( download != null ) {
-						List<String> images = FileManager.getUnzippedFilePaths(this.file, download.getUnzippedFiles());
+						List<String> images = FileManager.listPartFiles(this.file, download.getUnzippedFiles());
 						return new Result(null, images);
 					}
 					break;
@@ -194,7 +194,7 @@ public class PreviewActivity extends FragmentActivity implements View.OnClickLis
 					List<String> absPaths = (List<String>) result.data;
 					// Sorting with the adapter's comparator before the items are added makes the
 					// pages follow that order.
-					Collections.sort(absPaths, new PreviewPagerAdapter$1(this.adapter));
+					Collections.sort(absPaths, new CaseInsensitiveComparator(this.adapter));
 					for ( String path : absPaths ) {
 						File f = new File(path);
 						this.adapter.previewItems.add(new PreviewItem(f));

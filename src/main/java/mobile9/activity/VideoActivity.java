@@ -64,7 +64,7 @@ public class VideoActivity extends Activity implements MediaPlayer.OnCompletionL
 		if ( restarted ) {
 			restarted = false;
 		} else if ( this.file != null ) {
-			java.io.File stored = FileManager.getDownloadedFile(this.file);
+			java.io.File stored = FileManager.getDownloadFile(this.file);
 
 			if ( stored.exists() ) {
 				this.videoView.setVideoURI(Uri.parse(stored.getAbsolutePath()));

@@ -113,7 +113,7 @@ public class AudiobookAdapter extends RecyclerView.Adapter implements View.OnCli
      * Returns the last clicked tag, or null before any click.
      */
     @Override
-    public final RingtonesItem getActiveItem() {
+    public final RingtonesItem getCurrentItem2() {
         return this.activeTag;
     }
 

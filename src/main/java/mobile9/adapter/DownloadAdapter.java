@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.SortedSet;
 
 import mobile9.R;
 import mobile9.adapter.holder.DownloadViewHolder;
@@ -44,13 +45,24 @@ public class DownloadAdapter
      */
     public int checkedPosition = -1;
     public Listener listener;
-    private Context context;
+    public Context context;
     private RingtonesItem activeRingtone;
     private boolean selectionMode;
 
     public DownloadAdapter(Context context, Listener listener) {
         this.context = context;
         this.listener = listener;
+    }
+
+    /**
+     * Called on the main thread; the list becomes one row per family, then a spacer.
+     */
+    public final void setFamilies(SortedSet<Map.Entry<String, Integer>> families) {
+        new FamilyUpdate(this, families).run();
+    }
+
+    public final void setDownloadItems(List<DownloadItem> downloadItems) {
+        new ItemUpdate(this, downloadItems).run();
     }
 
     public final void setSelectionMode(boolean active) {

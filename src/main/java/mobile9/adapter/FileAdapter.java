@@ -265,8 +265,8 @@ public class FileAdapter extends RecyclerView.Adapter implements
 
         if (downloadProgressBar != null) {
             downloadProgressBar.setIndeterminate(indefinite);
-            downloadProgressBar.setProgress(progress);
             downloadProgressBar.setMax(total);
+            downloadProgressBar.setProgress(progress);
         }
 
         if (cancelButton != null) {

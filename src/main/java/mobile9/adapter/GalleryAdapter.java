@@ -1,7 +1,7 @@
 package mobile9.adapter;
 
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,6 +24,7 @@ import mobile9.adapter.model.RingtonesItem;
 import mobile9.adapter.model.Spacer;
 import mobile9.backend.model.Category;
 import mobile9.backend.model.File;
+import mobile9.backend.model.Response;
 import mobile9.common.AudioPlayer;
 import mobile9.common.Premium;
 
@@ -53,7 +54,7 @@ public class GalleryAdapter extends RecyclerView.Adapter implements View.OnClick
     }
 
     public List<Object> items = new ArrayList<>();
-    g fragmentManager;
+    FragmentActivity fragmentManager;
     public boolean loading;
     public Listener listener;
 
@@ -91,7 +92,7 @@ public class GalleryAdapter extends RecyclerView.Adapter implements View.OnClick
      * The arguments bundle must not be null. sortType is -1 when "sort_type" is absent, and
      * unfiltered is true only when "filter_type" is absent.
      */
-    public GalleryAdapter(g manager, Listener listener, Bundle arguments) {
+    public GalleryAdapter(FragmentActivity manager, Listener listener, Bundle arguments) {
         this.fragmentManager = manager;
         this.listener = listener;
         this.hasTopicInfo = arguments.containsKey("topic_info");
@@ -108,6 +109,16 @@ public class GalleryAdapter extends RecyclerView.Adapter implements View.OnClick
      */
     public final boolean isEmpty() {
         return fileCount == 0 && !hasMore && !newestShown;
+    }
+
+    // Set when a load failure has been shown
+    public boolean errorShown;
+
+    /**
+     * Applies one loaded page; called on the main thread.
+     */
+    public final void addToItems(Response response, Bundle extras) {
+        new GalleryDataUpdater(this, extras, response).run();
     }
 
     @Override

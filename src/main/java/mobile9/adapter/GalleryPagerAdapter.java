@@ -4,7 +4,9 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.util.SparseArray;
+import android.view.ViewGroup;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +22,7 @@ import mobile9.util.Utils;
  * Pager for gallery tabs: an optional categories filter tab, then sort tabs. Each page gets a
  * cloned arguments bundle with its own sort_type.
  */
-public class GalleryPagerAdapter extends n {
+public class GalleryPagerAdapter extends FragmentPagerAdapter {
     public List<PagerItem> pagerItems = new ArrayList<>();
     private Bundle arguments;
     private String familyId;
@@ -96,7 +98,7 @@ public class GalleryPagerAdapter extends n {
         }
 
         this.notifyDataSetChanged();
-        tabs.b();
+        tabs.removeAllTabs();
 
         // Width-dependent padding, only for scrollable tabs (mode 0)
         int width = Utils.pxToDp(ResourcesUtil.getDimension(R.dimen.screen_width));
@@ -117,7 +119,7 @@ public class GalleryPagerAdapter extends n {
             }
 
             // Add each tab without selecting it.
-            tabs.addTab(tabs.newTab().a(title), false);
+            tabs.addTab(tabs.newTab().setText(title), false);
         }
     }
 
@@ -125,7 +127,7 @@ public class GalleryPagerAdapter extends n {
      * Position indexes pagerItems, so populateTabs must have run before pages are requested.
      */
     @Override
-    public final Fragment a(int position) {
+    public final Fragment getItem(int position) {
         // Each fragment gets its own copy of the arguments bundle.
         Bundle args =  (Bundle) this.arguments.clone();
 
@@ -136,5 +138,19 @@ public class GalleryPagerAdapter extends n {
     @Override
     public int getCount() {
         return this.pagerItems.size();
+    }
+
+    // The live page fragments by position, as the pager made or reattached them.
+    private SparseArray<Fragment> fragments = new SparseArray<>();
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
+        fragments.put(position, fragment);
+        return fragment;
+    }
+
+    public final Fragment getFragment(int position) {
+        return fragments.get(position);
     }
 }

@@ -32,12 +32,7 @@ public class GifCallback implements Gif.Callback {
             adapter.gifView.setVisibility(View.VISIBLE);
 
             // Start the animation thread
-            GifImageView view = adapter.gifView;
-            view.animating = true;
-            if (view.canStart()) {
-                view.animationThread = new Thread(view);
-                view.animationThread.start();
-            }
+            adapter.gifView.startAnimation();
         }
     }
 }

@@ -2,7 +2,7 @@ package mobile9.adapter;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,7 +12,7 @@ import mobile9.adapter.model.PagerItem;
 /**
  * Pages come straight from pagerItems. The list must be filled before the pager asks for pages.
  */
-public class MangaPagerAdapter extends o {
+public class MangaPagerAdapter extends FragmentStatePagerAdapter {
     public List<PagerItem> pagerItems = new ArrayList<>();
 
     public MangaPagerAdapter(FragmentManager mgr) {
@@ -20,7 +20,7 @@ public class MangaPagerAdapter extends o {
     }
 
     @Override
-    public final Fragment a(int position) {
+    public final Fragment getItem(int position) {
         return this.pagerItems.get(position).getFragment();
     }
 

@@ -316,8 +316,8 @@ public class MenuAdapter extends RecyclerView.Adapter implements
 			}
 			if (progressBar != null) {
 				progressBar.setIndeterminate(false);
-				progressBar.setProgress(progress);
 				progressBar.setMax(max);
+				progressBar.setProgress(progress);
 				progressBar.setVisibility(View.VISIBLE);
 			}
 		}

@@ -3,7 +3,7 @@ package mobile9.adapter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,7 +15,7 @@ import mobile9.fragment.PreviewFragment;
 /**
  * One PreviewFragment per entry in previewItems. The page count follows the list size.
  */
-public class PreviewPagerAdapter extends o {
+public class PreviewPagerAdapter extends FragmentStatePagerAdapter {
 
 	public List<PreviewItem> previewItems = new ArrayList<>();
 
@@ -29,13 +29,13 @@ public class PreviewPagerAdapter extends o {
 	}
 
 	@Override
-	public final Fragment a(int position) {
+	public final Fragment getItem(int position) {
 		PreviewItem previewItem = previewItems.get(position);
 
 		Bundle args = new Bundle();
 		// The item goes into the fragment arguments as a string under "preview_item", not as the
 		// object itself.
-		args.putString("preview_item", App.getGson().b(previewItem, PreviewItem.class));
+		args.putString("preview_item", App.getGson().toJson(previewItem, PreviewItem.class));
 
 		return PreviewFragment.newInstance(args);
 	}

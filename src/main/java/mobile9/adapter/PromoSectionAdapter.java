@@ -38,8 +38,8 @@ public class PromoSectionAdapter extends PagerAdapter {
 		promoImage.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The captured position tells openMooCashPage which slot was tapped.
-				Utils.openMooCashPage(position);
+				// The captured position tells openWebPage which slot was tapped.
+				Utils.openWebPage(position);
 			}
 		});
 		// The page must be added to the container here and removed in destroyItem.

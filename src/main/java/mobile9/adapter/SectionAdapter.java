@@ -1,7 +1,7 @@
 package mobile9.adapter;
 
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -31,7 +31,9 @@ import mobile9.backend.model.Folder;
 import mobile9.backend.model.GalleryCollection;
 import mobile9.backend.model.GalleryFolder;
 import mobile9.backend.model.GalleryTopic;
+import mobile9.backend.model.MusicResponse;
 import mobile9.backend.model.SectionResponse;
+import mobile9.backend.model.YoutubeResponse;
 import mobile9.common.AudioPlayer;
 import mobile9.common.Premium;
 import mobile9.core.Analytics;
@@ -110,14 +112,14 @@ public class SectionAdapter extends RecyclerView.Adapter
 	}
 	
 	@Override
-	public final RingtonesItem getActiveRingtone() {
+	public final RingtonesItem getCurrentItem2() {
 		return activeRingtone;
 	}
 
 	public List<Object> items = new ArrayList<Object>();
 	public int sectionCount = 0;
 
-	g host;
+	FragmentActivity host;
 	public Listener listener;
 
 	public boolean hasMore;
@@ -138,7 +140,7 @@ public class SectionAdapter extends RecyclerView.Adapter
 	
 	int insertIndex;
 
-	public SectionAdapter(g host, Listener listener, Bundle arguments) {
+	public SectionAdapter(FragmentActivity host, Listener listener, Bundle arguments) {
 		this.host = host;
 		this.listener = listener;
 		if (arguments != null) {
@@ -158,6 +160,23 @@ public class SectionAdapter extends RecyclerView.Adapter
 		musicAdded = false;
 		
 		items.clear();
+	}
+
+	public boolean hasError;
+
+	/**
+	 * Called from the load task's worker thread; each page is applied on the UI thread.
+	 */
+	public final void setPage(SectionResponse response, Bundle extras) {
+		host.runOnUiThread(new SectionAdapter$1(this, response, extras));
+	}
+
+	public final void setYoutubeResponse(YoutubeResponse response) {
+		host.runOnUiThread(new SectionAdapter$2(this, response));
+	}
+
+	public final void setMusic(MusicResponse response) {
+		host.runOnUiThread(new SectionAdapter$3(this, response));
 	}
 
 	/**
@@ -235,7 +254,7 @@ public class SectionAdapter extends RecyclerView.Adapter
 		} else if (v.getId() == R.id.retry) {
 			listener.onLoadMore();
 		} else if (v.getId() == R.id.viewPager) {
-			Utils.openMooCashPage(((ViewPager) v).getCurrentItem());
+			Utils.openWebPage(((ViewPager) v).getCurrentItem());
 		} else if (v.getId() == R.id.tap) {
 			// The tag is read as the row's position in items.
 			int position = (Integer) v.getTag();			

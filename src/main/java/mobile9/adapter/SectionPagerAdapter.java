@@ -2,8 +2,8 @@ package mobile9.adapter;
 
 import android.app.Activity;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.k;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,13 +15,13 @@ import mobile9.common.Update;
 /**
  * Pager over PagerItem pages. clearPages sets pages to null, so every accessor checks for null.
  */
-public class SectionPagerAdapter extends o {
+public class SectionPagerAdapter extends FragmentStatePagerAdapter {
 
 	public List<PagerItem> pages = new ArrayList<PagerItem>();	
 	final Activity activity;
 	public final UpdateResponse updateResponse;
 
-	public SectionPagerAdapter(Activity activity, k fm) {
+	public SectionPagerAdapter(Activity activity, FragmentManager fm) {
 		super(fm);
 		this.activity = activity;
 		// The update response is loaded once, when the adapter is constructed.
@@ -52,7 +52,7 @@ public class SectionPagerAdapter extends o {
 	}
 
 	@Override
-	public final Fragment a(int i) {
+	public final Fragment getItem(int i) {
 		if (pages != null) {
 			int size = pages.size();
 			if (size > 0 && i < size) {

@@ -2,6 +2,8 @@ package mobile9.adapter;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,6 +30,7 @@ import mobile9.backend.model.GallerySuggestion;
 import mobile9.backend.model.GalleryTopic;
 import mobile9.backend.model.TagResult;
 import mobile9.backend.model.Topic;
+import mobile9.backend.model.TopicResponse;
 import mobile9.common.AudioPlayer;
 import mobile9.core.App;
 
@@ -101,9 +104,17 @@ public class TopicAdapter extends RecyclerView.Adapter
         if (savedInstanceState != null) {
             String json = savedInstanceState.getString("topic_info");
             if (json != null) {
-                tagResult = App.getGson().a(json, TagResult.class);
+                tagResult = App.getGson().fromJson(json, TagResult.class);
             }
         }
+    }
+
+    /**
+     * Called on the worker thread; the rows are added on the main thread.
+     */
+    public final void setItems(TopicResponse response, String mode)
+    {
+        new Handler(Looper.getMainLooper()).post(new TopicLoadTask(this, response, mode));
     }
 
     @Override

@@ -1,7 +1,7 @@
 package mobile9.backend;
 
-import com.a.b.a_2;
-import com.a.b.b;
+import com.orm.query.Condition;
+import com.orm.query.Select;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.stream.JsonReader;
 
@@ -34,11 +34,11 @@ public class ChartBackend {
     }
 
     public static Result fetchChart(final String chartName) {
-        ChartTable chartTable = b.a(ChartTable.class)
-                .a(a_2
-                        .a("name").a(chartName)
+        ChartTable chartTable = Select.from(ChartTable.class)
+                .where(Condition
+                        .prop("name").eq(chartName)
                 )
-                .b();
+                .first();
 
         Response response = null;
         // A new row is saved with no JSON, so the network fetch below always runs the first time a

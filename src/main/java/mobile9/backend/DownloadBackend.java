@@ -8,8 +8,8 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 
-import com.a.b.a_2;
-import com.a.b.b;
+import com.orm.query.Condition;
+import com.orm.query.Select;
 import com.google.gson.JsonParseException;
 
 import java.io.File;
@@ -50,15 +50,15 @@ public class DownloadBackend {
 
         List<DownloadItem> downloadItems = new ArrayList<>();
 
-        b<DownloadTable> query = b.a(DownloadTable.class)
-                .a(
-                        a_2.a("status").b(-2),
-                        a_2.a("family_id").a(familyId)
+        Select<DownloadTable> query = Select.from(DownloadTable.class)
+                .where(
+                        Condition.prop("status").notEq(-2),
+                        Condition.prop("family_id").eq(familyId)
                 );
-        query.d = "timestamp DESC";
+        query.orderBy("timestamp DESC");
 
-        Map<String, DownloadService.DownloadInfo> downloadInfos = Downloader.getDownloadInfos();
-        for (DownloadTable downloadTable : query.a()) {
+        Map<String, DownloadService.DownloadInfo> downloadInfos = Downloader.getDownloads();
+        for (DownloadTable downloadTable : query.list()) {
             GalleryFile file = null;
             try {
                 file = App.getGson().fromJson(downloadTable.getJsonData(), GalleryFile.class);
@@ -116,6 +116,7 @@ public class DownloadBackend {
                     case "audiobooks":
                     case "stickers":
                     case "chat":
+                    case "manga":
                         // These families are stored as several parts, so each part is deleted
                         // rather than one target file.
                         for (File part : FileManager.listDownloadedParts(file)) {
@@ -129,8 +130,8 @@ public class DownloadBackend {
                         }
                 }
 
-                downloadTable = b.a(DownloadTable.class)
-                        .a(a_2.a("file_id").a(file.getFileId())).b();
+                downloadTable = Select.from(DownloadTable.class)
+                        .where(Condition.prop("file_id").eq(file.getFileId())).first();
                 if (downloadTable != null) {
                     downloadTable.delete();
                 }

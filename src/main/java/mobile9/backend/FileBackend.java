@@ -2,8 +2,8 @@ package mobile9.backend;
 
 import android.os.Bundle;
 
-import com.a.b.a_2;
-import com.a.b.b;
+import com.orm.query.Condition;
+import com.orm.query.Select;
 import com.google.gson.JsonSyntaxException;
 
 import java.util.ArrayList;
@@ -48,12 +48,12 @@ public class FileBackend {
             updateBackground = inputData.getBoolean("update_background", updateBackground);
         }
 
-        FileTable table = b.a(FileTable.class)
-                .a(
-                        a_2.a("file_id").a(file.getFileId()),
-                        a_2.a("lang").a(Config.getLanguage())
+        FileTable table = Select.from(FileTable.class)
+                .where(
+                        Condition.prop("file_id").eq(file.getFileId()),
+                        Condition.prop("lang").eq(Config.getLanguage())
                 )
-                .b();
+                .first();
         // A cached copy is returned immediately unless the caller asks for a background update.
         if (table != null && !updateBackground) {
             Config.isAdsEnabled();

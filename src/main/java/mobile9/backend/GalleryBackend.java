@@ -2,8 +2,8 @@ package mobile9.backend;
 
 import android.os.Bundle;
 
-import com.a.b.a_2;
-import com.a.b.b;
+import com.orm.query.Condition;
+import com.orm.query.Select;
 import com.google.gson.JsonSyntaxException;
 
 import java.lang.reflect.Field;
@@ -112,13 +112,13 @@ public class GalleryBackend {
     public final Result loadGallery(Bundle args) {
         GalleryCategoryResponse galleryResponse = null;
         String link = args != null ? args.getString("link") : null;
-        GalleryTable cachedResult = (GalleryTable) b.a(GalleryTable.class)
-                .a(a_2.a("family_id").a((Object)familyId),
-                        a_2.a("sort_type").a(sortType),
-                        a_2.a("filter_id").a(filterId),
-                        a_2.a("filter_type").a(filterType),
-                        a_2.a("page_num").a(pageNum),
-                        a_2.a("lang").a(Config.getDeviceInfo())).b();
+        GalleryTable cachedResult = (GalleryTable) Select.from(GalleryTable.class)
+                .where(Condition.prop("family_id").eq((Object)familyId),
+                        Condition.prop("sort_type").eq(sortType),
+                        Condition.prop("filter_id").eq(filterId),
+                        Condition.prop("filter_type").eq(filterType),
+                        Condition.prop("page_num").eq(pageNum),
+                        Condition.prop("lang").eq(Config.getDeviceInfo())).first();
 
         // A cached row is used when offline regardless of its age, or when online if it is less
         // than 3600 seconds old. For example, a row saved at 1000 s is served through 4600 s. A
@@ -140,7 +140,7 @@ public class GalleryBackend {
             }
         }
 
-        Result resp = Http.newRequest().url(buildUrl(link)).tag(buildCacheKey(false)).execute();
+        Result resp = Http.newRequest().setUrl(buildUrl(link)).setTag(buildCacheKey(false)).execute2();
         String response;
         if (resp.isSuccess()) {
             response = (String)resp.data;
@@ -207,12 +207,12 @@ public class GalleryBackend {
             }
         }
 
-        GalleryTable cachedResult = (GalleryTable) b.a(GalleryTable.class)
-                .a(a_2.a("family_id").a((Object)familyId),
-                        a_2.a("filter_id").a((Object)filterId),
-                        a_2.a("filter_type").a(this.filterType),
-                        a_2.a("page_num").a(1),
-                        a_2.a("lang").a(Config.getDeviceInfo())).b();
+        GalleryTable cachedResult = (GalleryTable) Select.from(GalleryTable.class)
+                .where(Condition.prop("family_id").eq((Object)familyId),
+                        Condition.prop("filter_id").eq((Object)filterId),
+                        Condition.prop("filter_type").eq(this.filterType),
+                        Condition.prop("page_num").eq(1),
+                        Condition.prop("lang").eq(Config.getDeviceInfo())).first();
 
         GalleryCategoryResponse galleryResponse = null;
         if (cachedResult != null) {
@@ -246,7 +246,7 @@ public class GalleryBackend {
             }
         }
 
-        Result resp = Http.newRequest().url(buildUrl(link)).tag(buildCacheKey(true)).execute();
+        Result resp = Http.newRequest().setUrl(buildUrl(link)).setTag(buildCacheKey(true)).execute2();
         if (resp.isSuccess()) {
             response = (String)resp.data;
             try {
@@ -284,10 +284,10 @@ public class GalleryBackend {
      * language, and never writes one itself.
      */
     private Result loadMangaFolders() {
-        GalleryTable cachedResult = (GalleryTable) b.a(GalleryTable.class)
-                .a(a_2.a("family_id").a((Object)familyId),
-                        a_2.a("page_num").a(1),
-                        a_2.a("lang").a(Config.getDeviceInfo())).b();
+        GalleryTable cachedResult = (GalleryTable) Select.from(GalleryTable.class)
+                .where(Condition.prop("family_id").eq((Object)familyId),
+                        Condition.prop("page_num").eq(1),
+                        Condition.prop("lang").eq(Config.getDeviceInfo())).first();
 
         GalleryMangaResponse mangaResponse = null;
         if (cachedResult != null) {
@@ -305,7 +305,7 @@ public class GalleryBackend {
 
         pageNum = 1;
 
-        Result resp = Http.newRequest().url(buildUrl(null)).tag(buildCacheKey(true)).execute();
+        Result resp = Http.newRequest().setUrl(buildUrl(null)).setTag(buildCacheKey(true)).execute2();
         String response;
         if (resp.isSuccess()) {
             response = (String)resp.data;
@@ -336,13 +336,13 @@ public class GalleryBackend {
      * refresh deletes rows for the same topic tag, family, filter and language.
      */
     public final Result loadTopic(Bundle args) {
-        TopicTable cachedResult = (TopicTable) b.a(TopicTable.class)
-                .a(a_2.a("type").a(3),
-                        a_2.a("topic").a(topic),
-                        a_2.a("family_id").a(familyId),
-                        a_2.a("filter_id").a(filterId),
-                        a_2.a("page_num").a(pageNum),
-                        a_2.a("lang").a(Config.getDeviceInfo())).b();
+        TopicTable cachedResult = (TopicTable) Select.from(TopicTable.class)
+                .where(Condition.prop("type").eq(3),
+                        Condition.prop("topic").eq(topic.tag),
+                        Condition.prop("family_id").eq(familyId),
+                        Condition.prop("filter_id").eq(filterId),
+                        Condition.prop("page_num").eq(pageNum),
+                        Condition.prop("lang").eq(Config.getDeviceInfo())).first();
 
         GalleryTopicResponse topicResponse;
         if (cachedResult != null) {
@@ -363,7 +363,7 @@ public class GalleryBackend {
             }
         }
 
-        Result resp = Http.newRequest().url(buildUrl(null)).tag(buildCacheKey(false)).execute();
+        Result resp = Http.newRequest().setUrl(buildUrl(null)).setTag(buildCacheKey(false)).execute2();
         String response;
         if (resp.isSuccess()) {
             response = (String)resp.data;
@@ -410,10 +410,10 @@ public class GalleryBackend {
      * pages for that family and language.
      */
     public final Result loadManga(Bundle args) {
-        GalleryTable cachedResult = (GalleryTable) b.a(GalleryTable.class)
-                .a(a_2.a("family_id").a((Object)familyId),
-                        a_2.a("page_num").a(pageNum),
-                        a_2.a("lang").a(Config.getDeviceInfo())).b();
+        GalleryTable cachedResult = (GalleryTable) Select.from(GalleryTable.class)
+                .where(Condition.prop("family_id").eq((Object)familyId),
+                        Condition.prop("page_num").eq(pageNum),
+                        Condition.prop("lang").eq(Config.getDeviceInfo())).first();
 
         GalleryMangaResponse mangaResponse;
         if (cachedResult != null) {
@@ -434,7 +434,7 @@ public class GalleryBackend {
             }
         }
 
-        Result resp = Http.newRequest().url(buildUrl(null)).tag(buildCacheKey(false)).execute();
+        Result resp = Http.newRequest().setUrl(buildUrl(null)).setTag(buildCacheKey(false)).execute2();
         String response;
         if (resp.isSuccess()) {
             response = (String)resp.data;
@@ -475,10 +475,10 @@ public class GalleryBackend {
      * collection must be non-null. Rows are keyed by collection id, page and language.
      */
     public final Result loadCollection(Bundle args) {
-        CollectionTable cachedResult = (CollectionTable) b.a(CollectionTable.class)
-                .a(a_2.a("collection_id").a(collection.id),
-                        a_2.a("page_num").a(pageNum),
-                        a_2.a("lang").a(Config.getDeviceInfo())).b();
+        CollectionTable cachedResult = (CollectionTable) Select.from(CollectionTable.class)
+                .where(Condition.prop("collection_id").eq(collection.id),
+                        Condition.prop("page_num").eq(pageNum),
+                        Condition.prop("lang").eq(Config.getDeviceInfo())).first();
 
         GalleryCollectionsResponse collectionResponse;
         if (cachedResult != null) {
@@ -500,7 +500,7 @@ public class GalleryBackend {
         }
 
         collectionResponse = null;
-        Result resp = Http.newRequest().url(buildUrl(null)).tag(buildCacheKey(false)).execute();
+        Result resp = Http.newRequest().setUrl(buildUrl(null)).setTag(buildCacheKey(false)).execute2();
         String response;
         if (resp.isSuccess()) {
             response = (String)resp.data;
@@ -682,9 +682,9 @@ public class GalleryBackend {
         }
 
         if (familyId != null) {
-            Thumb.addQueryParams(familyId, query);
+            Thumb.addThumbParams(familyId, query);
         } else if (collection != null) {
-            Thumb.addQueryParams(collection.family, query);
+            Thumb.addThumbParams(collection.family, query);
         }
 
         if ((popularLink == null) || popularLink.isEmpty()) {

@@ -5,8 +5,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.a.b.a_2;
-import com.a.b.b;
+import com.orm.query.Condition;
+import com.orm.query.Select;
 import com.google.gson.JsonSyntaxException;
 
 import java.util.ArrayList;
@@ -391,9 +391,9 @@ public class LinksBackend {
     public static String getApkVersion() {
         if (apkVersion == null) {
             apkVersion = "store";
-            SettingsTable table = (SettingsTable) b.a(SettingsTable.class)
-                    .a(a_2.a("key").a((Object) "apk_version"))
-                    .b();
+            SettingsTable table = (SettingsTable) Select.from(SettingsTable.class)
+                    .where(Condition.prop("key").eq((Object) "apk_version"))
+                    .first();
             if (App.decoFlavor) {
                 apkVersion = "mobile9";
                 if (table == null) {
@@ -419,9 +419,9 @@ public class LinksBackend {
      * so getApkVersion inside onChanged still returns the previous value.
      */
     public static void setApkVersion(String version) {
-        SettingsTable table = (SettingsTable) b.a(SettingsTable.class)
-                .a(a_2.a("key").a((Object) "apk_version"))
-                .b();
+        SettingsTable table = (SettingsTable) Select.from(SettingsTable.class)
+                .where(Condition.prop("key").eq((Object) "apk_version"))
+                .first();
         if (table == null) {
             table = new SettingsTable();
             table.setKey("apk_version");
@@ -474,9 +474,9 @@ public class LinksBackend {
             return new Result(null, cachedResponse);
         }
         String apkVersion = getApkVersion();
-        LinksTable table = (LinksTable) b.a(LinksTable.class)
-                .a(a_2.a("apk_version").a((Object) apkVersion))
-                .b();
+        LinksTable table = (LinksTable) Select.from(LinksTable.class)
+                .where(Condition.prop("apk_version").eq((Object) apkVersion))
+                .first();
         // Stored rows are per apk version, so a version change never reads another version's
         // links.
         if (table != null && !background) {
@@ -499,13 +499,13 @@ public class LinksBackend {
             }
         }
         Result result = Http.newRequest()
-            .url(buildFamilyListUrl())
-            .tag("links_backend").execute();
+            .setUrl(buildFamilyListUrl())
+            .setTag("links_backend").execute2();
         if (result.isSuccess()) {
             if (!Config.getCountryCode().isEmpty()) {
                 result = Http.newRequest()
-                    .url(buildFamilyListUrl())
-                    .tag("links_backend").execute();
+                    .setUrl(buildFamilyListUrl())
+                    .setTag("links_backend").execute2();
                 if (!result.isSuccess()) {
                     return result;
                 }

@@ -6,8 +6,8 @@ import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.a.b.a_2;
-import com.a.b.b;
+import com.orm.query.Condition;
+import com.orm.query.Select;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonSyntaxException;
 
@@ -56,9 +56,9 @@ public class MemberBackend {
     @SuppressWarnings("unchecked")
     public static void loadPreferences() {
         memberLoaded = MemberTable.findById(MemberTable.class, 1l) != null;
-        SettingsTable settingsTable = b.a(SettingsTable.class)
-                .a(a_2.a("key").a((Object) "prefer_google_play"))
-                .b();
+        SettingsTable settingsTable = Select.from(SettingsTable.class)
+                .where(Condition.prop("key").eq((Object) "prefer_google_play"))
+                .first();
         // On first run the default is "1" for the "store" APK version and "" otherwise. It is
         // saved so later runs read it back.
         if (settingsTable == null) {
@@ -241,9 +241,9 @@ public class MemberBackend {
 
     @SuppressWarnings("unchecked")
     private static void storePreferGooglePlay(boolean preferGooglePlay) {
-        SettingsTable settingsTable = b.a(SettingsTable.class)
-                .a(a_2.a("key").a((Object) "prefer_google_play"))
-                .b();
+        SettingsTable settingsTable = Select.from(SettingsTable.class)
+                .where(Condition.prop("key").eq((Object) "prefer_google_play"))
+                .first();
         if (settingsTable == null) {
             settingsTable = new SettingsTable();
             settingsTable.setKey("prefer_google_play");

@@ -4,8 +4,8 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 
-import com.a.b.a_2;
-import com.a.b.b;
+import com.orm.query.Condition;
+import com.orm.query.Select;
 import com.google.gson.JsonSyntaxException;
 
 import java.util.Calendar;
@@ -71,9 +71,9 @@ public class SearchBackend {
             }
             return new Result(null, c, args);
         } else if (query != null) {
-            SearchTable searchTable = b.a(SearchTable.class)
-                    .a(a_2.a("query").a((Object) query), a_2.a("family_id").a((Object) family_id), a_2.a("section_id").a((Object) section_id))
-                    .b();
+            SearchTable searchTable = Select.from(SearchTable.class)
+                    .where(Condition.prop("query").eq((Object) query), Condition.prop("family_id").eq((Object) family_id), Condition.prop("section_id").eq((Object) section_id))
+                    .first();
             SearchResponse response = null;
 
             if (searchTable != null) {

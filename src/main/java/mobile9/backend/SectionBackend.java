@@ -2,8 +2,8 @@ package mobile9.backend;
 
 import android.os.Bundle;
 
-import com.a.b.a_2;
-import com.a.b.b;
+import com.orm.query.Condition;
+import com.orm.query.Select;
 import com.crashlytics.android.Crashlytics;
 import com.google.gson.JsonSyntaxException;
 
@@ -72,12 +72,12 @@ public class SectionBackend {
         }
 
         SectionResponse response = null;
-        SectionTable sectionTable = b.a(SectionTable.class)
-                .a(a_2.a("section_id").a((Object) sectionId),
-                        a_2.a("families").a((Object) families),
-                        a_2.a("page_num").a(pageNum),
-                        a_2.a("lang").a((Object) Config.getDeviceInfo()))
-                .b();
+        SectionTable sectionTable = Select.from(SectionTable.class)
+                .where(Condition.prop("section_id").eq((Object) sectionId),
+                        Condition.prop("families").eq((Object) families),
+                        Condition.prop("page_num").eq(pageNum),
+                        Condition.prop("lang").eq((Object) Config.getDeviceInfo()))
+                .first();
         if (sectionTable != null) {
             // A cached row counts as fresh for 1800 seconds, which is 30 minutes.
             Calendar cal = Utils.getCalendarFromSeconds(sectionTable.getTimestamp());
@@ -193,7 +193,7 @@ public class SectionBackend {
     private String buildUrl() {
         Map<String, String> params = new HashMap<>();
         params.put("pg", String.valueOf(pageNum));
-        Thumb.addParams(sectionId, params);
+        Thumb.addThumbParams(sectionId, params);
         String sectionUrl = LinksBackend.getLink("sections." + sectionId);
         try {
             // Paths of the form /s/<name>/ get the page number appended as a path segment

@@ -2,8 +2,8 @@ package mobile9.backend;
 
 import android.os.Bundle;
 
-import com.a.b.a_2;
-import com.a.b.b;
+import com.orm.query.Condition;
+import com.orm.query.Select;
 import com.google.gson.JsonSyntaxException;
 
 import java.util.Calendar;
@@ -82,7 +82,7 @@ public class TopicBackend {
 
         // The cached row is matched on type, topic, family and device language, so each language
         // keeps its own copy.
-        TopicTable topicTable = b.a(TopicTable.class).a(a_2.a("type").a(databaseType), a_2.a("topic").a(topicName), a_2.a("family_id").a(family), a_2.a("lang").a(Config.getDeviceInfo())).b();
+        TopicTable topicTable = Select.from(TopicTable.class).where(Condition.prop("type").eq(databaseType), Condition.prop("topic").eq(topicName), Condition.prop("family_id").eq(family), Condition.prop("lang").eq(Config.getDeviceInfo())).first();
         if (topicTable != null) {
             Calendar cacheTime = Utils.getCalendarFromSeconds(topicTable.getTimestamp());
             // A cached entry stays fresh for one hour (3600 seconds) after its stored timestamp.
@@ -151,8 +151,8 @@ public class TopicBackend {
             Analytics.sendSecondaryEvent("empty_url", "TopicBackend", builder.toString());
         }
 
-        if (section != null) Thumb.addSection(section, params);
-        else if (this.family != null) Thumb.addFamily(this.family, params);
+        if (section != null) Thumb.addThumbParams(section, params);
+        else if (this.family != null) Thumb.addThumbParams(this.family, params);
 
         // The request is tagged with the same key that getCacheKey returns.
         Result result = request.setUrl(LinksBackend.buildUrl(url, params)).

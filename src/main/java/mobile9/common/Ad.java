@@ -69,6 +69,14 @@ public class Ad {
 
 		if (activity != null && !activity.isFinishing()) {
 			if (!Config.facebookAdPlacementId.isEmpty()) {
+				// The previous banner is taken down first, so banners don't pile up each time a
+				// page loads one.
+				if (bannerAdView != null) {
+					ViewGroup parent = (ViewGroup) bannerAdView.getParent();
+					if (parent != null)
+						parent.removeView(bannerAdView);
+					bannerAdView.destroy();
+				}
 				bannerAdView = new AdView(activity, Config.facebookAdPlacementId, AdSize.BANNER_HEIGHT_50);
 				bannerAdView.setAdListener(new AdListener() {
 					@Override
@@ -179,10 +187,10 @@ public class Ad {
 				&& (force || (++mopubShowCount > 0 && (mopubShowCount == 2 || mopubShowCount % 5 == 0)))) {
 			interstitialListener = listener;
 
-			if (mopubInterstitial.isReady())
+			if (mopubInterstitial.isReady()) {
 				mopubInterstitial.show();
-
-			return true;
+				return true;
+			}
 		}
 
 		return false;

@@ -17,10 +17,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v4.app.x;
+import android.support.v4.app.NotificationCompat;
 
-import com.a.b.a_2;
-import com.a.b.b;
+import com.orm.query.Condition;
+import com.orm.query.Select;
 
 import java.io.IOException;
 import java.util.HashSet;
@@ -83,7 +83,7 @@ public class Downloader {
     private static DownloadService service;
 
     private static NotificationManager notificationManager;
-    private static x.d notificationBuilder;
+    private static NotificationCompat.Builder notificationBuilder;
 
     /**
      * -1 means no result is waiting, 1 means the store page answered 2xx, and 0 means any other
@@ -101,7 +101,7 @@ public class Downloader {
     private static DownloadService.Listener downloadListener = new DownloadService.Listener() {
 
         @Override
-        public final void onDownloadFinished(final GalleryFile galleryFile, final boolean result, final boolean aborted, final int errorCode) {
+        public final void onDownloadEnded(final GalleryFile galleryFile, final boolean result, final boolean aborted, final int errorCode) {
             // The notification is updated before the listener filter below, so it tracks every
             // download, not only the watched file.
             if (service != null && service.downloads != null) {
@@ -119,7 +119,7 @@ public class Downloader {
                         // Only a success points the notification tap at the finished file. A
                         // failure keeps the previous intent.
                         if (result) {
-                            notificationBuilder.e = buildContentIntent(galleryFile);
+                            notificationBuilder.setContentIntent(buildContentIntent(galleryFile));
                         }
 
                         String message = ResourcesUtil.getString(result ? R.string.download_completed : R.string.download_failed);
@@ -131,17 +131,17 @@ public class Downloader {
                             message = ResourcesUtil.getString(R.string.file_not_found);
                         }
 
-                        notificationBuilder.a(System.currentTimeMillis()).a(0, 0, false).a(R.mipmap.ic_notification).b(message);
-                        notificationManager.notify(1, notificationBuilder.b());
+                        notificationBuilder.setWhen(System.currentTimeMillis()).setProgress(0, 0, false).setSmallIcon(R.mipmap.ic_notification).setContentText(message);
+                        notificationManager.notify(1, notificationBuilder.build());
                     }
 
                 } else if (!service.downloads.isEmpty()) {
                     // Other downloads are still running. The notification takes the name of the
                     // first entry the map's iterator yields.
                     Map.Entry<String, DownloadService.DownloadInfo> mapEntry = service.downloads.entrySet().iterator().next();
-                    String newFileName = mapEntry.getValue().request.file.name;
-                    notificationBuilder.a(newFileName);
-                    notificationManager.notify(1, notificationBuilder.b());
+                    String newFileName = mapEntry.getValue().task.file.name;
+                    notificationBuilder.setContentTitle(newFileName);
+                    notificationManager.notify(1, notificationBuilder.build());
                 }
             }
 
@@ -175,7 +175,7 @@ public class Downloader {
         }
 
         @Override
-        public final void onFileChanged(final GalleryFile galleryFile, final boolean singleFile) {
+        public final void onDownloadFinished(final GalleryFile galleryFile, final boolean singleFile) {
             // Unlike the other callbacks, this one ignores the fileId filter.
             android.os.Handler handler = new Handler(Looper.getMainLooper());
             handler.post(new Runnable() {
@@ -198,7 +198,7 @@ public class Downloader {
         }
 
         @Override
-        public final void onPartFinished(final GalleryFile galleryFile, final boolean result, final int receivedParts) {
+        public final void onStatusChanged(final GalleryFile galleryFile, final boolean result, final int receivedParts) {
             if (listener == null || (!fileId.isEmpty() && !fileId.equals(galleryFile.getFileId()))) {
                 return;
             }
@@ -227,12 +227,12 @@ public class Downloader {
             GalleryFile lastFile = null;
             for (GalleryFile pendingFile : pendingFiles) {
                 lastFile = pendingFile;
-                service.addDownload(lastFile);
+                service.download(lastFile);
             }
             pendingFiles.clear();
 
             for (String id : pendingIds) {
-                service.cancelDownload(id);
+                service.cancel(id);
             }
             pendingIds.clear();
 
@@ -271,10 +271,10 @@ public class Downloader {
             notificationManager.createNotificationChannel(notificationChannel);
         }
 
-        notificationBuilder = new x.d(Downloader.context, channelId).a();
-        notificationBuilder.a(2, false);
+        notificationBuilder = new NotificationCompat.Builder(Downloader.context, channelId).setAutoCancel(true);
+        notificationBuilder.setOngoing(false);
         // Until a download succeeds, a tap opens MainActivity without file info.
-        notificationBuilder.e = buildContentIntent(null);
+        notificationBuilder.setContentIntent(buildContentIntent(null));
     }
 
     public static void setListener(Listener listener) {
@@ -313,7 +313,7 @@ public class Downloader {
             Intent intent = new Intent(context, DownloadService.class);
             context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         } else {
-            service.addDownload(galleryFile);
+            service.download(galleryFile);
         }
 
         // A single timer runs NotifTask immediately and then every 1000 ms, until the last
@@ -332,7 +332,7 @@ public class Downloader {
     public static boolean openMarket(GalleryFile galleryFile) {
         // Returns false and opens nothing when a logged-out user has a direct download link, when
         // the file is not an app, or when it has no market URL.
-        if (!MemberBackend.isLoggedIn() && !galleryFile.links.download.isEmpty()) {
+        if (!MemberBackend.isMemberLoaded() && !galleryFile.links.download.isEmpty()) {
             return false;
         }
 
@@ -346,7 +346,7 @@ public class Downloader {
 
         // Tracking and the Play Store check run only if some activity accepted the URL.
         if (success) {
-            Analytics.trackEvent("download", galleryFile.getFamilyId(), galleryFile.getFamilyCategoryId());
+            Analytics.sendEvent("download", galleryFile.getFamilyId(), galleryFile.getFamilyCategoryId());
 
             // check play store
             AsyncTask<Void, Void, Void> task = new PlayStoreTask(galleryFile);
@@ -391,8 +391,24 @@ public class Downloader {
             Intent intent = new Intent(context, DownloadService.class);
             context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         } else {
-            service.cancelDownload(fileId);
+            service.cancel(fileId);
         }
+    }
+
+    /**
+     * Called when the app goes away with no download running: stops the notification timer,
+     * unbinds the service and drops the listener.
+     */
+    public static void shutdown() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        if (service != null) {
+            context.unbindService(serviceConnection);
+            service = null;
+        }
+        setListener(null);
     }
 
     public static void cancelNotification() {
@@ -500,7 +516,7 @@ public class Downloader {
         Intent intent = new Intent(context, MainActivity.class);
         intent.putExtra("from_progress_notif", true);
         if (galleryFile != null) {
-            intent.putExtra("notif_file_info", App.getJsonConverter().b(galleryFile, File.class));
+            intent.putExtra("notif_file_info", App.getGson().toJson(galleryFile, File.class));
         }
         return PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
@@ -513,17 +529,17 @@ public class Downloader {
         int pendingCount = service.downloads != null ? service.downloads.size() : 0;
 
         if (pendingCount <= 1) {
-            notificationBuilder.a(System.currentTimeMillis())
-                    .a(android.R.drawable.stat_sys_download)
-                    .a(0, 0, true)
-                    .a(galleryFile.name)
-                    .b(ResourcesUtil.getString(R.string.connecting));
+            notificationBuilder.setWhen(System.currentTimeMillis())
+                    .setSmallIcon(android.R.drawable.stat_sys_download)
+                    .setProgress(0, 0, true)
+                    .setContentTitle(galleryFile.name)
+                    .setContentText(ResourcesUtil.getString(R.string.connecting));
         } else {
-            notificationBuilder.a(galleryFile.name).b(String.format(ResourcesUtil.getString(R.string.num_files_downloading), pendingCount));
+            notificationBuilder.setContentTitle(galleryFile.name).setContentText(String.format(ResourcesUtil.getString(R.string.num_files_downloading), pendingCount));
         }
 
-        notificationBuilder.e = buildContentIntent(galleryFile);
-        notificationManager.notify(1, notificationBuilder.b());
+        notificationBuilder.setContentIntent(buildContentIntent(galleryFile));
+        notificationManager.notify(1, notificationBuilder.build());
     }
 
     /*
@@ -543,26 +559,31 @@ public class Downloader {
 
                 DownloadService.CurrentProgress cp = new DownloadService.CurrentProgress();
                 for (DownloadService.DownloadInfo downloadInfo : service.downloads.values()) {
-                    cp.downloaded += downloadInfo.downloaded;
-                    cp.total += downloadInfo.total;
+                    // An unknown length (-1) would make the total and the percentage wrong, so
+                    // such downloads are left out.
+                    if (downloadInfo.totalBytes == -1) {
+                        continue;
+                    }
+                    cp.progress += downloadInfo.progress;
+                    cp.totalBytes += downloadInfo.totalBytes;
                 }
 
                 // Example: 300 of 1200 bytes gives 25. A total of 0 makes the float division NaN
                 // or infinite, and the return below then skips the update.
-                cp.percent = (int) Math.round(((float) cp.downloaded) / cp.total * 100.0);
+                cp.status = (int) Math.round(((float) cp.progress) / cp.totalBytes * 100.0);
 
-                if (cp.total == 0) {
+                if (cp.totalBytes == 0) {
                     return;
                 }
 
                 String title = pendingCount > 1 ? String.format(ResourcesUtil.getString(R.string.downloading_num_files), pendingCount) : ResourcesUtil.getString(R.string.downloading);
 
-                notificationBuilder.a(android.R.drawable.stat_sys_download)
-                        .a(cp.total, cp.downloaded, false)
-                        .b(4)
-                        .a(new long[]{1000}).a(true)
-                        .b(String.format(ResourcesUtil.getString(R.string.downloading_percent), title, cp.percent));
-                notificationManager.notify(1, notificationBuilder.b());
+                notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_download)
+                        .setProgress(cp.totalBytes, cp.progress, false)
+                        .setDefaults(4)
+                        .setVibrate(new long[]{1000}).setOnlyAlertOnce(true)
+                        .setContentText(String.format(ResourcesUtil.getString(R.string.downloading_percent), title, cp.status));
+                notificationManager.notify(1, notificationBuilder.build());
             }
         }
     }
@@ -594,7 +615,7 @@ public class Downloader {
                     // request the download link
                     String url = currentFile.links.download;
                     if (url != null && !url.isEmpty()) {
-                        url = LinksBackend.getDownloadUrl(url);
+                        url = LinksBackend.buildDeviceUrl(url);
                         Call call = client.newCall((new Request.Builder()).url(url).build());
                         if (call.execute().code() / 100 == 2) {
                             call.cancel();
@@ -633,9 +654,9 @@ public class Downloader {
             }
 
             // Looks up the download row for this file id with status 3.
-            DownloadTable downloadTable = b.a(DownloadTable.class).a(a_2.a("file_id").a(fileId), a_2.a("status").a(3)).b();
+            DownloadTable downloadTable = Select.from(DownloadTable.class).where(Condition.prop("file_id").eq(fileId), Condition.prop("status").eq(3)).first();
             if (downloadTable != null) {
-                File file = App.getJsonConverter().a(downloadTable.getJsonData(), File.class);
+                File file = App.getGson().fromJson(downloadTable.getJsonData(), File.class);
                 if (file != null && file.getFamilyId() != null) {
                     // These families are stored as numbered parts. The check passes if any
                     // "<id>_001." file exists; for id 42 that is "42_001.". These families always

@@ -291,7 +291,7 @@ public class FileHandler {
 
     private void openVideo(File fileInfo) {
         Intent intent = new Intent(this.activity, VideoActivity.class);
-        intent.putExtra("file_info", App.getGson().b(fileInfo, File.class));
+        intent.putExtra("file_info", App.getGson().toJson(fileInfo, File.class));
         this.activity.startActivity(intent);
     }
 
@@ -410,7 +410,7 @@ public class FileHandler {
                         return;
                     case "view":
                         Intent intent = new Intent(activity, PreviewActivity.class);
-                        intent.putExtra("file_info", App.getGson().b(file, GalleryFile.class));
+                        intent.putExtra("file_info", App.getGson().toJson(file, GalleryFile.class));
                         activity.startActivity(intent);
                         return;
                     case "delete":
@@ -816,7 +816,7 @@ public class FileHandler {
                 // The copy keeps the download's own extension but takes its base name from the
                 // display name. Two fonts with the same name and type share one slot, and the
                 // older copy wins.
-                java.io.File copiedFile = new java.io.File(copyFolder, file.name + "." + Utils.getExtension(downloadFile.getName()));
+                java.io.File copiedFile = new java.io.File(copyFolder, file.name + "." + Utils.getLastDotSegment(downloadFile.getName()));
                 if (copiedFile.exists() || Utils.copyFile(downloadFile, copiedFile)) {
                     isCopied = true;
                 }

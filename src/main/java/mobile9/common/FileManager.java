@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 
-import com.a.b.a_2;
-import com.a.b.b;
+import com.orm.query.Condition;
+import com.orm.query.Select;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -143,7 +143,7 @@ public class FileManager {
      */
     public static String getBasePath() {
         if (storageLocation == null) {
-            SettingsTable settingsTable = b.a(SettingsTable.class).a(a_2.a("key").a("storage_location")).b();
+            SettingsTable settingsTable = Select.from(SettingsTable.class).where(Condition.prop("key").eq("storage_location")).first();
             if (settingsTable == null) {
                 firstLaunch = true;
                 settingsTable = new SettingsTable();

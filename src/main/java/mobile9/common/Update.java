@@ -12,7 +12,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
@@ -157,12 +157,12 @@ public class Update {
                         .apply();
 
                 LocalBroadcastManager.getInstance(context)
-                        .a(new Intent("notice_completed"));
+                        .sendBroadcast(new Intent("notice_completed"));
             }
         }
     }
 
-    public static boolean handleUpdate(final Context context, k fragmentManager, final HandleListener listener) {
+    public static boolean handleUpdate(final Context context, FragmentManager fragmentManager, final HandleListener listener) {
         final UpdateResponse updateResponse = loadResponse(context);
         MainActivity activity = (MainActivity) context;
         permissionsHandler = new PermissionsHandler(activity);
@@ -192,6 +192,7 @@ public class Update {
                 context.startActivity(intent);
 
                 listener.onHandled();
+                return true;
             }
             if (updateResponse.force_migrate != null && updateResponse.migrate != null) {
                 if (migrateApp != null && !Utils.getPackageName().equals(migrateApp) && Utils.launchApp(migrateApp)) {
@@ -204,9 +205,9 @@ public class Update {
                             String json = App.getGson().toJson(updateResponse, UpdateResponse.class);
                             bundle.putString("update_info", json);
                             try {
-                                fragmentManager.a().b(R.id.container, UpdateFragment.newInstance
+                                fragmentManager.beginTransaction().replace(R.id.container, UpdateFragment.newInstance
                                         (bundle),
-                                        "update").d();
+                                        "update").commitAllowingStateLoss();
                             } catch (IllegalStateException e) {
                                 Analytics.sendSecondaryEvent("illegal_state_exception",
                                         "Update.handle", e.getMessage());
@@ -437,8 +438,8 @@ public class Update {
                         String json = App.getGson().toJson(updateResponse, UpdateResponse.class);
                         bundle.putString("update_info", json);
                         try {
-                            fragmentManager.a().b(R.id.container, UpdateFragment.newInstance(bundle),
-                                    "update").d();
+                            fragmentManager.beginTransaction().replace(R.id.container, UpdateFragment.newInstance(bundle),
+                                    "update").commitAllowingStateLoss();
                         } catch (IllegalStateException e) {
                             Analytics.sendSecondaryEvent("illegal_state_exception",
                                     "Update.handle", e.getMessage());
@@ -837,7 +838,7 @@ public class Update {
                     file);
             Intent intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
             intent.setData(contentUri);
-            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             context.getApplicationContext().startActivity(intent);
         } else {
             Intent intent = new Intent(Intent.ACTION_VIEW);

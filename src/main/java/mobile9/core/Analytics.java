@@ -3,10 +3,9 @@ package mobile9.core;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.google.android.gms.analytics.c;
-import com.google.android.gms.analytics.d;
-import com.google.android.gms.analytics.g;
-import com.google.android.gms.internal.measurement.cj;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -15,21 +14,21 @@ import java.util.Map;
  * Every send method does nothing before init() and ignores exceptions thrown while sending.
  */
 public class Analytics {
-	private static c googleAnalytics;
-	private static g tracker;
-	private static g secondaryTracker;
+	private static GoogleAnalytics googleAnalytics;
+	private static Tracker tracker;
+	private static Tracker secondaryTracker;
 
 	public static void init(Context context) {
 		// Runs only once. Later calls keep the first trackers.
 		if (googleAnalytics == null) {
-			googleAnalytics = c.a(context);
-			tracker = googleAnalytics.a(Config.getAnalyticsId());
-			tracker.b();
-			tracker.a(false);
+			googleAnalytics = GoogleAnalytics.getInstance(context);
+			tracker = googleAnalytics.newTracker(Config.getAnalyticsId());
+			tracker.enableAdvertisingIdCollection(true);
+			tracker.enableExceptionReporting(false);
 			
-			secondaryTracker = googleAnalytics.a("YOUR_SECONDARY_GA_TRACKING_ID");
-			secondaryTracker.b();
-			secondaryTracker.a(true);
+			secondaryTracker = googleAnalytics.newTracker("YOUR_SECONDARY_GA_TRACKING_ID");
+			secondaryTracker.enableAdvertisingIdCollection(true);
+			secondaryTracker.enableExceptionReporting(true);
 		}
 	}
 
@@ -38,7 +37,7 @@ public class Analytics {
 	 * with {cat=1, page=2} becomes "Home?cat=1&page=2". An empty map leaves the name as it is.
 	 * Synchronized because "&cd" is set on the shared tracker before the hit is sent.
 	 */
-	public static synchronized void sendScreenView(String screenName, LinkedHashMap<String, String> params) {
+	public static synchronized void sendScreenView(String screenName, Map<String, String> params) {
 		if (tracker != null) {
 			if (params != null) {
 				StringBuilder sb = new StringBuilder();
@@ -56,10 +55,10 @@ public class Analytics {
 					screenName += "?" + sb.toString();
 				}
 			}
-			tracker.a("&cd", screenName);
-			Map<String, String> hitParameters = new d.d_2().b();
+			tracker.set("&cd", screenName);
+			Map<String, String> hitParameters = new HitBuilders.ScreenViewBuilder().build();
 			try {
-				tracker.a(hitParameters);
+				tracker.send(hitParameters);
 			} catch (Exception ignored) {
 			}
 		}
@@ -67,9 +66,9 @@ public class Analytics {
 
 	public static void sendEvent(String category, String action, String label) {
 		if (tracker != null) {
-			Map<String, String> hitParameters = new d.a_2().a(category).b(action).c(label).a().b();
+			Map<String, String> hitParameters = new HitBuilders.EventBuilder().setCategory(category).setAction(action).setLabel(label).setNewSession().build();
 			try {
-				tracker.a(hitParameters);
+				tracker.send(hitParameters);
 			} catch (Exception ignored) {
 			}
 		}
@@ -81,26 +80,12 @@ public class Analytics {
 	 */
 	public static void trackReferrer(String referrer) {
 		if (tracker != null) {
-			d.c<d.d_2> builder = new d.d_2();
-			referrer = cj.e(referrer);
-			if (!TextUtils.isEmpty(referrer)) {
-				Map<String, String> params = cj.a(referrer);
-				// Google Analytics parameters
-				builder.b("&cc", params.get("utm_content"));
-				builder.b("&cm", params.get("utm_medium"));
-				builder.b("&cn", params.get("utm_campaign"));
-				builder.b("&cs", params.get("utm_source"));
-				builder.b("&ck", params.get("utm_term"));
-				builder.b("&ci", params.get("utm_id"));
-				builder.b("&anid", params.get("anid"));
-				builder.b("&gclid", params.get("gclid"));
-				builder.b("&dclid", params.get("dclid"));
-				builder.b("&aclid", params.get("aclid"));
-				builder.b("&gmob_t", params.get("gmob_t"));
-			}
-			Map<String, String> params = builder.b();
+			HitBuilders.ScreenViewBuilder builder = new HitBuilders.ScreenViewBuilder();
+			// Google Analytics parameters
+			builder.setCampaignParamsFromUrl(referrer);
+			Map<String, String> params = builder.build();
 			try {
-				tracker.a(params);
+				tracker.send(params);
 			} catch (Exception ignored) {
 			}
 		}
@@ -110,9 +95,9 @@ public class Analytics {
 	 */
 	public static void sendSecondaryEvent(String category, String action, String label) {
 		if (secondaryTracker != null) {
-			Map<String, String> hitParameters = new d.a_2().a(category).b(action).c(label).a().b();
+			Map<String, String> hitParameters = new HitBuilders.EventBuilder().setCategory(category).setAction(action).setLabel(label).setNewSession().build();
 			try {
-				secondaryTracker.a(hitParameters);
+				secondaryTracker.send(hitParameters);
 			} catch (Exception ignored) {
 			}
 		}

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Build;
 import android.view.ViewConfiguration;
 
-import com.a.b_2;
 import com.crashlytics.android.Crashlytics;
 import com.facebook.FacebookSdk;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
@@ -13,13 +12,11 @@ import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.firebase.FirebaseApp;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.squareup.picasso.aa;
-import com.squareup.picasso.ad;
-import com.squareup.picasso.ae;
-import com.squareup.picasso.i;
-import com.squareup.picasso.m;
-import com.squareup.picasso.t;
-import com.squareup.picasso.v;
+import com.google.android.gms.security.ProviderInstaller;
+import com.orm.SugarApp;
+import com.squareup.picasso.LruCache;
+import com.squareup.picasso.OkHttp3Downloader;
+import com.squareup.picasso.Picasso;
 
 import io.fabric.sdk.android.Fabric;
 
@@ -46,7 +43,7 @@ import mobile9.service.ClearService;
 import mobile9.util.ResourcesUtil;
 import mobile9.util.Utils;
 
-public class App extends b_2 {
+public class App extends SugarApp {
 	public static final boolean debug = true;
 	/**
 	 * Each flag compares the fixed name "apollo" with a literal, so all of them are false here.
@@ -65,7 +62,7 @@ public class App extends b_2 {
 	public static final boolean anyFlavorBuild = ninetyNineAppsFlavor || apptoidesFlavor || medusaFlavor || debug;
 	private static App instance;
 	private static Gson gson;
-	private static t picasso;
+	private static Picasso picasso;
 	private static boolean restarting;
 
 	@Override
@@ -82,20 +79,20 @@ public class App extends b_2 {
 		} catch (ClassNotFoundException | NoSuchMethodException | InvocationTargetException | IllegalAccessException e) {
 		}
 		
-	    Utils.init(this);
+	    Utils.setContext(this);
 		Thumb.init(this);
 		ScreenSize.measure(this);
 		Analytics.init(this);
 		ResourcesUtil.init(this);
 		Downloader.init(this);
-		AudioPlayer.init(this);
-		Ad.init(this);
+		AudioPlayer.initialize(this);
+		Ad.setAppContext(this);
 		Premium.init(this);
 		FacebookSdk.sdkInitialize(this);
 		FirebaseApp.initializeApp(this);
 		try {
 			// Play Services failures are only logged, and startup continues.
-			com.google.android.gms.a.a_2.a(this);
+			ProviderInstaller.installIfNeeded(this);
 		} catch (GooglePlayServicesRepairableException e) {
 			Crashlytics.logException(e);
 		} catch (GooglePlayServicesNotAvailableException e) {
@@ -132,15 +129,15 @@ public class App extends b_2 {
 			return;
 		}
 		// A busy Downloader is left running.
-		if (!Downloader.isBusy()) {
+		if (!Downloader.isDownloading()) {
 			Downloader.shutdown();
 		}
-		AudioPlayer.shutdown();
+		AudioPlayer.destroy();
 		Premium.shutdown();
-		LinksBackend.shutdown();
-		MemberBackend.shutdown();
-		Http.shutdown();
-		Ad.shutdown();
+		LinksBackend.reset();
+		MemberBackend.releaseListener();
+		Http.reset();
+		Ad.destroyAds();
 		Intent service = new Intent(instance, ClearService.class);
 		instance.startService(service);
 	}
@@ -161,39 +158,10 @@ public class App extends b_2 {
 		return gson;
 	}
 
-	public static t getPicasso() {
+	public static Picasso getPicasso() {
 		if (picasso == null) {
-			// Assembles the image loader by hand. Any part not set explicitly gets its fallback
-			// below.
-			t.a_2 builder = new t.a_2(getInstance());
-			if (Build.VERSION.SDK_INT >= 13) {
-				ad downloader = new ad(getInstance());
-				if (builder.b != null) {
-					throw new IllegalStateException("Downloader already set.");
-				}
-				builder.b = downloader;
-			}
-			m cache = new m(instance);
-			if (builder.d != null) {
-				throw new IllegalStateException("Memory cache already set.");
-			}
-			builder.d = cache;
-			Context context = builder.a;
-			if (builder.b == null) {
-				builder.b = ae.a(context);
-			}
-			if (builder.d == null) {
-				builder.d = new m(context);
-			}
-			if (builder.c == null) {
-				builder.c = new v();
-			}
-			if (builder.f == null) {
-				builder.f = t.f.a;
-			}
-			aa stats = new aa(builder.d);
-			i dispatcher = new i(context, builder.c, t.a, builder.b, builder.d, stats);
-			picasso = new t(context, dispatcher, builder.d, builder.e, builder.f, builder.g, stats, builder.h, builder.i, builder.j);
+			// Assembles the image loader with the OkHttp downloader and a memory cache.
+			picasso = new Picasso.Builder(getInstance()).downloader(new OkHttp3Downloader(getInstance())).memoryCache(new LruCache(instance)).build();
 		}
 		return picasso;
 	}

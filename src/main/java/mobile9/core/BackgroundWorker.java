@@ -4,8 +4,8 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.g;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -39,14 +39,14 @@ public class BackgroundWorker {
 
 	private HeadlessFragment fragment;
 
-	public BackgroundWorker(g activity) {
+	public BackgroundWorker(FragmentActivity activity) {
 		// The tag is the activity class name, so a recreated activity finds the same fragment.
 		String tag = activity.getClass().getName();
-		k fm = activity.getSupportFragmentManager();
-		HeadlessFragment fragment = (HeadlessFragment) fm.a(tag);
+		FragmentManager fm = activity.getSupportFragmentManager();
+		HeadlessFragment fragment = (HeadlessFragment) fm.findFragmentByTag(tag);
 		if (fragment == null) {
 			fragment = new HeadlessFragment();
-			fm.a().a(fragment, tag).c();
+			fm.beginTransaction().add(fragment, tag).commit();
 		}
 		this.fragment = fragment;
 	}

@@ -51,6 +51,12 @@ public class Config {
 	public static String getMemberToken() {
 		return null;
 	}
+	/**
+	 * The app key the server sent with the notice ("" until a notice has been read).
+	 */
+	public static String getServerKey() {
+		return mobile9.common.Update.appKey;
+	}
 	
 	/**
 	 * Device info and country code are always empty strings.
@@ -82,5 +88,14 @@ public class Config {
 	}
 	public static boolean isCrashReportingOff() {
 		return false;
+	}
+
+	/**
+	 * Called when a page is served from the local cache; logged only when logging is on.
+	 */
+	public static void onCacheHit() {
+		if (isLoggingEnabled()) {
+			android.util.Log.d("Config", "cache hit");
+		}
 	}
 }

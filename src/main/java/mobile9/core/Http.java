@@ -5,8 +5,8 @@ import android.os.Build;
 import android.os.Looper;
 import android.webkit.CookieManager;
 
-import com.db.query.Condition;
-import com.db.query.Select;
+import com.orm.query.Condition;
+import com.orm.query.Select;
 import com.crashlytics.android.Crashlytics;
 
 import java.io.BufferedInputStream;
@@ -171,7 +171,7 @@ public class Http {
         // name/version.
         return String.format("Appcelerator Titanium/%s (%s; Android %s; %s; %s/%s)",
                 "0.0.0", model, Build.VERSION.RELEASE,
-                Config.getAgentInfo(), Utils.getAppName(), Utils.getAppVersion());
+                Config.getDeviceInfo(), Utils.getAppName(), Utils.getVersionName());
     }
 
     /**
@@ -192,14 +192,14 @@ public class Http {
                         // Only the first queued call with this tag is cancelled. The same applies
                         // to running calls below. A call can move from the queue to running
                         // between the two loops.
-                        if (call.request().tag().equals(tag)) {
+                        if (tag.equals(call.request().tag())) {
                             call.cancel();
                             break;
                         }
                     }
                     // cancel running
                     for (Call call : client.dispatcher().runningCalls()) {
-                        if (call.request().tag().equals(tag)) {
+                        if (tag.equals(call.request().tag())) {
                             call.cancel();
                             break;
                         }
@@ -212,14 +212,14 @@ public class Http {
             }
             // cancel queued
             for (Call call : client.dispatcher().queuedCalls()) {
-                if (call.request().tag().equals(tag)) {
+                if (tag.equals(call.request().tag())) {
                     call.cancel();
                     break;
                 }
             }
             // cancel running
             for (Call call : client.dispatcher().runningCalls()) {
-                if (call.request().tag().equals(tag)) {
+                if (tag.equals(call.request().tag())) {
                     call.cancel();
                     break;
                 }
@@ -292,13 +292,12 @@ public class Http {
                     // save if domain is detected
                     if (domain != null) {
                         // split by equal sign "="
-                        String[] split = value.split("=");
+                        String[] split = value.split("=", 2);
 
                         // ignore if only one item exists
                         if (split.length < 2) {
-                            // String.split drops trailing empty strings, so "member_id=" arrives
-                            // here as one part and still counts as a cleared member id.
-                            if (split[0].equalsIgnoreCase("member_id")) {
+                            // A name with no "=" still counts as a cleared member id.
+                            if (split[0].trim().equalsIgnoreCase("member_id")) {
                                 memberIdCleared = true;
                             }
                             continue;
@@ -325,8 +324,8 @@ public class Http {
                         cookie.setMaxAge(365 * 86400);
 
                         // get cookie from the database
-                        CookiesTable cookieTable = Select.from(CookiesTable.class).where(Condition.field("name")
-                                .equalTo(name)).first();
+                        CookiesTable cookieTable = Select.from(CookiesTable.class).where(Condition.prop("name")
+                                .eq(name)).first();
                         // Rows are looked up by name only. A cookie with the same name from
                         // another of the three domains overwrites this row.
                         if (cookieTable == null) {
@@ -438,7 +437,7 @@ public class Http {
         public final Result execute2() {
             Result result;
             // check the network connection
-            if (!Utils.isOnline() || client == null) {
+            if (!Utils.isNetworkConnected() || client == null) {
                 result = new Result(Error.OFFLINE);
             } else {
                 // Every stored cookie is sent whatever its domain. The header is added even when
@@ -549,8 +548,8 @@ public class Http {
                     for (HttpCookie cookie : HttpCookie.parse(cookieString)) {
                         // get saved version of cookie
                         String name = cookie.getName();
-                        CookiesTable cookieTable = Select.from(CookiesTable.class).where(Condition.field(
-                                "name").equalTo(name)).first();
+                        CookiesTable cookieTable = Select.from(CookiesTable.class).where(Condition.prop(
+                                "name").eq(name)).first();
                         // As in UpdateCookieTask, the row is keyed by name alone. The stored JSON
                         // keeps whatever domain and path the header gave, including null.
                         if (cookieTable == null) {

@@ -1,12 +1,12 @@
 package mobile9.database;
 
-import com.a.e;
+import com.orm.SugarRecord;
 
 /**
  * Holds one page of a collection's data for one language, kept as raw JSON text in jsonData.
  * timestamp is an int, so epoch milliseconds (over 2,147,483,647) would not fit.
  */
-public class CollectionTable extends e {
+public class CollectionTable extends SugarRecord {
 
     private int collectionId;
 

@@ -1,15 +1,15 @@
 package mobile9.database;
 
-import com.a.a.f;
-import com.a.e;
+import com.orm.dsl.Unique;
+import com.orm.SugarRecord;
 
 /**
  * jsonData is unparsed JSON text, so readers parse it themselves. status and unzippedFiles are
  * plain ints, and their meaning is set by the code that writes them.
  */
-public class DownloadTable extends e {
+public class DownloadTable extends SugarRecord {
 
-    @f
+    @Unique
     private String fileId;
 
     private String familyId;

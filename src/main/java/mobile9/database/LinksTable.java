@@ -1,15 +1,15 @@
 package mobile9.database;
 
-import com.a.a.f;
-import com.a.e;
+import com.orm.dsl.Unique;
+import com.orm.SugarRecord;
 
 /**
  * Stores JSON text against the apkVersion string. The version is compared as text, not as a
  * number.
  */
-public class LinksTable extends e {
+public class LinksTable extends SugarRecord {
 
-    @f
+    @Unique
     private String apkVersion;
 
     private String jsonData;

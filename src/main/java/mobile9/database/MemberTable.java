@@ -1,12 +1,12 @@
 package mobile9.database;
 
-import com.a.e;
+import com.orm.SugarRecord;
 
 /**
  * Member data is kept as raw JSON text, with premiumStatus copied out as its own int. timestamp is
  * an int, like the other tables.
  */
-public class MemberTable extends e {
+public class MemberTable extends SugarRecord {
 
     private int memberId;
 

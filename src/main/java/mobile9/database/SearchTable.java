@@ -1,12 +1,12 @@
 package mobile9.database;
 
-import com.a.e;
+import com.orm.SugarRecord;
 
 /**
  * Holds the JSON for one search, identified by type and query and optionally narrowed by familyId
  * and sectionId. Any of the String fields may be null.
  */
-public class SearchTable extends e {
+public class SearchTable extends SugarRecord {
 
     private int type;
 

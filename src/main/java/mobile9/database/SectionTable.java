@@ -1,12 +1,12 @@
 package mobile9.database;
 
-import com.a.e;
+import com.orm.SugarRecord;
 
 /**
  * families is a single String, not a list, so any list it holds must be encoded and decoded by the
  * caller.
  */
-public class SectionTable extends e {
+public class SectionTable extends SugarRecord {
 
     private String sectionId;
 

@@ -52,7 +52,7 @@ public class CreditsDialog extends WebDialog implements DialogInterface.OnKeyLis
 
         // The App-Key header is added only when a cached update response carries an app_key.
         // Otherwise the page loads with no extra headers.
-        UpdateResponse info = Update.getCachedResponse(getContext());
+        UpdateResponse info = Update.loadResponse(getContext());
         if (info != null && info.app_key != null) {
             headers.put("App-Key", info.app_key);
         }
@@ -109,8 +109,8 @@ public class CreditsDialog extends WebDialog implements DialogInterface.OnKeyLis
     }
 
     @Override
-    public final Result doInBackground2(String tag, Bundle args) {
-        super.doInBackground2(tag, args);
+    public final Result doInBackground(String tag, Bundle args) {
+        super.doInBackground(tag, args);
 
         Result result = null;
         if (tag.equals("credit_web_dialog.links_get_items")) {

@@ -166,7 +166,7 @@ public class IconDialog extends AppCompatDialogFragment implements SearchView.On
     }
 
     @Override
-    public final Result doInBackground2(String tag, Bundle args) {
+    public final Result doInBackground(String tag, Bundle args) {
         if (tag.equals("app_adapter.populate")) {
             // Apps are loaded off the main thread. Nothing is returned, so onResult hides the
             // indicator whether or not any apps were found.

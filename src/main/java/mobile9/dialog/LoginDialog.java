@@ -70,8 +70,8 @@ public class LoginDialog extends WebDialog {
     }
 
     @Override
-    public final Result doInBackground2(String tag, Bundle args) {
-        super.doInBackground2(tag, args);
+    public final Result doInBackground(String tag, Bundle args) {
+        super.doInBackground(tag, args);
 
         Result result = null;
         if (tag.equals("login_dialog.login")) {

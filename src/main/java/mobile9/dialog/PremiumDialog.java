@@ -255,8 +255,8 @@ public class PremiumDialog extends WebDialog implements DialogInterface.OnKeyLis
     private static final String GET_ITEMS = "premium_web_dialog.links_get_items";
 
     @Override
-    public final Result doInBackground2(String action, Bundle params) {
-        super.doInBackground2(action, params);
+    public final Result doInBackground(String action, Bundle params) {
+        super.doInBackground(action, params);
 
         if (action.equals(GET_ITEMS)) {
             LinksBackend backend = LinksBackend.getInstance();
@@ -339,6 +339,8 @@ public class PremiumDialog extends WebDialog implements DialogInterface.OnKeyLis
                 boolean loaded = Ad.showInterstitialWithFrequency(true, new Ad.InterstitialListener() {
                     @Override
                     public void onDismissed() {
+                        // onResume then loads the incentivized page that claims the reward.
+                        preferences.edit().putBoolean("video_ad_watched", true).apply();
                     }
                 });
                 if (!loaded) {

@@ -131,7 +131,7 @@ public class SendDialog extends AppCompatDialogFragment implements SendAdapter.L
     private static final String POPULATE_OPTIONS = "send_dialog.populate_options";
 
     @Override
-    public Result doInBackground2(String action, Bundle params) {
+    public Result doInBackground(String action, Bundle params) {
         if (action.equals(POPULATE_OPTIONS)) {
             // A final copy is needed so the posted Runnable can use it.
             final SendAdapter adapter = this.adapter;
@@ -173,7 +173,7 @@ public class SendDialog extends AppCompatDialogFragment implements SendAdapter.L
             Collections.sort(adapter.items, new Comparator<SendItem>() {
                 @Override
                 public int compare(SendItem lhs, SendItem rhs) {
-                    return lhs.label.compareToIgnoreCase(rhs.label);
+                    return lhs.getLabel().compareToIgnoreCase(rhs.getLabel());
                 }
             });
             // This empty item is added after sorting so it always ends up last.
@@ -200,7 +200,7 @@ public class SendDialog extends AppCompatDialogFragment implements SendAdapter.L
     }
 
     @Override
-    public void shareTo(ComponentName component, String mimeType) {
+    public void onComponentSelected(ComponentName component, String mimeType) {
         Intent send = new Intent(Intent.ACTION_SEND);
         send.setType(mimeType);
 

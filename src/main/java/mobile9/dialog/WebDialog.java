@@ -168,7 +168,7 @@ public abstract class WebDialog extends AppCompatDialogFragment implements View.
     }
 
     @Override
-    public Result doInBackground2(String key, Bundle args) {
+    public Result doInBackground(String key, Bundle args) {
         if (key.equals(taskKey)) {
             Http.restoreCookies();
         }

@@ -137,12 +137,12 @@ public class AudiobookFragment extends Fragment implements AudiobookAdapter.List
     }
 
     @Override
-    public Result doInBackground2(String key, Bundle args) {
+    public Result doInBackground(String key, Bundle args) {
         if (key.equals("audiobook_fragment.populate")) {
             DownloadTable downloadTable = Select.from(DownloadTable.class)
                     .where(Condition.prop("file_id").eq(file.getFileId())).first();
             if (downloadTable != null) {
-                final List<String> files = FileManager.listUnzippedFiles(file, downloadTable.getUnzippedFiles());
+                final List<String> files = FileManager.listPartFiles(file, downloadTable.getUnzippedFiles());
                 Collections.sort(files, new Comparator<String>() {
                     @Override
                     public int compare(String lhs, String rhs) {
@@ -151,7 +151,7 @@ public class AudiobookFragment extends Fragment implements AudiobookAdapter.List
                 });
                 int index = 1;
                 for (String path : files) {
-                    int duration = Utils.getDuration(path);
+                    int duration = Utils.getVideoDurationSeconds(path);
                     adapter.items.add(new AudiobookItem(path, duration, index));
                     index++;
                 }

@@ -183,14 +183,14 @@ public class DownloadFragment extends Fragment implements
                     familyId.equals("notifications")) {
                 AudioPlayer.setPlayerListener(adapter);
             }
-            Downloader.listen(this);
+            Downloader.setListener(this);
         }
         MainActivity mainActivity = (MainActivity) getActivity();
         drawerLayout = mainActivity.drawerLayout;
 
         Toolbar toolbar = mainActivity.toolbar;
         toolbar.setTitle(familyId != null ?
-                ResourcesUtil.localize("family_" + familyId) :
+                ResourcesUtil.getStringByName("family_" + familyId) :
                 getString(R.string.downloads));
         toolbar.setVisibility(View.VISIBLE);
 
@@ -205,8 +205,8 @@ public class DownloadFragment extends Fragment implements
         // onGranted.
         if (permissionsHandler.requestPermission(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                String.format(ResourcesUtil.localize(R.string.storage_content_permission_message),
-                        ResourcesUtil.localize(R.string.app_name)),
+                String.format(ResourcesUtil.getString(R.string.storage_content_permission_message),
+                        ResourcesUtil.getString(R.string.app_name)),
                 new PermissionsHandler.Callback() {
 
                     @Override
@@ -217,7 +217,7 @@ public class DownloadFragment extends Fragment implements
                         Result result = LinksBackend.getInstance().load(null);
                         if (result.isSuccess()) {
                             LinksResponse response = (LinksResponse) result.data;
-                            FileManager.prepareDirectories(getContext(), response.family.keySet());
+                            FileManager.init(getContext(), response.family.keySet());
                         }
                         new Handler().postDelayed(new Runnable() {
                             @Override
@@ -240,7 +240,7 @@ public class DownloadFragment extends Fragment implements
         super.onPause();
         retryButton.setOnClickListener(null);
         AudioPlayer.setPlayerListener(null);
-        Downloader.listen(null);
+        Downloader.setListener(null);
     }
 
     @Override
@@ -277,9 +277,9 @@ public class DownloadFragment extends Fragment implements
         }
 
         if (backgroundWorker != null) {
-            backgroundWorker.cancel2(linksRequestKey);
-            backgroundWorker.cancel2(downloadsRequestKey);
-            backgroundWorker.cancel2(deleteFilesKey);
+            backgroundWorker.cancel(linksRequestKey);
+            backgroundWorker.cancel(downloadsRequestKey);
+            backgroundWorker.cancel(deleteFilesKey);
             backgroundWorker.remove(backendKey);
             backgroundWorker.remove("file_handler");
         }
@@ -302,7 +302,7 @@ public class DownloadFragment extends Fragment implements
     @Override
     public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
         // The title starts at zero selected; onSelectionChanged rewrites it as the count changes.
-        actionMode.setTitle(String.format(ResourcesUtil.localize(R.string.files_selected), 0));
+        actionMode.setTitle(String.format(ResourcesUtil.getString(R.string.files_selected), 0));
         actionMode.getMenuInflater().inflate(R.menu.menu_downloads, menu);
         deleteMenuItem = menu.findItem(R.id.delete);
         adapter.setSelectionMode(true);
@@ -365,7 +365,7 @@ public class DownloadFragment extends Fragment implements
     }
 
     @Override
-    public Result doInBackground2(String task, Bundle args) {
+    public Result doInBackground(String task, Bundle args) {
         // Adapter updates from this method are posted to the main looper, not applied directly.
         if (task.equals(linksRequestKey)) {
             Result result = LinksBackend.getInstance().load(args);
@@ -373,8 +373,8 @@ public class DownloadFragment extends Fragment implements
             if (result.isSuccess()) {
                 // Count downloads per family
                 Map<String, Integer> counts = new HashMap<>();
-                for (Object row : com.a.b.b.a(DownloadTable.class)
-                        .a(com.a.b.a_2.a("status").b(-2)).a()) {
+                for (Object row : com.orm.query.Select.from(DownloadTable.class)
+                        .where(com.orm.query.Condition.prop("status").notEq(-2)).list()) {
                     DownloadTable table = (DownloadTable) row;
                     String family = table.getFamilyId();
                     Integer count = counts.get(family);
@@ -476,15 +476,15 @@ public class DownloadFragment extends Fragment implements
     }
 
     @Override
-    public boolean consumeBack() {
+    public boolean isTopLevel() {
         // True when no family is set or an update was started from the arguments.
         return familyId == null || fileUpdateRequested;
     }
 
     @Override
     public boolean isDrawerOpen() {
-        // The drawer is only considered when consumeBack is true.
-        return consumeBack() && RootFragment.handleBackPress(getActivity(), drawerLayout);
+        // The drawer is only considered when isTopLevel is true.
+        return isTopLevel() && RootFragment.handleBackPress(getActivity(), drawerLayout);
     }
 
     // Adapter
@@ -502,11 +502,11 @@ public class DownloadFragment extends Fragment implements
         // Status 3 items use the content-permission message and other statuses the download
         // message. Options open at once if permission is already held, otherwise after the grant.
         if (item.getStatus() == 3) {
-            message = String.format(ResourcesUtil.localize(R.string.storage_content_permission_message),
-                    ResourcesUtil.localize(R.string.app_name));
+            message = String.format(ResourcesUtil.getString(R.string.storage_content_permission_message),
+                    ResourcesUtil.getString(R.string.app_name));
         } else {
-            message = String.format(ResourcesUtil.localize(R.string.storage_download_permission_message),
-                    ResourcesUtil.localize(R.string.app_name));
+            message = String.format(ResourcesUtil.getString(R.string.storage_download_permission_message),
+                    ResourcesUtil.getString(R.string.app_name));
         }
         if (permissionsHandler.requestPermission(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -593,7 +593,7 @@ public class DownloadFragment extends Fragment implements
                                                     DownloadFragment.this);
                                             break;
                                         case "stop":
-                                            Downloader.stopDownload(file.getFileId());
+                                            Downloader.cancelDownload(file.getFileId());
                                             break;
                                     }
                                 }
@@ -607,7 +607,7 @@ public class DownloadFragment extends Fragment implements
                     .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            Downloader.stopDownload(file.getFileId());
+                            Downloader.cancelDownload(file.getFileId());
                         }
                     })
                     .setNegativeButton(R.string.no, null)
@@ -633,7 +633,7 @@ public class DownloadFragment extends Fragment implements
             if (count == 0) {
                 actionMode.finish();
             } else {
-                actionMode.setTitle(String.format(ResourcesUtil.localize(R.string.files_selected),
+                actionMode.setTitle(String.format(ResourcesUtil.getString(R.string.files_selected),
                         count));
                 deleteMenuItem.setEnabled(count > 0);
             }
@@ -674,11 +674,11 @@ public class DownloadFragment extends Fragment implements
         }
         Bundle arguments = getArguments();
         // The argument is removed after first use, so later listener callbacks do not start the
-        // download again. A non-null file also sets fileUpdateRequested, which makes consumeBack
+        // download again. A non-null file also sets fileUpdateRequested, which makes isTopLevel
         // return true.
         if (arguments.containsKey("update_file_info")) {
             String json = arguments.getString("update_file_info");
-            GalleryFile file = App.getGson().a(json, GalleryFile.class);
+            GalleryFile file = App.getGson().fromJson(json, GalleryFile.class);
             if (file != null) {
                 fileUpdateRequested = true;
                 Downloader.download(file);
@@ -688,7 +688,7 @@ public class DownloadFragment extends Fragment implements
     }
 
     @Override
-    public void onFileDone(GalleryFile file, boolean success, int file_id) {
+    public void onPartFinished(GalleryFile file, boolean success, int file_id) {
         if (success) {
             // Only a successful file reloads the list.
             Bundle bundle = new Bundle();
@@ -710,16 +710,16 @@ public class DownloadFragment extends Fragment implements
     }
 
     @Override
-    public void onFileRemoved(GalleryFile file) {
+    public void onFileChanged(GalleryFile file) {
         DownloadAdapter.ProgressView view = adapter.progressViews.get(file.getFileId());
         if (view != null) {
             // A view that is no longer tracked is skipped.
-            view.message.setText(ResourcesUtil.localize(R.string.saving));
+            view.message.setText(ResourcesUtil.getString(R.string.saving));
         }
     }
 
     @Override
-    public void onFinished(GalleryFile file, boolean downloaded, boolean hasPlayStore, int file_id) {
+    public void onDownloadFinished(GalleryFile file, boolean downloaded, boolean hasPlayStore, int file_id) {
         // The finished file's progress view is dropped before the list reloads.
         adapter.progressViews.remove(file.getFileId());
 

@@ -24,7 +24,7 @@ import java.util.Map;
 import mobile9.R;
 import mobile9.activity.MainActivity;
 import mobile9.adapter.FileAdapter;
-import mobile9.adapter.FileAdapter$2;
+import mobile9.adapter.GifCallback;
 import mobile9.adapter.layout.FileSpanSizeLookup;
 import mobile9.adapter.model.DownloadItem;
 import mobile9.backend.FileBackend;
@@ -250,15 +250,8 @@ public class FileFragment extends SearchableFragment implements
                 // Any failure to read the package leaves it empty, so no launch source is
                 // recorded.
                 try {
-                    com.google.firebase.appindexing.a_2 indexUrl =
-                        new com.google.firebase.appindexing.a_2(referrer);
-                    if (!"android-app".equals(indexUrl.a.getScheme())) {
-                        throw new IllegalArgumentException("android-app scheme is required.");
-                    }
-                    if (TextUtils.isEmpty(indexUrl.a.getAuthority())) {
-                        throw new IllegalArgumentException("Package name is empty.");
-                    }
-                    referrerPackage = indexUrl.a.getAuthority();
+                    referrerPackage = com.google.firebase.appindexing.AndroidAppUri
+                        .newAndroidAppUri(referrer).getPackageName();
                 } catch (IllegalArgumentException e) {
                     // Ignore if referrerPackage is empty.
                 }
@@ -283,7 +276,7 @@ public class FileFragment extends SearchableFragment implements
         Premium.addFamilyFilterListener(this);
         // Registering here starts the flow: onListenResult loads the items or refreshes the
         // download button.
-        Downloader.listenFor(galleryFile.getFileId(), this);
+        Downloader.setListener(galleryFile.getFileId(), this);
 
         if (galleryFile.isRingtones()) {
             AudioPlayer.setPlayerListener(adapter);
@@ -296,10 +289,10 @@ public class FileFragment extends SearchableFragment implements
 
         // Detach the listeners.
         Premium.removeFamilyFilterListener(this);
-        Downloader.listen(null);
+        Downloader.setListener(null);
 
-        if (galleryFile.getFamilyId().equals("ringtones") ||
-            galleryFile.getFamilyId().equals("music")) {
+        // The same families that onResume registers for (ringtones, notifications, music).
+        if (galleryFile.isRingtones()) {
             AudioPlayer.setPlayerListener(null);
         }
     }
@@ -334,9 +327,9 @@ public class FileFragment extends SearchableFragment implements
 
         if (adapter != null) {
             adapter.items.clear();
-            if (adapter.downloadedTooltip != null) {
-                adapter.downloadedTooltip.setVisibility(View.GONE);
-                adapter.downloadedTooltip = null;
+            if (adapter.tooltip != null) {
+                adapter.tooltip.setVisibility(View.GONE);
+                adapter.tooltip = null;
             }
             adapter.listener = null;
         }
@@ -433,7 +426,7 @@ public class FileFragment extends SearchableFragment implements
         }
 
         // Only ringtones autoplay, and only once downloaded or when Thumb mode is 0.
-        if (downloaded || Thumb.getMode() == 0) {
+        if (downloaded || Thumb.getDataSavingMode() == 0) {
             FileAdapter adapter = this.adapter;
             View audioButton = adapter.mediaButton;
 
@@ -468,37 +461,32 @@ public class FileFragment extends SearchableFragment implements
     }
 
     @Override
-    public Result doInBackground2(String name, Bundle args) {
+    public Result doInBackground(String name, Bundle args) {
         if (name.equals(itemsKey)) {
-            // On success the server's response replaces galleryFile and rebuilds the adapter as a
-            // single section 0.
+            // On success the server's response replaces galleryFile and rebuilds the adapter.
             Result result = fileBackend.loadFile(args);
             if (result.isSuccess()) {
                 GalleryFileResponse response = (GalleryFileResponse) result.data;
                 galleryFile = response.file;
                 torvitoFile = response.torvito;
                 adapter.loaded = true;
-                adapter.file = response.file;
-                adapter.torvitoAds = response.torvito_ads;
-                adapter.sections.clear();
-                adapter.sections.add(0);
+                adapter.galleryFile = response.file;
+                adapter.relatedFiles = response.torvito_ads;
                 adapter.rebuildItems();
             }
 
             // Even when the load fails, a file that already has media links is still shown from
             // the data passed in.
             if (galleryFile != null && galleryFile.links != null &&
-                !galleryFile.links.media.isEmpty()) {
+                galleryFile.links.media != null && !galleryFile.links.media.isEmpty()) {
                 adapter.loaded = true;
-                adapter.file = galleryFile;
-                adapter.sections.clear();
-                adapter.sections.add(0);
+                adapter.galleryFile = galleryFile;
                 adapter.rebuildItems();
             }
 
             return result;
         } else {
-            return super.doInBackground2(name, args);
+            return super.doInBackground(name, args);
         }
     }
 
@@ -515,7 +503,7 @@ public class FileFragment extends SearchableFragment implements
                 // refresh the shown data.
                 boolean updateBack = args != null && args.getBoolean("update_background", false);
                 if (updateBack) {
-                    backgroundWorker.restart(itemsKey, args, this);
+                    backgroundWorker.executeReplacing(itemsKey, args, this);
                 }
 
                 // The Downloader flag lets auto-download fire once across instances; onFinished
@@ -571,7 +559,7 @@ public class FileFragment extends SearchableFragment implements
     }
 
     @Override
-    public void onFileDone(GalleryFile galleryFile, boolean success, int refCount) {
+    public void onPartFinished(GalleryFile galleryFile, boolean success, int refCount) {
         adapter.updateDownloadButton(galleryFile, false, true);
 
         // refCount 0 shows "connecting", -1 an indeterminate "downloading", and any other value
@@ -607,12 +595,12 @@ public class FileFragment extends SearchableFragment implements
     }
 
     @Override
-    public void onFileRemoved(GalleryFile galleryFile) {
+    public void onFileChanged(GalleryFile galleryFile) {
         adapter.updateProgress(getString(R.string.saving), 1, 1, false, true);
     }
 
     @Override
-    public void onFinished(GalleryFile galleryFile, boolean success, boolean cancelled,
+    public void onDownloadFinished(GalleryFile galleryFile, boolean success, boolean cancelled,
         int code) {
         // Any finish ends the pending hand-off, so onListenResult will not repeat it.
         pendingDownload = false;
@@ -624,8 +612,8 @@ public class FileFragment extends SearchableFragment implements
             int messageRes = R.string.download_completed;
 
             Toast.makeText(context, messageRes, Toast.LENGTH_SHORT).show();
-            if (adapter.downloadedTooltip != null) {
-                adapter.downloadedTooltip.setVisibility(View.VISIBLE);
+            if (adapter.tooltip != null) {
+                adapter.tooltip.setVisibility(View.VISIBLE);
             }
             handleDownload(galleryFile);
         } else if (!cancelled) {
@@ -674,9 +662,9 @@ public class FileFragment extends SearchableFragment implements
     }
 
     @Override
-    public void onFileSelected(File file) {
+    public void onFileClicked(File file) {
         if (listener2 != null) {
-            listener2.onFileSelected(file);
+            listener2.onTorvitoFileOpened(file);
         }
     }
 
@@ -704,9 +692,9 @@ public class FileFragment extends SearchableFragment implements
     @Override
     public void onGifClicked() {
         String media = galleryFile.links.media;
-        adapter.gifPlayButton.setVisibility(View.GONE);
-        adapter.gifProgress.setVisibility(View.VISIBLE);
-        Gif.load(media, new FileAdapter$2(adapter));
+        adapter.gifButton.setVisibility(View.GONE);
+        adapter.loadingIndicator.setVisibility(View.VISIBLE);
+        Gif.load(media, new GifCallback(adapter));
     }
 
     @Override
@@ -745,7 +733,7 @@ public class FileFragment extends SearchableFragment implements
             public void onClick(DialogInterface dialog, int which) {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     Downloader.setAutoDownloadHandled(false);
-                    Downloader.downloadById(galleryFile.getFileId());
+                    Downloader.cancelDownload(galleryFile.getFileId());
                 }
             }
         };
@@ -769,7 +757,7 @@ public class FileFragment extends SearchableFragment implements
         if (torvitoFile != null && torvitoFile.id != 0) {
             // Open the torvito file instead.
             if (listener2 != null) {
-                listener2.onFileSelected(torvitoFile);
+                listener2.onTorvitoFileOpened(torvitoFile);
             }
         } else {
             // Request permissions first.
@@ -805,7 +793,7 @@ public class FileFragment extends SearchableFragment implements
         // An already downloaded file is handed off locally without a new download; for icons with
         // no listener nothing happens.
         if (downloaded) {
-            Downloader.reset();
+            Downloader.cancelNotification();
             if (galleryFile.getFamilyId().equals("icons")) {
                 if (listener2 != null) {
                     listener2.onIconSaveRequested(galleryFile);
@@ -861,7 +849,7 @@ public class FileFragment extends SearchableFragment implements
         // The button stays disabled while the store opens; if it cannot open, the download falls
         // back to premium and the button is re-enabled.
         adapter.setDownloadEnabled(false);
-        if (Downloader.openStore(galleryFile)) {
+        if (Downloader.openMarket(galleryFile)) {
             PushNotification.subscribe(galleryFile.family);
             return;
         }
@@ -884,7 +872,7 @@ public class FileFragment extends SearchableFragment implements
             }
 
             @Override
-            public void onDismissed() {
+            public void onLoggedIn() {
             }
         };
         dialog.show(getFragmentManager(), null);
@@ -905,6 +893,9 @@ public class FileFragment extends SearchableFragment implements
             // zero is avoided.
             if (downloadInfo.totalBytes == 0) {
                 adapter.setProgress(getString(R.string.connecting), 0, 0, true);
+            } else if (downloadInfo.totalBytes == -1) {
+                // An unknown length shows "downloading" without a percentage, as onProgress does.
+                adapter.setProgress(getString(R.string.downloading), 0, 0, true);
             } else {
                 int progress = downloadInfo.progress;
                 int totalBytes = downloadInfo.totalBytes;
@@ -942,7 +933,7 @@ public class FileFragment extends SearchableFragment implements
     @Override
     public void onFamilyFilterChanged() {
         // Reload the file and collections.
-        adapter.file = null;
+        adapter.galleryFile = null;
         adapter.items.clear();
         adapter.notifyDataSetChanged();
         loadItems();

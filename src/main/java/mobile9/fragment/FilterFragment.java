@@ -208,7 +208,7 @@ public class FilterFragment extends Fragment
                 // The result data type depends on the family: manga yields folders, every other
                 // family yields filters.
                 if (familyId.equals("manga")) {
-                    adapter.setMangaFolders((MangaFolder[]) result.data);
+                    adapter.setFilters((MangaFolder[]) result.data);
                 } else {
                     adapter.setFilters((Filter[]) result.data);
                 }
@@ -244,6 +244,10 @@ public class FilterFragment extends Fragment
 
             Bundle b = new Bundle();
             b.putString("filter_type", defaultFilterType);
+            // Retry asks for the same list as onResume, so links info is forwarded the same way.
+            if (linksInfo != null && !linksInfo.isEmpty()) {
+                b.putString("links_info", linksInfo);
+            }
             worker.execute(requestKey, b, this);
         }
     }

@@ -517,9 +517,13 @@ public class GalleryFragment extends SearchableFragment
                 // replace the loading placeholder with an error item
                 adapter.errorShown = true;
                 int size = adapter.items.size();
-                if (size > 0) {
-                    // The placeholder is expected at the second-to-last position.
-                    adapter.items.set(size - 2, new ErrorItem(result.error));
+                // The placeholder is expected at the second-to-last position. Without one (a
+                // browsing-limit check added none) the error item goes before the final spacer.
+                if (size > 1 && (adapter.items.get(size - 2) instanceof LoadingItem
+                        || adapter.items.get(size - 2) instanceof ErrorItem)) {
+                    adapter.items.set(size - 2, new ErrorItem(result.error, result.getMessage()));
+                } else if (size > 0) {
+                    adapter.items.add(size - 1, new ErrorItem(result.error, result.getMessage()));
                 }
                 adapter.notifyDataSetChanged();
             }

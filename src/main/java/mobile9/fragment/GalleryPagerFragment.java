@@ -112,7 +112,7 @@ public class GalleryPagerFragment extends SearchableFragment implements ViewPage
 
     MainActivity activity = (MainActivity) getActivity();
     Toolbar toolbar = activity.toolbar;
-    String title = ResourcesUtil.getResourceString("family_" + familyId3);
+    String title = ResourcesUtil.getStringByName("family_" + familyId3);
     String subtitle = null;
     // Title examples: a folder with a parent gives "<filter> <parent> <family>", or "<filter>
     // <parent>" for the status family. A category gives "<filter> <family>", or just "<filter>"
@@ -187,7 +187,7 @@ public class GalleryPagerFragment extends SearchableFragment implements ViewPage
   public void onPause() {
     super.onPause();
 
-    pager.addOnPageChangeListener(null);
+    pager.removeOnPageChangeListener(this);
   }
 
   @Override public void onDestroy() {

@@ -129,17 +129,17 @@ public class IconFragment extends Fragment implements IconAdapter.Listener, Back
     }
     if (backgroundWorker != null) {
       // Cancels a load still in flight.
-      backgroundWorker.cancel2("icon.get_items");
+      backgroundWorker.cancel("icon.get_items");
     }
   }
 
   @Override
-  public final Result doInBackground2(String requestId, Bundle params) {
+  public final Result doInBackground(String requestId, Bundle params) {
     if (requestId.equals("icon.get_items")) {
-      DownloadTable downloadTable = (DownloadTable) com.a.b.b.a(DownloadTable.class)
-          .a(com.a.b.a_2.a("file_id").a((Object) file.getFileId())).b();
+      DownloadTable downloadTable = (DownloadTable) com.orm.query.Select.from(DownloadTable.class)
+          .where(com.orm.query.Condition.prop("file_id").eq((Object) file.getFileId())).first();
       if (downloadTable != null) {
-        List<String> paths = FileManager.listIconFiles(file, downloadTable.getUnzippedFiles());
+        List<String> paths = FileManager.listPartFiles(file, downloadTable.getUnzippedFiles());
         // The list is filled here, but notifyDataSetChanged must run on the main looper, so it is
         // posted there.
         final IconAdapter iconAdapter = adapter;

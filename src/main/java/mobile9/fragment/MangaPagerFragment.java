@@ -22,8 +22,8 @@ import java.util.List;
 
 import mobile9.R;
 import mobile9.adapter.MangaPagerAdapter;
-import mobile9.adapter.MangaPagerAdapter$1;
-import mobile9.adapter.MangaPagerAdapter$2;
+import mobile9.adapter.MangaPagerItemCallback;
+import mobile9.adapter.MangaPagerItemCallback2;
 import mobile9.adapter.model.PagerItem;
 import mobile9.backend.FileBackend;
 import mobile9.backend.MangaBackend;
@@ -43,7 +43,7 @@ import mobile9.util.Utils;
 import okhttp3.Call;
 
 public class MangaPagerFragment extends Fragment implements View.OnClickListener,
-        BackgroundWorker.Callbacks, ViewPager.f {
+        BackgroundWorker.Callbacks, ViewPager.OnPageChangeListener {
     private BackgroundWorker worker;
     private String backendKey = "manga_backend";
     private String taskKey = "manga_backend.get_items";
@@ -80,7 +80,7 @@ public class MangaPagerFragment extends Fragment implements View.OnClickListener
                 try {
                     // A parse failure leaves chapter null. onStart and onResume then return early,
                     // so no listeners are attached and nothing loads.
-                    chapter = App.getGson().a(jsonChapter, MangaChapter.class);
+                    chapter = App.getGson().fromJson(jsonChapter, MangaChapter.class);
                 } catch (IllegalStateException e) { /* item is invalid */ }
             }
         }
@@ -178,7 +178,7 @@ public class MangaPagerFragment extends Fragment implements View.OnClickListener
         }
         if (worker != null) {
             // Removing the backend means a later instance for this manga builds a new one.
-            worker.cancelTask(taskKey);
+            worker.cancel(taskKey);
             worker.remove(backendKey);
         }
     }
@@ -213,19 +213,19 @@ public class MangaPagerFragment extends Fragment implements View.OnClickListener
                 file.manga_id = backend.mangaId;
                 file.family = "manga";
                 FileBackend fileBackend = new FileBackend(file);
-                Result fileResult = fileBackend.fetch(null);
-                Http.cancel(fileBackend.getTag());
+                Result fileResult = fileBackend.loadFile(null);
+                Http.cancelRequests(fileBackend.getCacheKey());
                 if (fileResult.isSuccess()) {
                     backend.file = ((GalleryFileResponse)fileResult.data).file;
                     // the latest chapter comes first, followed by all chapters of every volume
-                    backend.chapterIndexes.put(backend.file.latest_chapter.chapter_id, 0);
-                    backend.chaptersByIndex.put(0, backend.file.latest_chapter);
+                    backend.pageIndexes.put(backend.file.latest_chapter.chapter_id, 0);
+                    backend.chapters.put(0, backend.file.latest_chapter);
                     int index = 0;
                     for (MangaVolume volume : backend.file.volumes) {
                         for (MangaChapter volumeChapter : volume.chapters) {
                             index++;
-                            backend.chapterIndexes.put(volumeChapter.chapter_id, index);
-                            backend.chaptersByIndex.put(index, volumeChapter);
+                            backend.pageIndexes.put(volumeChapter.chapter_id, index);
+                            backend.chapters.put(index, volumeChapter);
                         }
                     }
                     // The file result is replaced by an empty success, so only a failed fetch
@@ -237,28 +237,28 @@ public class MangaPagerFragment extends Fragment implements View.OnClickListener
             }
             String chapterId = params.getString("chapter_id");
             String chapterLink = params.getString("chapter_link");
-            MangaChapterTable table = (MangaChapterTable)com.a.b.b.a(MangaChapterTable.class)
-                    .a(com.a.b.a.a("manga_id").a((Object)backend.file.getFileId()),
-                            com.a.b.a.a("chapter_id").a((Object)chapterId)).b();
+            MangaChapterTable table = (MangaChapterTable)com.orm.query.Select.from(MangaChapterTable.class)
+                    .where(com.orm.query.Condition.prop("manga_id").eq((Object)backend.file.getFileId()),
+                            com.orm.query.Condition.prop("chapter_id").eq((Object)chapterId)).first();
             if (table != null) {
                 // cached pages are used when offline or when younger than six hours
-                Calendar expiry = Utils.toCalendar(table.getTimestamp());
+                Calendar expiry = Utils.getCalendarFromSeconds(table.getTimestamp());
                 // 21600 seconds is six hours.
                 expiry.add(Calendar.SECOND, 21600);
                 boolean expired = Calendar.getInstance().after(expiry);
                 // When offline, cached pages are used whatever their age. When online, they are
                 // used only if fewer than six hours have passed.
-                if (!Utils.isOnline() || !expired) {
-                    Config.refresh();
-                    return backend.getPageUrls(chapterId, chapterLink, table.getMaxPage(),
+                if (!Utils.isNetworkConnected() || !expired) {
+                    Config.onCacheHit();
+                    return backend.saveChapter(chapterId, chapterLink, table.getMaxPage(),
                             true, null);
                 }
             }
-            if (!Utils.isOnline())
+            if (!Utils.isNetworkConnected())
                 return new Result(mobile9.core.Error.OFFLINE);
-            Result countResult = backend.fetchPageCount(chapterLink, 20, 0);
+            Result countResult = backend.findPage(chapterLink, 0, 0);
             if (countResult.isSuccess())
-                return backend.getPageUrls(chapterId, chapterLink,
+                return backend.saveChapter(chapterId, chapterLink,
                         ((Integer)countResult.data).intValue(), false, table);
             return countResult;
         }
@@ -273,28 +273,28 @@ public class MangaPagerFragment extends Fragment implements View.OnClickListener
             loadingIndicator.setVisibility(View.GONE);
             if (result.isSuccess()) {
                 List<String> urls = (List<String>)result.data;
-                Integer index = backend.chapterIndexes.get(chapter.chapter_id);
+                Integer index = backend.pageIndexes.get(chapter.chapter_id);
                 MangaChapter nextChapter;
                 if (index != null) {
                     // The next chapter is the one a single index lower. For example, the chapter
                     // at index 5 leads to index 4. The latest chapter sits at index 0, and no
                     // chapter is stored at -1, so it gets no next-chapter page.
-                    nextChapter = backend.chaptersByIndex.get(index.intValue() - 1);
+                    nextChapter = backend.chapters.get(index.intValue() - 1);
                 } else {
                     nextChapter = null;
                 }
                 for (String url : urls) {
                     Bundle pageArgs = new Bundle();
                     pageArgs.putString("url", url);
-                    adapter.pagerItems.add(new PagerItem(pageArgs, new MangaPagerAdapter$1(adapter)));
+                    adapter.pagerItems.add(new PagerItem(pageArgs, new MangaPagerItemCallback(adapter)));
                 }
                 if (nextChapter != null) {
                     Bundle nextArgs = new Bundle();
                     // This uses the same "chapter_info" key that onCreate reads, so the last page
                     // can open the next chapter.
                     nextArgs.putString("chapter_info",
-                            App.getGson().b(nextChapter, MangaChapter.class));
-                    adapter.pagerItems.add(new PagerItem(nextArgs, new MangaPagerAdapter$2(adapter)));
+                            App.getGson().toJson(nextChapter, MangaChapter.class));
+                    adapter.pagerItems.add(new PagerItem(nextArgs, new MangaPagerItemCallback2(adapter)));
                 }
                 adapter.notifyDataSetChanged();
                 loadingView.setVisibility(View.GONE);
@@ -319,12 +319,12 @@ public class MangaPagerFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public final void a(int i, float v) {
+    public final void onPageScrolled(int i, float v, int pixels) {
         // do nothing
     }
 
     @Override
-    public final void b(int i) {
+    public final void onPageSelected(int i) {
         // The exit tip appears once, the first time the last page is selected. When a next chapter
         // exists, that last page is the next-chapter item.
         if (i == adapter.getCount() - 1 && !prefs.getBoolean("manga_tips_close", false)) {
@@ -335,7 +335,7 @@ public class MangaPagerFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public final void a(int i) {
+    public final void onPageScrollStateChanged(int i) {
         // do nothing
     }
 }

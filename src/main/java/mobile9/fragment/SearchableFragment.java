@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v4.widget.n;
+import android.support.v4.widget.SimpleCursorAdapter;
 import android.support.v7.widget.SearchView;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -47,7 +47,7 @@ public abstract class SearchableFragment extends Fragment implements
 
     protected MenuItem searchMenuItem;
     protected SearchView searchView;
-    protected n suggestionAdapter;
+    protected SimpleCursorAdapter suggestionAdapter;
 
     protected String sectionId;
     protected String familyId;
@@ -188,8 +188,8 @@ public abstract class SearchableFragment extends Fragment implements
                     searchView.setOnQueryTextFocusChangeListener(this);
                     searchView.setOnSuggestionListener(this);
 
-                    suggestionAdapter = new n(context,
-                            new String[] { "title" }, new int[] { android.R.id.text1 });
+                    suggestionAdapter = new SimpleCursorAdapter(context, android.R.layout.simple_list_item_1, null,
+                            new String[] { "title" }, new int[] { android.R.id.text1 }, 0);
                     searchView.setSuggestionsAdapter(suggestionAdapter);
 
                     if (familyId != null && !familyId.isEmpty()) {
@@ -241,7 +241,7 @@ public abstract class SearchableFragment extends Fragment implements
         }
 
         if (worker != null) {
-            worker.cancel2(itemsTaskKey);
+            worker.cancel(itemsTaskKey);
             worker.remove(backendKey);
         }
     }
@@ -368,7 +368,7 @@ public abstract class SearchableFragment extends Fragment implements
     }
 
     @Override
-    public Result doInBackground2(String key, Bundle extras) {
+    public Result doInBackground(String key, Bundle extras) {
         if (key.equals(itemsTaskKey)) {
             return searchBackend.search(extras);
         }

@@ -181,7 +181,7 @@ public class SectionFragment extends Fragment
         } else {
             // Reload when the cached items are older than 30 minutes
             Calendar calendar = Utils
-                    .getCalendarFromSeconds(adapter.loadedTime);
+                    .getCalendarFromSeconds(adapter.timestamp);
             calendar.add(Calendar.SECOND, 1800);
 
             Calendar now = Calendar.getInstance();
@@ -228,8 +228,8 @@ public class SectionFragment extends Fragment
         listener = null;
 
         if (adapter != null) {
-            if (adapter.attachment != null) {
-                adapter.attachment.detach();
+            if (adapter.promo != null) {
+                adapter.promo.detach();
             }
         }
     }
@@ -250,7 +250,7 @@ public class SectionFragment extends Fragment
         }
 
         if (worker != null) {
-            worker.cancel2(loadTaskKey);
+            worker.cancel(loadTaskKey);
             worker.remove(adapterKey);
             worker.remove(backendKey);
         }
@@ -279,7 +279,7 @@ public class SectionFragment extends Fragment
     }
 
     @Override
-    public final Result doInBackground2(String key, Bundle extras) {
+    public final Result doInBackground(String key, Bundle extras) {
         if (key.equals(loadTaskKey)) {
             // Links must be loaded before any section. Their failure is returned as this task's
             // result.
@@ -350,7 +350,7 @@ public class SectionFragment extends Fragment
                 } else {
                     // An empty load with no more pages shows the "no file" message without a retry
                     // button.
-                    if (adapter.fileCount == 0 && !adapter.hasMore) {
+                    if (adapter.sectionCount == 0 && !adapter.hasMore) {
                         errorLabel.setText(R.string.no_file);
                         retryButton.setVisibility(View.GONE);
                         errorView.setVisibility(View.VISIBLE);
@@ -360,7 +360,9 @@ public class SectionFragment extends Fragment
                 }
             } else {
                 // With nothing shown the error fills the screen. Otherwise the footer slot, the
-                // second-to-last item, becomes an error row. With 10 items that is index 8.
+                // second-to-last item, becomes an error row. With 10 items that is index 8. When
+                // there is no loading row in that slot (a browsing-limit prefetch added none), the
+                // error row is put before the final spacer.
                 if (adapter.getItemCount() == 0) {
                     recyclerView.setVisibility(View.INVISIBLE);
 
@@ -371,8 +373,11 @@ public class SectionFragment extends Fragment
                 } else {
                     adapter.hasError = true;
                     int size = adapter.items.size();
-                    if (size > 0) {
-                        adapter.items.set(size - 2, new ErrorItem(result.error));
+                    if (size > 1 && (adapter.items.get(size - 2) instanceof LoadingItem
+                            || adapter.items.get(size - 2) instanceof ErrorItem)) {
+                        adapter.items.set(size - 2, new ErrorItem(result.error, result.getMessage()));
+                    } else if (size > 0) {
+                        adapter.items.add(size - 1, new ErrorItem(result.error, result.getMessage()));
                     }
                     adapter.notifyDataSetChanged();
                 }
@@ -417,9 +422,10 @@ public class SectionFragment extends Fragment
     @Override
     public final void onFolderSelected(GalleryFolder folder) {
         if (listener != null) {
-            // A folder with id 0 is routed as a category pick using its family and sorting fields.
+            // A folder with id 0 stands for the whole family: its gallery opens with the folder's
+            // sorting.
             if (folder.id == 0) {
-                listener.onCategoryChosen(folder.family, folder.sorting);
+                listener.onSectionCountChanged(folder.family, folder.sorting);
             } else {
                 listener.onFolderChosen(folder);
             }

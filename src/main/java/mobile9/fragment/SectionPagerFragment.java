@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.TabLayout;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.LayoutInflater;
@@ -35,7 +36,6 @@ import mobile9.adapter.SectionPagerAdapter;
 import mobile9.adapter.SectionPagerAdapter$1;
 import mobile9.adapter.model.PagerItem;
 import mobile9.backend.LinksBackend;
-import mobile9.backend.model.LinksResponse;
 import mobile9.common.Ad;
 import mobile9.core.Analytics;
 import mobile9.core.BackgroundWorker;
@@ -236,7 +236,7 @@ public class SectionPagerFragment extends SearchableFragment
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                drawerLayout.b();
+                drawerLayout.openDrawer(GravityCompat.START);
                 return true;
         }
         return super.onOptionsItemSelected(item);
@@ -258,7 +258,7 @@ public class SectionPagerFragment extends SearchableFragment
         if (adapter != null) {
             // Drops the page fragments and cancels the "links_backend.get_items" task started by
             // loadItems.
-            adapter.clearFragments();
+            adapter.clearPages();
         }
         if (worker != null) {
             worker.cancel("links_backend.get_items");
@@ -272,7 +272,7 @@ public class SectionPagerFragment extends SearchableFragment
     final void recreateAdapter() {
         if (adapter != null) {
             // clean up the current adapter
-            adapter.clearFragments();
+            adapter.clearPages();
 
             // recreate
             adapter = new SectionPagerAdapter(getActivity(), getChildFragmentManager());
@@ -311,20 +311,20 @@ public class SectionPagerFragment extends SearchableFragment
 
     private void populateTabs() {
         // When items is null, tab building is skipped but the saved selection is still applied.
-        if (adapter.items != null) {
+        if (adapter.pages != null) {
             // one page per section
-            adapter.items.clear();
+            adapter.pages.clear();
             // Pages follow the backend's section order, so pager position i and tab i refer to the
             // same section.
-            for (String section : LinksBackend.getSectionIds()) {
-                adapter.items.add(new PagerItem(section, new SectionPagerAdapter$1(adapter, section)));
+            for (String section : LinksBackend.getSortedSections()) {
+                adapter.pages.add(new PagerItem(section, new SectionPagerAdapter$1(adapter, section)));
             }
             adapter.notifyDataSetChanged();
 
             // rebuild the tab views
-            tabLayout.b();
+            tabLayout.removeAllTabs();
             LayoutInflater inflater = LayoutInflater.from(tabLayout.getContext().getApplicationContext());
-            for (PagerItem item : adapter.items) {
+            for (PagerItem item : adapter.pages) {
                 // Resources are looked up by name. For example, a section titled "themes" uses
                 // drawable "ic_sect_themes" and string "tab_themes".
                 View tabView = inflater.inflate(R.layout.tab_section, tabLayout, false);
@@ -332,7 +332,7 @@ public class SectionPagerFragment extends SearchableFragment
                         .setImageResource(ResourcesUtil.getDrawableId("ic_sect_" + item.getTitle()));
                 // When is_police is set, the "themes" tab is labelled with the font string.
                 // selectSection applies the same rule to the toolbar title.
-                String title = adapter.links != null && adapter.links.is_police
+                String title = adapter.updateResponse != null && adapter.updateResponse.is_police
                         && item.getTitle().equalsIgnoreCase("themes")
                         ? ResourcesUtil.getString(R.string.font)
                         : ResourcesUtil.getStringByName("tab_" + item.getTitle());
@@ -344,8 +344,7 @@ public class SectionPagerFragment extends SearchableFragment
         tabLayout.setVisibility(View.VISIBLE);
 
         // restore selection
-        LinksResponse links = (LinksResponse) LinksBackend.getInstance().load(null).data;
-        List<String> sections = new ArrayList<>(LinksBackend.getSectionIds());
+        List<String> sections = new ArrayList<>(LinksBackend.getSortedSections());
 
         // Falls back to the position of apps_and_games, or to 0 when that section is absent.
         int defaultPosition = 0;
@@ -354,9 +353,9 @@ public class SectionPagerFragment extends SearchableFragment
         }
 
         // reset sticky_section if it is out of range
-        if (prefs.getInt("sticky_section", defaultPosition) > links.sections.size() - 1) {
-            // A saved position past the last section is replaced by the default. For example, 7 is
-            // replaced when only 5 sections remain.
+        if (prefs.getInt("sticky_section", defaultPosition) > sections.size() - 1) {
+            // A saved position past the last tab is replaced by the default. For example, 7 is
+            // replaced when only 5 tabs remain.
             prefs.edit().putInt("sticky_section", defaultPosition).apply();
         }
 
@@ -391,7 +390,7 @@ public class SectionPagerFragment extends SearchableFragment
     private void selectSection(int position) {
         currentSection = position;
         // Keeps sectionId in step with the visible page.
-        sectionId = adapter.getSectionId(position);
+        sectionId = adapter.getTitleAt(position);
 
         if (searchView != null && searchView.hasFocus()) {
             searchView.clearFocus();
@@ -399,17 +398,17 @@ public class SectionPagerFragment extends SearchableFragment
 
         MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
-            activity.toolbar.setTitle(adapter.links != null && adapter.links.is_police
-                    && adapter.getSectionId(position).equalsIgnoreCase("themes")
+            activity.toolbar.setTitle(adapter.updateResponse != null && adapter.updateResponse.is_police
+                    && adapter.getTitleAt(position).equalsIgnoreCase("themes")
                     ? ResourcesUtil.getString(R.string.font)
-                    : ResourcesUtil.getStringByName("section_" + adapter.getSectionId(position)));
+                    : ResourcesUtil.getStringByName("section_" + adapter.getTitleAt(position)));
         }
 
         // Tabs may not exist yet, for example when populateTabs skipped building them.
         if (position < tabLayout.getTabCount()) {
             TabLayout.Tab tab = tabLayout.getTabAt(position);
-            if (tab != null && tab.f != null) {
-                View view = tab.f;
+            if (tab != null && tab.getCustomView() != null) {
+                View view = tab.getCustomView();
                 ((ImageView) view.findViewById(R.id.icon))
                         .setColorFilter(ResourcesUtil.getColor(R.color.white), PorterDuff.Mode.SRC_IN);
                 ((android.widget.TextView) view.findViewById(R.id.title)).setTextColor(ResourcesUtil.getColor(R.color.white));
@@ -461,10 +460,10 @@ public class SectionPagerFragment extends SearchableFragment
         MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
             AppBarLayout.LayoutParams params = ((AppBarLayout.LayoutParams) activity.toolbar.getLayoutParams());
-            params.a = state;
+            params.setScrollFlags(state);
 
             if (!scrollEnabled) {
-                activity.appBarLayout.a(true, true, true);
+                activity.appBarLayout.setExpanded(true, true);
             }
         }
     }
@@ -495,7 +494,7 @@ public class SectionPagerFragment extends SearchableFragment
     // EVENT LISTENERS
 
     @Override
-    public final void b(int position) {
+    public final void onPageSelected(int position) {
         // save current selection
         prefs.edit().putInt("sticky_section", position).apply();
 
@@ -506,8 +505,8 @@ public class SectionPagerFragment extends SearchableFragment
         if (currentSection != -1 && tabLayout.getTabCount() >= previousSection - 1) {
             // restore color to tab
             TabLayout.Tab tab = tabLayout.getTabAt(previousSection);
-            if (tab != null && tab.f != null) {
-                View view = tab.f;
+            if (tab != null && tab.getCustomView() != null) {
+                View view = tab.getCustomView();
                 ((ImageView) view.findViewById(R.id.icon))
                         .setColorFilter(ResourcesUtil.getColor(R.color.colorPrimaryLight), PorterDuff.Mode.SRC_IN);
                 ((android.widget.TextView) view.findViewById(R.id.title)).setTextColor(ResourcesUtil.getColor(R.color.colorPrimaryLight));
@@ -518,12 +517,12 @@ public class SectionPagerFragment extends SearchableFragment
     }
 
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // dummy
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
         // dummy
     }
 
@@ -554,7 +553,7 @@ public class SectionPagerFragment extends SearchableFragment
                     populateTabs();
                 } else {
                     loadingIndicator.setVisibility(View.GONE);
-                    errorLabel.setText(result.getErrorMessage());
+                    errorLabel.setText(result.getMessage());
                     errorView.setVisibility(View.VISIBLE);
                 }
                 break;
@@ -589,7 +588,7 @@ public class SectionPagerFragment extends SearchableFragment
         if (tabLayout.getTabCount() > currentSection) {
             TabLayout.Tab tab = tabLayout.getTabAt(currentSection);
             if (tab != null) {
-                tab.a();
+                tab.select();
             }
         }
 

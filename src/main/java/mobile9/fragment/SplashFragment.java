@@ -155,7 +155,7 @@ public class SplashFragment extends Fragment
                         PermissionsHandler.hasPermission(getContext(),
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     LinksResponse linksResponse = (LinksResponse) result.data;
-                    FileManager.prepareDirectories(getContext(), linksResponse.family.keySet());
+                    FileManager.init(getContext(), linksResponse.family.keySet());
                 }
 
                 MemberBackend.loadPreferences();
@@ -210,7 +210,7 @@ public class SplashFragment extends Fragment
                 }
             } else {
                 loadingIndicator.setVisibility(View.GONE);
-                errorLabel.setText(result.getErrorMessage());
+                errorLabel.setText(result.getMessage());
                 errorView.setVisibility(View.VISIBLE);
             }
         }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.f;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -20,7 +20,7 @@ import java.util.List;
 import mobile9.R;
 import mobile9.activity.MainActivity;
 import mobile9.adapter.StickerAdapter;
-import mobile9.adapter.StickerAdapter$1;
+import mobile9.adapter.StickerRefreshTask;
 import mobile9.adapter.layout.StickerSpanSizeLookup;
 import mobile9.adapter.model.Spacer;
 import mobile9.adapter.model.StickerItem;
@@ -36,7 +36,7 @@ import mobile9.database.DownloadTable;
 /**
  * Grid of sticker images from a downloaded file, which is passed as JSON under "file_info".
  */
-public class StickerFragment extends f
+public class StickerFragment extends Fragment
         implements StickerAdapter.Listener, BackgroundWorker.Callbacks {
     public static StickerFragment newInstance(Bundle arguments) {
         StickerFragment fragment = new StickerFragment();
@@ -59,7 +59,7 @@ public class StickerFragment extends f
         if (arguments != null) {
             String fileJson = arguments.getString("file_info");
             if (fileJson != null) {
-                sourceFile = App.getGson().a(fileJson, GalleryFile.class);
+                sourceFile = App.getGson().fromJson(fileJson, GalleryFile.class);
             }
         }
     }
@@ -128,12 +128,12 @@ public class StickerFragment extends f
     @Override
     public final Result doInBackground(String action, Bundle inputData) {
         if (action.equals("sticker_dialog.populate")) {
-            DownloadTable downloadTable = (DownloadTable) com.a.b.b.a(DownloadTable.class)
-                    .a(com.a.b.a_2.a("file_id").a((Object) sourceFile.getFileId()))
-                    .b();
+            DownloadTable downloadTable = (DownloadTable) com.orm.query.Select.from(DownloadTable.class)
+                    .where(com.orm.query.Condition.prop("file_id").eq((Object) sourceFile.getFileId()))
+                    .first();
             // When no download row matches the file id, the task fails with a CUSTOM error.
             if (downloadTable != null) {
-                List<String> filePaths = FileManager.getStickerFiles(sourceFile, downloadTable.getUnzippedFiles());
+                List<String> filePaths = FileManager.listPartFiles(sourceFile, downloadTable.getUnzippedFiles());
                 adapter.items.clear();
                 for (String filePath : filePaths) {
                     adapter.items.add(new StickerItem(filePath));
@@ -142,7 +142,7 @@ public class StickerFragment extends f
                 // result reports 12.
                 adapter.items.add(new Spacer());
                 // refresh the list on the main thread
-                new Handler(Looper.getMainLooper()).post(new StickerAdapter$1(adapter));
+                new Handler(Looper.getMainLooper()).post(new StickerRefreshTask(adapter));
                 return new Result(null, Integer.valueOf(filePaths.size()));
             } else {
                 return new Result(mobile9.core.Error.CUSTOM);

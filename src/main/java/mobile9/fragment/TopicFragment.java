@@ -78,6 +78,9 @@ public class TopicFragment extends SearchableFragment implements View.OnClickLis
     // We will reuse existing adapter instance based on adapterKey.
     private String adapterKey = "topic_adapter";
 
+    // The load task is keyed per topic page too, so two topic pages never share a task.
+    private String itemsKey = "topic_backend.get_items";
+
     public static TopicFragment newInstance(Bundle args) {
         TopicFragment fragment = new TopicFragment();
         fragment.setArguments(args); // must be set before fragment is added to activity
@@ -102,20 +105,20 @@ public class TopicFragment extends SearchableFragment implements View.OnClickLis
             // family wins.
             if (sectionId != null && !sectionId.isEmpty()) {
                 mode = 1;
-                searchSectionId = sectionId;
+                super.sectionId = sectionId;
             }
             if (familyId != null && !familyId.isEmpty()) {
                 mode = 2;
-                searchFamilyId = familyId;
+                super.familyId = familyId;
             }
             // With no section and family "music", the family is treated as a section: mode 1 and
             // sectionId "music". Other families keep mode 2.
-            if ((sectionId == null || sectionId.isEmpty()) && searchFamilyId != null && !searchFamilyId.isEmpty()) {
+            if ((sectionId == null || sectionId.isEmpty()) && super.familyId != null && !super.familyId.isEmpty()) {
                 // special case when family is music
-                if (searchFamilyId.equals("music")) {
+                if (super.familyId.equals("music")) {
                     mode = 1;
                     sectionId = familyId;
-                    searchSectionId = searchFamilyId;
+                    super.sectionId = super.familyId;
                 }
             }
         }
@@ -125,6 +128,7 @@ public class TopicFragment extends SearchableFragment implements View.OnClickLis
         // Example: tag "cats", family null, section "music", mode 1 gives
         // "topic_adapter.cats.null.music.1". Null parts appear as "null" in the key.
         adapterKey = adapterKey + '.' + topicInfo.tag + '.' + familyId + '.' + sectionId + '.' + mode;
+        itemsKey = itemsKey + '.' + topicInfo.tag + '.' + familyId + '.' + sectionId + '.' + mode;
     }
 
     @Override
@@ -275,7 +279,7 @@ public class TopicFragment extends SearchableFragment implements View.OnClickLis
             Http.cancelRequests(backend.getCacheKey());
         }
         if (worker != null) {
-            worker.cancel("topic_backend.get_items"); // run cancel before remove()
+            worker.cancel(itemsKey); // run cancel before remove()
             worker.remove(adapterKey);
             worker.remove(backendKey);
         }
@@ -296,12 +300,12 @@ public class TopicFragment extends SearchableFragment implements View.OnClickLis
             params.putString("link", link);
         }
 
-        worker.execute("topic_backend.get_items", params, this);
+        worker.execute(itemsKey, params, this);
     }
 
     @Override // worker callbacks
     public Result doInBackground(String tag, Bundle params) {
-        if (tag.equals("topic_backend.get_items")) {
+        if (tag.equals(itemsKey)) {
             // Items are placed into the adapter here, before onResult makes the list visible. A
             // failed result leaves the adapter unchanged.
             Result result = backend.loadTopic(params);
@@ -316,7 +320,7 @@ public class TopicFragment extends SearchableFragment implements View.OnClickLis
 
     @Override // worker callbacks
     public void onResult(String tag, Result result) {
-        if (tag.equals("topic_backend.get_items")) {
+        if (tag.equals(itemsKey)) {
             loadingIndicator.setVisibility(View.GONE);
             if (result.isSuccess()) {
                 loadingView.setVisibility(View.GONE);

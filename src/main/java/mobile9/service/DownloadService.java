@@ -7,8 +7,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 
-import com.a.b.a_2;
-import com.a.b.b;
+import com.orm.query.Condition;
+import com.orm.query.Select;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -147,13 +147,14 @@ public class DownloadService extends Service {
 		public DownloadTask(GalleryFile file) {
 			this.file = file;
 
-			this.table = b.a(DownloadTable.class).a(a_2.a("file_id").a(this.file.getFileId())).b();
+			this.table = Select.from(DownloadTable.class).where(Condition.prop("file_id").eq(this.file.getFileId())).first();
 			if (table == null) {
 				table = new DownloadTable();
 
 				table.setFileId(this.file.getFileId());
 				table.setFamilyId(this.file.family);
-				table.setJsonData(App.getGson().b(this.file, GalleryFile.class));
+				table.setFamilyCategoryId(this.file.getFamilyCategoryId());
+				table.setJsonData(App.getGson().toJson(this.file, GalleryFile.class));
 				table.setTimestamp(Utils.getCurrentTimestamp());
 			}
 
@@ -206,7 +207,7 @@ public class DownloadService extends Service {
 			}
 
 			Call call = Http.newRequest()
-					.url(LinksBackend.buildDeviceUrl(downloadLink))
+					.setUrl(LinksBackend.buildDeviceUrl(downloadLink))
 					.newCall();
 
 			InputStream input = null;
@@ -222,7 +223,7 @@ public class DownloadService extends Service {
 						LinksBackend.getInstance().load((Bundle) null);
 					}
 
-					FileManager.prepareDirectories(DownloadService.this, new HashSet<String>(Arrays.asList(Family.getAllFamilies())));
+					FileManager.init(DownloadService.this, new HashSet<String>(Arrays.asList(Family.getAllFamilies())));
 				}
 
 				File file = new File(path, FileManager.getFileName(this.file));
@@ -237,7 +238,7 @@ public class DownloadService extends Service {
 					if (response.header("Content-Type") != null && response.header("Content-Type").contains("text/html")) {
 						this.file.links.download = "";
 
-						Downloader.openInPlayStore(this.file);
+						Downloader.openMarket(this.file);
 
 						if (listener != null) {
 							listener.onStatusChanged(this.file, false, 0);
@@ -334,8 +335,7 @@ public class DownloadService extends Service {
 
 		/**
 		 * This is called from doInBackground, so the listener's onDownloadFinished runs off the
-		 * main thread. An unzip failure changes only the stored status. The returned status is the
-		 * one passed in.
+		 * main thread. An unzip failure is stored and returned as a failure (2).
 		 */
 		private Integer finishDownload(int status) {
 			boolean success = status == 1;
@@ -435,7 +435,7 @@ public class DownloadService extends Service {
 				}
 			}
 
-			return status;
+			return status == 1 && !success ? 2 : status;
 		}
 
 		/**
@@ -509,9 +509,9 @@ public class DownloadService extends Service {
 			} else {
 				// With no running task, the file is rebuilt from the stored JSON, so finished
 				// downloads are removed too.
-				DownloadTable table = b.a(DownloadTable.class).a(a_2.a("file_id").a(fileId)).b();
+				DownloadTable table = Select.from(DownloadTable.class).where(Condition.prop("file_id").eq(fileId)).first();
 				if (table != null) {
-					file = App.getGson().a(table.getJsonData(), GalleryFile.class);
+					file = App.getGson().fromJson(table.getJsonData(), GalleryFile.class);
 				}
 			}
 

@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
 
-import com.onesignal.ag;
-import com.onesignal.t;
+import com.onesignal.NotificationExtenderService;
+import com.onesignal.OSNotificationReceivedResult;
 
 import java.util.List;
 
@@ -19,10 +19,10 @@ import mobile9.core.App;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class NotificationService extends t {
+public class NotificationService extends NotificationExtenderService {
 	@Override
-	protected final boolean a(ag notification) {
-		JSONObject personalData = notification.c.f;
+	protected final boolean onNotificationProcessing(OSNotificationReceivedResult notification) {
+		JSONObject personalData = notification.payload.additionalData;
 
 		if (personalData != null) {
 			try {
@@ -37,7 +37,7 @@ public class NotificationService extends t {
 				e.printStackTrace();
 			}
 
-			NotifyTask task = new NotifyTask(getApplicationContext(), personalData, notification.c.a);
+			NotifyTask task = new NotifyTask(getApplicationContext(), personalData, notification.payload.notificationID);
 			if (Build.VERSION.SDK_INT > 10) {
 				// Building and showing the notification happens off this thread. The method
 				// returns true right away.
@@ -108,12 +108,12 @@ public class NotificationService extends t {
 				File file = new File();
 				file.id = Integer.parseInt(fileId);
 
-				intent.putExtra("file_info", App.getGson().b(file, File.class));
+				intent.putExtra("file_info", App.getGson().toJson(file, File.class));
 			} else if (collectionId != null) {
 				Collection collection = new Collection();
 				collection.id = Integer.parseInt(collectionId);
 
-				intent.putExtra("collection_info", App.getGson().b(collection, Collection.class));
+				intent.putExtra("collection_info", App.getGson().toJson(collection, Collection.class));
 			}
 
 			if (notificationId != null) {

@@ -10,10 +10,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Handler;
+import android.os.SystemClock;
 
-import com.a.b.a_2;
-import com.a.b.b;
+import com.orm.query.Condition;
+import com.orm.query.Select;
 import com.google.gson.JsonSyntaxException;
 
 import java.io.BufferedReader;
@@ -89,21 +89,10 @@ public class RecoverService extends IntentService {
         waitForLoginThenRecover();
     }
 
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
-        // The receiver exists only when the service started without a network, so it is
-        // unregistered only in that case.
-        if (receiver != null) {
-            unregisterReceiver(receiver);
-            receiver = null;
-        }
-    }
-
     private void loadPendingDownloads() {
-        List<DownloadTable> dls = b.a(DownloadTable.class)
-                .a(a_2.a("status").a(-2))
-                .a();
+        List<DownloadTable> dls = Select.from(DownloadTable.class)
+                .where(Condition.prop("status").eq(-2))
+                .list();
         for (DownloadTable dt : dls) {
             String familyId = dt.getFamilyId();
             Set<String> fileIds = familyFileIds.get(familyId);
@@ -164,6 +153,7 @@ public class RecoverService extends IntentService {
                 case "stickers":
                 case "chat":
                 case "audiobooks":
+                case "manga":
                     p = fileId.indexOf("_");
                     fileId = fileId.substring(0, p);
                     int count = 0;
@@ -225,15 +215,11 @@ public class RecoverService extends IntentService {
             cleanupStaleAndResume();
             return;
         }
-        // Retry in 30 seconds until the links are available
-        Handler h = new Handler();
-        // Retries every 30000 ms, 30 seconds, until the links load.
-        h.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                waitForLoginThenRecover();
-            }
-        }, 30000);
+        // Retries every 30000 ms, 30 seconds, until the links load. The wait blocks this worker
+        // thread: an IntentService stops once onHandleIntent returns, and a retry posted to its
+        // looper would never run.
+        SystemClock.sleep(30000);
+        waitForLoginThenRecover();
     }
 
     private void cleanupStaleAndResume() {
@@ -248,19 +234,21 @@ public class RecoverService extends IntentService {
         if (Utils.isNetworkConnected()) {
             fetchNextBatch();
         } else {
-            // The receiver may fire on every connectivity change while a network is active, each
-            // time starting another batch.
+            // The receiver starts one batch once a network is back, as the online path does, and
+            // then unregisters. It is registered on the application context, since this service
+            // stops once onHandleIntent returns.
             receiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                     NetworkInfo ni = cm.getActiveNetworkInfo();
                     if (ni != null) {
+                        context.getApplicationContext().unregisterReceiver(this);
                         fetchNextBatch();
                     }
                 }
             };
-            registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+            getApplicationContext().registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         }
     }
 
@@ -276,7 +264,8 @@ public class RecoverService extends IntentService {
             }
         }
         if (!pendingIds.isEmpty()) {
-            // Move at most 100 pending ids into the batch
+            // Move at most 100 pending ids into the batch, in place of the previous batch
+            batchIds.clear();
             for (Iterator<String> i = pendingIds.iterator(); i.hasNext(); ) {
                 String fileId = i.next();
                 batchIds.add(fileId);
@@ -309,9 +298,9 @@ public class RecoverService extends IntentService {
 
         @Override
         protected Void doInBackground(Void... params) {
-            DownloadTable dt = b.a(DownloadTable.class)
-                    .a(a_2.a("file_id").a((Object) fileId))
-                    .b();
+            DownloadTable dt = Select.from(DownloadTable.class)
+                    .where(Condition.prop("file_id").eq((Object) fileId))
+                    .first();
             Result result = null;
             // Ids containing '%' are never requested, so their row is deleted below.
             if (!fileId.contains("%")) {
@@ -319,8 +308,8 @@ public class RecoverService extends IntentService {
                     String url = resolveUrl(fileId, dt);
                     if (url != null) {
                         result = Http.newRequest()
-                                .url(url)
-                                .execute();
+                                .setUrl(url)
+                                .execute2();
                     }
                 } catch (Exception e) {
                 }

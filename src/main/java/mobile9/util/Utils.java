@@ -83,6 +83,10 @@ public class Utils {
         return "0.0.0";
     }
 
+    public static String getAppName() {
+        return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+    }
+
     public static boolean isNetworkConnected() {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
@@ -199,7 +203,11 @@ public class Utils {
         retriever.setDataSource(filePath);
 
         String durationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        retriever.release();
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            // Newer platforms declare release() as throwing; nothing is left to free.
+        }
 
         // A file without a duration field reports 0 seconds.
         if (durationStr != null) {
@@ -337,8 +345,7 @@ public class Utils {
                     pinnedShortcutCallbackIntent = shortcutMgr.createShortcutResultIntent(info.toShortcutInfo());
                 }
                 PendingIntent successCallback = PendingIntent.getBroadcast(context, 0,
-                        info.addToIntent(pinnedShortcutCallbackIntent == null
-                                ? new Intent() : pinnedShortcutCallbackIntent), 0);
+                        ShortcutManagerCompat.createShortcutResultIntent(context, info), 0);
 
                 ShortcutManagerCompat.requestPinShortcut(context, info, successCallback.getIntentSender());
             }

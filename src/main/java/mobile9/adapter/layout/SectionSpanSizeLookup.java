@@ -15,7 +15,7 @@ public class SectionSpanSizeLookup extends GridLayoutManager.SpanSizeLookup {
 
     @Override
     public int getSpanSize(int position) {
-        Object item = adapter.getItem(position);
+        Object item = adapter.getItemAt(position);
 
         if (item != null) {
             if (item instanceof FileCardItem) {

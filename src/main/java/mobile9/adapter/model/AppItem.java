@@ -32,7 +32,7 @@ public class AppItem {
         }
         if (vh.icon != null) {
             // appIcon is used as a file path; a null value would throw from the File constructor.
-            App.getPicasso().a(new File(mCache.appIcon)).a(vh.icon, null);
+            App.getPicasso().load(new File(mCache.appIcon)).into(vh.icon, null);
         }
         if (vh.name != null) {
             vh.name.setText(mCache.appName);

@@ -79,19 +79,19 @@ public class CollectionCardItem {
                 if (mCollection.thumbs.length > 0 && vh.thumb1 != null) {
                     String thumb = mCollection.thumbs[0];
                     if (thumb.isEmpty() == false) {
-                        App.getPicasso().a(thumb).a(vh.thumb1, null);
+                        App.getPicasso().load(thumb).into(vh.thumb1, null);
                     }
                 }
                 if (mCollection.thumbs.length > 1 && vh.thumb2 != null) {
                     String thumb = mCollection.thumbs[1];
                     if (thumb.isEmpty() == false) {
-                        App.getPicasso().a(thumb).a(vh.thumb2, null);
+                        App.getPicasso().load(thumb).into(vh.thumb2, null);
                     }
                 }
                 if (mCollection.thumbs.length > 2 && vh.thumb3 != null) {
                     String thumb = mCollection.thumbs[2];
                     if (thumb.isEmpty() == false) {
-                        App.getPicasso().a(thumb).a(vh.thumb3, null);
+                        App.getPicasso().load(thumb).into(vh.thumb3, null);
                     }
                 }
                 // Only apps and games use a fourth thumbnail.
@@ -99,7 +99,7 @@ public class CollectionCardItem {
                     if (mCollection.thumbs.length > 3 && vh.thumb4 != null) {
                         String thumb = mCollection.thumbs[3];
                         if (thumb.isEmpty() == false) {
-                            App.getPicasso().a(thumb).a(vh.thumb4, null);
+                            App.getPicasso().load(thumb).into(vh.thumb4, null);
                         }
                     }
                 }

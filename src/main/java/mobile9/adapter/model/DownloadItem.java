@@ -96,9 +96,9 @@ public class DownloadItem {
             // Falls back to the first preview when there is no thumb. With neither, the view keeps
             // its previous image.
             if (mFile.thumb != null && !mFile.thumb.isEmpty()) {
-                App.getPicasso().a(mFile.thumb).a(vh.thumb, null);
+                App.getPicasso().load(mFile.thumb).into(vh.thumb, null);
             } else if (mFile.previews != null && mFile.previews.length > 0) {
-                App.getPicasso().a(mFile.previews[0]).a(vh.thumb, null);
+                App.getPicasso().load(mFile.previews[0]).into(vh.thumb, null);
             }
             vh.duration.setVisibility(View.GONE);
             vh.messageView.setVisibility(View.GONE);
@@ -127,8 +127,8 @@ public class DownloadItem {
                     int max = mInitialMax;
 
                     // progress and max
-                    vh.progressBar.setProgress(progress);
                     vh.progressBar.setMax(max);
+                    vh.progressBar.setProgress(progress);
 
                     // message
                     int percent = (int) Math.round(((float) progress / max) * 100.0);

@@ -15,14 +15,23 @@ public class ErrorItem {
     public static final int LAYOUT_ID = R.layout.cell_error;
 
     private Error mError;
+    private String mMessage;
 
     public ErrorItem(Error error) {
         mError = error;
     }
 
+    /**
+     * A non-null message (the server's, for a CUSTOM error) is shown in place of the error's text.
+     */
+    public ErrorItem(Error error, String message) {
+        mError = error;
+        mMessage = message;
+    }
+
     public void bindViewHolder(ViewHolder vh) {
         if (vh.errorLabel != null) {
-            vh.errorLabel.setText(Result.getErrorMessage(mError));
+            vh.errorLabel.setText(mMessage != null ? mMessage : Result.getErrorMessage(mError));
         }
     }
 

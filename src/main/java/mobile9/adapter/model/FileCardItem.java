@@ -274,7 +274,7 @@ public class FileCardItem {
             case CARD_APP:
                 if (holder.icon != null) {
                     if (hasThumb) {
-                        App.getPicasso().a(mFile.thumb).a(holder.icon, null);
+                        App.getPicasso().load(mFile.thumb).into(holder.icon, null);
                     } else {
                         holder.icon.setImageResource(android.R.color.transparent);
                     }
@@ -302,7 +302,7 @@ public class FileCardItem {
             case CARD_APP_LAND:
                 if (holder.icon != null) {
                     if (hasThumb) {
-                        App.getPicasso().a(mFile.thumb).a(holder.icon, null);
+                        App.getPicasso().load(mFile.thumb).into(holder.icon, null);
                     } else {
                         holder.icon.setImageResource(android.R.color.transparent);
                     }
@@ -339,7 +339,7 @@ public class FileCardItem {
             case CARD_TORVITO:
                 if (holder.icon != null) {
                     if (hasThumb) {
-                        App.getPicasso().a(mFile.thumb).a(holder.icon, null);
+                        App.getPicasso().load(mFile.thumb).into(holder.icon, null);
                     } else {
                         holder.icon.setImageResource(android.R.color.transparent);
                     }
@@ -375,14 +375,14 @@ public class FileCardItem {
                 // set; otherwise mediaBg is left as it was.
                 if (holder.media != null && mFile.thumb != null && !mFile.thumb.isEmpty()) {
                     if (mShowThumb) {
-                        App.getPicasso().a(mFile.thumb).a(holder.mediaBg, null);
+                        App.getPicasso().load(mFile.thumb).into(holder.mediaBg, null);
                     }
                 }
                 break;
             case CARD:
                 if (holder.thumb != null) {
                     if (hasThumb) {
-                        App.getPicasso().a(mFile.thumb).a(holder.thumb, null);
+                        App.getPicasso().load(mFile.thumb).into(holder.thumb, null);
                     } else {
                         holder.thumb.setImageResource(android.R.color.transparent);
                     }
@@ -410,7 +410,7 @@ public class FileCardItem {
             case CARD_FONTS:
                 if (holder.thumb != null) {
                     if (hasThumb) {
-                        App.getPicasso().a(mFile.thumb).a(holder.thumb, null);
+                        App.getPicasso().load(mFile.thumb).into(holder.thumb, null);
                     } else {
                         holder.thumb.setImageResource(android.R.color.transparent);
                     }
@@ -426,7 +426,7 @@ public class FileCardItem {
             case THUMB_SQUARE:
                 if (holder.thumb != null) {
                     if (hasThumb) {
-                        App.getPicasso().a(mFile.thumb).a(holder.thumb, null);
+                        App.getPicasso().load(mFile.thumb).into(holder.thumb, null);
                     } else {
                         holder.thumb.setImageResource(android.R.color.transparent);
                     }
@@ -436,7 +436,7 @@ public class FileCardItem {
             case CARD_SQUARE:
                 if (holder.thumb != null) {
                     if (hasThumb) {
-                        App.getPicasso().a(mFile.thumb).a(holder.thumb, null);
+                        App.getPicasso().load(mFile.thumb).into(holder.thumb, null);
                     } else {
                         holder.thumb.setImageResource(android.R.color.transparent);
                     }
@@ -467,7 +467,7 @@ public class FileCardItem {
             case CARD_VIDEO_LAND:
                 if (holder.thumb != null) {
                     if (hasThumb) {
-                        App.getPicasso().a(mFile.thumb).a(holder.thumb, null);
+                        App.getPicasso().load(mFile.thumb).into(holder.thumb, null);
                     } else {
                         holder.thumb.setImageResource(android.R.color.transparent);
                     }

@@ -53,7 +53,7 @@ public class FileInfo {
             boolean hasThumb = mFile.thumb != null && !mFile.thumb.isEmpty();
 
             if (hasThumb) {
-                App.getPicasso().a(mFile.thumb).a(holder.appIcon, null);
+                App.getPicasso().load(mFile.thumb).into(holder.appIcon, null);
                 holder.appIcon.setVisibility(View.VISIBLE);
             } else {
                 // INVISIBLE rather than GONE keeps the icon's space, so the placeholder in noIcon

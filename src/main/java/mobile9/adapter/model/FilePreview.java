@@ -54,7 +54,7 @@ public class FilePreview {
         // before use. It is shown even when there is no preview URL.
         if (holder.previewImg != null) {
             if (previewImg != null && !previewImg.isEmpty()) {
-                App.getPicasso().a(previewImg).a(holder.previewImg, null);
+                App.getPicasso().load(previewImg).into(holder.previewImg, null);
             }
 
             holder.previewImg.setVisibility(View.VISIBLE);
@@ -72,9 +72,9 @@ public class FilePreview {
             holder.logo.setVisibility(View.GONE);
             holder.audio.setVisibility(View.VISIBLE);
         } else {
-            // A gif category shows the gif button only while holder.gif.a is false. Otherwise it
+            // A gif category shows the gif button only while the gif is not animating. Otherwise it
             // falls through to the plain preview view.
-            if (category.equals("gif") && !holder.gif.a) {
+            if (category.equals("gif") && !holder.gif.isAnimating()) {
                 holder.gifBtn.setVisibility(View.VISIBLE);
             } else {
                 holder.preview.setVisibility(View.VISIBLE);

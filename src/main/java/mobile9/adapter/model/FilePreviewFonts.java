@@ -32,7 +32,7 @@ public class FilePreviewFonts {
     public void bindViewHolder(ViewHolder holder) {
         // Skips binding when the view, the file or its previews array is null.
         if (holder.previewImg != null && mFile != null && mFile.previews != null) {
-            App.getPicasso().a(mFile.previews[0]).a(holder.previewImg, null);
+            App.getPicasso().load(mFile.previews[0]).into(holder.previewImg, null);
         }
     }
 }

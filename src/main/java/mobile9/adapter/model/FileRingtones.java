@@ -35,7 +35,7 @@ public class FileRingtones {
 
             // The style is applied once, when the holder is created, not on each bind.
             if (progressBar != null) {
-                ProgressBarUtil.applyStyle(progressBar);
+                ProgressBarUtil.setup(progressBar);
             }
         }
     }

@@ -39,9 +39,9 @@ public class HorizontalPreviewItem {
         // The position is stored in the image's tag.
         holder.image.setTag(pos);
 
-        App.getPicasso().a(getUrl())
-                .a(0, mContext.getResources().getDimensionPixelSize(R.dimen.file_preview_height))
-                .a(holder.image, null);
+        App.getPicasso().load(getUrl())
+                .resize(0, mContext.getResources().getDimensionPixelSize(R.dimen.file_preview_height))
+                .into(holder.image, null);
 
         // The first item has its margins set to zero. Other positions keep the margins from their
         // layout.

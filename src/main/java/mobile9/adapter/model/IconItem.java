@@ -41,7 +41,7 @@ public class IconItem {
 
         if (holder.icon != null) {
             // mPath is wrapped in a File, so it must be a filesystem path rather than a URL.
-            App.getPicasso().a(new File(mPath)).a(holder.icon, null);
+            App.getPicasso().load(new File(mPath)).into(holder.icon, null);
         }
     }
 

@@ -47,7 +47,7 @@ public class MenuCover {
         if (mMember != null) {
             if (mMember.cover_img != null && !mMember.cover_img.isEmpty()) {
                 if (holder.cover != null) {
-                    App.getPicasso().a(mMember.cover_img).a(holder.cover, null);
+                    App.getPicasso().load(mMember.cover_img).into(holder.cover, null);
                 }
 
                 if (holder.overlay != null) {
@@ -56,7 +56,7 @@ public class MenuCover {
             }
 
             if (holder.avatar != null && mMember.avatar != null && !mMember.avatar.isEmpty()) {
-                App.getPicasso().a(mMember.avatar).a(holder.avatar, null);
+                App.getPicasso().load(mMember.avatar).into(holder.avatar, null);
             }
 
             if (holder.avatarWrap != null) {

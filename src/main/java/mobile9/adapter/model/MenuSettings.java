@@ -53,7 +53,7 @@ public class MenuSettings {
 
             case DATA_SAVING_MODE:
                 name = ResourcesUtil.getString(R.string.data_saving_mode);
-                enabled = Thumb.getMode() == 1;
+                enabled = Thumb.getDataSavingMode() == 1;
                 break;
 
             case PREFER_GOOGLE_PLAY:

@@ -123,8 +123,8 @@ public class RingtonesItem {
         }
 
         mProgressBar.setIndeterminate(false);
-        mProgressBar.setProgress(current);
         mProgressBar.setMax(max);
+        mProgressBar.setProgress(current);
         mDuration.setText(Utils.formatDuration(Utils.millisToSeconds(current)));
     }
 }

@@ -32,7 +32,7 @@ public class MusicResponse extends GalleryCollectionsResponse {
                 jsonArray = (JsonArray)json;
             } catch (ClassCastException e) {
                 e.printStackTrace();
-                return (MusicResponse) gson.fromJson(json, GalleryCollectionsResponse.class);
+                return gson.fromJson(json, MusicResponse.class);
             }
 
             MusicResponse response = new MusicResponse();

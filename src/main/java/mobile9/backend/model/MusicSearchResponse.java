@@ -31,7 +31,7 @@ public class MusicSearchResponse extends TopicResponse {
                 jsonArray = (JsonArray)json;
             } catch (ClassCastException e) {
                 e.printStackTrace();
-                return (MusicSearchResponse) gson.fromJson(json, TopicResponse.class);
+                return gson.fromJson(json, MusicSearchResponse.class);
             }
 
             MusicSearchResponse response = new MusicSearchResponse();

@@ -24,7 +24,7 @@ public class SearchResponse extends Response {
             try {
                 jsonObject = (JsonObject) json;
             } catch (ClassCastException e) {
-                return (SearchResponse) gson.fromJson(json, Response.class);
+                return gson.fromJson(json, SearchResponse.class);
             }
 
             SearchResponse response = new SearchResponse();

@@ -27,11 +27,11 @@ public class YoutubeResponse extends GalleryCollectionsResponse {
 			final Gson gson = new Gson();
 			JsonArray ft_list;
 			// A JSON array is read as the video chart; any other shape is handed to the plain
-			// GalleryCollectionsResponse parse.
+			// YoutubeResponse parse (status and messages only).
 			try {
 				ft_list = (JsonArray) json;
 			} catch(ClassCastException e) {
-				return (YoutubeResponse) gson.fromJson(json, GalleryCollectionsResponse.class);
+				return gson.fromJson(json, YoutubeResponse.class);
 			}
 
 			YoutubeResponse response = new YoutubeResponse();

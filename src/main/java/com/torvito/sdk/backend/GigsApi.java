@@ -66,7 +66,7 @@ public class GigsApi {
                 try {
                     // A JsonSyntaxException is swallowed and leaves the response null, which is
                     // reported as DATA.
-                    youtubeGigsResponse = App.gson().a(json, YoutubeGigsResponse.class);
+                    youtubeGigsResponse = App.gson().fromJson(json, YoutubeGigsResponse.class);
                 } catch (JsonSyntaxException e) {
 
                 }
@@ -93,7 +93,7 @@ public class GigsApi {
             String json = (String) result.getResult();
             if (json != null) {
                 try {
-                    youtubeGigsResponse = App.gson().a(json, YoutubeGigsResponse.class);
+                    youtubeGigsResponse = App.gson().fromJson(json, YoutubeGigsResponse.class);
                 } catch (JsonSyntaxException e) {
 
                 }

@@ -32,7 +32,7 @@ public class NoticeApi {
         String json = preferencesUtil.getStringValue(NOTICE_RESPONSE, null);
         NoticeResponse noticeResponse = null;
         try {
-            noticeResponse = App.gson().a(json, NoticeResponse.class);
+            noticeResponse = App.gson().fromJson(json, NoticeResponse.class);
         } catch (JsonSyntaxException e) {
         }
         if (noticeResponse != null) {
@@ -62,7 +62,7 @@ public class NoticeApi {
             String json = (String) result.getResult();
             NoticeResponse noticeResponse = null;
             try {
-                noticeResponse = App.gson().a(json, NoticeResponse.class);
+                noticeResponse = App.gson().fromJson(json, NoticeResponse.class);
             } catch (JsonSyntaxException e) {
                 e.printStackTrace();
             }

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -18,7 +19,7 @@ import android.os.Environment;
 import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.view.ContextThemeWrapper;
@@ -57,7 +58,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public abstract class ExtendWebViewFragment extends Fragment implements SwipeRefreshLayout.b,
+public abstract class ExtendWebViewFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener,
         View.OnClickListener, BackgroundWorker.Callbacks {
 
     public static final String HTML_TEMPLATE_CONTENT = "##CONTENT##";
@@ -122,10 +123,13 @@ public abstract class ExtendWebViewFragment extends Fragment implements SwipeRef
     }
 
     // file size in kilobytes
-    private double getImageSize(String filepath) {
-        File file = new File(filepath);
-
-        long size = file.length() / 1024;
+    private double getImageSize(Uri uri) {
+        long size = 0;
+        try (AssetFileDescriptor fd = getContext().getContentResolver().openAssetFileDescriptor(uri, "r")) {
+            size = fd.getLength() / 1024;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
 
         return size;
     }
@@ -164,7 +168,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements SwipeRef
 
                 String encodedImage = bitMapToString(bitmap);
 
-                mWebView.loadUrl("javascript:" + mKitKatUploadFileCallback + "(\"" + encodedImage + "\"" + "," + getImageSize(selectedImagePath) + ")");
+                mWebView.loadUrl("javascript:" + mKitKatUploadFileCallback + "(\"" + encodedImage + "\"" + "," + getImageSize(selectedImageUri) + ")");
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -383,7 +387,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements SwipeRef
         public void onReceive(Context context, Intent intent) {
             if (context != null) {
                 mWebView.loadUrl("javascript:" + intent.getStringExtra(CALLBACK_PARAM));
-                c.a(context).a(this);
+                LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
             }
         }
     };
@@ -490,6 +494,10 @@ public abstract class ExtendWebViewFragment extends Fragment implements SwipeRef
         // on Js alert
         @Override
         public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
+            // only evalJS answers ("<id>|<value>") are taken; a page's own alert is shown as usual
+            if (!message.matches("(?s)\\d{1,9}\\|.*")) {
+                return super.onJsAlert(view, url, message, result);
+            }
             result.confirm();
 
             String tmsg[] = message.split("\\|");
@@ -759,7 +767,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements SwipeRef
         @JavascriptInterface
         public void createCallbackListener(String eventName) {
             if (getContext() != null) {
-                c.a(getContext()).a(mCallbackListener, new IntentFilter(eventName));
+                LocalBroadcastManager.getInstance(getContext()).registerReceiver(mCallbackListener, new IntentFilter(eventName));
             }
         }
 
@@ -768,7 +776,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements SwipeRef
             Intent intent = new Intent(eventName);
             intent.putExtra(CALLBACK_PARAM, param);
             if (getContext() != null)
-                c.a(getContext()).a(intent);
+                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
 
             if (getActivity() != null && !getActivity().isFinishing()) {
                 getActivity().finish();

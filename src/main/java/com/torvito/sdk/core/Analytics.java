@@ -2,23 +2,23 @@ package com.torvito.sdk.core;
 
 import android.content.Context;
 
-import com.google.android.gms.analytics.c;
-import com.google.android.gms.analytics.d;
-import com.google.android.gms.analytics.g;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 /**
  * Holds one process-wide tracker, created on first request and reused.
  */
 public class Analytics {
-    private static g mTracker;
+    private static Tracker mTracker;
 
-    synchronized static g getDefaultTracker(Context context) {
+    synchronized static Tracker getDefaultTracker(Context context) {
         if (mTracker == null) {
-            c analytics = c.a(context);
-            mTracker = analytics.a("UA-XXXXXXXX-X");
-            mTracker.a(true);
-            mTracker.a = false;
-            mTracker.b();
+            GoogleAnalytics analytics = GoogleAnalytics.getInstance(context);
+            mTracker = analytics.newTracker("UA-XXXXXXXX-X");
+            mTracker.enableExceptionReporting(true);
+            mTracker.enableAutoActivityTracking(false);
+            mTracker.enableAdvertisingIdCollection(true);
         }
         return mTracker;
     }
@@ -28,8 +28,8 @@ public class Analytics {
      */
     public static void setScreenName(String screenName) {
         if (mTracker != null) {
-            mTracker.a("&cd", screenName);
-            mTracker.a(new d.d_2().b());
+            mTracker.set("&cd", screenName);
+            mTracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
     }
 

@@ -3,11 +3,11 @@ package com.torvito.sdk.core;
 import android.content.Context;
 
 import com.torvito.sdk.util.ResourcesUtil;
-import com.google.gson.f;
-import com.google.gson.g;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 public class App {
-    private static f sGson;
+    private static Gson sGson;
 
     /**
      * Call before other SDK use; it also creates the tracker that setScreenName needs.
@@ -21,9 +21,9 @@ public class App {
     /**
      * Created on the first call and reused afterwards.
      */
-    public static f gson() {
+    public static Gson gson() {
         if (sGson == null) {
-            sGson = new g().a();
+            sGson = new GsonBuilder().create();
         }
         return sGson;
     }

@@ -4,8 +4,8 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.g;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -50,19 +50,19 @@ public class BackgroundWorker {
 
     private HeadlessFragment mFragment;
 
-    public BackgroundWorker(g activity) {
+    public BackgroundWorker(FragmentActivity activity) {
         HeadlessFragment fragment;
         // One fragment per activity class, found again by this tag after recreation.
         String tag = activity.getClass().getName() + TORVITO_POST_FIX;
-        k fm = activity.getSupportFragmentManager();
-        fragment = (HeadlessFragment) fm.a(tag);
+        FragmentManager fm = activity.getSupportFragmentManager();
+        fragment = (HeadlessFragment) fm.findFragmentByTag(tag);
 
         // Nothing is added to a finishing activity; mFragment is then null, and only get() checks
         // for that.
         if (fragment == null && !activity.isFinishing()) {
             fragment = new HeadlessFragment();
             try {
-                fm.a().a(fragment, tag).c();
+                fm.beginTransaction().add(fragment, tag).commit();
             } catch (IllegalStateException e) {
                 // just ignore
             }

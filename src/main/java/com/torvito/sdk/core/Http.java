@@ -57,7 +57,7 @@ public class Http {
                     if (!storedCookies.isEmpty()) {
                         String[] stored = storedCookies.split("\\|");
                         for (String cookie : stored) {
-                            HttpCookie httpCookie = App.gson().a(cookie, HttpCookie.class);
+                            HttpCookie httpCookie = App.gson().fromJson(cookie, HttpCookie.class);
                             mapParams.put(httpCookie.getName(), cookie);
                         }
                     }
@@ -79,7 +79,7 @@ public class Http {
                                 if (mapParams.containsKey(key)) {
                                     mapParams.remove(key);
                                 }
-                                mapParams.put(key, App.gson().b(httpCookie, HttpCookie.class));
+                                mapParams.put(key, App.gson().toJson(httpCookie, HttpCookie.class));
                             }
                         }
                     }
@@ -293,7 +293,7 @@ public class Http {
         if (!storedCookies.isEmpty()) {
             String[] stored = storedCookies.split("\\|");
             for (String cookie : stored) {
-                HttpCookie httpCookie = App.gson().a(cookie, HttpCookie.class);
+                HttpCookie httpCookie = App.gson().fromJson(cookie, HttpCookie.class);
                 if (httpCookie != null) {
                     httpCookie.setDomain(getDomain(url));
                     String cookieString = getCookieString(httpCookie);

@@ -27,9 +27,9 @@ public class OfferwallActivity extends AppCompatActivity {
         }
 
         getSupportFragmentManager()
-                .a()
-                .b(R.id.fragment_placeholder, OfferwallFragment.newInstance(args), OfferwallFragment.TAG)
-                .c();
+                .beginTransaction()
+                .replace(R.id.fragment_placeholder, OfferwallFragment.newInstance(args), OfferwallFragment.TAG)
+                .commit();
 
         Window window = this.getWindow();
 
@@ -45,7 +45,7 @@ public class OfferwallActivity extends AppCompatActivity {
         boolean handled = false;
 
         if (getSupportFragmentManager() != null) {
-            Fragment fragment = getSupportFragmentManager().a(OfferwallFragment.TAG);
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag(OfferwallFragment.TAG);
 
             if (fragment != null && fragment instanceof OfferwallFragment) {
                 handled = ((OfferwallFragment) fragment).onBackPressed();

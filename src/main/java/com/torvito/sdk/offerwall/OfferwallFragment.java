@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -148,8 +148,10 @@ public class OfferwallFragment extends ExtendWebViewFragment implements
             intent.putExtra("page_type", "history_page");
         }else if(id == R.id.menu_help){
             intent.putExtra("page_type", "help_page");
+        }else{
+            return super.onOptionsItemSelected(item);
         }
-        startActivity(intent);
+        if (intent.hasExtra("page_type")) startActivity(intent);
         return true;
     }
 
@@ -253,8 +255,8 @@ public class OfferwallFragment extends ExtendWebViewFragment implements
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        c.a(context).a(mCallbackReceiver, new IntentFilter(CALLBACK_RECEIVER));
-        c.a(context).a(mOfferwallReceiver, new IntentFilter(OFFERWALL_REFRESH_RECEIVER));
+        LocalBroadcastManager.getInstance(context).registerReceiver(mCallbackReceiver, new IntentFilter(CALLBACK_RECEIVER));
+        LocalBroadcastManager.getInstance(context).registerReceiver(mOfferwallReceiver, new IntentFilter(OFFERWALL_REFRESH_RECEIVER));
     }
 
     @Override
@@ -262,8 +264,8 @@ public class OfferwallFragment extends ExtendWebViewFragment implements
         super.onDetach();
 
         if (getContext() != null) {
-            if (mCallbackReceiver != null) c.a(getContext()).a(mCallbackReceiver);
-            if (mOfferwallReceiver != null) c.a(getContext()).a(mOfferwallReceiver);
+            if (mCallbackReceiver != null) LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mCallbackReceiver);
+            if (mOfferwallReceiver != null) LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mOfferwallReceiver);
         }
     }
 
@@ -317,8 +319,8 @@ public class OfferwallFragment extends ExtendWebViewFragment implements
         boolean missing_key = true;
         boolean debug = Utils.isDebug(getContext());
 
-        Logger.d("is_police:" + (!debug && mNoticeResponse.is_police));
-        if (debug || !mNoticeResponse.is_police) {
+        Logger.d("is_police:" + (!debug && mNoticeResponse != null && mNoticeResponse.is_police));
+        if (mNoticeResponse != null && (debug || !mNoticeResponse.is_police)) {
             if (mNoticeResponse.credential.success) {
                 mErrorContainer.setVisibility(View.GONE);
 
@@ -379,6 +381,10 @@ public class OfferwallFragment extends ExtendWebViewFragment implements
 
     @Override
     public void onRefresh() {
+        if (mNoticeResponse == null && mUrl == null) {
+            onClick(mView.findViewById(R.id.retry));
+            return;
+        }
         loadGigs();
     }
 
@@ -406,9 +412,10 @@ public class OfferwallFragment extends ExtendWebViewFragment implements
         if (mWebView.canGoBack()) {
             mWebView.goBack();
             mSwipeContainer.setRefreshing(true);
+            return true;
         }
 
-        return mWebView.canGoBack();
+        return false;
     }
 
     private String getAppType() {

@@ -3,7 +3,7 @@ package com.torvito.sdk.offerwall;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.Map;
 
 public class OfferwallFragmentGigsItem extends ExtendWebViewFragment
-        implements SwipeRefreshLayout.b, View.OnClickListener, BackgroundWorker.Callbacks {
+        implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, BackgroundWorker.Callbacks {
 
     public static final String GIGS_TITLE = "gigs_title";
     public static final String GIGS_LINK = "gigs_link";
@@ -143,10 +143,10 @@ public class OfferwallFragmentGigsItem extends ExtendWebViewFragment
                 for (String action : actions) {
                     switch (action.toLowerCase()) {
                         case "open":
-                            c.a(context).a(new Intent(OfferwallFragment.OFFERWALL_REFRESH_RECEIVER));
+                            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(OfferwallFragment.OFFERWALL_REFRESH_RECEIVER));
                             break;
                         case "submitted":
-                            c.a(context).a(new Intent("offerwall_gigs_history_refresh"));
+                            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("offerwall_gigs_history_refresh"));
                     }
                 }
             }
@@ -167,7 +167,7 @@ public class OfferwallFragmentGigsItem extends ExtendWebViewFragment
                 public void onComplete(String result) {
                     if (result != null && !result.isEmpty()) {
                         try {
-                            GigsCreatedResponse response = App.gson().a(result, GigsCreatedResponse.class);
+                            GigsCreatedResponse response = App.gson().fromJson(result, GigsCreatedResponse.class);
 
                             if (getActivity() != null && !getActivity().isFinishing()) {
 
@@ -181,14 +181,14 @@ public class OfferwallFragmentGigsItem extends ExtendWebViewFragment
 
                                     Intent data = new Intent(OfferwallFragment.CALLBACK_RECEIVER);
                                     data.putExtra(OfferwallFragment.SUBMITTED_TASK_ID, result1.toString());
-                                    c.a(getActivity()).a(data);
+                                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(data);
 
                                     getActivity().finish();
 
                                 } else if (mWebView != null && mWebView.canGoBack()) {
                                     if (response.automated) {
                                         Intent data = new Intent(OfferwallFragment.OFFERWALL_REFRESH_RECEIVER);
-                                        c.a(getActivity()).a(data);
+                                        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(data);
                                     }
                                 }
                             }

@@ -13,7 +13,7 @@ import com.torvito.sdk.R;
 import com.torvito.sdk.common.ExtendWebViewFragment;
 import com.torvito.sdk.core.BackgroundWorker;
 
-public class OfferwallFragmentHelp extends ExtendWebViewFragment implements SwipeRefreshLayout.b, View.OnClickListener, BackgroundWorker.Callbacks {
+public class OfferwallFragmentHelp extends ExtendWebViewFragment implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, BackgroundWorker.Callbacks {
 
     private static final String TASK_INIT = "faq_webview.init";
     public static final String ARG_FOCUS_PENDING_COIN = "focus_pending_coin";

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
@@ -103,7 +103,7 @@ public class OfferwallFragmentHistory extends ExtendWebViewFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         if (getContext() != null) {
-            c.a(getContext()).a(mHistoryRefreshReceiver, new IntentFilter(OFFERWALL_GIGS_HISTORY_REFRESH_RECEIVER));
+            LocalBroadcastManager.getInstance(getContext()).registerReceiver(mHistoryRefreshReceiver, new IntentFilter(OFFERWALL_GIGS_HISTORY_REFRESH_RECEIVER));
         }
     }
 
@@ -111,7 +111,7 @@ public class OfferwallFragmentHistory extends ExtendWebViewFragment {
     public void onDetach() {
         super.onDetach();
         if (mHistoryRefreshReceiver != null && getContext() != null) {
-            c.a(getContext()).a(mHistoryRefreshReceiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mHistoryRefreshReceiver);
         }
     }
 }

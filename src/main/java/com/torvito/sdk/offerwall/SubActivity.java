@@ -2,6 +2,7 @@ package com.torvito.sdk.offerwall;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
@@ -52,49 +53,57 @@ public class SubActivity extends AppCompatActivity {
             switch (action) {
                 case IMAGE_VIEWER:
                     getSupportFragmentManager()
-                            .a()
-                            .b(R.id.fragment_placeholder, ImageViewerFragment.newInstance(bundle), IMAGE_VIEWER)
-                            .c();
+                            .beginTransaction()
+                            .replace(R.id.fragment_placeholder, ImageViewerFragment.newInstance(bundle), IMAGE_VIEWER)
+                            .commit();
                     Analytics.setScreenName("OfferwallImageViewerPage");
                     break;
                 case HISTORY_PAGE:
                     getSupportFragmentManager()
-                            .a()
-                            .b(R.id.fragment_placeholder, OfferwallFragmentHistory.newInstance(offerwallParams), HISTORY_PAGE)
-                            .c();
+                            .beginTransaction()
+                            .replace(R.id.fragment_placeholder, OfferwallFragmentHistory.newInstance(offerwallParams), HISTORY_PAGE)
+                            .commit();
                     Analytics.setScreenName("OfferwallHistoryPage");
                     break;
                 case GIGS_CAT_PAGE:
                     getSupportFragmentManager()
-                            .a()
-                            .b(R.id.fragment_placeholder, OfferwallFragment.newInstance(bundle),
+                            .beginTransaction()
+                            .replace(R.id.fragment_placeholder, OfferwallFragment.newInstance(bundle),
                                     GIGS_CAT_PAGE)
-                            .c();
+                            .commit();
                     Analytics.setScreenName("OfferwallTaskPage");
                     break;
                 case GIGS_ITEM_PAGE:
                     getSupportFragmentManager()
-                            .a()
-                            .b(R.id.fragment_placeholder, OfferwallFragmentGigsItem.newInstance(bundle), GIGS_ITEM_PAGE)
-                            .c();
+                            .beginTransaction()
+                            .replace(R.id.fragment_placeholder, OfferwallFragmentGigsItem.newInstance(bundle), GIGS_ITEM_PAGE)
+                            .commit();
                     Analytics.setScreenName("OfferwallTaskItemPage");
                     break;
                 case HELP_PAGE:
                     getSupportFragmentManager()
-                            .a()
-                            .b(R.id.fragment_placeholder, OfferwallFragmentHelp.newInstance(bundle), HELP_PAGE)
-                            .c();
+                            .beginTransaction()
+                            .replace(R.id.fragment_placeholder, OfferwallFragmentHelp.newInstance(bundle), HELP_PAGE)
+                            .commit();
                     Analytics.setScreenName("OfferwallHelpPage");
                     break;
                 default:
                     getSupportFragmentManager()
-                            .a()
-                            .b(R.id.fragment_placeholder, WebviewFragment.newInstance(bundle),
+                            .beginTransaction()
+                            .replace(R.id.fragment_placeholder, WebviewFragment.newInstance(bundle),
                                     OTHER_PAGE)
-                            .c();
+                            .commit();
                     Analytics.setScreenName("DefaultPage");
                     break;
             }
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(GIGS_ITEM_PAGE);
+        if (!(fragment instanceof OfferwallFragmentGigsItem && ((OfferwallFragmentGigsItem) fragment).onBackPressed())) {
+            super.onBackPressed();
         }
     }
 

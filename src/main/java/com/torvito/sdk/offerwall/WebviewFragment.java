@@ -13,7 +13,7 @@ import com.torvito.sdk.R;
 import com.torvito.sdk.common.ExtendWebViewFragment;
 import com.torvito.sdk.core.BackgroundWorker;
 
-public class WebviewFragment extends ExtendWebViewFragment implements SwipeRefreshLayout.b, View.OnClickListener, BackgroundWorker.Callbacks {
+public class WebviewFragment extends ExtendWebViewFragment implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, BackgroundWorker.Callbacks {
 
     private static final String TASK_INIT = "webview_fragment.init";
     public static final String WEBVIEW_URL = "webview.url";

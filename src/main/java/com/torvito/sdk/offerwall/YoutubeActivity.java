@@ -3,7 +3,7 @@ package com.torvito.sdk.offerwall;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.ContextThemeWrapper;
@@ -44,7 +44,7 @@ public class YoutubeActivity extends AppCompatActivity implements CustomYoutubeU
         setContentView(R.layout.activity_youtube);
 
         mYouTubePlayerView = findViewById(R.id.player);
-        getLifecycle().a(mYouTubePlayerView);
+        getLifecycle().addObserver(mYouTubePlayerView);
 
         mCustomPlayerUI = mYouTubePlayerView.inflateCustomPlayerUI(R.layout.custom_youtube_ui);
         mYouTubePlayerView.initialize(this, true);
@@ -124,7 +124,7 @@ public class YoutubeActivity extends AppCompatActivity implements CustomYoutubeU
                     YoutubeGigsResponse response = (YoutubeGigsResponse) result.getResult();
                     mCustomPlayerUIController.verifiedYtVideo(response);
                     Intent i = new Intent("offerwall_refresh_receiver");
-                    c.a(YoutubeActivity.this).a(i);
+                    LocalBroadcastManager.getInstance(YoutubeActivity.this).sendBroadcast(i);
                 }
                 break;
         }

@@ -1,0 +1,8 @@
+package com.torvito;
+
+/**
+ * Receives the result of an AdRequest.
+ */
+interface ResponseInterface {
+	void onResponse(AdResult result);
+}

@@ -1,0 +1,7 @@
+package com.torvito.sdk.backend.model;
+
+public class NoticeEnable {
+
+    public boolean enable_gigs;
+
+}

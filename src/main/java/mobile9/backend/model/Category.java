@@ -1,0 +1,7 @@
+package mobile9.backend.model;
+
+/**
+ * Gson model whose fields map to JSON keys of the same name.
+ */
+public class Category extends Filter {
+}

@@ -1,0 +1,8 @@
+package mobile9.backend.model;
+
+/**
+ * Gson model whose fields map to JSON keys of the same name.
+ */
+public class MemberUploadsResponse extends Response {
+    public Member member;
+}

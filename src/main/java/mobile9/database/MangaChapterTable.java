@@ -1,0 +1,49 @@
+package mobile9.database;
+
+import com.orm.SugarRecord;
+
+/**
+ * Remembers how many pages one chapter of a manga has.
+ */
+public class MangaChapterTable extends SugarRecord {
+
+    private String mangaId;
+
+    private String chapterId;
+
+    private int maxPage;
+
+    private int timestamp;
+
+    public String getMangaId() {
+        return mangaId;
+    }
+
+    public void setMangaId(String mangaId) {
+        this.mangaId = mangaId;
+    }
+
+    public String getChapterId() {
+        return chapterId;
+    }
+
+    public void setChapterId(String chapterId) {
+        this.chapterId = chapterId;
+    }
+
+    public int getMaxPage() {
+        return maxPage;
+    }
+
+    public void setMaxPage(int maxPage) {
+        this.maxPage = maxPage;
+    }
+
+    public int getTimestamp() {
+        return timestamp;
+    }
+
+    public void setTimestamp(int timestamp) {
+        this.timestamp = timestamp;
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for android-youtube-player: a listener whose callbacks do nothing until overridden.
+package com.pierfrancescosoffritti.androidyoutubeplayer.player.listeners;
+
+import com.pierfrancescosoffritti.androidyoutubeplayer.player.PlayerConstants;
+
+public abstract class AbstractYouTubePlayerListener implements YouTubePlayerListener {
+    @Override
+    public void onReady() {
+    }
+
+    @Override
+    public void onStateChange(PlayerConstants.PlayerState state) {
+    }
+
+    @Override
+    public void onError(PlayerConstants.PlayerError error) {
+    }
+
+    @Override
+    public void onCurrentSecond(float second) {
+    }
+}
