@@ -55,7 +55,7 @@ import javax.net.ssl.SSLContext;
 public class LocalServer {
     static final String G = "https://gallery.example";            // store: pages, files, media, downloads
     static final String API = "https://gallery.gallery-host.example/api/";
-    static final String WWW = "https://www.gallery-host.example";  // sign-in, premium, credits, incentives
+    static final String WWW = "https://www.siteone.example";  // sign-in, premium, credits, incentives (a host whose cookies the app keeps)
     static final String P = "https://p.host.example";              // member pages
     static final String STORE = "https://www.store.example";       // notice and app updates
     static final String CHARTS = "https://www.charts.example";
@@ -66,7 +66,7 @@ public class LocalServer {
     // ---------------------------------------------------------------- catalogue (catalogue.json)
     static class Cat {
         List<Section> sections; List<Category> categories; List<Folder> folders; List<Coll> collections;
-        List<Item> files; List<MemberData> members; List<AdApp> torvito_ads; Map<String, Integer> ad_spaces;
+        List<Item> files; List<MemberData> members; List<AdApp> torvito_ads; Map<String, Integer> ad_spaces; List<String> text_ad_spaces;
         Offerwall offerwall;
     }
     static class Section { String id; List<String> families; }
@@ -94,7 +94,7 @@ public class LocalServer {
     static final Map<String, List<String>> owHistory = new ConcurrentHashMap<>();
     static final Map<String, String[]> owVideos = new ConcurrentHashMap<>();   // gid -> {user, video index}
     static final AtomicInteger counter = new AtomicInteger(1);
-    static volatile Map<String, String> landing = null, noticeOverride = new LinkedHashMap<>();
+    static volatile Map<String, String> landing = null, noticeOverride = new LinkedHashMap<>(), failNext = null;
 
     public static void main(String[] args) throws Exception {
         System.setProperty("java.awt.headless", "true");   // images are drawn off screen
@@ -217,13 +217,18 @@ public class LocalServer {
     static Resp route(Req r) {
         String s0 = r.seg.length > 0 ? r.seg[0] : "";
         if (s0.equals("_local")) return control(r);
+        Map<String, String> f = failNext;   // one request failing, set through /_local/fail
+        if (f != null && r.path.startsWith(f.getOrDefault("path", "/")) && f.entrySet().stream().allMatch(e -> e.getKey().equals("path") || e.getKey().equals("message") || e.getValue().equals(r.p(e.getKey())))) {
+            failNext = null;   // with a message: the store's own error answer carrying it
+            return f.containsKey("message") ? json(err(f.get("message"))) : text(503, "text/html; charset=utf-8", "<html><body>Service unavailable</body></html>");
+        }
         switch (r.host) {
             case "gallery.gallery-host.example":
                 if (s0.equals("api") && r.p("op").equals("gfl")) return links(r);
                 return json(err("Unknown operation"));
             case "gallery.example": case "www.gallery.example":
                 return store(r, s0);
-            case "www.gallery-host.example":
+            case "www.gallery-host.example": case "www.siteone.example":
                 return site(r, s0);
             case "p.host.example":
                 return member(r);
@@ -259,12 +264,15 @@ public class LocalServer {
         }
     }
 
-    /** Test hooks: /_local/landing?type=file&id=1001 (next links answer only), /_local/notice?version=9.0&force_upgrade=1, /_local/reset. */
+    /** Test hooks: /_local/landing?type=file&id=1001 (next links answer only), /_local/notice?version=9.0&force_upgrade=1,
+     *  /_local/fail?path=/c/wallpapers/&pg=2[&message=..] (the next request of that path prefix whose other
+     *  parameters match answers 503, or a store error carrying the message), /_local/reset. */
     static Resp control(Req r) {
         String what = r.seg.length > 1 ? r.seg[1] : "";
         if (what.equals("landing")) landing = new LinkedHashMap<>(r.q);
         else if (what.equals("notice")) noticeOverride = new LinkedHashMap<>(r.q);
-        else if (what.equals("reset")) { landing = null; noticeOverride = new LinkedHashMap<>(); }
+        else if (what.equals("fail")) failNext = new LinkedHashMap<>(r.q);
+        else if (what.equals("reset")) { landing = null; noticeOverride = new LinkedHashMap<>(); failNext = null; }
         else return notFound(r);
         return json(ok());
     }
@@ -518,7 +526,7 @@ public class LocalServer {
     static List<Map<String, Object>> torvitoAds(String family) {
         List<Map<String, Object>> out = new ArrayList<>();
         for (AdApp a : cat.torvito_ads) {
-            out.add(obj("id", a.id, "name", a.name, "family", family, "kind", "free", "price", a.price, "app_id", a.app_id,
+            out.add(obj("id", a.id, "name", a.name, "family", family, "kind", "free", "folder", "", "price", a.price, "app_id", a.app_id,
                     "thumb", ADS + "/img/icon_" + a.id + ".png", "size", "", "ext", "apk",
                     "links", obj("file", "https://www.torvito.com/app/" + a.id + "/?ref=local", "market", "market://details?id=" + a.app_id)));
         }
@@ -787,7 +795,7 @@ public class LocalServer {
             String who = m == null ? "<p><a href=\"intent://login\">Log in</a> to buy.</p>" : "<p>Signed in as " + esc(m.name) + ", " + m.credits + " credits.</p>";
             if (r.seg.length > 1 && r.seg[1].equals("buy")) {   // nothing is sold here: the purchase answers unpaid
                 return html(premium ? "Premium" : "Credits", "<p>Payment is not available. You have not been charged.</p>"
-                        + "<script>var m9 = {\"success\":false,\"premium_pass\":false,\"cancel\":false};</script>");
+                        + "<script>var m9 = JSON.stringify({\"success\":false,\"premium_pass\":false,\"cancel\":false});</script>");
             }
             return html(premium ? "Premium membership" : "Buy credits", who
                     + (premium ? "<p>Premium: no ads, no browsing limit, every premium file.</p><p><a href=\"/premium/buy/\">Upgrade for $2.99 a month</a></p>"
@@ -805,8 +813,9 @@ public class LocalServer {
 
     static Resp login(Req r) {
         String name = r.p("name").trim();
-        if (name.isEmpty()) {
-            return html("Log in", "<form method=\"get\" action=\"/my/login/\"><p>Member name <input name=\"name\"></p>"
+        if (name.isEmpty()) {   // a signed-in member may also log out here
+            MemberData me = signedIn(r);
+            return html("Log in", (me == null ? "" : "<p>Signed in as " + esc(me.name) + ". <a href=\"/my/logout/\">Log out</a></p>") + "<form method=\"get\" action=\"/my/login/\"><p>Member name <input name=\"name\"></p>"
                     + "<p>Password <input name=\"password\" type=\"password\"></p><p><button type=\"submit\">Log in</button></p></form>");
         }
         MemberData m = members.computeIfAbsent(name.toLowerCase(Locale.ROOT), k -> {
@@ -815,8 +824,8 @@ public class LocalServer {
             n.name = name;
             return n;
         });
-        Resp x = html("Welcome " + m.name, "<p>You are logged in.</p><script>var m9 = "
-                + gson.toJson(ok("member", memberJson(m))) + ";</script>");
+        Resp x = html("Welcome " + m.name, "<p>You are logged in.</p><script>var m9 = JSON.stringify("
+                + gson.toJson(ok("member", memberJson(m))) + ");</script>");
         x.cookies.add("member_id=" + m.id + "; Path=/");
         return x;
     }
@@ -855,17 +864,23 @@ public class LocalServer {
         Integer type = cat.ad_spaces.get(sid);
         if (type == null) return json(obj("sid", sid, "ad_type", "-1", "ads", "", "tracking_link", ""));
         AdApp a = cat.torvito_ads.get(Math.floorMod(counter.getAndIncrement(), cat.torvito_ads.size()));
+        boolean text = cat.text_ad_spaces.contains(sid);   // a text ad: no image and no icon
         String img = ADS + "/img/ad_" + a.id + "_" + type + ".png";
-        String ad = "<div class=\"ad\"><a href=\"" + ADS + "/click/" + a.id + "/\"><img src=\"" + img + "\" width=\"100%\"></a>"
+        String ad = "<div class=\"ad\"><a href=\"" + ADS + "/click/" + a.id + "/\">" + (text ? "Try " + esc(a.name) : "<img src=\"" + img + "\" width=\"100%\">") + "</a>"
                 + "<p>" + esc(a.name) + " - free</p><a href=\"javascript:void(0)\">Close</a></div>";
-        return json(obj("sid", sid, "ad_type", String.valueOf(type), "app_name", a.name, "ads", ad, "ads_css", ".ad{font-family:sans-serif}",
-                "tracking_link", "http://tracker.example/click/" + a.id + "/?sid=" + sid, "app_icon_view", ADS + "/img/icon_" + a.id + ".png"));
+        Map<String, Object> answer = obj("sid", sid, "ad_type", String.valueOf(type), "app_name", a.name, "ads", ad, "ads_css", ".ad{font-family:sans-serif}",
+                "tracking_link", "http://tracker.example/click/" + a.id + "/?sid=" + sid);
+        if (!text) answer.put("app_icon_view", ADS + "/img/icon_" + a.id + ".png");
+        return json(answer);
     }
 
     static Resp tracker(Req r, String s0) {
         if (s0.equals("click")) return redirect(ADS + "/click/" + (r.seg.length > 1 ? r.seg[1] : "0") + "/");
         if (s0.equals("track_install") || r.p("act").equals("track_install")) {
-            return text(200, "text/plain; charset=utf-8", "ok: install recorded (" + r.q.size() + " fields)");
+            // the form holds DeviceInfo's "track" fields: advertising_id, osv, app_id, udid, imei, referrer, apps
+            if (r.p("app_id").isEmpty()) return text(400, "text/plain; charset=utf-8", "missing app_id");
+            int apps = r.p("apps").isEmpty() ? 0 : r.p("apps").split(",").length;
+            return text(200, "text/plain; charset=utf-8", "ok: install of " + r.p("app_id") + " on Android " + r.p("osv") + " recorded (" + apps + " apps)");
         }
         return notFound(r);
     }
@@ -877,16 +892,20 @@ public class LocalServer {
         return !sub.isEmpty() ? sub : r.appKey != null && r.appKey.startsWith("ow-") ? r.appKey.substring(3) : r.cookies.getOrDefault("ow_user", "");
     }
 
+    /** Every answer for a known user carries the user's session cookie, so the pages' own forms post with it. */
     static Resp offerwall(Req r, String s0) {
+        String user = owUser(r);
+        Resp x = offerwallAnswer(r, s0, user);
+        if (!user.isEmpty()) x.cookies.add("ow_user=" + user + "; Path=/");
+        return x;
+    }
+
+    static Resp offerwallAnswer(Req r, String s0, String user) {
         if (s0.equals("sdk_notice")) {
-            String user = r.p("sub_pubid");
             boolean success = !user.isEmpty();
             Map<String, Object> credential = obj("success", success, "app_key", success ? "ow-" + user : "", "msg", success ? "" : "Unknown user");
-            Resp x = json(obj("enable", obj("enable_gigs", true), "passive_video_interval", 30, "is_police", false, "credential", credential));
-            if (success) x.cookies.add("ow_user=" + user + "; Path=/");
-            return x;
+            return json(obj("enable", obj("enable_gigs", true), "passive_video_interval", 30, "is_police", false, "credential", credential));
         }
-        String user = owUser(r);
         if (s0.equals("tasks")) {
             if (r.p("ty").equals("3")) {
                 List<String> h = owHistory.getOrDefault(user, new ArrayList<>());
@@ -905,9 +924,9 @@ public class LocalServer {
             if (t == null) return notFound(r);
             if (r.method.equals("POST") || r.seg.length > 2 && r.seg[2].equals("submit")) {
                 String sid = t.id + "-" + counter.getAndIncrement();
-                owHistory.computeIfAbsent(user, k -> Collections.synchronizedList(new ArrayList<>())).add(t.title + " (pending, +" + t.reward + ")");
-                return html("Submitted", "<p>Your proof was sent. It is checked within a day.</p><script>var gigs_result = "
-                        + gson.toJson(obj("submitted_id", sid, "automated", false)) + ";</script>");
+                owHistory.computeIfAbsent(user, k -> Collections.synchronizedList(new ArrayList<>())).add(t.title + " (pending, +" + t.reward + ", #" + sid + ")");
+                return html("Submitted", "<p>Your proof was sent. It is checked within a day.</p><script>var gigs_result = "   // JSON text: the SDK reads it as a string
+                        + gson.toJson(gson.toJson(obj("submitted_id", sid, "automated", false))) + ";</script>");
             }
             return html(t.title, "<p>Reward: " + t.reward + " credits.</p><form method=\"post\" action=\"/task/" + t.id + "/submit\">"
                     + "<p>Proof <input type=\"file\" name=\"proof\" accept=\"image/*\"></p><p><button type=\"submit\">Submit</button></p></form>");

@@ -27,6 +27,8 @@ public class StartTest {
 	@Before
 	public void setUp() throws Exception {
 		TestServer.start();
+		// Links left loaded by an earlier test class in this JVM would skip the splash.
+		mobile9.backend.LinksBackend.reset();
 	}
 
 	@Test

@@ -212,6 +212,9 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
 
         fragmentManager.addOnBackStackChangedListener(this);
 
+        // Registered before the launch intent is handled: a push's tab redirect is broadcast there.
+        LocalBroadcastManager.getInstance(this).registerReceiver(redirectReceiver, new IntentFilter("redirect_earning_tabl"));
+
         // Only a fresh launch opens a page here. On recreate, the restored fragments are shown as
         // they were.
         if (savedInstanceState == null) {
@@ -242,9 +245,6 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
         }
 
         Ad.loadFbInterstitial();
-
-
-        LocalBroadcastManager.getInstance(this).registerReceiver(redirectReceiver, new IntentFilter("redirect_earning_tabl"));
     }
 
     @Override
@@ -399,6 +399,8 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
                 if (isFinishing()) {
                     return;
                 }
+                // The notice decides the drawer's family filter row, so the drawer is rebuilt.
+                menuFragment.refreshMenu();
                 Update.handleUpdate(MainActivity.this, fragmentManager, new Update.HandleListener() {
                     @Override
                     public void onShow() {

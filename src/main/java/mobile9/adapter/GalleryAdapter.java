@@ -111,7 +111,7 @@ public class GalleryAdapter extends RecyclerView.Adapter implements View.OnClick
         return fileCount == 0 && !hasMore && !newestShown;
     }
 
-    // Set when a load failure has been shown
+    // Set while a load failure is shown; the next loaded page clears it
     public boolean errorShown;
 
     /**
@@ -166,9 +166,9 @@ public class GalleryAdapter extends RecyclerView.Adapter implements View.OnClick
 
         // Binding one of the last five positions requests the next page. Example: with 40 items,
         // binding position 35 or later triggers it. Nothing is requested while a load is in
-        // progress.
+        // progress, nor while a failed page's error row waits for its Retry.
         if (position >= items.size() - 5) {
-            if (!this.loading) {
+            if (!this.loading && !this.errorShown) {
                 // A pending browsing-limit check takes precedence over hasMore. The next page
                 // loads only if the check reports loadMore.
                 if (null != this.browsingLimitCallback) {

@@ -39,6 +39,7 @@ public class GalleryDataUpdater implements Runnable {
     @Override
     public void run() {
         this.adapter.loading = false;
+        this.adapter.errorShown = false;
 
         // Without args, the page is treated as 1 and no browsing-limit check is made. With args,
         // page comes from "page_num" (0 if absent), and a new limit check replaces any pending
@@ -55,7 +56,6 @@ public class GalleryDataUpdater implements Runnable {
 
         if (page == 1) {
             this.adapter.fileIds.clear();
-            this.adapter.overflowCategories.clear();
 
             if (this.response instanceof GalleryCollectionsResponse) {
                 GalleryCollectionsResponse response = (GalleryCollectionsResponse) this.response;

@@ -150,7 +150,9 @@ public class GalleryPagerAdapter extends FragmentPagerAdapter {
         return fragment;
     }
 
+    // Before the pager's first layout no page is made yet: a new one stands for its class and arguments.
     public final Fragment getFragment(int position) {
-        return fragments.get(position);
+        Fragment fragment = fragments.get(position);
+        return fragment != null ? fragment : getItem(position);
     }
 }

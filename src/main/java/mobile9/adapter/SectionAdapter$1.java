@@ -46,6 +46,7 @@ public class SectionAdapter$1 implements Runnable {
 	@Override
 	public void run() {
 		adapter.loading = false;
+		adapter.hasError = false;
 		adapter.response = response;
 		adapter.arguments = bundle;
 		int pageNum = 0;

@@ -402,8 +402,8 @@ public class SectionAdapter extends RecyclerView.Adapter
 
 		// Runs within the last five rows while not loading (for example, 40 items means positions
 		// 35 and up). It either performs the pending browsing-limit check or prefetches the next
-		// page.
-		if ((position >= items.size() - 5) && !loading) {
+		// page. An error row waits for its retry instead.
+		if ((position >= items.size() - 5) && !loading && !hasError) {
 			if (browsingLimitCallback != null) {
 				browsingLimitCallback.onLimitChecked(new SectionAdapter$4(this));
 				// Cleared after one use, so later binds near the end go straight to the hasMore

@@ -31,39 +31,41 @@ import mobile9.util.Utils;
  * received push is shown only when its channel is among them.
  */
 public class PushNotification {
-    private static SharedPreferences preferences;
+    // A push may arrive before any activity ran init, so the preferences come from the app.
+    private static SharedPreferences preferences() {
+        return PreferenceManager.getDefaultSharedPreferences(App.getInstance());
+    }
 
     public static void init(Context context) {
-        preferences = PreferenceManager.getDefaultSharedPreferences(context);
         OneSignal.startInit(context).init();
         OneSignal.setSubscription(isEnabled());
     }
 
     public static boolean isEnabled() {
-        return preferences.getBoolean("push_notification", true);
+        return preferences().getBoolean("push_notification", true);
     }
 
     public static void setEnabled(boolean enabled) {
-        preferences.edit().putBoolean("push_notification", enabled).apply();
+        preferences().edit().putBoolean("push_notification", enabled).apply();
         OneSignal.setSubscription(enabled);
     }
 
     public static List<String> getTags() {
-        return new ArrayList<>(preferences.getStringSet("push_tags", new HashSet<String>()));
+        return new ArrayList<>(preferences().getStringSet("push_tags", new HashSet<String>()));
     }
 
     public static void addTag(String tag) {
-        Set<String> tags = new HashSet<>(preferences.getStringSet("push_tags", new HashSet<String>()));
+        Set<String> tags = new HashSet<>(preferences().getStringSet("push_tags", new HashSet<String>()));
         if (tags.add(tag)) {
-            preferences.edit().putStringSet("push_tags", tags).apply();
+            preferences().edit().putStringSet("push_tags", tags).apply();
         }
         OneSignal.sendTag(tag, "1");
     }
 
     public static void removeTag(String tag) {
-        Set<String> tags = new HashSet<>(preferences.getStringSet("push_tags", new HashSet<String>()));
+        Set<String> tags = new HashSet<>(preferences().getStringSet("push_tags", new HashSet<String>()));
         if (tags.remove(tag)) {
-            preferences.edit().putStringSet("push_tags", tags).apply();
+            preferences().edit().putStringSet("push_tags", tags).apply();
         }
         OneSignal.deleteTag(tag);
     }

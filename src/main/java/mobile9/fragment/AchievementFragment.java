@@ -66,6 +66,8 @@ public class AchievementFragment extends Fragment implements View.OnClickListene
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // onResume syncs the cookie manager, which must exist by then (as in WebDialog).
+        CookieSyncManager.createInstance(getContext());
         taskKey = String.format("%s.%s", taskKey, Integer.toHexString(hashCode()));
     }
 

@@ -424,6 +424,8 @@ public class FileFragment extends SearchableFragment implements
         if (!galleryFile.isRingtones()) {
             return;
         }
+        // A page opened by a link learns its family only once loaded, after onResume registered.
+        AudioPlayer.setPlayerListener(adapter);
 
         // Only ringtones autoplay, and only once downloaded or when Thumb mode is 0.
         if (downloaded || Thumb.getDataSavingMode() == 0) {

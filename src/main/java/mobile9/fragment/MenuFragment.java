@@ -2,6 +2,8 @@ package mobile9.fragment;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
@@ -104,15 +106,14 @@ public class MenuFragment extends Fragment implements MenuAdapter.Listener, Upda
     }
 
     /**
-     * Tells the host that the row with this id was chosen (selected = it already was), and marks it
-     * as the current row.
+     * Marks the row with this id as the current row when selected (its page is the one shown);
+     * the page itself is left as it is.
      */
     public void setItemSelected(String id, boolean selected) {
-        if (listener != null) {
-            listener.onItemSelected(id, selected);
-        }
         if (adapter != null) {
-            adapter.currentMenu = id;
+            if (selected) {
+                adapter.currentMenu = id;
+            }
             adapter.refresh();
         }
     }
@@ -121,7 +122,7 @@ public class MenuFragment extends Fragment implements MenuAdapter.Listener, Upda
 
     @Override
     public void onDropdownClick(View view) {
-        // The dropdown shows only while logged out: it offers the login.
+        // The dropdown opens the login page, which also offers a signed-in member the logout.
         if (getActivity() != null) {
             new LoginDialog().show(getActivity().getSupportFragmentManager(), null);
         }
@@ -129,7 +130,11 @@ public class MenuFragment extends Fragment implements MenuAdapter.Listener, Upda
 
     @Override
     public void onItemToggled(String id, boolean isSelected) {
-        setItemSelected(id, isSelected);
+        // The host opens the row's page (isSelected = the row already was the current one).
+        if (listener != null) {
+            listener.onItemSelected(id, isSelected);
+        }
+        setItemSelected(id, true);
     }
 
     @Override
@@ -203,8 +208,18 @@ public class MenuFragment extends Fragment implements MenuAdapter.Listener, Upda
     }
 
     @Override
-    public void onReady(boolean upgrade, boolean trueUpgrade) {
+    public void onReady(final boolean upgrade, final boolean trueUpgrade) {
         if (adapter == null) {
+            return;
+        }
+        // Deleting downloads reports from a worker thread; the menu changes on the UI thread.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    onReady(upgrade, trueUpgrade);
+                }
+            });
             return;
         }
         // A downloaded newer version offers the install row; otherwise an available upgrade offers

@@ -384,6 +384,9 @@ public class SectionFragment extends Fragment
             }
 
             isLoading = false;
+        } else if (key.equals(youtubeTaskKey)) {
+            // The chained chart has answered (its rows are in, or none): the list is shown.
+            loadingView.setVisibility(View.GONE);
         }
     }
 

@@ -338,6 +338,10 @@ public class DownloadService extends Service {
 		 * main thread. An unzip failure is stored and returned as a failure (2).
 		 */
 		private Integer finishDownload(int status) {
+			// CancelTask has already removed a cancelled download; storing it would bring its row back.
+			if (isCancelled()) {
+				return status;
+			}
 			boolean success = status == 1;
 
 			if (listener != null) {
