@@ -33,6 +33,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.torvito.sdk.offerwall.OfferwallFragment;
+
 import mobile9.activity.MainActivity;
 import mobile9.adapter.SectionAdapter;
 import mobile9.backend.LinksBackend;
@@ -152,7 +154,7 @@ public class NavigationDrawerTest {
 		logIn(activity, false);
 		NavigationTest.selectTab(activity, "earn");
 		// The tabs are built again from links fetched for the full version, and the earn tab now holds the offerwall.
-		assertTrue(Screen.waitFor(() -> earnPage(activity) != null && !(earnPage(activity) instanceof OfferwallLoginFragment)));
+		assertTrue(Screen.waitFor(() -> earnPage(activity) instanceof OfferwallFragment));
 		assertEquals("mobile9", LinksTable.listAll(LinksTable.class).get(1).getApkVersion());
 		View menu = activity.findViewById(R.id.menu);
 		tapNavigation(activity);

@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import mobile9.activity.MainActivity;
 import mobile9.backend.LinksBackend;
+import mobile9.database.LinksTable;
 import mobile9.fragment.DownloadFragment;
 import mobile9.fragment.FileFragment;
 import mobile9.fragment.GalleryFragment;
@@ -106,9 +107,14 @@ public class NavigationIntentTest {
 
 	@Test
 	public void landingContentOpensInsteadOfHome() throws Exception {
-		// The server names a landing page in its next links answer.
-		new URL("http://gallery.example/_local/landing?type=collection&id=5").openStream().close();
-		MainActivity activity = launch(new Intent(app, MainActivity.class));
+		MainActivity activity = null;
+		// The server names a landing page in its next links answer (another test sharing the server may take it first).
+		for (int i = 0; i < 3 && !(activity != null && page(activity) instanceof GalleryFragment); i++) {
+			new URL("http://gallery.example/_local/landing?type=collection&id=5").openStream().close();
+			LinksBackend.reset();
+			LinksTable.deleteAll(LinksTable.class);
+			activity = launch(new Intent(app, MainActivity.class));
+		}
 		assertTrue(page(activity) instanceof GalleryFragment);
 		assertEquals("Everyday Tools", activity.toolbar.getTitle().toString());
 		assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());

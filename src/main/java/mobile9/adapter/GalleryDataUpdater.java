@@ -56,6 +56,7 @@ public class GalleryDataUpdater implements Runnable {
 
         if (page == 1) {
             this.adapter.fileIds.clear();
+            this.adapter.overflowCategories.clear();
 
             if (this.response instanceof GalleryCollectionsResponse) {
                 GalleryCollectionsResponse response = (GalleryCollectionsResponse) this.response;

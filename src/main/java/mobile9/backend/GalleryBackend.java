@@ -338,7 +338,7 @@ public class GalleryBackend {
     public final Result loadTopic(Bundle args) {
         TopicTable cachedResult = (TopicTable) Select.from(TopicTable.class)
                 .where(Condition.prop("type").eq(3),
-                        Condition.prop("topic").eq(topic),
+                        Condition.prop("topic").eq(topic.tag),
                         Condition.prop("family_id").eq(familyId),
                         Condition.prop("filter_id").eq(filterId),
                         Condition.prop("page_num").eq(pageNum),

@@ -521,9 +521,9 @@ public class GalleryFragment extends SearchableFragment
                 // browsing-limit check added none) the error item goes before the final spacer.
                 if (size > 1 && (adapter.items.get(size - 2) instanceof LoadingItem
                         || adapter.items.get(size - 2) instanceof ErrorItem)) {
-                    adapter.items.set(size - 2, new ErrorItem(result.error));
+                    adapter.items.set(size - 2, new ErrorItem(result.error, result.getMessage()));
                 } else if (size > 0) {
-                    adapter.items.add(size - 1, new ErrorItem(result.error));
+                    adapter.items.add(size - 1, new ErrorItem(result.error, result.getMessage()));
                 }
                 adapter.notifyDataSetChanged();
             }

@@ -256,7 +256,7 @@ public class MangaPagerFragment extends Fragment implements View.OnClickListener
             }
             if (!Utils.isNetworkConnected())
                 return new Result(mobile9.core.Error.OFFLINE);
-            Result countResult = backend.findPage(chapterLink, 20, 0);
+            Result countResult = backend.findPage(chapterLink, 0, 0);
             if (countResult.isSuccess())
                 return backend.saveChapter(chapterId, chapterLink,
                         ((Integer)countResult.data).intValue(), false, table);

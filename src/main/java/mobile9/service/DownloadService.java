@@ -340,6 +340,7 @@ public class DownloadService extends Service {
 		private Integer finishDownload(int status) {
 			// CancelTask has already removed a cancelled download; storing it would bring its row back.
 			if (isCancelled()) {
+				FileManager.getDownloadFile(file).delete();
 				return status;
 			}
 			boolean success = status == 1;
