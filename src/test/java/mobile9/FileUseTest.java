@@ -20,7 +20,6 @@ import android.media.RingtoneManager;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.AlertDialog;
 
 import java.util.Arrays;
 
@@ -99,7 +98,9 @@ public class FileUseTest {
 		activity = open("fid=" + fileId);
 		org.robolectric.shadows.ShadowToast.reset();
 		tap(activity, R.id.download);
-		assertTrue(fileId, Screen.waitFor(() -> org.robolectric.shadows.ShadowToast.showedToast("Download completed")));
+		boolean done = Screen.waitFor(() -> org.robolectric.shadows.ShadowToast.showedToast("Download completed"));
+		assertTrue(fileId + " " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " " + Screen.texts(activity) + " "
+				+ (DownloadTest.row(fileId) == null ? null : DownloadTest.row(fileId).getStatus()), done);
 		if (FilePageTest.page(activity) != null) {
 			assertEquals(action, label(activity));
 		}
@@ -115,10 +116,6 @@ public class FileUseTest {
 	Fragment page() {
 		Screen.waitFor(() -> FilePageTest.page(activity) == null);
 		return activity.getSupportFragmentManager().findFragmentById(R.id.container);
-	}
-
-	String message() {
-		return ((android.widget.TextView) Screen.dialog().findViewById(android.R.id.message)).getText().toString();
 	}
 
 	@Test
@@ -141,12 +138,12 @@ public class FileUseTest {
 		assertTrue(install.getData().getPath().endsWith("/themes/1007.apk"));
 
 		use("1008", "Set");
-		assertEquals("Unable to export the theme", message());
+		assertEquals("Unable to export the theme", DownloadTest.message());
 		DownloadTest.answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("market://details?id=com.mycolorscreen.themer", shadowOf(app).getNextStartedActivity().getDataString());
 
 		use("1043", "Set");
-		assertEquals("Unable to export the font", message());
+		assertEquals("Unable to export the font", DownloadTest.message());
 		DownloadTest.answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("market://details?id=com.kapp.ifont", shadowOf(app).getNextStartedActivity().getDataString());
 
@@ -202,7 +199,7 @@ public class FileUseTest {
 		AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
 		shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
 		use("1059", "Set");
-		assertTrue(message(), message().contains("settings"));
+		assertTrue(DownloadTest.message(), DownloadTest.message().contains("settings"));
 		DownloadTest.answer(DialogInterface.BUTTON_POSITIVE);
 		Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());

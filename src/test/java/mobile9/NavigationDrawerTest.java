@@ -73,14 +73,16 @@ public class NavigationDrawerTest {
 		return ((View) find(menu, name).getParent()).findViewById(R.id.switcher);
 	}
 
-	/** What the login page hands over once the member has signed in. */
-	private static void logIn(MainActivity activity, boolean premium) {
+	/** What the login dialog does once the member has signed in: stores the member off the main thread, then broadcasts. */
+	private static void logIn(MainActivity activity, boolean premium) throws InterruptedException {
 		Member member = new Member();
 		member.id = 901;
 		member.name = "kaya";
 		member.credits = 120;
 		member.is_premium = premium;
-		MemberBackend.updateMember(member);
+		Thread login = new Thread(() -> MemberBackend.updateMember(member));
+		login.start();
+		login.join();
 		LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("tab_refresh_receiver"));
 		NavigationTest.settle();
 	}
@@ -126,7 +128,7 @@ public class NavigationDrawerTest {
 	}
 
 	@Test
-	public void premiumMemberTurnsTheFamilyFilterOffAndTheSectionsReload() {
+	public void premiumMemberTurnsTheFamilyFilterOffAndTheSectionsReload() throws Exception {
 		MainActivity activity = home();
 		logIn(activity, true);
 		SectionAdapter rows = rows(activity);
@@ -147,7 +149,7 @@ public class NavigationDrawerTest {
 	}
 
 	@Test
-	public void loginRefreshesTheTabsAndTheMenu() {
+	public void loginRefreshesTheTabsAndTheMenu() throws Exception {
 		MainActivity activity = home();
 		NavigationTest.selectTab(activity, "earn");
 		assertTrue(earnPage(activity) instanceof OfferwallLoginFragment);

@@ -386,9 +386,10 @@ public class LinksBackend {
     /**
      * Worked out once and kept until setApkVersion clears it. Defaults to "store"; the deco flavor
      * forces "mobile9" and stores it; a paid flavor uses "mobile9" only if that value was stored.
-     * The analytics event fires once per computation.
+     * The analytics event fires once per computation. Callers on other threads wait for it, so
+     * none reads the "store" default set while it is worked out.
      */
-    public static String getApkVersion() {
+    public static synchronized String getApkVersion() {
         if (apkVersion == null) {
             apkVersion = "store";
             SettingsTable table = (SettingsTable) Select.from(SettingsTable.class)

@@ -184,6 +184,8 @@ public class Http {
         if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
             new Thread(new Runnable() {
                 public void run() {
+                    // Read once: App.shutdown resets the client right after asking for this cancel.
+                    OkHttpClient client = Http.client;
                     if (client == null) {
                         return;
                     }

@@ -497,6 +497,12 @@ public class FileFragment extends SearchableFragment implements
         if (name.equals(itemsKey)) {
             if (result.isSuccess()) {
                 updateTitle();
+                // The button was labelled from the file passed in (a link gives only its id); the
+                // loaded file may read otherwise, e.g. "open" for an installed app.
+                Map<String, DownloadService.DownloadInfo> running = Downloader.getDownloads();
+                if (running == null || !running.containsKey(galleryFile.getFileId())) {
+                    adapter.updateDownloadButton(galleryFile, downloaded, false);
+                }
                 playAudioIfReady();
 
                 // Refresh in the background when requested.
