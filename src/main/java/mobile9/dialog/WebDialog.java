@@ -88,7 +88,7 @@ public abstract class WebDialog extends AppCompatDialogFragment implements View.
         super.onViewCreated(view, savedInstanceState);
 
         webView.setWebViewClient(new DialogWebViewClient());
-        webView.setWebChromeClient(new DialogWebChromeClient());
+        webView.setWebChromeClient(new DialogWebChromeClient(callbacks));
         webView.addJavascriptInterface(new DialogWebJavscriptInterface(), "webDialog");
         webView.getSettings().setJavaScriptEnabled(true);
         progressBar.setVisibility(View.VISIBLE);
@@ -245,7 +245,13 @@ public abstract class WebDialog extends AppCompatDialogFragment implements View.
 
     }
 
-    public class DialogWebChromeClient extends WebChromeClient {
+    /** Hands a page's "<key>|<value>" alert to the callback registered under that key. */
+    public static class DialogWebChromeClient extends WebChromeClient {
+        private final Map<Integer, EvalCallback> callbacks;
+
+        public DialogWebChromeClient(Map<Integer, EvalCallback> callbacks) {
+            this.callbacks = callbacks;
+        }
 
         @Override
         public boolean onJsAlert(WebView view, String url, String message, JsResult result) {

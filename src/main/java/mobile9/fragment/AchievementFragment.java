@@ -11,8 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieSyncManager;
 import android.webkit.JavascriptInterface;
-import android.webkit.JsResult;
-import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -97,7 +95,7 @@ public class AchievementFragment extends Fragment implements View.OnClickListene
         webView.setWebViewClient(new AchievementWebViewClient());
         // The cookie callback below is answered through a JavaScript alert, which only a chrome
         // client receives.
-        webView.setWebChromeClient(new AchievementWebChromeClient());
+        webView.setWebChromeClient(new WebDialog.DialogWebChromeClient(callbacks));
         webView.addJavascriptInterface(new AchievementJavscriptInterface(), "achievement");
         webView.getSettings().setJavaScriptEnabled(true);
         progressBar.setVisibility(View.VISIBLE);
@@ -258,35 +256,6 @@ public class AchievementFragment extends Fragment implements View.OnClickListene
                     .append(", URL: ").append(failingUrl);
         }
 
-    }
-
-    private class AchievementWebChromeClient extends WebChromeClient {
-
-        @Override
-        public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
-            result.confirm();
-
-            // "<key>|<value>": the value goes to the callback registered under that key.
-            String[] split = message.split("\\|");
-            int key = 0;
-            try {
-                key = Integer.parseInt(split[0]);
-            } catch (NumberFormatException nfe) {
-                // key stays 0, which no callback is registered under
-            }
-            WebDialog.EvalCallback callback = callbacks.remove(key);
-            if (callback != null) {
-                StringBuilder sb = new StringBuilder();
-                for (int i = 1; i < split.length; i++) {
-                    if (i > 1) {
-                        sb.append("|");
-                    }
-                    sb.append(split[i]);
-                }
-                callback.onResult(sb.toString());
-            }
-            return true;
-        }
     }
 
     private class AchievementJavscriptInterface {
