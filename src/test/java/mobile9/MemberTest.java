@@ -49,8 +49,6 @@ import org.robolectric.shadows.ShadowWebView;
 import com.facebook.ads.AdView;
 import com.google.android.gms.analytics.Tracker;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
@@ -59,7 +57,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -148,26 +145,7 @@ public class MemberTest {
 	static String load(WebView web) throws Exception {
 		ShadowWebView shadow = shadowOf(web);
 		String url = shadow.getLastLoadedUrl();
-		HttpURLConnection c = (HttpURLConnection) new URL(url.replaceFirst("^https:", "http:")).openConnection();
-		String cookies = CookieManager.getInstance().getCookie(url);
-		if (cookies != null) {
-			c.setRequestProperty("Cookie", cookies);
-		}
-		Map<String, String> headers = shadow.getLastAdditionalHttpHeaders();
-		if (headers != null) {
-			headers.forEach(c::setRequestProperty);
-		}
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		try (InputStream in = c.getInputStream()) {
-			in.transferTo(out);
-		}
-		String html = out.toString("UTF-8");
-		c.getHeaderFields().forEach((k, v) -> {
-			if ("Set-Cookie".equalsIgnoreCase(k)) {
-				v.forEach(s -> CookieManager.getInstance().setCookie(url, s));
-			}
-		});
-		shadow.getWebViewClient().onPageFinished(web, url);
+		String html = Screen.load(web);
 		Matcher js = Pattern.compile("return '(\\d+)\\|' \\+ (.+?)\\}\\)\\(\\)\\)$").matcher(shadow.getLastLoadedUrl());
 		assertTrue(shadow.getLastLoadedUrl(), js.find());
 		int n = Integer.parseInt(js.group(1));

@@ -7,14 +7,22 @@ import android.app.Dialog;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 /** What a user sees: runs the main looper while background work finishes, and reads the visible text. */
 public final class Screen {
@@ -83,5 +91,31 @@ public final class Screen {
 				collect(group.getChildAt(i), views);
 			}
 		}
+	}
+
+	/** What the WebView does with the page it was sent to: fetches it with its headers and cookies, keeps the page's cookies and finishes it. */
+	public static String load(WebView web) throws Exception {
+		ShadowWebView shadow = shadowOf(web);
+		String url = shadow.getLastLoadedUrl();
+		HttpURLConnection c = (HttpURLConnection) new URL(url.replaceFirst("^https:", "http:")).openConnection();
+		String cookies = CookieManager.getInstance().getCookie(url);
+		if (cookies != null) {
+			c.setRequestProperty("Cookie", cookies);
+		}
+		Map<String, String> headers = shadow.getLastAdditionalHttpHeaders();
+		if (headers != null) {
+			headers.forEach(c::setRequestProperty);
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (InputStream in = c.getInputStream()) {
+			in.transferTo(out);
+		}
+		c.getHeaderFields().forEach((name, values) -> values.forEach(v -> {
+			if ("Set-Cookie".equalsIgnoreCase(name)) {
+				CookieManager.getInstance().setCookie(url, v);
+			}
+		}));
+		shadow.getWebViewClient().onPageFinished(web, url);
+		return out.toString("UTF-8");
 	}
 }

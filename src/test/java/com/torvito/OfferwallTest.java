@@ -22,7 +22,6 @@ import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.CookieManager;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -36,12 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowWebView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -72,32 +66,6 @@ public class OfferwallTest {
 	public void setUp() throws Exception {
 		TestServer.start();
 		LinksBackend.reset();   // the start loads the links again, and with them who is logged in
-	}
-
-	/** What the WebView does with the page it was sent to: fetches it with its headers and cookies, keeps the page's cookies and finishes it. */
-	static String load(WebView web) throws Exception {
-		ShadowWebView shadow = shadowOf(web);
-		String url = shadow.getLastLoadedUrl();
-		HttpURLConnection c = (HttpURLConnection) new URL(url.replaceFirst("^https:", "http:")).openConnection();
-		String cookies = CookieManager.getInstance().getCookie(url);
-		if (cookies != null) {
-			c.setRequestProperty("Cookie", cookies);
-		}
-		Map<String, String> headers = shadow.getLastAdditionalHttpHeaders();
-		if (headers != null) {
-			headers.forEach(c::setRequestProperty);
-		}
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		try (InputStream in = c.getInputStream()) {
-			in.transferTo(out);
-		}
-		c.getHeaderFields().forEach((name, values) -> values.forEach(v -> {
-			if ("Set-Cookie".equalsIgnoreCase(name)) {
-				CookieManager.getInstance().setCookie(url, v);
-			}
-		}));
-		shadow.getWebViewClient().onPageFinished(web, url);
-		return out.toString("UTF-8");
 	}
 
 	/** The page's answer to the app's last script, through alert() as the page would give it. */
@@ -156,7 +124,7 @@ public class OfferwallTest {
 		WebView web = shown(activity, LoginDialog.class).getView().findViewById(R.id.web);
 		assertTrue(Screen.waitFor(() -> shadowOf(web).getLastLoadedUrl() != null));
 		web.loadUrl(shadowOf(web).getLastLoadedUrl().replaceFirst("\\?.*", "?name=kaya"));
-		Matcher m9 = Pattern.compile("var m9 = JSON\\.stringify\\((.*?)\\);</script>").matcher(load(web));
+		Matcher m9 = Pattern.compile("var m9 = JSON\\.stringify\\((.*?)\\);</script>").matcher(Screen.load(web));
 		assertTrue(m9.find());
 		answer(web, m9.group(1));
 		assertTrue(Screen.waitFor(() -> shown(activity, OfferwallFragment.class) != null));
@@ -167,7 +135,7 @@ public class OfferwallTest {
 	static String page(Fragment fragment) throws Exception {
 		WebView web = fragment.getView().findViewById(R.id.web);
 		assertTrue(Screen.waitFor(() -> shadowOf(web).getLastLoadedUrl() != null && shadowOf(web).getLastLoadedUrl().startsWith("http")));
-		return load(web);
+		return Screen.load(web);
 	}
 
 	/** The sub-page the last bridge call started, as Android runs it over the paused main screen. */
@@ -234,7 +202,7 @@ public class OfferwallTest {
 		shadowOf(task).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
 		assertEquals("content://media/external/images/media/7", proof[0][0].toString());
 		taskWeb.loadUrl("https://www.offerhub.example/task/501/submit");   // the user sends the page's form
-		Matcher result = Pattern.compile("var gigs_result = (\".*?\");").matcher(load(taskWeb));
+		Matcher result = Pattern.compile("var gigs_result = (\".*?\");").matcher(Screen.load(taskWeb));
 		assertTrue(result.find());
 		String submitted = new Gson().fromJson(result.group(1), String.class);
 		answer(taskWeb, submitted);
