@@ -415,9 +415,9 @@ public class MemberTest {
 		MainActivity activity = home();
 		assertNotNull(installed(app));
 
-		// On the next visit the downloaded app is offered in the drawer.
+		// On the next visit (the notice is fetched again, as each visit does) the downloaded app is offered in the drawer.
 		controller.pause().resume();
-		assertTrue(Screen.waitFor(() -> Screen.texts(drawer(activity)).contains("Upgrade")));
+		assertTrue(Screen.waitFor(() -> Update.loadResponse(app) != null && Screen.texts(drawer(activity)).contains("Upgrade")));
 		tap(drawer(activity), "Upgrade");
 		assertTrue(installed(app).getData().toString().endsWith("/.update/com.mobile9.market.ggs_3.0.0_upgrade.apk"));
 	}
