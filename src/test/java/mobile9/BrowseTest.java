@@ -127,7 +127,7 @@ public class BrowseTest {
 
 	@Test
 	public void audioPreviewPlaysAndPausesInTheList() {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		MainActivity activity = home();
 		tab(activity, 2);
 		tap(activity, "Ringtones");
@@ -209,7 +209,7 @@ public class BrowseTest {
 
 	@Test
 	public void audiobookListsItsPartsAndPlaysOne() {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		MainActivity activity = download(3, "Audiobooks", "Night Train");
 		tap(activity, "Play");
 		assertEquals("Night Train", activity.toolbar.getTitle());

@@ -109,7 +109,7 @@ public class FilePageTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> {
 			played = source;
-			return new ShadowMediaPlayer.MediaInfo(2000, 0);
+			return new ShadowMediaPlayer.MediaInfo(60000, 0);
 		});
 		// Each test is a fresh install in a new process: no downloads, storage not chosen yet, links not loaded.
 		DownloadTable.deleteAll(DownloadTable.class);
