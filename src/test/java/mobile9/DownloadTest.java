@@ -164,9 +164,10 @@ public class DownloadTest {
 		assertEquals("Misty Peaks", shadowOf(notification).getContentTitle().toString());
 		assertEquals("Download completed", shadowOf(notification).getContentText().toString());
 
-		// Tapping the notification from elsewhere opens the finished file.
+		// Tapping the notification from elsewhere opens the finished file. Back from a page the app was launched on goes
+		// through the splash to home.
 		activity.onBackPressed();
-		Screen.waitFor(() -> FilePageTest.page(activity) == null);
+		assertTrue(Screen.waitFor(() -> Start.isHomeShown(activity)));
 		FilePageTest.controller.newIntent(shadowOf(notification.contentIntent).getSavedIntent());
 		assertTrue(Screen.waitFor(() -> FilePageTest.page(activity) != null && Screen.texts(activity).contains("Misty Peaks") && "Set".equals(label(activity))));
 	}
