@@ -103,21 +103,13 @@ public class NavigationTest {
 
 	/** The rows of the section page on screen. */
 	static SectionAdapter rows(MainActivity activity) {
-		RecyclerView list = list(activity.getWindow().getDecorView());
+		RecyclerView list = list(activity);
 		return list == null ? null : (SectionAdapter) list.getAdapter();
 	}
 
-	private static RecyclerView list(View view) {
-		if (view instanceof RecyclerView && view.getId() == R.id.list && view.isShown() && view.getGlobalVisibleRect(new android.graphics.Rect())) {
-			return (RecyclerView) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			RecyclerView list = list(((ViewGroup) view).getChildAt(i));
-			if (list != null) {
-				return list;
-			}
-		}
-		return null;
+	/** The list of the page on screen. */
+	private static RecyclerView list(MainActivity activity) {
+		return BrowseTest.shownList(activity.findViewById(R.id.container));
 	}
 
 	/** The titles of the folder and collection rows. */
@@ -142,7 +134,7 @@ public class NavigationTest {
 	}
 
 	static void scrollToEnd(MainActivity activity) {
-		RecyclerView list = list(activity.getWindow().getDecorView());
+		RecyclerView list = list(activity);
 		list.scrollToPosition(list.getAdapter().getItemCount() - 1);
 		settle();
 	}
@@ -417,7 +409,7 @@ public class NavigationTest {
 	}
 
 	static boolean loadingShown(MainActivity activity) {
-		RecyclerView list = list(activity.getWindow().getDecorView());
+		RecyclerView list = list(activity);
 		return ((View) list.getParent()).findViewById(R.id.loading).isShown();
 	}
 
