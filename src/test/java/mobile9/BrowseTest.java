@@ -54,6 +54,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import mobile9.activity.MainActivity;
@@ -139,6 +140,19 @@ public class BrowseTest {
 		assertTrue(card.findViewById(R.id.progress).isShown());
 		card.findViewById(R.id.media).performClick();
 		assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(player()).getState());
+	}
+
+	@Test
+	public void audioPreviewOfflineSaysSo() {
+		MainActivity activity = home();
+		submit(activity, "ocean");
+		tap(activity, "Ringtones");
+		online(false);
+		card(activity, "Ocean Waves").findViewById(R.id.media).performClick();
+		settle(activity);
+		assertEquals("You are offline", ShadowToast.getTextOfLatestToast());
+		// An hour or more of audio leads with the hours.
+		assertEquals("1:02:05", mobile9.util.Utils.formatDuration(3725));
 	}
 
 	@Test

@@ -249,6 +249,17 @@ public class DownloadTest {
 		assertFalse(Arrays.toString(dir.list()), Arrays.toString(dir.list()).contains("1040_"));
 	}
 
+	@Test
+	public void aLinkByCodeDownloadsAtOnceAndSoDoesALaterLink() {
+		// The page knows the file only by its code until it has loaded.
+		MainActivity activity = open("asf=wg7k&op=dl");
+		assertTrue(Screen.waitFor(() -> toast("Download completed")));
+		assertEquals("android.intent.action.INSTALL_PACKAGE", shadowOf(app).getNextStartedActivity().getAction());
+		assertEquals("Install", label(activity));
+		open("fid=1010&op=dl");
+		assertTrue(Screen.waitFor(() -> "Set".equals(label(activity))));
+	}
+
 	/** A download served slowly: headers and a first part, the rest once released. */
 	static class SlowServer extends Thread {
 		final ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));

@@ -171,7 +171,7 @@ public class FileUseTest {
 
 		download("1054", "Copy");
 		assertTrue(Screen.waitFor(() -> toast("Copied to the clipboard")));
-		assertEquals("Feeling sunny today, nothing can stop me.",
+		assertEquals("Feeling sunny today,\nnothing can stop me.",
 				((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
 
 		download("1025", "Set");

@@ -222,7 +222,10 @@ public class MemberTest {
 		menu.findViewById(R.id.dropdown).performClick();
 		assertTrue(Screen.waitFor(() -> shown(activity, LoginDialog.class) != null));
 		WebView web = web(shown(activity, LoginDialog.class));
-		follow(web, load(web), "/my/logout/");
+		String page = load(web);
+		// The page is sent the member's cookie, so it shows who is signed in and the log-out link.
+		assertTrue(CookieManager.getInstance().getCookie(page).contains("member_id="));
+		follow(web, page, "/my/logout/");
 		assertTrue(Screen.waitFor(() -> "Log in".equals(Screen.texts(menu).get(0))));
 		assertFalse(Screen.texts(menu).contains("Achievements"));
 		assertNull(MemberBackend.getMember());
@@ -395,6 +398,7 @@ public class MemberTest {
 	@Test
 	public void aPushIsShownAndOpensItsFile() throws Exception {
 		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		push("n-0", "{\"message\":\"No title\"}");
 		push("n-1", "{\"title\":\"Fresh wallpaper\",\"message\":\"Sunset Bay\",\"file_id\":\"1010\"}");
 		assertTrue(Screen.waitFor(() -> shadowOf(manager).getAllNotifications().size() == 1));
 		Notification notification = shadowOf(manager).getAllNotifications().get(0);
@@ -404,6 +408,8 @@ public class MemberTest {
 		MainActivity activity = start(open);
 		assertTrue(Screen.waitFor(() -> shown(activity, FileFragment.class) != null));
 		assertTrue(Screen.waitFor(() -> hit("&ea", "launch_from_notif")));
+		// The push without a title was not shown.
+		assertEquals(1, shadowOf(manager).getAllNotifications().size());
 	}
 
 	@Test
@@ -418,6 +424,11 @@ public class MemberTest {
 		// On the next visit (the notice is fetched again, as each visit does) the downloaded app is offered in the drawer.
 		controller.pause().resume();
 		assertTrue(Screen.waitFor(() -> Update.loadResponse(app) != null && Screen.texts(drawer(activity)).contains("Upgrade")));
+		// Signing in rebuilds the drawer; the row stays.
+		mobile9.backend.model.Member member = new mobile9.backend.model.Member();
+		member.name = "kaya";
+		MemberBackend.updateMember(member);
+		assertTrue(Screen.waitFor(() -> Screen.texts(drawer(activity)).contains("kaya")));
 		tap(drawer(activity), "Upgrade");
 		assertTrue(installed(app).getData().toString().endsWith("/.update/com.mobile9.market.ggs_3.0.0_upgrade.apk"));
 	}

@@ -132,8 +132,12 @@ public class MenuAdapter extends RecyclerView.Adapter implements
 	}
 
 	public final void refresh() {
-		// refresh only passes 1 or 0, so it never shows the upgrade entry.
-		final int downloadStatus = Update.isDownloaded(context, null) ? 1 : 0;
+		// A shown upgrade entry stays; otherwise a downloaded update shows the update entry.
+		boolean upgrade = false;
+		for (Object item : items) {
+			upgrade = upgrade || item instanceof MenuUpgrade;
+		}
+		final int downloadStatus = upgrade ? 2 : Update.isDownloaded(context, null) ? 1 : 0;
 		buildMenu(downloadStatus);
 	}
 

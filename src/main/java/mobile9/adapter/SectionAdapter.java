@@ -90,9 +90,9 @@ public class SectionAdapter extends RecyclerView.Adapter
 	public final void onFolderClicked(GalleryFolder folder) {
 		if (listener != null) {
 			// A folder id of 0 has no folder to open, so the tap is reported as a section change
-			// with sort type 1.
+			// with the folder's sorting.
 			if (folder.id == 0) {
-				listener.onSectionCountChanged(folder.family, 1);
+				listener.onSectionCountChanged(folder.family, folder.sorting);
 			} else {
 				listener.onFolderSelected(folder);
 			}

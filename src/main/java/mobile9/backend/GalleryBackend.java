@@ -675,9 +675,8 @@ public class GalleryBackend {
         // "pg" is always sent, even when withPageNumber has already put the page into the path.
         query.put("pg", String.valueOf(pageNum));
 
-        // Page 1 also satisfies 1 % 5 == 1, so a lastFileId left from earlier pages is sent with
-        // page 1 as well.
-        if (((pageNum % 5) == 1) && (lastFileId != null) && !lastFileId.isEmpty()) {
+        // Pages 6, 11, 16 ... carry the last file id; page 1 starts afresh.
+        if (pageNum > 1 && ((pageNum % 5) == 1) && (lastFileId != null) && !lastFileId.isEmpty()) {
             query.put("lfid", lastFileId);
         }
 

@@ -215,15 +215,17 @@ public class AudioPlayer {
 				createMediaPlayer(); // last release of player, re-initialize
 
 			// The loop repeats only after an IllegalStateException, each time on a newly created
-			// player. An IOException leaves playerState unchanged, so prepareMediaPlayer then does
-			// not prepare.
+			// player. An IOException shows the file error and stops.
 			while (true) {
 				try {
 					currentUrl = source;
 					mediaPlayer.setDataSource(currentUrl);
 					playerState = STATE_INITIALIZED;
 				} catch (IOException e) {
-					// user controlled error, eat the event
+					if (playerListener != null)
+						showError(ERROR_FILE);
+					stop();
+					return;
 				} catch (final IllegalStateException e) {
 					// this is a programmer error, display meaningful failure to user
 					// by replacing and shutting down existing listener
@@ -419,7 +421,8 @@ public class AudioPlayer {
 		// No toast is shown before initialize or after destroy.
 		if (appContext != null) {
 			Toast toast = Toast.makeText(appContext, errorMessage, Toast.LENGTH_LONG);
-			TextView toastMessage = (TextView) toast.getView().findViewById(android.R.id.message);
+			// A text toast may have no view of its own (Android 11 and later).
+			TextView toastMessage = toast.getView() != null ? (TextView) toast.getView().findViewById(android.R.id.message) : null;
 			if (toastMessage != null) toastMessage.setGravity(Gravity.CENTER);
 			toast.show();
 		}

@@ -1183,14 +1183,15 @@ public class FileHandler {
         try {
             br = new BufferedReader(new FileReader(FileManager.getDownloadFile(file)));
             StringBuilder content = new StringBuilder();
+            String separator = "";
             while (true) {
-                // readLine strips line terminators and the lines are appended with no separator. A
-                // file holding "a\nb" is copied as "ab".
+                // readLine strips line terminators, so the lines are joined with "\n" again.
                 String line = br.readLine();
                 if (line == null) {
                     break;
                 }
-                content.append(line);
+                content.append(separator).append(line);
+                separator = "\n";
             }
             text = content.toString();
         } catch (IOException e) {
@@ -1410,6 +1411,8 @@ public class FileHandler {
                 try {
                     wallpaperManager.setBitmap(bm);
                 } catch (IOException e) {
+                    bm.recycle();
+                    return null;
                 }
                 bm.recycle();
             } else {
@@ -1420,6 +1423,7 @@ public class FileHandler {
                     // cropping. The stream is closed in finally whether or not the call fails.
                     wallpaperManager.setStream(inputStream);
                 } catch (IOException e) {
+                    return null;
                 } finally {
                     if (inputStream != null) {
                         try {
@@ -1430,8 +1434,7 @@ public class FileHandler {
                 }
             }
             // doInBackground runs on a worker thread with no Looper, so the toast must be posted
-            // to the main thread. It is posted after both branches, including when setBitmap or
-            // setStream threw an IOException that was swallowed.
+            // to the main thread. It is posted only when setBitmap or setStream succeeded.
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 public void run() {
                     Toast.makeText(FileHandler.this.activity, R.string.wallpaper_set, 0).show();

@@ -125,8 +125,9 @@ public class Http {
                 }
 
                 if (cookieString != null) {
-                    // The domain string is passed where CookieManager expects a URL.
-                    manager.setCookie(item.getDomain(), cookieString);
+                    // CookieManager takes a URL: a domain cookie (".siteone.example") is set
+                    // through the domain's www host and still applies to the whole domain.
+                    manager.setCookie("https://" + (domain.startsWith(".") ? "www" + domain : domain), cookieString);
                 }
             }
         }

@@ -48,10 +48,6 @@ public class GalleryTable extends SugarRecord {
         this.filterId = filterId;
     }
 
-    public String getFilterType() {
-        return filterType;
-    }
-
     public void setFilterType(String filterType) {
         this.filterType = filterType;
     }

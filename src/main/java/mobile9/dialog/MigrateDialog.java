@@ -31,7 +31,7 @@ public class MigrateDialog extends AppCompatDialogFragment implements View.OnCli
         dialog.setCancelable(false);
         dialog.setStyle(STYLE_NO_TITLE, 0);
         // The listener is kept only in a field, not in the arguments Bundle, so a fragment
-        // recreated from saved state has it null.
+        // recreated from saved state has it null and closes (onCreate).
         dialog.listener = listener;
         dialog.setArguments(args);
         return dialog;
@@ -40,6 +40,10 @@ public class MigrateDialog extends AppCompatDialogFragment implements View.OnCli
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The update check shows a new dialog with its listener.
+        if (listener == null) {
+            dismissAllowingStateLoss();
+        }
         //lock to portrait orientation
         getActivity().setRequestedOrientation(
                 ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

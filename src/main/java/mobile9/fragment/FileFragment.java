@@ -497,6 +497,11 @@ public class FileFragment extends SearchableFragment implements
         if (name.equals(itemsKey)) {
             if (result.isSuccess()) {
                 updateTitle();
+                // A link gives the file's code, not its id, until it loads; the downloads report
+                // the loaded id.
+                if (isResumed() && !itemsKey.endsWith("." + galleryFile.getFileId())) {
+                    Downloader.setListener(galleryFile.getFileId(), this);
+                }
                 // The button was labelled from the file passed in (a link gives only its id); the
                 // loaded file may read otherwise, e.g. "open" for an installed app.
                 Map<String, DownloadService.DownloadInfo> running = Downloader.getDownloads();

@@ -236,7 +236,7 @@ public class MenuFragment extends Fragment implements MenuAdapter.Listener, Upda
                 listener.onUpgradeRequested();
             }
         } else {
-            adapter.refresh();
+            adapter.buildMenu(Update.isDownloaded(getContext(), null) ? 1 : 0);
         }
     }
 

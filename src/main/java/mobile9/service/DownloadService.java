@@ -295,8 +295,8 @@ public class DownloadService extends Service {
 								Analytics.sendEvent("download", this.file.getFamilyId(), this.file.getFamilyCategoryId());
 							}
 
-							// a size mismatch is only logged, the download still finishes as successful
-							return finishDownload(1);
+							// a size mismatch fails the download (2)
+							return finishDownload(success ? 1 : 2);
 						}
 					}
 				} catch (IOException ex) {

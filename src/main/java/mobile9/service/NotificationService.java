@@ -32,9 +32,9 @@ public class NotificationService extends NotificationExtenderService {
 					return false;
 				}
 			} catch (JSONException e) {
-				// A missing title throws here and is only printed, so the notification is still
-				// posted.
+				// A missing title throws here: nothing is posted.
 				e.printStackTrace();
+				return false;
 			}
 
 			NotifyTask task = new NotifyTask(getApplicationContext(), personalData, notification.payload.notificationID);

@@ -10,7 +10,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.content.pm.ShortcutManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
@@ -193,7 +192,10 @@ public class Utils {
     }
 
     public static String formatDuration(int seconds) {
-        // Minutes wrap at 60 and no hour field is printed, so 3725 seconds gives "02:05".
+        // An hour or more leads with the hours, so 3725 seconds gives "1:02:05".
+        if (seconds >= 3600) {
+            return String.format("%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60);
+        }
         return String.format("%02d:%02d", seconds/60 % 60, seconds % 60);
     }
 
@@ -337,13 +339,6 @@ public class Utils {
                         .setIntent(appLaunchIntent)
                         .build();
 
-                Intent pinnedShortcutCallbackIntent = null;
-                // From API 26 the callback carries the platform's shortcut result intent. Below
-                // that a blank intent is used.
-                if (Build.VERSION.SDK_INT >= 26) {
-                    ShortcutManager shortcutMgr = context.getSystemService(ShortcutManager.class);
-                    pinnedShortcutCallbackIntent = shortcutMgr.createShortcutResultIntent(info.toShortcutInfo());
-                }
                 PendingIntent successCallback = PendingIntent.getBroadcast(context, 0,
                         ShortcutManagerCompat.createShortcutResultIntent(context, info), 0);
 

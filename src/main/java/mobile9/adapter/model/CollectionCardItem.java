@@ -75,7 +75,13 @@ public class CollectionCardItem {
                                  family.equals("notifications") == false;
             if (showThumbs) {
                 // A slot is filled only if the array is long enough, the view exists and the entry
-                // is non-empty. Otherwise the slot keeps whatever it last showed.
+                // is non-empty. Otherwise the slot is left empty, not with another card's picture.
+                for (ImageView slot : new ImageView[]{vh.thumb1, vh.thumb2, vh.thumb3, vh.thumb4}) {
+                    if (slot != null) {
+                        App.getPicasso().cancelRequest(slot);
+                        slot.setImageDrawable(null);
+                    }
+                }
                 if (mCollection.thumbs.length > 0 && vh.thumb1 != null) {
                     String thumb = mCollection.thumbs[0];
                     if (thumb.isEmpty() == false) {
