@@ -406,9 +406,15 @@ public class DownloadService extends Service {
 				}
 			}
 
-			// 3 = completed, -1 = failed
-			table.setStatus(success ? 3 : -1);
-			table.save();
+			// 3 = completed, -1 = failed. CancelTask cancels under the same lock, so a cancel either
+			// comes first and nothing is stored, or comes after and removes the stored row.
+			synchronized (downloads) {
+				if (isCancelled()) {
+					return status;
+				}
+				table.setStatus(success ? 3 : -1);
+				table.save();
+			}
 
 			if (success) {
 				if (file.links.download.contains("/bff/")) {
@@ -509,7 +515,9 @@ public class DownloadService extends Service {
 				DownloadTask task = downloadInfo.task;
 				// cancel(true) interrupts the download thread. The read loop also stops when it
 				// sees isCancelled().
-				task.cancel(true);
+				synchronized (downloads) {
+					task.cancel(true);
+				}
 				file = task.file;
 			} else {
 				// With no running task, the file is rebuilt from the stored JSON, so finished
