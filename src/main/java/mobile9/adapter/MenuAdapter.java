@@ -133,12 +133,17 @@ public class MenuAdapter extends RecyclerView.Adapter implements
 
 	public final void refresh() {
 		// A shown upgrade entry stays; otherwise a downloaded update shows the update entry.
-		boolean upgrade = false;
-		for (Object item : items) {
-			upgrade = upgrade || item instanceof MenuUpgrade;
-		}
-		final int downloadStatus = upgrade ? 2 : Update.isDownloaded(context, null) ? 1 : 0;
+		final int downloadStatus = showsUpgrade() ? 2 : Update.isDownloaded(context, null) ? 1 : 0;
 		buildMenu(downloadStatus);
+	}
+
+	public final boolean showsUpgrade() {
+		for (Object item : items) {
+			if (item instanceof MenuUpgrade) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public final void setFamilyFilterState(boolean set) {

@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import mobile9.R;
 import mobile9.activity.MainActivity;
 import mobile9.adapter.MenuAdapter;
-import mobile9.adapter.model.MenuUpgrade;
 import mobile9.backend.MemberBackend;
 import mobile9.common.Premium;
 import mobile9.common.PushNotification;
@@ -227,10 +226,7 @@ public class MenuFragment extends Fragment implements MenuAdapter.Listener, Upda
         if (trueUpgrade) {
             adapter.buildMenu(1);
         } else if (upgrade) {
-            boolean shown = false;
-            for (Object item : adapter.items) {
-                shown = shown || item instanceof MenuUpgrade;
-            }
+            boolean shown = adapter.showsUpgrade();
             adapter.buildMenu(2);
             if (!shown && listener != null) {
                 listener.onUpgradeRequested();
