@@ -44,6 +44,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,11 +61,14 @@ import org.robolectric.util.ReflectionHelpers;
 import mobile9.activity.MainActivity;
 import mobile9.activity.MangaActivity;
 import mobile9.adapter.GalleryAdapter;
+import mobile9.adapter.TopicAdapter;
 import mobile9.adapter.model.FileCardItem;
+import mobile9.adapter.model.OverflowMoreCard;
 import mobile9.backend.MemberBackend;
 import mobile9.backend.model.Member;
 import mobile9.common.AudioPlayer;
 import mobile9.core.App;
+import mobile9.core.BackgroundWorker;
 import mobile9.service.DownloadService;
 
 /** C1-C12: the content browsers, reached from home as a user reaches them. */
@@ -192,6 +196,16 @@ public class BrowseTest {
 	}
 
 	@Test
+	public void familyTopicEndsItsRowOfFilesWithAMoreCard() {
+		MainActivity activity = home();
+		tab(activity, 2);
+		tap(activity, "Ringtones");
+		submit(activity, "calm");
+		List<Object> items = ((TopicAdapter) shownList(activity.findViewById(R.id.container)).getAdapter()).items;
+		assertEquals(1, items.stream().filter(i -> i instanceof OverflowMoreCard && ((OverflowMoreCard) i).getTopic() != null).count());
+	}
+
+	@Test
 	public void mangaReaderShowsEachPageThenTheNextChapter() {
 		MainActivity activity = home();
 		tab(activity, 3);
@@ -247,6 +261,11 @@ public class BrowseTest {
 		Dialog dialog = Screen.dialog();
 		// on a device the dialog theme's minimum width lays the list out this wide
 		dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		settle(activity);
+		// Partly covered for a moment, as by another app's dialog: paused and resumed, not stopped.
+		android.app.Instrumentation instrumentation = org.robolectric.shadows.ShadowInstrumentation.getInstrumentation();
+		instrumentation.callActivityOnPause(activity);
+		instrumentation.callActivityOnResume(activity);
 		settle(activity);
 		tap(dialog.getWindow().getDecorView(), "Notes");
 		dialog.findViewById(R.id.apply).performClick();
@@ -381,6 +400,57 @@ public class BrowseTest {
 		// page 4 still loads the next one; page 5 asks an unpaid member to upgrade and loads nothing more
 		assertEquals(Arrays.asList("onLoadMore"), calls);
 		assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("premium"));
+	}
+
+	@Test
+	public void searchErrorAnswerShowsNoSuggestions() {
+		List<Throwable> crashes = new ArrayList<>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		// on a device an exception thrown by a background search ends the app
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			MainActivity activity = home();
+			fail("path=/search/&q=puz&message=Search is resting");
+			search(activity, "puz");
+			assertEquals(Arrays.asList(), suggestions(activity));
+			assertTrue(crashes.toString(), crashes.isEmpty());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+	}
+
+	@Test
+	public void searchReplacedTwiceDeliversOnlyTheLatestText() {
+		MainActivity activity = home();
+		BackgroundWorker worker = new BackgroundWorker(activity);
+		CountDownLatch answer = new CountDownLatch(1);
+		List<String> results = new ArrayList<>();
+		BackgroundWorker.Callbacks callbacks = new BackgroundWorker.Callbacks() {
+			@Override
+			public mobile9.core.Result doInBackground(String key, android.os.Bundle arguments) {
+				try {
+					answer.await();
+				} catch (InterruptedException e) {
+					return null;
+				}
+				return new mobile9.core.Result(null, arguments.getString("query"));
+			}
+
+			@Override
+			public void onResult(String key, mobile9.core.Result result) {
+				results.add((String) result.data);
+			}
+		};
+		// as the search box does for each text typed: the earlier search is cancelled and ends before the next text
+		for (String text : Arrays.asList("pu", "puz", "puzz")) {
+			android.os.Bundle arguments = new android.os.Bundle();
+			arguments.putString("query", text);
+			worker.executeReplacing("search", arguments, callbacks);
+			settle(activity);
+		}
+		answer.countDown();
+		settle(activity);
+		assertEquals(Arrays.asList("puzz"), results);
 	}
 
 	// ---------------------------------------------------------------- what a user does

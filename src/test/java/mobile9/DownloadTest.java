@@ -24,8 +24,12 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
 import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.InputStream;
@@ -35,6 +39,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -48,12 +53,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import mobile9.activity.MainActivity;
+import mobile9.adapter.DownloadAdapter;
+import mobile9.adapter.model.DownloadItem;
 import mobile9.backend.model.GalleryFile;
 import mobile9.common.FileManager;
 import mobile9.core.App;
 import mobile9.database.DownloadTable;
 import mobile9.database.FileTable;
 import mobile9.fragment.DownloadFragment;
+import mobile9.service.DownloadService;
 import mobile9.service.ClearService;
 import mobile9.service.RecoverService;
 import mobile9.util.Utils;
@@ -329,6 +337,22 @@ public class DownloadTest {
 	}
 
 	@Test
+	public void downloadCutShortFailsAndLeavesNoPartialFile() throws Exception {
+		SlowServer server = new SlowServer();
+		GalleryFile andromeda = file(1011, "wallpapers", "Andromeda", "png", "http://127.0.0.1:" + server.socket.getLocalPort() + "/d/1011/andromeda.png");
+		failed(andromeda, 60);
+		MainActivity activity = FilePageTest.launch(new Intent(Intent.ACTION_MAIN));
+		downloads(activity, "Wallpapers");
+		tap(findText(view(activity, R.id.list), "Andromeda"));
+		choose("Try again");
+		assertTrue(Screen.waitFor(() -> Screen.texts(view(activity, R.id.list)).toString().contains("33%")));
+		// The connection drops after a third of the file.
+		server.interrupt();
+		assertTrue(Screen.waitFor(() -> row("1011").getStatus() == -1));
+		assertFalse(FileManager.getDownloadFile(andromeda).exists());
+	}
+
+	@Test
 	public void reinstallRecoversTheDownloadsLeftOnStorage() throws Exception {
 		// A new install (prepare starts each test as one) finds the old downloads still on storage.
 		File base = new File(Environment.getExternalStorageDirectory(), "mobile9");
@@ -437,5 +461,25 @@ public class DownloadTest {
 		assertEquals("android.intent.action.INSTALL_PACKAGE", install.getAction());
 		assertTrue(install.getData().getPath().endsWith("/apps/1.apk"));
 		assertEquals(3, row("1").getStatus());
+	}
+
+	@Test
+	public void aRecycledDownloadRowShowsOnlyItsOwnDownload() {
+		MainActivity activity = FilePageTest.launch(new Intent(Intent.ACTION_MAIN));
+		DownloadAdapter adapter = new DownloadAdapter(activity, null);
+		DownloadItem connecting = new DownloadItem(file(1010, "wallpapers", "Misty Peaks", "png", null), 1);
+		connecting.setInitialProgress(0);
+		connecting.setInitialMax(0);
+		adapter.setDownloadItems(Arrays.asList(connecting, new DownloadItem(file(1011, "wallpapers", "Andromeda", "png", null), -1)));
+		RecyclerView.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(activity), 1);
+		adapter.onBindViewHolder(row, 0);
+		// The row scrolled away and was bound again, to the failed download.
+		adapter.onBindViewHolder(row, 1);
+		assertFalse(((ProgressBar) row.itemView.findViewById(R.id.progress)).isIndeterminate());
+		DownloadService.DownloadInfo info = new DownloadService.DownloadInfo(null);
+		info.progress = 512;
+		info.totalBytes = 2048;
+		adapter.updateProgress(Collections.singletonMap("1010", info));
+		assertEquals("Download failed", ((TextView) row.itemView.findViewById(R.id.message)).getText().toString());
 	}
 }

@@ -19,6 +19,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -327,6 +328,18 @@ public class FilePageTest {
 		assertTrue(Screen.waitFor(() -> pager.getAdapter().getCount() == 3 && pager.getCurrentItem() == 1));
 		tap(preview.findViewById(R.id.close));
 		assertTrue(preview.isFinishing());
+	}
+
+	@Test
+	public void previewStripShowsInANewRowOfThePage() {
+		MainActivity activity = open("fid=1007");
+		RecyclerView list = (RecyclerView) view(activity, R.id.list);
+		RecyclerView.Adapter adapter = list.getAdapter();
+		// The strip's row bound again in a holder the list made anew, as after its own was dropped.
+		RecyclerView.ViewHolder row = adapter.onCreateViewHolder(list, adapter.getItemViewType(0));
+		adapter.onBindViewHolder(row, 0);
+		RecyclerView strip = row.itemView.findViewById(R.id.scroll_preview);
+		assertTrue(strip.getAdapter() != null && strip.getAdapter().getItemCount() == 3);
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.os.Process;
 import android.provider.Settings;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import mobile9.activity.MainActivity;
 import mobile9.dialog.SendDialog;
@@ -214,6 +216,23 @@ public class FileUseTest {
 		assertTrue(Screen.waitFor(() -> toast("Alarm sound set")));
 		assertEquals(true, Media.rows.get(0).getAsBoolean("is_alarm"));
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+	}
+
+	@Test
+	public void aDownloadedSoundPlaysFromStorageAndAgainAfterAnError() {
+		download("1018", "Set");
+		// Opened again, the page plays the copy on storage by itself.
+		activity = open("fid=1018");
+		android.widget.ImageView button = (android.widget.ImageView) view(activity, R.id.ringtones_media);
+		assertTrue(Screen.waitFor(() -> shadowOf(BrowseTest.player()).getState() == ShadowMediaPlayer.State.STARTED));
+		assertTrue(BrowseTest.source().endsWith("/ringtones/1018.wav"));
+		// The playback breaks off; the user plays it again. The player answers calls in a wrong state as Android does.
+		shadowOf(BrowseTest.player()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		shadowOf(BrowseTest.player()).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+		assertTrue(toast("The audio file could not be played"));
+		tap(button);
+		assertTrue(Screen.waitFor(() -> shadowOf(BrowseTest.player()).getState() == ShadowMediaPlayer.State.STARTED));
+		assertEquals(R.drawable.ic_pause_black_48dp, shadowOf(button.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test

@@ -413,6 +413,18 @@ public class MemberTest {
 	}
 
 	@Test
+	public void aPushWhoseIdIsNoNumberIsShownAndOpensTheApp() {
+		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		push("n-2", "{\"title\":\"Fresh wallpaper\",\"message\":\"Sunset Bay\",\"file_id\":\"sunset-bay\"}");
+		push("n-3", "{\"title\":\"New collection\",\"message\":\"Calm\",\"collection_id\":\"calm\"}");
+		assertTrue(Screen.waitFor(() -> shadowOf(manager).getAllNotifications().size() == 2));
+		for (Notification notification : shadowOf(manager).getAllNotifications()) {
+			Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+			assertFalse(open.hasExtra("file_info") || open.hasExtra("collection_info"));
+		}
+	}
+
+	@Test
 	public void anOptionalMigrationDownloadsTheNewAppAndTheDrawersUpgradeRowInstallsIt() throws Exception {
 		notice("migrate=https://www.store.example/berry/apk/com.mobile9.market.ggs.apk&force_migrate=0");
 		new java.io.File(FileManager.getBasePath(), ".update/com.mobile9.market.ggs_3.0.0_upgrade.apk").delete();

@@ -64,8 +64,9 @@ public class NavigationIntentTest {
 		assertTrue(Screen.waitFor(() -> Screen.texts(activity).contains("Word Garden")));
 		back(activity);
 		assertTrue(page(activity) instanceof SectionPagerFragment);
-		// With the app already running, a link without op=dl opens the page only; Back still goes home.
-		MainActivity second = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://gallery.example/?asf=tp5e")));
+		// With the app already running, a link without op=dl (from an app naming itself without a scheme) opens the page only; Back still goes home.
+		MainActivity second = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://gallery.example/?asf=tp5e"))
+				.putExtra(Intent.EXTRA_REFERRER_NAME, "mailapp"));
 		assertTrue(page(second) instanceof FileFragment);
 		assertFalse(args(second).getBoolean("auto_download"));
 		assertTrue(Screen.waitFor(() -> Screen.texts(second).contains("Tide Pool")));

@@ -278,6 +278,8 @@ public class NavigationTest {
 	@Test
 	public void tabsSwitchTheSectionAndTheChoiceIsKept() {
 		MainActivity activity = home();
+		// Paused and resumed without a stop, as under a screen that covers only part of it: the tabs still switch.
+		controller.pause().resume();
 		selectTab(activity, "wallpapers");
 		assertEquals("Wallpapers", activity.toolbar.getTitle().toString());
 		assertTrue(Screen.texts(activity).containsAll(asList("Live Wallpapers", "Calm Blues")));

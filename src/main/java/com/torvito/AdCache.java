@@ -72,6 +72,8 @@ class AdCache extends AsyncTask<String, Void, String> {
 			}
 		} catch(Exception e){
 			Log.d(TAG, e.toString());
+			// a download cut short leaves no partial file to be taken as cached later
+			if (output != null) new File(mContext.getCacheDir(), generateTempFileName(mLocation)).delete();
 		} finally {
 			try {
 				if (output != null) output.close();

@@ -20,8 +20,8 @@ public class BannerAdView extends RelativeLayout implements Ad {
 
   private static final String TAG = "[AdSdk]BannerAdView";
   private static final int REQUEST_CODE = 6;
-  private static String mBaseUrl = "http://ads.example/get_ad/?sid=%s&os=android";
-  private static String mTestUrl = "http://staging.example/ads/?act=get_ad&sid=%s&os=android";
+  private static String mBaseUrl = "https://ads.example/get_ad/?sid=%s&os=android";
+  private static String mTestUrl = "https://staging.example/ads/?act=get_ad&sid=%s&os=android";
 
   private final String mSpaceId;
   private boolean mTesting = false;

@@ -15,8 +15,8 @@ public class InterstitialAd implements Ad {
   private static final String TAG = "[AdSdk]InterstitialAd";
   private static final int REQUEST_CODE = 1;
 
-  private static String mBaseUrl = "http://ads.example/get_ad/?sid=%s&os=android";
-  private static String mTestUrl = "http://staging.example/ads/?act=get_ad&sid=%s&os=android";
+  private static String mBaseUrl = "https://ads.example/get_ad/?sid=%s&os=android";
+  private static String mTestUrl = "https://staging.example/ads/?act=get_ad&sid=%s&os=android";
 
   private Context mContext;
   private AdListener mAdListener;

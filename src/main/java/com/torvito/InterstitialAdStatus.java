@@ -4,23 +4,30 @@ import android.util.SparseArray;
 
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
+import java.lang.ref.WeakReference;
 
 class InterstitialAdStatus {
   private static final String TAG = "[AdSdk]InterstitialAdStatus";
 
   private static int mEventIdCounter = 1;
   private int mEventId = 0;
-  private static SparseArray<PropertyChangeSupport> mPropertyChangeSupportMap =
-      new SparseArray<PropertyChangeSupport>();
+  // Weak, so an ad is held only by its caller and, while it is shown, by its activity's status.
+  private static SparseArray<WeakReference<PropertyChangeSupport>> mPropertyChangeSupportMap =
+      new SparseArray<WeakReference<PropertyChangeSupport>>();
+  private PropertyChangeSupport mPropertyChangeSupport;
 
   public InterstitialAdStatus() { mEventId = mEventIdCounter++; }
 
-  public InterstitialAdStatus(int id) { mEventId = id; }
+  public InterstitialAdStatus(int id) {
+    mEventId = id;
+    WeakReference<PropertyChangeSupport> ref = mPropertyChangeSupportMap.get(id);
+    mPropertyChangeSupport = ref != null ? ref.get() : null;
+  }
 
   public void reset() {}
 
   private void fireEvent(String id, boolean value) {
-    PropertyChangeSupport pcs = mPropertyChangeSupportMap.get(mEventId);
+    PropertyChangeSupport pcs = mPropertyChangeSupport;
     if (pcs != null) {
       pcs.firePropertyChange(id, false, true);
     }
@@ -29,9 +36,9 @@ class InterstitialAdStatus {
   public int getEventId() { return mEventId; }
 
   public void addPropertyChangeListener(PropertyChangeListener listener) {
-    PropertyChangeSupport propertyChangeSupport = new PropertyChangeSupport(this);
-    propertyChangeSupport.addPropertyChangeListener(listener);
-    mPropertyChangeSupportMap.put(mEventId, propertyChangeSupport);
+    mPropertyChangeSupport = new PropertyChangeSupport(this);
+    mPropertyChangeSupport.addPropertyChangeListener(listener);
+    mPropertyChangeSupportMap.put(mEventId, new WeakReference<PropertyChangeSupport>(mPropertyChangeSupport));
   }
 
   public void setClicked(boolean v) {

@@ -208,6 +208,8 @@ public class PopUpAdService extends Service {
       try {
         mWindowManager.addView(mPopup, mParams);
       } catch (Exception e) {
+        mWindowManager = null;
+        mPopup = null;
         return START_NOT_STICKY;
       }
       mPopup.loadAd();

@@ -9,7 +9,6 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Typeface;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
@@ -178,7 +177,7 @@ class PopUpAdView extends FrameLayout implements Ad {
 			mShadowView.setAlpha(0.3f);
 		}
 		mShadowView.setLayoutParams(sdwp);
-		this.addView(mShadowView);
+		mWrapperView.addView(mShadowView);
 
 		// popup
 		android.widget.FrameLayout.LayoutParams pwp = new android.widget.FrameLayout.LayoutParams(mShrinkWidth, mShrinkHeight);
@@ -459,11 +458,9 @@ class PopUpAdView extends FrameLayout implements Ad {
 				}
 			}
 
-			// An AsyncTask can execute only once, so later calls build the URL but send no new
-			// request.
-			if (mAdRequest.getStatus() == AsyncTask.Status.PENDING) {
-				mAdRequest.execute(url);
-			}
+			// An AsyncTask can execute only once, so each call sends a new request.
+			mAdRequest = new AdRequest(mContext, responseHandler, REQUEST_CODE);
+			mAdRequest.execute(url);
 		} else {
 			// device info not ready yet: fetch it, then retry
 			AdUtils au = new AdUtils() {

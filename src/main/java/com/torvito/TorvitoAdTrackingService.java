@@ -27,7 +27,8 @@ public class TorvitoAdTrackingService extends Service {
     private String mCookie, mAppKey, mExtraData, mAppHash;
     private int mStartId;
     private boolean mIsDebug;
-    private static String mTrackUrl = "http://tracker.example/track_install/?os=android";
+    private final static String TRACK_URL = "https://tracker.example/track_install/?os=android";
+    private static String mTrackUrl = TRACK_URL;
     private final static boolean IS_TEST = false;
     private final static String TRACK_KEY = "TORVITO_INSTALLED";
     private StringBuilder logger;
@@ -68,7 +69,9 @@ public class TorvitoAdTrackingService extends Service {
         mIsDebug = intent.getBooleanExtra("moolocker_debug", false);
 
         if (mIsDebug) {
-            mTrackUrl = "http://debug-tracker.example/tracker/?act=track_install&os=android";
+            mTrackUrl = "https://debug-tracker.example/tracker/?act=track_install&os=android";
+        } else {
+            mTrackUrl = TRACK_URL;
         }
         AdUtils adUtils = new AdUtils() {
             @Override

@@ -371,8 +371,8 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
     protected void onStart() {
         super.onStart();
 
-        // The listener is set here and cleared in onPause, so onDataReady is only delivered
-        // between onStart and onPause.
+        // The listener is set here and cleared in onStop, so onChanged is only delivered
+        // between onStart and onStop.
         LinksBackend.setListener(this);
     }
 
@@ -428,13 +428,13 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
         if (Build.VERSION.SDK_INT >= 15) {
             AppEventsLogger.deactivateApp(this);
         }
-        LinksBackend.setListener(null);
         Update.reset(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
+        LinksBackend.setListener(null);
         Update.clearSavedResponse(this);
     }
 
@@ -442,13 +442,14 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
     protected void onDestroy() {
         super.onDestroy();
 
-        // Cleanup runs only on a real finish. A configuration-change recreate keeps the
-        // video_ad_watched flag, App state and the redirect receiver.
+        // The redirect receiver goes with this activity (a recreated one registers its own).
+        // The rest of the cleanup runs only on a real finish: a configuration-change recreate
+        // keeps the video_ad_watched flag and App state.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(redirectReceiver);
         if (!isChangingConfigurations()) {
             PreferenceManager.getDefaultSharedPreferences(this).edit().remove("video_ad_watched").apply();
             App.shutdown();
             drawerListeners = null;
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(redirectReceiver);
         }
     }
 

@@ -71,13 +71,15 @@ public class AppAdapter extends RecyclerView.Adapter implements View.OnClickList
 
 	/**
 	 * Sources are tried in order: the static list, then the preference JSON, then a PackageManager
-	 * query. The refresh is posted to the main looper, so the call may come from a worker thread.
+	 * query. A rebuilt list is handed over on the main looper, so the call may come from a worker
+	 * thread.
 	 */
 	public final void loadApps() {
 
 		// An empty cached list also triggers a reload.
-		if ( cachedApps == null || cachedApps.isEmpty() ) {
-			cachedApps = new ArrayList<>();
+		List<AppItem> loaded = cachedApps;
+		if ( loaded == null || loaded.isEmpty() ) {
+			loaded = new ArrayList<>();
 			String installedApps = this.preferences.getString("installed_apps", null);
 			JSONArray apps = null;
 			if ( installedApps != null ) {
@@ -173,19 +175,20 @@ public class AppAdapter extends RecyclerView.Adapter implements View.OnClickList
 			for ( int i = 0; i < apps.length(); i++ ) {
 				try {
 					AppItemCache cache = App.getGson().fromJson(apps.getString(i), AppItemCache.class);
-					cachedApps.add(new AppItem(cache));
+					loaded.add(new AppItem(cache));
 				} catch ( JSONException ignored ) {
 				}
 			}
 		}
 
-		// items now points at the shared static list, so sorting it also reorders the cache.
-		this.items = cachedApps;
-		sortItems();
-
+		final List<AppItem> list = loaded;
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
+				// items now points at the shared static list, so sorting it also reorders the cache.
+				cachedApps = list;
+				AppAdapter.this.items = cachedApps;
+				sortItems();
 				AppAdapter.this.notifyDataSetChanged();
 			}
 		});

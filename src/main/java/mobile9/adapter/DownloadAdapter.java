@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.SortedSet;
@@ -37,7 +38,8 @@ public class DownloadAdapter
         implements View.OnClickListener, View.OnLongClickListener, CompoundButton.OnCheckedChangeListener, AudioPlayer.Listener {
     public List<Object> items = new ArrayList<>();
     /**
-     * Keyed by download id. An entry is added whenever a downloading item is bound.
+     * Keyed by download id. An entry is added whenever a downloading item is bound, and dropped
+     * when its row is bound to another item.
      */
     public Map<String, ProgressView> progressViews = new HashMap<>();
     /**
@@ -156,6 +158,12 @@ public class DownloadAdapter
             if (selectionMode && downloadItem.getStatus() != 1 && checkedPosition != -1 && checkedPosition == position) {
                 checkedPosition = -1;
                 viewHolder.checkbox.setChecked(true);
+            }
+            // A recycled row no longer shows the download it was bound to before.
+            for (Iterator<ProgressView> views = progressViews.values().iterator(); views.hasNext(); ) {
+                if (views.next().progressBar == viewHolder.progressBar) {
+                    views.remove();
+                }
             }
             // status 1: item is currently downloading
             if (downloadItem.getStatus() == 1) {

@@ -41,12 +41,12 @@ public class FilterAdapter extends RecyclerView.Adapter implements View.OnClickL
     }
 
     public final void setFilters(Filter[] filters) {
-        items.clear();
+        final List<Object> rows = new ArrayList<>();
 
         for (Filter filter : filters) {
             // Skip filter id 0 except for manga
             if (familyId.equals("manga") || Integer.valueOf(filter.id) != 0) {
-                items.add(new FilterItem(filter));
+                rows.add(new FilterItem(filter));
             }
         }
 
@@ -54,7 +54,7 @@ public class FilterAdapter extends RecyclerView.Adapter implements View.OnClickL
         if (familyId.equals("manga")) {
             // Ids compare as strings, so "10" sorts before "9". Only FilterItems are in the list
             // at this point, so the fallback 0 is never reached.
-            Collections.sort(items, new Comparator<Object>() {
+            Collections.sort(rows, new Comparator<Object>() {
                 @Override
                 public int compare(Object lhs, Object rhs) {
                     if (lhs instanceof FilterItem && rhs instanceof FilterItem) {
@@ -65,12 +65,14 @@ public class FilterAdapter extends RecyclerView.Adapter implements View.OnClickL
             });
         }
         // Added after sorting so the spacer always stays last.
-        items.add(new Spacer());
+        rows.add(new Spacer());
 
-        // items change on the calling thread, but the notification is posted to the main thread.
+        // The rows are built on the calling thread, and replace items on the main thread together
+        // with the notification.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                items = rows;
                 notifyDataSetChanged();
             }
         });

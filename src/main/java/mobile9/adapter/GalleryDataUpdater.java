@@ -81,11 +81,10 @@ public class GalleryDataUpdater implements Runnable {
                     if (nbButton < buttonLimit) {
                         ButtonItem item = new ButtonItem(category, this.adapter.familyId);
                         this.adapter.items.add(item);
+                        nbButton++;
                     } else {
                         this.adapter.overflowCategories.add(category);
                     }
-
-                    nbButton++;
                 }
                 if (response.categories.length > buttonLimit) {
                     // Added only when some categories went to overflow.

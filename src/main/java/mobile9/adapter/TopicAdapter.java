@@ -182,7 +182,7 @@ public class TopicAdapter extends RecyclerView.Adapter
                 // before. If that one is active, playback stops so it does not continue under
                 // another file.
                 RingtonesItem current = (RingtonesItem) fc.media.getTag();
-                if(current != null && current.isActive()) {
+                if(current != null && current.isActive() && current.getPosition() != position) {
                     AudioPlayer.stop();
                 }
                 // A fresh RingtonesItem records this row's views and position; onClick reads it

@@ -76,7 +76,7 @@ public class TopicLoadTask implements Runnable
                             }
                         }
                     }
-                    if(mode != null && !mode.equals("music")) {
+                    if(mode == null || !mode.equals("music")) {
                         adapter.items.add(new OverflowMoreCard(this.response.topic));
                     }
                 } else {

@@ -158,8 +158,8 @@ public class DownloadBackend {
                     if (cursor != null && cursor.moveToFirst()) {
                         if (cursor.getString(cursor.getColumnIndex("volume")) != null)
                             volumeNameFound = true;
-                        cursor.close();
                     }
+                    if (cursor != null) cursor.close();
                     if (!volumeNameFound && Environment.getExternalStorageState().equals
                             (Environment.MEDIA_MOUNTED))
                         nmedia.context.sendBroadcast(

@@ -161,7 +161,7 @@ public class GalleryBackend {
                         cachedResult.setPageNum(pageNum);
                         cachedResult.setLang(Config.getDeviceInfo());
                     } else if (pageNum == 1) {
-                        GalleryTable.deleteAll(GalleryTable.class, "family_id = ? AND sort_type = ? AND filter_id = ? AND filter_type = ? AND lang = ?", familyId, String.valueOf(sortType), filterId, filterType, Config.getDeviceInfo());
+                        GalleryTable.deleteAll(GalleryTable.class, "family_id = ? AND sort_type = ? AND filter_id IS ? AND filter_type IS ? AND lang = ?", familyId, String.valueOf(sortType), filterId, filterType, Config.getDeviceInfo());
                     }
 
                     cachedResult.setJsonData(response);

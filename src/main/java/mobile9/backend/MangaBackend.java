@@ -58,6 +58,7 @@ public class MangaBackend {
             try {
                 Response response = call.execute();
                 contentType = response.header("Content-Type", "");
+                response.close();
             } catch (IOException e) {
                 // ignore
             }

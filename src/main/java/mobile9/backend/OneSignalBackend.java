@@ -70,6 +70,8 @@ public class OneSignalBackend {
                     }
 
                     reply = sb2.toString();
+                } else {
+                    response.close();
                 }
             } catch (IOException ignored) {
             } finally {

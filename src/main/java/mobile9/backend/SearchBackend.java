@@ -150,6 +150,7 @@ public class SearchBackend {
                     searchTable.save();
                     return buildResult(response, args);
                 }
+                return new Result(mobile9.core.Error.DATA);
             }
             return linksResult;
         }

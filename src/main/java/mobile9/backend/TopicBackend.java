@@ -99,7 +99,7 @@ public class TopicBackend {
                 try {
                     // Cached JSON that fails to parse is ignored, and the code falls through to a
                     // network fetch.
-                    if (section != null && section.equals("music"))
+                    if ((section != null && section.equals("music")) || (this.family != null && this.family.equals("music")))
                         topicResponse = App.getGson().fromJson(topicTable.getJsonData(), MusicSearchResponse.class);
                     else topicResponse = App.getGson().fromJson(topicTable.getJsonData(), TopicResponse.class);
                 } catch (JsonSyntaxException ignored) {

@@ -205,14 +205,16 @@ public class AudioPlayer {
 			return;
 		}
 
-		// only idle and released players get a new data source
+		// only idle, released and errored players get a new data source
 		int state = DISPLAY_LOADING;
-		// The source argument is used only in IDLE or END. In other states the call toggles the
-		// current source: preparing cancels, stopped re-prepares, started pauses, and anything
+		// The source argument is used only in IDLE, END or ERROR. In other states the call toggles
+		// the current source: preparing cancels, stopped re-prepares, started pauses, and anything
 		// else starts playback.
-		if (playerState == STATE_IDLE || playerState == STATE_END) {
+		if (playerState == STATE_IDLE || playerState == STATE_END || playerState == STATE_ERROR) {
 			if (playerState == STATE_END)
 				createMediaPlayer(); // last release of player, re-initialize
+			else if (playerState == STATE_ERROR)
+				mediaPlayer.reset(); // an errored player takes a new source only after a reset
 
 			// The loop repeats only after an IllegalStateException, each time on a newly created
 			// player. An IOException shows the file error and stops.

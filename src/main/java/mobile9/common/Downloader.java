@@ -602,7 +602,9 @@ public class Downloader {
             try {
                 OkHttpClient client = new OkHttpClient();
                 File currentFile = file;
-                int result = client.newCall(request).execute().code() / 100 == 2 ? 1 : 0;
+                okhttp3.Response response = client.newCall(request).execute();
+                int result = response.code() / 100 == 2 ? 1 : 0;
+                response.close();
                 playStoreResult = result;
 
                 if (listener != null) {
@@ -617,9 +619,11 @@ public class Downloader {
                     if (url != null && !url.isEmpty()) {
                         url = LinksBackend.buildDeviceUrl(url);
                         Call call = client.newCall((new Request.Builder()).url(url).build());
-                        if (call.execute().code() / 100 == 2) {
+                        response = call.execute();
+                        if (response.code() / 100 == 2) {
                             call.cancel();
                         }
+                        response.close();
                     }
                 }
             } catch (IOException exception) {

@@ -97,12 +97,15 @@ public class Unzip {
 		int count;
 		FileOutputStream fos = new FileOutputStream(path);
 		BufferedOutputStream dest = new BufferedOutputStream(fos, 2048);
-		// read returns -1 at the end of the current entry, not of the archive.
-		while ( (count = zin.read(data, 0, 2048)) != -1) {
-			dest.write(data, 0, count);
-        }
-        dest.flush();
-        dest.close();
+		try {
+			// read returns -1 at the end of the current entry, not of the archive.
+			while ( (count = zin.read(data, 0, 2048)) != -1) {
+				dest.write(data, 0, count);
+			}
+			dest.flush();
+		} finally {
+			dest.close();
+		}
 	}
 	
 	public static class UnzipResult {

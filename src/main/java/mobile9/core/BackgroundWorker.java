@@ -145,8 +145,8 @@ public class BackgroundWorker {
 		@Override
 		protected void onPostExecute(Object o) {
 			Result result = (Result) o;
-			// Cancelled tasks deliver no result. Either way, detach() removes the task and drops
-			// its references.
+			// Cancelled tasks deliver no result. Either way, detach() removes the task unless it
+			// was replaced, and drops its references.
 			if (!isCancelled()) {
 				if (callbacks != null) {
 					callbacks.onResult(key, result);
@@ -160,7 +160,10 @@ public class BackgroundWorker {
 		}
 		private void detach() {
 			if (fragment != null) {
-				fragment.tasks.remove(key);
+				// A task already replaced under its key leaves the newer task in place.
+				if (fragment.tasks.get(key) == this) {
+					fragment.tasks.remove(key);
+				}
 				fragment = null;
 			}
 			callbacks = null;

@@ -78,9 +78,9 @@ public class Http {
             try {
                 // The interceptor class is looked up by name, so the app still runs when that
                 // library is absent. Lookup failures are ignored.
-                Class<?> cls = Class.forName("com.facebook.stetho.okhttp.StethoInterceptor");
+                Class<?> cls = Class.forName("com.facebook.stetho.okhttp3.StethoInterceptor");
                 Object interceptor = cls.newInstance();
-                client.networkInterceptors().add((Interceptor) interceptor);
+                client = client.newBuilder().addNetworkInterceptor((Interceptor) interceptor).build();
             } catch (ClassNotFoundException | InstantiationException | IllegalAccessException e) {
                 // ok
             }
@@ -481,7 +481,7 @@ public class Http {
                     if (response1 != null) {
                         logs.add("Code: " + response1.code() + " " + response1.message());
                     }
-                    // A non-2xx response saves no cookies, discards the body, and ends as
+                    // A non-2xx response saves no cookies, closes its body unread, and ends as
                     // Error.NETWORK.
                     if (response1 != null && response1.isSuccessful()) {
                         // save cookies to db
@@ -499,6 +499,8 @@ public class Http {
                             sBuilder.append(line);
                         }
                         response = sBuilder.toString();
+                    } else if (response1 != null) {
+                        response1.close();
                     }
                 } catch (IOException e) {
                     // report errors

@@ -259,7 +259,9 @@ public class CreditsDialog extends WebDialog implements DialogInterface.OnKeyLis
 
                         Toast.makeText(context, R.string.purchase_successful, Toast.LENGTH_LONG).show();
 
-                        dismiss();
+                        // Allowing state loss because the result can come after the host has saved
+                        // its state.
+                        dismissAllowingStateLoss();
                     } else {
                         // A cancel reported by the page skips the failure toast. Either way the
                         // dialog closes.
@@ -272,7 +274,7 @@ public class CreditsDialog extends WebDialog implements DialogInterface.OnKeyLis
                             Toast.makeText(context, R.string.premium_purchase_failed, Toast.LENGTH_SHORT).show();
                         }
 
-                        dismiss();
+                        dismissAllowingStateLoss();
                     }
                 }
             });

@@ -149,8 +149,8 @@ public class IconDialog extends AppCompatDialogFragment implements SearchView.On
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
 
         applyButton.setOnClickListener(null);
     }
@@ -213,10 +213,14 @@ public class IconDialog extends AppCompatDialogFragment implements SearchView.On
                 if (selectedApp != null) {
                     int size = Utils.getLauncherIconSize();
                     Bitmap icon = BitmapFactory.decodeFile(path);
-                    // Scaled to a square of the launcher icon size, for example 192 by 192,
-                    // regardless of the source image's aspect ratio.
-                    icon = Bitmap.createScaledBitmap(icon, size, size, true);
-                    Utils.addHomeScreenShortcut(getContext(), selectedApp.getPackageName(), icon);
+                    // Without a path, or with an image that cannot be decoded, no shortcut is
+                    // added.
+                    if (icon != null) {
+                        // Scaled to a square of the launcher icon size, for example 192 by 192,
+                        // regardless of the source image's aspect ratio.
+                        icon = Bitmap.createScaledBitmap(icon, size, size, true);
+                        Utils.addHomeScreenShortcut(getContext(), selectedApp.getPackageName(), icon);
+                    }
                 }
 
                 // Closes the dialog whether or not a shortcut was added.

@@ -181,6 +181,11 @@ public class PremiumDialog extends WebDialog implements DialogInterface.OnKeyLis
         if (context == null) {
             context = App.getInstance();
         }
+        // A check still running from an earlier resume has its progress dialog closed here, so only
+        // this one stays on screen.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
         progressDialog = new ProgressDialog(context, R.style.AppTheme_Dialog);
         progressDialog.setMessage(getString(R.string.checking_premium_status));
         progressDialog.setIndeterminate(true);
@@ -212,9 +217,11 @@ public class PremiumDialog extends WebDialog implements DialogInterface.OnKeyLis
                     // check, or close the dialog.
                     upgraded = false;
 
+                    // A detached dialog, closed during the check, has no window to show the
+                    // alert in.
                     Context context = getContext();
                     if (context == null) {
-                        context = App.getInstance();
+                        return;
                     }
 
                     new AlertDialog.Builder(context, R.style.AppTheme_Dialog)
@@ -247,7 +254,7 @@ public class PremiumDialog extends WebDialog implements DialogInterface.OnKeyLis
         }
         Toast.makeText(context, R.string.upgrade_successful, Toast.LENGTH_LONG).show();
 
-        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("premium_success"));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("premium_success"));
 
         dismiss();
     }
@@ -476,7 +483,8 @@ public class PremiumDialog extends WebDialog implements DialogInterface.OnKeyLis
                             Toast.makeText(context, R.string.premium_purchase_failed, Toast.LENGTH_SHORT).show();
                         }
 
-                        dismiss();
+                        // The result can come after the host has saved its state.
+                        dismissAllowingStateLoss();
                     }
                 }
             });

@@ -20,9 +20,11 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
+import java.util.List;
 
 import mobile9.R;
 import mobile9.adapter.SendAdapter;
@@ -133,8 +135,9 @@ public class SendDialog extends AppCompatDialogFragment implements SendAdapter.L
     @Override
     public Result doInBackground(String action, Bundle params) {
         if (action.equals(POPULATE_OPTIONS)) {
-            // A final copy is needed so the posted Runnable can use it.
+            // Final copies are needed so the posted Runnable can use them.
             final SendAdapter adapter = this.adapter;
+            final List<SendItem> items = new ArrayList<>();
 
             Intent send = new Intent(Intent.ACTION_SEND);
             // Only activities that accept the adapter's mime type are returned.
@@ -162,7 +165,7 @@ public class SendDialog extends AppCompatDialogFragment implements SendAdapter.L
                             icon = packageManager.getApplicationIcon(packageName);
                         } catch (PackageManager.NameNotFoundException ignore) {
                         }
-                        adapter.items.add(new SendItem(component, label, icon));
+                        items.add(new SendItem(component, label, icon));
                         break;
 
                     default:
@@ -170,20 +173,21 @@ public class SendDialog extends AppCompatDialogFragment implements SendAdapter.L
                 }
             }
 
-            Collections.sort(adapter.items, new Comparator<SendItem>() {
+            Collections.sort(items, new Comparator<SendItem>() {
                 @Override
                 public int compare(SendItem lhs, SendItem rhs) {
                     return lhs.getLabel().compareToIgnoreCase(rhs.getLabel());
                 }
             });
             // This empty item is added after sorting so it always ends up last.
-            adapter.items.add(new SendItem());
+            items.add(new SendItem());
 
-            // The list is changed off the main thread, and the change is then announced on the
-            // main looper.
+            // The list is built off the main thread, then handed to the adapter and announced on
+            // the main looper.
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
+                    adapter.items.addAll(items);
                     adapter.notifyDataSetChanged();
                 }
             });

@@ -124,7 +124,6 @@ public class AchievementFragment extends Fragment implements View.OnClickListene
     @Override
     public void onStart() {
         super.onStart();
-        retryButton.setOnClickListener(this);
         if (loaded) {
             return;
         }
@@ -135,6 +134,7 @@ public class AchievementFragment extends Fragment implements View.OnClickListene
     @Override
     public void onResume() {
         super.onResume();
+        retryButton.setOnClickListener(this);
         MainActivity activity = (MainActivity) getActivity();
         CookieSyncManager.getInstance().sync();
 

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.orm.query.Condition;
 import com.orm.query.Select;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -117,8 +118,8 @@ public class AudiobookFragment extends Fragment implements AudiobookAdapter.List
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
         AudioPlayer.setPlayerListener(null);
     }
 
@@ -149,17 +150,19 @@ public class AudiobookFragment extends Fragment implements AudiobookAdapter.List
                         return lhs.compareTo(rhs);
                     }
                 });
+                final List<Object> items = new ArrayList<>();
                 int index = 1;
                 for (String path : files) {
                     int duration = Utils.getVideoDurationSeconds(path);
-                    adapter.items.add(new AudiobookItem(path, duration, index));
+                    items.add(new AudiobookItem(path, duration, index));
                     index++;
                 }
-                adapter.items.add(new Spacer());
-                // The list is filled off the main thread, so refresh it there
+                items.add(new Spacer());
+                // The rows are built off the main thread, so the list is filled and refreshed there
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
+                        adapter.items.addAll(items);
                         adapter.notifyDataSetChanged();
                     }
                 });

@@ -176,7 +176,7 @@ public class DownloadFragment extends Fragment implements
         super.onStart();
         retryButton.setOnClickListener(this);
         // The downloader listener, and the audio listener for the three audio families, are only
-        // registered when a family is set. onPause clears both.
+        // registered when a family is set. onStop clears both.
         if (familyId != null) {
             if (familyId.equals("music") ||
                     familyId.equals("ringtones") ||
@@ -236,8 +236,8 @@ public class DownloadFragment extends Fragment implements
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
         retryButton.setOnClickListener(null);
         AudioPlayer.setPlayerListener(null);
         Downloader.setListener(null);

@@ -242,9 +242,10 @@ public class FileFragment extends SearchableFragment implements
         // package as the URI authority.
         if (referrer != null) {
             String scheme = referrer.getScheme();
-            if (scheme.equals("http") || scheme.equals("https")) {
+            // A referrer name without a scheme gives a null scheme and no launch source.
+            if ("http".equals(scheme) || "https".equals(scheme)) {
                 source = "launch_from_google_web";
-            } else if (scheme.equals("android-app")) {
+            } else if ("android-app".equals(scheme)) {
                 String referrerPackage = "";
 
                 // Any failure to read the package leaves it empty, so no launch source is

@@ -279,8 +279,8 @@ public class GalleryFragment extends SearchableFragment
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
         retryButton.setOnClickListener(null);
         Premium.removeFamilyFilterListener(this);
         AudioPlayer.setPlayerListener(null);

@@ -118,7 +118,7 @@ public class GalleryPagerFragment extends SearchableFragment implements ViewPage
     // <parent>" for the status family. A category gives "<filter> <family>", or just "<filter>"
     // for status.
     if (filter != null) {
-      if (filterType.equals("folders")) {
+      if ("folders".equals(filterType)) {
         if (parentFilter != null) {
           if (familyId3.equals("status")) {
             title = parentFilter.name;
@@ -129,7 +129,7 @@ public class GalleryPagerFragment extends SearchableFragment implements ViewPage
           title = filterName;
         }
         subtitle = title;
-      } else if (filterType.equals("categories")) {
+      } else if ("categories".equals(filterType)) {
         if (!familyId3.equals("status")) {
           subtitle = title;
         }
@@ -184,8 +184,8 @@ public class GalleryPagerFragment extends SearchableFragment implements ViewPage
   }
 
   @Override
-  public void onPause() {
-    super.onPause();
+  public void onStop() {
+    super.onStop();
 
     pager.removeOnPageChangeListener(this);
   }

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 
@@ -140,19 +141,21 @@ public class IconFragment extends Fragment implements IconAdapter.Listener, Back
           .where(com.orm.query.Condition.prop("file_id").eq((Object) file.getFileId())).first();
       if (downloadTable != null) {
         List<String> paths = FileManager.listPartFiles(file, downloadTable.getUnzippedFiles());
-        // The list is filled here, but notifyDataSetChanged must run on the main looper, so it is
-        // posted there.
+        // The rows are built here, but the adapter's list may only change on the main looper, so
+        // they are handed over there.
         final IconAdapter iconAdapter = adapter;
-        iconAdapter.items.clear();
+        final List<Object> items = new ArrayList<>();
         for (String path : paths) {
-          iconAdapter.items.add(new IconItem(path));
+          items.add(new IconItem(path));
         }
         // A spacer always ends the list, so the item count is the path count plus one.
-        iconAdapter.items.add(new Spacer());
-        // Refresh the list on the main thread
+        items.add(new Spacer());
+        // Fill and refresh the list on the main thread
         new Handler(Looper.getMainLooper()).post(new Runnable() {
           @Override
           public void run() {
+            iconAdapter.items.clear();
+            iconAdapter.items.addAll(items);
             iconAdapter.notifyDataSetChanged();
           }
         });

@@ -132,8 +132,8 @@ public class MangaFragment extends Fragment implements View.OnClickListener,
   }
 
   @Override
-  public void onPause() {
-    super.onPause();
+  public void onStop() {
+    super.onStop();
 
     webView.setOnTapListener(null);
     readButton.setOnClickListener(null);

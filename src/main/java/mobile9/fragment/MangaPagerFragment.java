@@ -150,8 +150,8 @@ public class MangaPagerFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
         pager.removeOnPageChangeListener(this);
         retryButton.setOnClickListener(null);
     }

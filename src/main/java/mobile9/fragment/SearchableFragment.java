@@ -221,6 +221,8 @@ public abstract class SearchableFragment extends Fragment implements
     public void onDetach() {
         super.onDetach();
         listener = null;
+        // Paired with the registration in onAttach, so each attach holds one registration.
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(updateReceiver);
     }
 
     @Override

@@ -144,10 +144,6 @@ public class SectionFragment extends Fragment
             adPending = false;
             Ad.showFbInterstitial();
         }
-
-        retryButton.setOnClickListener(this);
-
-        Premium.addFamilyFilterListener(this);
     }
 
     @Override
@@ -169,6 +165,10 @@ public class SectionFragment extends Fragment
     @Override
     public void onResume() {
         super.onResume();
+
+        retryButton.setOnClickListener(this);
+
+        Premium.addFamilyFilterListener(this);
 
         // Reattaches only when no other listener took the player in the meantime.
         if (!AudioPlayer.hasPlayerListener() &&

@@ -136,7 +136,7 @@ public class SectionPagerFragment extends SearchableFragment
     @Override
     public void onStart() {
         super.onStart();
-        // Removed again in onPause.
+        // Removed again in onStop.
         viewPager.addOnPageChangeListener(this);
         retryButton.setOnClickListener(this);
     }
@@ -145,7 +145,8 @@ public class SectionPagerFragment extends SearchableFragment
     public void onAttach(Context context) {
         super.onAttach(context);
         // Registered on attach and unregistered on detach, so a "tab_refresh_receiver" broadcast
-        // rebuilds the pages even while the fragment is paused or stopped.
+        // that comes while the fragment is paused or stopped still rebuilds the pages, at the
+        // next onResume.
         LocalBroadcastManager
                 .getInstance(context)
                 .registerReceiver(refreshReceiver, new IntentFilter("tab_refresh_receiver"));
@@ -196,8 +197,6 @@ public class SectionPagerFragment extends SearchableFragment
     public void onPause() {
         super.onPause();
         resumed = false;
-        viewPager.removeOnPageChangeListener(this);
-        retryButton.setOnClickListener(null);
 
         // hide the tooltip
         if (tooltipView != null) {
@@ -211,6 +210,8 @@ public class SectionPagerFragment extends SearchableFragment
     @Override
     public void onStop() {
         super.onStop();
+        viewPager.removeOnPageChangeListener(this);
+        retryButton.setOnClickListener(null);
         // Scroll flags are cleared when the screen stops; onResume sets them again.
         setToolbarScrollEnabled(false);
 
@@ -289,6 +290,11 @@ public class SectionPagerFragment extends SearchableFragment
     private BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The tab strip and toolbar are the activity's, so they are only taken while resumed.
+            if (!resumed) {
+                refreshPending = true;
+                return;
+            }
             recreateAdapter();
             if (LinksBackend.isLoaded()) {
                 populateTabs();

@@ -108,8 +108,8 @@ public class SplashFragment extends Fragment
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
         retryButton.setOnClickListener(null);
     }
 

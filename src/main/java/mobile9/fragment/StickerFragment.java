@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 
@@ -134,15 +135,15 @@ public class StickerFragment extends Fragment
             // When no download row matches the file id, the task fails with a CUSTOM error.
             if (downloadTable != null) {
                 List<String> filePaths = FileManager.listPartFiles(sourceFile, downloadTable.getUnzippedFiles());
-                adapter.items.clear();
+                final List<Object> items = new ArrayList<>();
                 for (String filePath : filePaths) {
-                    adapter.items.add(new StickerItem(filePath));
+                    items.add(new StickerItem(filePath));
                 }
                 // The Spacer follows the stickers, so 12 sticker paths give 13 items while the
                 // result reports 12.
-                adapter.items.add(new Spacer());
-                // refresh the list on the main thread
-                new Handler(Looper.getMainLooper()).post(new StickerRefreshTask(adapter));
+                items.add(new Spacer());
+                // fill and refresh the list on the main thread
+                new Handler(Looper.getMainLooper()).post(new StickerRefreshTask(adapter, items));
                 return new Result(null, Integer.valueOf(filePaths.size()));
             } else {
                 return new Result(mobile9.core.Error.CUSTOM);

@@ -209,7 +209,7 @@ public class TopicFragment extends SearchableFragment implements View.OnClickLis
 
         retryButton.setOnClickListener(this);
 
-        // Only audio sections and families register the adapter as the player listener. onPause
+        // Only audio sections and families register the adapter as the player listener. onStop
         // always clears it.
         if ((sectionId != null && sectionId.equals("ringtones")) ||
                 (sectionId != null && sectionId.equals("music")) ||
@@ -220,8 +220,8 @@ public class TopicFragment extends SearchableFragment implements View.OnClickLis
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
 
         queryText = null;
 

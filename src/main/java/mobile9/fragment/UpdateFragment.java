@@ -90,8 +90,8 @@ public class UpdateFragment extends Fragment implements View.OnClickListener, Up
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
 
         Update.setListener(null);
         installButton.setOnClickListener(null);

@@ -255,7 +255,11 @@ public class DownloadService extends Service {
 						byte[] buffer = new byte[4096];
 						long totalBytes = response.body().contentLength();
 
-						downloads.get(this.file.getFileId()).totalBytes = (int) totalBytes;
+						// A cancel may already have removed the entry.
+						DownloadInfo downloadInfo = downloads.get(this.file.getFileId());
+						if (downloadInfo != null) {
+							downloadInfo.totalBytes = (int) totalBytes;
+						}
 						if (listener != null) {
 							listener.onStatusChanged(this.file, true, (int) totalBytes);
 						}
@@ -344,6 +348,10 @@ public class DownloadService extends Service {
 				return status;
 			}
 			boolean success = status == 1;
+			// A failed download leaves no partial file to be taken for the whole one.
+			if (!success) {
+				FileManager.getDownloadFile(file).delete();
+			}
 
 			if (listener != null) {
 				listener.onDownloadFinished(file, success);
@@ -461,7 +469,10 @@ public class DownloadService extends Service {
 			reporting = true;
 
 			final DownloadInfo downloadInfo = downloads.get(file.getFileId());
-			downloadInfo.progress = (int) downloaded;
+			// CancelTask removes the entry before it cancels the task.
+			if (downloadInfo != null) {
+				downloadInfo.progress = (int) downloaded;
+			}
 
 			if (downloaded - lastReportedBytes > 10000) {
 				lastReportedBytes = downloaded;

@@ -103,17 +103,21 @@ public class NotificationService extends NotificationExtenderService {
 
 			Intent intent = new Intent(context, MainActivity.class);
 
-			// file_id wins over collection_id. Only the parsed numeric id is sent to MainActivity.
-			if (fileId != null) {
-				File file = new File();
-				file.id = Integer.parseInt(fileId);
+			// file_id wins over collection_id. Only the parsed numeric id is sent to MainActivity; an
+			// id that is not a plain integer opens no page, and the notification just opens the app.
+			try {
+				if (fileId != null) {
+					File file = new File();
+					file.id = Integer.parseInt(fileId);
 
-				intent.putExtra("file_info", App.getGson().toJson(file, File.class));
-			} else if (collectionId != null) {
-				Collection collection = new Collection();
-				collection.id = Integer.parseInt(collectionId);
+					intent.putExtra("file_info", App.getGson().toJson(file, File.class));
+				} else if (collectionId != null) {
+					Collection collection = new Collection();
+					collection.id = Integer.parseInt(collectionId);
 
-				intent.putExtra("collection_info", App.getGson().toJson(collection, Collection.class));
+					intent.putExtra("collection_info", App.getGson().toJson(collection, Collection.class));
+				}
+			} catch (NumberFormatException e) {
 			}
 
 			if (notificationId != null) {

@@ -109,7 +109,12 @@ public class RecoverService extends IntentService {
      * The top-level folder name is used as the family id.
      */
     private void scanDirectory(File root) {
-        for (File dir : root.listFiles()) {
+        File[] dirs = root.listFiles();
+        // A missing or unreadable folder lists as null: there is nothing to recover.
+        if (dirs == null) {
+            return;
+        }
+        for (File dir : dirs) {
             if (dir.isDirectory()) {
                 String familyId = dir.getName();
                 for (File child : dir.listFiles()) {

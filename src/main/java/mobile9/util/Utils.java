@@ -202,13 +202,17 @@ public class Utils {
     public static int getVideoDurationSeconds(String filePath) {
         int seconds = 0;
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(filePath);
-
-        String durationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        String durationStr;
         try {
-            retriever.release();
-        } catch (IOException e) {
-            // Newer platforms declare release() as throwing; nothing is left to free.
+            retriever.setDataSource(filePath);
+
+            durationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                // Newer platforms declare release() as throwing; nothing is left to free.
+            }
         }
 
         // A file without a duration field reports 0 seconds.

@@ -34,6 +34,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
@@ -163,7 +164,7 @@ public class AdSdkTest {
 		PopUpAdView popup = (PopUpAdView) views(windows).stream().filter(v -> v instanceof PopUpAdView).findFirst().get();
 		assertTrue(Screen.waitFor(() -> popup.getVisibility() == View.VISIBLE));
 		assertTrue(Screen.texts(popup).contains(" try this!"));
-		ImageView icon = (ImageView) ((ViewGroup) ((ViewGroup) popup.getChildAt(0)).getChildAt(0)).getChildAt(1);
+		ImageView icon = (ImageView) ((ViewGroup) ((ViewGroup) popup.getChildAt(0)).getChildAt(1)).getChildAt(1);   // wrapper: shadow, then popup
 		assertNotNull(icon.getDrawable());
 
 		popup.performClick();
@@ -220,6 +221,27 @@ public class AdSdkTest {
 		ad.loadAd();
 		assertTrue(Screen.waitFor(() -> calls.size() == 2));
 		assertEquals("[receive, receive]", calls.toString());
+
+		calls.clear();
+		PopUpAdView popup = new PopUpAdView(activity, "1");
+		WebView popUpWeb = web(popup.getExtendedView());
+		shadowOf(popUpWeb).performSuccessfulPageLoadClientCallbacks();
+		popup.setAdListener(recorder());
+		popup.loadAd();
+		assertTrue(Screen.waitFor(() -> calls.size() == 2));
+		String firstPopUp = html(popUpWeb);
+		popup.loadAd();
+		assertTrue(calls.toString(), Screen.waitFor(() -> calls.size() == 4));
+		assertFalse(firstPopUp.equals(html(popUpWeb)));
+	}
+
+	@Test
+	public void interstitialTheCallerDropsIsNotKeptAlive() {
+		WeakReference<InterstitialAd> ad = new WeakReference<>(new InterstitialAd(activity, "11"));
+		assertTrue(Screen.waitFor(() -> {
+			System.gc();
+			return ad.get() == null;
+		}));
 	}
 
 	@Test

@@ -2,10 +2,12 @@ package com.torvito;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -13,9 +15,11 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
@@ -36,16 +40,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.net.HttpCookie;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import com.google.gson.Gson;
 import com.torvito.sdk.common.ExtendWebViewFragment;
+import com.torvito.sdk.core.BackgroundWorker;
+import com.torvito.sdk.core.Http;
+import com.torvito.sdk.core.MCrypt;
+import com.torvito.sdk.core.Result;
 import com.torvito.sdk.offerwall.OfferwallFragment;
 import com.torvito.sdk.offerwall.SubActivity;
 import com.torvito.sdk.offerwall.YoutubeActivity;
@@ -296,5 +308,104 @@ public class OfferwallTest {
 		wall.onRefresh();   // the user pulls the page down
 		assertTrue(page(wall).contains(">Install apps<"));
 		assertEquals(View.GONE, wall.getView().findViewById(R.id.error).getVisibility());
+	}
+
+	@Test
+	public void subPageWithOnlyALinkOpensItAsAnOtherPage() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SubActivity.class).putExtra("webview.url", "https://www.rewards.example/joy/");
+		SubActivity page = Robolectric.buildActivity(SubActivity.class, intent).setup().get();
+		assertTrue(page(content(page)).contains("Earn credits by trying apps"));
+	}
+
+	/** A bridge call as the WebView makes it: on its own thread, not the main one. */
+	static void fromPage(Runnable call) throws Exception {
+		Throwable[] thrown = new Throwable[1];
+		Thread bridge = new Thread(() -> {
+			try {
+				call.run();
+			} catch (Throwable e) {
+				thrown[0] = e;
+			}
+		});
+		bridge.start();
+		bridge.join();
+		if (thrown[0] != null) {
+			throw new AssertionError(thrown[0]);
+		}
+	}
+
+	@Test
+	public void taskPageShowsItsDialogsAndEndsTheUploadSpinnerFromTheBridgeThread() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SubActivity.class)
+				.putExtra("page_type", "gigs_item_page").putExtra("gigs_link", "https://www.offerhub.example/task/501/");
+		SubActivity task = Robolectric.buildActivity(SubActivity.class, intent).setup().get();
+		page(content(task));
+		SwipeRefreshLayout spinner = content(task).getView().findViewById(R.id.swipeContainer);
+		spinner.setRefreshing(true);   // the page sends the picked photo
+		fromPage(() -> bridge(content(task), "gigs").onUploadComplete());
+		fromPage(() -> bridge(content(task), "gigs").popUp("Photo sent"));
+		assertTrue(Screen.waitFor(() -> Screen.dialog() != null && !spinner.isRefreshing()));
+		assertEquals("Photo sent", ((TextView) Screen.dialog().findViewById(android.R.id.message)).getText().toString());
+		fromPage(() -> bridge(content(task), "gigs").confirmDialog("Photo", "Send another?", "more()"));
+		assertTrue(Screen.waitFor(() -> ((TextView) Screen.dialog().findViewById(android.R.id.message)).getText().toString().equals("Send another?")));
+	}
+
+	@Test
+	public void taskAskedAnewIsTheOneTheNextCallReuses() throws Exception {
+		BackgroundWorker worker = new BackgroundWorker(Robolectric.buildActivity(FragmentActivity.class).setup().get());
+		CountDownLatch answer = new CountDownLatch(1);
+		AtomicInteger runs = new AtomicInteger(), ended = new AtomicInteger();
+		List<String> done = new CopyOnWriteArrayList<>();
+		BackgroundWorker.Callbacks notice = new BackgroundWorker.Callbacks() {
+			public Result executeTaskInBackground(String id, Bundle args) {
+				runs.incrementAndGet();
+				try {
+					answer.await();
+				} catch (InterruptedException e) {
+					ended.incrementAndGet();   // cancelled
+				}
+				return new Result(null);
+			}
+			public void onBackgroundTaskCompleted(String id, Result result) { done.add(id); }
+		};
+		worker.executeTask("notice", null, notice);
+		assertTrue(Screen.waitFor(() -> runs.get() == 1));
+		worker.executeNewTask("notice", null, notice);   // the first is cancelled, a second starts
+		assertTrue(Screen.waitFor(() -> runs.get() == 2 && ended.get() == 1));
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();   // the cancelled task's onCancelled has run
+		worker.executeTask("notice", null, notice);   // the second is still running: it is reused
+		Thread.sleep(200);
+		answer.countDown();
+		assertTrue(Screen.waitFor(() -> done.size() == 1));
+		assertEquals(2, runs.get());
+	}
+
+	@Test
+	public void workerOfAClosingScreenDoesNothing() {
+		FragmentActivity closing = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		closing.finish();
+		BackgroundWorker worker = new BackgroundWorker(closing);
+		worker.put("notice", "kept");
+		worker.executeTask("notice", null, null);
+		worker.remove("notice");
+		assertNull(worker.get("notice"));
+	}
+
+	@Test
+	public void pageCookieWithEqualsSignsInItsValueIsStoredWhole() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Http.init(app);
+		Http.updateWebViewCookies("https://www.offerhost.example/tasks/", "token=YWJjZA==");
+		SharedPreferencesUtil prefs = new SharedPreferencesUtil(app);
+		assertTrue(Screen.waitFor(() -> !prefs.getStringValue("set-cookie", "").isEmpty()));
+		HttpCookie stored = new Gson().fromJson(prefs.getStringValue("set-cookie", "").split("\\|")[0], HttpCookie.class);
+		assertEquals("token=YWJjZA==", stored.getName() + "=" + stored.getValue());
+	}
+
+	@Test
+	public void taskHashOfTextWithAccentsEncryptsAndReadsBack() throws Exception {
+		MCrypt crypt = new MCrypt();
+		assertEquals("Café,1700", new String(crypt.decrypt(MCrypt.bytesToHex(crypt.encrypt("Café,1700"))), "UTF-8"));
 	}
 }

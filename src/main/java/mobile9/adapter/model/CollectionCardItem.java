@@ -68,20 +68,21 @@ public class CollectionCardItem {
 
         String family = mCollection.family;
 
+        // A slot is filled below only if the array is long enough, the view exists and the entry
+        // is non-empty. Otherwise the slot is left empty, not with another card's picture.
+        for (ImageView slot : new ImageView[]{vh.thumb1, vh.thumb2, vh.thumb3, vh.thumb4}) {
+            if (slot != null) {
+                App.getPicasso().cancelRequest(slot);
+                slot.setImageDrawable(null);
+            }
+        }
+
         if (mCollection.thumbs != null) {
             // Ringtones and notifications cards show no thumbnails. Music, though an audio family,
             // still does.
             boolean showThumbs = family.equals("ringtones") == false &&
                                  family.equals("notifications") == false;
             if (showThumbs) {
-                // A slot is filled only if the array is long enough, the view exists and the entry
-                // is non-empty. Otherwise the slot is left empty, not with another card's picture.
-                for (ImageView slot : new ImageView[]{vh.thumb1, vh.thumb2, vh.thumb3, vh.thumb4}) {
-                    if (slot != null) {
-                        App.getPicasso().cancelRequest(slot);
-                        slot.setImageDrawable(null);
-                    }
-                }
                 if (mCollection.thumbs.length > 0 && vh.thumb1 != null) {
                     String thumb = mCollection.thumbs[0];
                     if (thumb.isEmpty() == false) {

@@ -127,6 +127,7 @@ public class DownloadItem {
                     int max = mInitialMax;
 
                     // progress and max
+                    vh.progressBar.setIndeterminate(false);
                     vh.progressBar.setMax(max);
                     vh.progressBar.setProgress(progress);
 
@@ -141,6 +142,7 @@ public class DownloadItem {
             // progressBar
             vh.progressBar.setVisibility(View.VISIBLE);
             // A failure shows an empty bar with max 0 and progress 0.
+            vh.progressBar.setIndeterminate(false);
             vh.progressBar.setMax(0);
             vh.progressBar.setProgress(0);
             // message

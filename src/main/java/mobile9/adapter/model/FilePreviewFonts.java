@@ -30,8 +30,8 @@ public class FilePreviewFonts {
     }
 
     public void bindViewHolder(ViewHolder holder) {
-        // Skips binding when the view, the file or its previews array is null.
-        if (holder.previewImg != null && mFile != null && mFile.previews != null) {
+        // Skips binding when the view or the file is null, or the file has no previews.
+        if (holder.previewImg != null && mFile != null && mFile.previews != null && mFile.previews.length > 0) {
             App.getPicasso().load(mFile.previews[0]).into(holder.previewImg, null);
         }
     }

@@ -33,17 +33,16 @@ public class FilePreviewMulti {
     }
 
     public void bindViewHolder(ViewHolder holder, HorizontalPreviewAdapter.Listener listener) {
-        // The adapter is built only on the first bind. Later binds, even with another holder or
-        // listener, change nothing.
+        // The adapter is built only on the first bind, with that bind's listener. A holder whose
+        // list does not show it yet gets it on any bind.
         if (mAdapter == null) {
             mAdapter = new HorizontalPreviewAdapter(mContext, mFile.previews, listener);
-
-            if (holder.previewList != null) {
-                holder.previewList.setAdapter(mAdapter);
-                // Scrolls horizontally, not reversed.
-                holder.previewList.setLayoutManager(new LinearLayoutManager(mContext, LinearLayoutManager.HORIZONTAL, false));
-                holder.previewList.setVisibility(View.VISIBLE);
-            }
+        }
+        if (holder.previewList != null && holder.previewList.getAdapter() != mAdapter) {
+            holder.previewList.setAdapter(mAdapter);
+            // Scrolls horizontally, not reversed.
+            holder.previewList.setLayoutManager(new LinearLayoutManager(mContext, LinearLayoutManager.HORIZONTAL, false));
+            holder.previewList.setVisibility(View.VISIBLE);
         }
     }
 }

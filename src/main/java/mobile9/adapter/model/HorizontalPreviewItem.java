@@ -7,6 +7,7 @@ import android.widget.ImageView;
 
 import mobile9.R;
 import mobile9.core.App;
+import mobile9.util.Utils;
 
 /**
  * One image in a horizontal preview strip.
@@ -43,14 +44,12 @@ public class HorizontalPreviewItem {
                 .resize(0, mContext.getResources().getDimensionPixelSize(R.dimen.file_preview_height))
                 .into(holder.image, null);
 
-        // The first item has its margins set to zero. Other positions keep the margins from their
-        // layout.
-        if (pos == 0) {
-            RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) holder.container.getLayoutParams();
+        // The first item has its margins set to zero. Other positions get the layout's 4dp left
+        // margin, also when their holder was first bound at position 0.
+        RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) holder.container.getLayoutParams();
 
-            layoutParams.setMargins(0, 0, 0, 0);
-            holder.container.setLayoutParams(layoutParams);
-        }
+        layoutParams.setMargins(pos == 0 ? 0 : Utils.dpToPx(4), 0, 0, 0);
+        holder.container.setLayoutParams(layoutParams);
     }
 
     public String getUrl() {

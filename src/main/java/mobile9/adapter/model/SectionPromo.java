@@ -31,8 +31,8 @@ public class SectionPromo {
     };
 
     /**
-     * Created on the first bind only. Later binds reuse it, and it keeps driving the holder and
-     * adapter captured on that first bind.
+     * Created on the first bind, and again on the first bind after detach. Other binds reuse it,
+     * and it keeps driving the holder and adapter captured on the bind that created it.
      */
     private Disposable mDisposable;
     private final Context mContext;
@@ -51,7 +51,7 @@ public class SectionPromo {
             }
 
             // automatic scroll
-            if (mDisposable == null) {
+            if (mDisposable == null || mDisposable.isDisposed()) {
                 // Emits every 5 seconds, with the first tick 5 seconds after subscribing. Results
                 // are moved to the main thread because ViewPager must be changed on the UI thread.
                 mDisposable = Observable.interval(INTERVAL_DURATION, TimeUnit.SECONDS)

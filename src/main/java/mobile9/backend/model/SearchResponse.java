@@ -28,7 +28,8 @@ public class SearchResponse extends Response {
             }
 
             SearchResponse response = new SearchResponse();
-            // status, messages and results are required in object input.
+            // status and messages are required in object input; an error answer may carry no
+            // results.
             response.status = jsonObject.get("status").getAsString();
             JsonArray array = jsonObject.get("messages").getAsJsonArray();
             List<String> data = gson.fromJson(array.toString(), new TypeToken<List<String>>() {}.getType());
@@ -38,7 +39,7 @@ public class SearchResponse extends Response {
 
             // Entries with "tag" become TagResult, otherwise entries with "name" become
             // ProfileResult, and the rest are dropped. Tag wins when both keys are present.
-            for(JsonElement element : jsonObject.get("results").getAsJsonArray()){
+            for(JsonElement element : jsonObject.has("results") ? jsonObject.get("results").getAsJsonArray() : new JsonArray()){
                 JsonObject object = (JsonObject) element;
                 if (object.has("tag")) {
                     TagResult tagResult = new TagResult();

@@ -639,24 +639,29 @@ public abstract class ExtendWebViewFragment extends Fragment implements SwipeRef
         }
 
         @JavascriptInterface
-        public void confirmDialog(String title, String msg, final String callback) {
-            new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), android.R.style.Theme_Dialog))
-                    .setCancelable(false)
-                    .setTitle(title)
-                    .setMessage(msg)
-                    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
-                            mWebView.post(new Runnable() {
+        public void confirmDialog(final String title, final String msg, final String callback) {
+            mWebView.post(new Runnable() {
+                @Override
+                public void run() {
+                    new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), android.R.style.Theme_Dialog))
+                            .setCancelable(false)
+                            .setTitle(title)
+                            .setMessage(msg)
+                            .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 @Override
-                                public void run() {
-                                    mWebView.loadUrl("javascript:" + callback);
+                                public void onClick(DialogInterface dialogInterface, int i) {
+                                    mWebView.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            mWebView.loadUrl("javascript:" + callback);
+                                        }
+                                    });
                                 }
-                            });
-                        }
-                    })
-                    .setNegativeButton(android.R.string.no, null)
-                    .show();
+                            })
+                            .setNegativeButton(android.R.string.no, null)
+                            .show();
+                }
+            });
         }
 
         @JavascriptInterface
@@ -674,8 +679,15 @@ public abstract class ExtendWebViewFragment extends Fragment implements SwipeRef
 
         @JavascriptInterface
         public void onUploadComplete() {
-            if (mSwipeContainer != null)
-                mSwipeContainer.setRefreshing(false);
+            if (mWebView != null) {
+                mWebView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (mSwipeContainer != null)
+                            mSwipeContainer.setRefreshing(false);
+                    }
+                });
+            }
         }
 
 

@@ -57,8 +57,8 @@ public class BackgroundWorker {
         FragmentManager fm = activity.getSupportFragmentManager();
         fragment = (HeadlessFragment) fm.findFragmentByTag(tag);
 
-        // Nothing is added to a finishing activity; mFragment is then null, and only get() checks
-        // for that.
+        // Nothing is added to a finishing activity; mFragment is then null, and each call below
+        // then does nothing.
         if (fragment == null && !activity.isFinishing()) {
             fragment = new HeadlessFragment();
             try {
@@ -71,19 +71,27 @@ public class BackgroundWorker {
     }
 
     public void executeTask(String id, Bundle args, Callbacks callbacks) {
-        mFragment.executeTask(id, args, callbacks);
+        if (mFragment != null) {
+            mFragment.executeTask(id, args, callbacks);
+        }
     }
 
     public void executeNewTask(String id, Bundle args, Callbacks callbacks) {
-        mFragment.executeNewTask(id, args, callbacks);
+        if (mFragment != null) {
+            mFragment.executeNewTask(id, args, callbacks);
+        }
     }
 
     public void put(String key, Object object) {
-        mFragment.put(key, object);
+        if (mFragment != null) {
+            mFragment.put(key, object);
+        }
     }
 
     public void remove(String key) {
-        mFragment.remove(key);
+        if (mFragment != null) {
+            mFragment.remove(key);
+        }
     }
 
     public Object get(String key) {
@@ -124,7 +132,7 @@ public class BackgroundWorker {
 
         @Override
         protected void onCancelled() {
-            // Cancelled tasks skip onPostExecute; releasing here frees the id so it can run again.
+            // Cancelled tasks skip onPostExecute, so they release here.
             release();
         }
 
@@ -138,8 +146,11 @@ public class BackgroundWorker {
         }
 
         private void release() {
-            // Frees the id so the next executeTask starts a fresh task.
-            mFragment.taskCompleted(mId);
+            // Frees the id so the next executeTask starts a fresh task, unless a newer task
+            // (executeNewTask) already holds it.
+            if (mFragment.mTasks.get(mId) == this) {
+                mFragment.taskCompleted(mId);
+            }
             mFragment = null;
             mCallbacks = null;
         }

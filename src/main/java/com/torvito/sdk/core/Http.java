@@ -64,7 +64,7 @@ public class Http {
 
                     String[] cookieParams = mCookieString.split(";");
                     for (String param : cookieParams) {
-                        String[] items = param.split("=");
+                        String[] items = param.split("=", 2);
                         if (items.length >= 2) {
                             String domain = getDomain(mUrl);
                             if (domain != null) {
@@ -188,6 +188,10 @@ public class Http {
                     }
                 } catch (IOException e) {
                     mLog.add("Error: " + e.getMessage());
+                } finally {
+                    if (res != null) {
+                        res.close();
+                    }
                 }
                 if (result != null) {
                     mLog.add("Response: " + result);

@@ -62,7 +62,7 @@ public class MCrypt {
     private static String padString(String source) {
         char paddingChar = 0;
         int size = 16;
-        int x = source.length() % size;
+        int x = source.getBytes().length % size;
         int padLength = size - x;
 
         for (int i = 0; i < padLength; i++) {
@@ -102,8 +102,8 @@ public class MCrypt {
             // Drop the zero padding added by padString
             if (decrypted.length > 0) {
                 int trim = 0;
-                for (int i = decrypted.length - 1; i >= 0; i--)
-                    if (decrypted[i] == 0) trim++;
+                for (int i = decrypted.length - 1; i >= 0 && decrypted[i] == 0; i--)
+                    trim++;
                 if (trim > 0) {
                     byte[] newArray = new byte[decrypted.length - trim];
                     System.arraycopy(decrypted, 0, newArray, 0, decrypted.length - trim);

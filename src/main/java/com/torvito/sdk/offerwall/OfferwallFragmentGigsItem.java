@@ -1,5 +1,6 @@
 package com.torvito.sdk.offerwall;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -79,7 +80,7 @@ public class OfferwallFragmentGigsItem extends ExtendWebViewFragment
                 if (mGigsTitle == null || mGigsTitle.isEmpty()) {
                     actionBar.setTitle("");
                 } else {
-                    actionBar.setDisplayShowTitleEnabled(false);
+                    actionBar.setTitle(mGigsTitle);
                 }
 
                 actionBar.setDisplayHomeAsUpEnabled(true);
@@ -123,12 +124,18 @@ public class OfferwallFragmentGigsItem extends ExtendWebViewFragment
 
         @Override
         @JavascriptInterface
-        public void popUp(String str) {
-            if (getActivity() != null) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                builder.setMessage(str);
-                builder.setPositiveButton("ok", null);
-                builder.create().show();
+        public void popUp(final String str) {
+            final Activity activity = getActivity();
+            if (activity != null) {
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                        builder.setMessage(str);
+                        builder.setPositiveButton("ok", null);
+                        builder.create().show();
+                    }
+                });
             }
         }
 

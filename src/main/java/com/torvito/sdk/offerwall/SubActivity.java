@@ -50,7 +50,7 @@ public class SubActivity extends AppCompatActivity {
             if(intent.getExtras() != null){
                 bundle.putAll(intent.getExtras());
             }
-            switch (action) {
+            switch (action != null ? action : OTHER_PAGE) {
                 case IMAGE_VIEWER:
                     getSupportFragmentManager()
                             .beginTransaction()
