@@ -255,13 +255,14 @@ public class DownloadService extends Service {
 						byte[] buffer = new byte[4096];
 						long totalBytes = response.body().contentLength();
 
-						// A cancel may already have removed the entry.
+						// A cancel may already have removed the entry; the page then hears no more of
+						// this download.
 						DownloadInfo downloadInfo = downloads.get(this.file.getFileId());
 						if (downloadInfo != null) {
 							downloadInfo.totalBytes = (int) totalBytes;
-						}
-						if (listener != null) {
-							listener.onStatusChanged(this.file, true, (int) totalBytes);
+							if (listener != null) {
+								listener.onStatusChanged(this.file, true, (int) totalBytes);
+							}
 						}
 
 						reportProgress(0, totalBytes);
