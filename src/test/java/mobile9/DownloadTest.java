@@ -343,6 +343,7 @@ public class DownloadTest {
 		failed(andromeda, 60);
 		MainActivity activity = FilePageTest.launch(new Intent(Intent.ACTION_MAIN));
 		downloads(activity, "Wallpapers");
+		lists(activity, "Andromeda", "Download failed");
 		tap(findText(view(activity, R.id.list), "Andromeda"));
 		choose("Try again");
 		assertTrue(Screen.waitFor(() -> Screen.texts(view(activity, R.id.list)).toString().contains("33%")));
