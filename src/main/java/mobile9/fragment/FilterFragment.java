@@ -203,7 +203,17 @@ public class FilterFragment extends Fragment
     @Override
     public final Result doInBackground(String key, Bundle bundle) {
         if (key.equals(requestKey)) {
-            return backend.loadCategory(bundle);
+            Result result = backend.loadCategory(bundle);
+            if (result.isSuccess()) {
+                // The result data type depends on the family: manga yields folders, every other
+                // family yields filters.
+                if (familyId.equals("manga")) {
+                    adapter.setFilters((MangaFolder[]) result.data);
+                } else {
+                    adapter.setFilters((Filter[]) result.data);
+                }
+            }
+            return result;
         }
         return null;
     }
@@ -214,13 +224,6 @@ public class FilterFragment extends Fragment
             progressBar.setVisibility(View.GONE);
 
             if (result.isSuccess()) {
-                // The list is filled here, on the main thread. The result data type depends on the
-                // family: manga yields folders, every other family yields filters.
-                if (familyId.equals("manga")) {
-                    adapter.setFilters((MangaFolder[]) result.data);
-                } else {
-                    adapter.setFilters((Filter[]) result.data);
-                }
                 loadingView.setVisibility(View.GONE);
                 list.setVisibility(View.VISIBLE);
             } else {

@@ -679,15 +679,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements SwipeRef
 
         @JavascriptInterface
         public void onUploadComplete() {
-            if (mWebView != null) {
-                mWebView.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (mSwipeContainer != null)
-                            mSwipeContainer.setRefreshing(false);
-                    }
-                });
-            }
+            setLoading(false);
         }
 
 
