@@ -321,7 +321,7 @@ public class DownloadTest {
 		tap(findText(view(activity, R.id.list), "Andromeda"));
 		choose("Try again");
 		assertTrue(server.sent.await(10, TimeUnit.SECONDS));
-		assertTrue(Screen.waitFor(() -> Screen.texts(view(activity, R.id.list)).toString().contains("33%")));
+		assertTrue(Screen.waitFor(() -> Screen.texts(view(activity, R.id.list)).toString().matches(".*\\b3[0-3]%.*")));
 		assertEquals(1, row("1011").getStatus());
 		tap(findText(view(activity, R.id.list), "Andromeda"));
 		assertEquals("Stop downloading this file?", message());
@@ -346,7 +346,8 @@ public class DownloadTest {
 		lists(activity, "Andromeda", "Download failed");
 		tap(findText(view(activity, R.id.list), "Andromeda"));
 		choose("Try again");
-		assertTrue(Screen.waitFor(() -> Screen.texts(view(activity, R.id.list)).toString().contains("33%")));
+		// Progress is published every 10000 bytes or more, so the first 100000 of 300000 show as 30% to 33%.
+		assertTrue(Screen.waitFor(() -> Screen.texts(view(activity, R.id.list)).toString().matches(".*\\b3[0-3]%.*")));
 		// The connection drops after a third of the file.
 		server.interrupt();
 		assertTrue(Screen.waitFor(() -> row("1011").getStatus() == -1));
