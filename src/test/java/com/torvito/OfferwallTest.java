@@ -42,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.net.HttpCookie;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -393,14 +394,19 @@ public class OfferwallTest {
 	}
 
 	@Test
-	public void pageCookieWithEqualsSignsInItsValueIsStoredWhole() throws Exception {
+	public void pageCookiesAreStoredWholeAndTwoUpdatesAtOnceKeepBoth() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		Http.init(app);
 		Http.updateWebViewCookies("https://www.offerhost.example/tasks/", "token=YWJjZA==");
+		Http.updateWebViewCookies("https://www.offerhost.example/tasks/", "lang=en");
 		SharedPreferencesUtil prefs = new SharedPreferencesUtil(app);
-		assertTrue(Screen.waitFor(() -> !prefs.getStringValue("set-cookie", "").isEmpty()));
-		HttpCookie stored = new Gson().fromJson(prefs.getStringValue("set-cookie", "").split("\\|")[0], HttpCookie.class);
-		assertEquals("token=YWJjZA==", stored.getName() + "=" + stored.getValue());
+		assertTrue(Screen.waitFor(() -> prefs.getStringValue("set-cookie", "").split("\\|").length == 2));
+		List<String> stored = new ArrayList<>();
+		for (String cookie : prefs.getStringValue("set-cookie", "").split("\\|")) {
+			HttpCookie httpCookie = new Gson().fromJson(cookie, HttpCookie.class);
+			stored.add(httpCookie.getName() + "=" + httpCookie.getValue());
+		}
+		assertTrue(stored.toString(), stored.contains("token=YWJjZA==") && stored.contains("lang=en"));
 	}
 
 	@Test

@@ -23,6 +23,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
@@ -32,6 +34,8 @@ import okhttp3.Response;
 
 public class Http {
     private static final String COOKIES = "set-cookie";
+    // Each update reads, merges and writes back the stored cookies, so updates run one at a time.
+    private static final Executor COOKIE_EXECUTOR = Executors.newSingleThreadExecutor();
     private static OkHttpClient sClient;
     private static String mAppKey;
     private static String sUserAgent;
@@ -243,7 +247,7 @@ public class Http {
 
     public static void updateWebViewCookies(String url, String cookies) {
         if (cookies != null) {
-            new UpdateCookieTask(url, cookies).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new UpdateCookieTask(url, cookies).executeOnExecutor(COOKIE_EXECUTOR);
         }
     }
 
