@@ -7,7 +7,6 @@ import android.widget.ImageView;
 
 import mobile9.R;
 import mobile9.core.App;
-import mobile9.util.Utils;
 
 /**
  * One image in a horizontal preview strip.
@@ -44,11 +43,11 @@ public class HorizontalPreviewItem {
                 .resize(0, mContext.getResources().getDimensionPixelSize(R.dimen.file_preview_height))
                 .into(holder.image, null);
 
-        // The first item has its margins set to zero. Other positions get the layout's 4dp left
-        // margin, also when their holder was first bound at position 0.
+        // The first item has its margins set to zero. Other positions get the layout's left margin,
+        // also when their holder was first bound at position 0.
         RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) holder.container.getLayoutParams();
 
-        layoutParams.setMargins(pos == 0 ? 0 : Utils.dpToPx(4), 0, 0, 0);
+        layoutParams.setMargins(pos == 0 ? 0 : mContext.getResources().getDimensionPixelSize(R.dimen.file_preview_spacing), 0, 0, 0);
         holder.container.setLayoutParams(layoutParams);
     }
 
