@@ -94,15 +94,15 @@ class AdRequest extends AsyncTask<String, Void, AdResult> {
 
 	private void cacheImage(AdResult result) {
 
-		AdCache Cache;
-		ArrayList<String> link = pullLinks(result.getAds());
+		AdCache cache;
+		ArrayList<String> links = pullLinks(result.getAds());
 		mAdResult = result;
-		mTotalImageCount = link.size();
+		mTotalImageCount = links.size();
 
 		if (result.getAppIconURL() != null) {
 			mTotalImageCount++;
 
-			Cache = new AdCache(mContext) {
+			cache = new AdCache(mContext) {
 				@Override
 				protected void onPostExecute(String result) {
 					String location = getLocation();
@@ -110,18 +110,18 @@ class AdRequest extends AsyncTask<String, Void, AdResult> {
 				}
 			};
 			Log.d(TAG, "Ad Icon is loading, url: " + result.getAppIconURL());
-			Cache.execute(new String[] { result.getAppIconURL() });
+			cache.execute(result.getAppIconURL());
 		}
 
-		for (int i = 0; i < link.size(); i++) {
-			Cache = new AdCache(mContext) {
+		for (int i = 0; i < links.size(); i++) {
+			cache = new AdCache(mContext) {
 				@Override
 				protected void onPostExecute(String result) {
 					String location = getLocation();
 					onImageCached("ads", location, result);
 				}
 			};
-			Cache.execute(new String[] { link.get(i) });
+			cache.execute(links.get(i));
 		}
 		if (mTotalImageCount == 0) {
 			mResponse.onResponse(mAdResult);

@@ -21,7 +21,7 @@ class AdResult {
 
 	public void init() {
 		try {
-			mJson = new JSONObject(content.toString());
+			mJson = new JSONObject(content);
 		} catch (Exception e) {
 			message = e.toString();
 			mJson = null;

@@ -49,7 +49,7 @@ class AdWebView extends WebView {
 		}
 		this.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 
-		WebViewClient Client = new WebViewClient() {
+		WebViewClient client = new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView wv, String url) {
 				if (url.contains("close://now")) {
@@ -69,7 +69,7 @@ class AdWebView extends WebView {
 				}
 			}
 		};
-		this.setWebViewClient(Client);
+		this.setWebViewClient(client);
 	}
 
 	public void show() {
