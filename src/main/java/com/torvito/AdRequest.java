@@ -84,7 +84,7 @@ class AdRequest extends AsyncTask<String, Void, AdResult> {
 			mResponse.onResponse(result);
 			return;
 		}
-		if (result.status == 200) {
+		if (result.status == HttpURLConnection.HTTP_OK) {
 			Log.d(TAG, "Ad Received and loading content now...");
 			cacheImage(result);
 		} else {

@@ -2,6 +2,7 @@ package com.torvito;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
@@ -84,6 +85,6 @@ class AdWebView extends WebView {
 		mOnload = false;
 		this.loadUrl("about:blank");
 		this.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
-		this.setBackgroundColor(0x00000000);
+		this.setBackgroundColor(Color.TRANSPARENT);
 	}
 }

@@ -14,6 +14,7 @@ import com.torvito.info.DeviceInfo;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.net.HttpURLConnection;
 
 public class BannerAdView extends RelativeLayout implements Ad {
   private final Context mContext;
@@ -175,7 +176,7 @@ public class BannerAdView extends RelativeLayout implements Ad {
   private ResponseInterface mResponseHandler = new ResponseInterface() {
     public void onResponse(AdResult result) {
       try {
-        if (result.status != 200) {
+        if (result.status != HttpURLConnection.HTTP_OK) {
           mReady = false;
           AdErrorCode err = new AdErrorCode(result.status, result.message);
           if (mAdListener != null) {

@@ -330,7 +330,7 @@ class PopUpAdView extends FrameLayout implements Ad {
 		// icon returns to the front and dragging is re-enabled.
 		if (terminate) {
 			hide();
-			mContext.stopService(new Intent(mContext, PopUpAdService.class).putExtra("State", 0));
+			mContext.stopService(new Intent(mContext, PopUpAdService.class).putExtra(PopUpAdService.EVENT_NAME, PopUpAdService.EVENT_DESTROY));
 		} else {
 			bringToFront();
 
