@@ -50,7 +50,7 @@ class AdCache extends AsyncTask<String, Void, String> {
 			} else {
 				URL url = new URL(mLocation);
 				connection = (HttpURLConnection) url.openConnection();
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					connection.setUseCaches(false);
 				}
 

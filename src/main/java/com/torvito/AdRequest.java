@@ -47,7 +47,7 @@ class AdRequest extends AsyncTask<String, Void, AdResult> {
 		try {
 			URL url = new URL(result.location);
 			connection = (HttpURLConnection) url.openConnection();
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				connection.setUseCaches(false);
 			}
 

@@ -42,10 +42,10 @@ class AdWebView extends WebView {
 		this.setDrawingCacheEnabled(true);
 		this.getSettings().setLoadWithOverviewMode(true);
 		this.getSettings().setUseWideViewPort(false);
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
-		if (android.os.Build.VERSION.SDK_INT < 18) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			this.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
 		}
 		this.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);

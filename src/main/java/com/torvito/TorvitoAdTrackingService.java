@@ -94,7 +94,7 @@ public class TorvitoAdTrackingService extends Service {
                 try {
                     urlConnection = (HttpURLConnection) new URL(mTrackUrl)
                             .openConnection();
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         urlConnection.setUseCaches(false);
                     }
 

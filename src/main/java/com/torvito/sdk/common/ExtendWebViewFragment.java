@@ -176,7 +176,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements SwipeRef
             return;
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Uri[] results = null;
 
             if (requestCode != FILECHOOSER_RESULTCODE || mFilePathCallback == null) {
@@ -213,7 +213,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements SwipeRef
             }
         } else {
             //return kitkat
-            if (Build.VERSION.SDK_INT <= 19) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 if (requestCode != FILECHOOSER_RESULTCODE || mUploadMessage == null) {
                     super.onActivityResult(requestCode, resultCode, intent);
                     return;
@@ -518,7 +518,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements SwipeRef
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private File createImageFile() throws IOException {
         File imageStorageDir = new File(
                 Environment.getExternalStoragePublicDirectory(
