@@ -45,7 +45,7 @@ public class BannerAdView extends RelativeLayout implements Ad {
 
   private void hide() {
     mShow = false;
-    BannerAdView.this.setVisibility(View.INVISIBLE);
+    setVisibility(View.INVISIBLE);
     mAdStatus.setClosed(true);
   }
 

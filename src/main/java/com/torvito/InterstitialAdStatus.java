@@ -26,10 +26,10 @@ class InterstitialAdStatus {
 
   public void reset() {}
 
-  private void fireEvent(String id, boolean value) {
+  private void fireEvent(String propertyName, boolean value) {
     PropertyChangeSupport pcs = mPropertyChangeSupport;
     if (pcs != null) {
-      pcs.firePropertyChange(id, false, true);
+      pcs.firePropertyChange(propertyName, false, true);
     }
   }
 
@@ -42,19 +42,19 @@ class InterstitialAdStatus {
   }
 
   public void setClicked(boolean v) {
-    if (v == true) {
+    if (v) {
       fireEvent("clicked", v);
     }
   }
 
   public void setClosed(boolean v) {
-    if (v == true) {
+    if (v) {
       fireEvent("closed", v);
     }
   }
 
   public void setShowed(boolean v) {
-    if (v == true) {
+    if (v) {
       fireEvent("showed", v);
     }
   }

@@ -198,11 +198,11 @@ public class PopUpAdService extends Service {
           PixelFormat.TRANSLUCENT);
       mParams.gravity =
           (Gravity.RIGHT | Gravity.BOTTOM); // draw position is relative to gravity
-      Point temp = mPopup.getEdgePoint(
-          (int)0,
-          (int)0); // initial the offset of settPoint, the start gravity is right|bottom
-      mParams.x = temp.x;
-      mParams.y = temp.y;
+      Point startPoint = mPopup.getEdgePoint(
+          0,
+          0); // initial the offset of settPoint, the start gravity is right|bottom
+      mParams.x = startPoint.x;
+      mParams.y = startPoint.y;
 
       mParams.windowAnimations = android.R.anim.overshoot_interpolator;
       try {
