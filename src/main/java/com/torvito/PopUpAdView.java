@@ -49,7 +49,7 @@ class PopUpAdView extends FrameLayout implements Ad {
 
 	private final String mSpaceId;
 	private final Context mContext;
-	private boolean mTesting = false, mReady = false, mShow = false;;
+	private boolean mTesting = false, mReady = false, mShow = false;
 	private AdListener mAdListener = null;
 	private AdStatus mAdStatus;
 
@@ -156,19 +156,19 @@ class PopUpAdView extends FrameLayout implements Ad {
 	@SuppressLint("RtlHardcoded")
 	private void initShrink() {
 		// wrapper
-		android.widget.FrameLayout.LayoutParams rwp = new android.widget.FrameLayout.LayoutParams(mShrinkWidth + mShadowMargin,
+		FrameLayout.LayoutParams wrapperParams = new FrameLayout.LayoutParams(mShrinkWidth + mShadowMargin,
 		        mShrinkHeight + mShadowMargin);
 		// The wrapper includes the shadow margin so the offset shadow fits inside it.
-		rwp.gravity = Gravity.BOTTOM;
+		wrapperParams.gravity = Gravity.BOTTOM;
 
 		mWrapperView = new FrameLayout(mContext);
-		mWrapperView.setLayoutParams(rwp);
+		mWrapperView.setLayoutParams(wrapperParams);
 		this.addView(mWrapperView);
 
 		// shadow
-		android.widget.FrameLayout.LayoutParams sdwp = new android.widget.FrameLayout.LayoutParams(mShrinkWidth, mShrinkHeight);
-		sdwp.leftMargin += mShadowMargin;
-		sdwp.topMargin += mShadowMargin;
+		FrameLayout.LayoutParams shadowParams = new FrameLayout.LayoutParams(mShrinkWidth, mShrinkHeight);
+		shadowParams.leftMargin += mShadowMargin;
+		shadowParams.topMargin += mShadowMargin;
 
 		mShadowView = new FrameLayout(mContext);
 		mShadowView.setBackgroundColor(mBackgroundColor);
@@ -176,25 +176,25 @@ class PopUpAdView extends FrameLayout implements Ad {
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			mShadowView.setAlpha(0.3f);
 		}
-		mShadowView.setLayoutParams(sdwp);
+		mShadowView.setLayoutParams(shadowParams);
 		mWrapperView.addView(mShadowView);
 
 		// popup
-		android.widget.FrameLayout.LayoutParams pwp = new android.widget.FrameLayout.LayoutParams(mShrinkWidth, mShrinkHeight);
-		pwp.gravity = Gravity.RIGHT | Gravity.BOTTOM;
-		pwp.bottomMargin += mShadowMargin;
-		pwp.rightMargin += mShadowMargin;
+		FrameLayout.LayoutParams popupParams = new FrameLayout.LayoutParams(mShrinkWidth, mShrinkHeight);
+		popupParams.gravity = Gravity.RIGHT | Gravity.BOTTOM;
+		popupParams.bottomMargin += mShadowMargin;
+		popupParams.rightMargin += mShadowMargin;
 
 		mShrinkView = new FrameLayout(mContext);
 		mShrinkView.setBackgroundColor(mBackgroundColor);
-		mShrinkView.setLayoutParams(pwp);
+		mShrinkView.setLayoutParams(popupParams);
 		mWrapperView.addView(mShrinkView);
 
 		// tooltip
-		android.widget.FrameLayout.LayoutParams twp = new android.widget.FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
+		FrameLayout.LayoutParams tooltipParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
 		        LayoutParams.WRAP_CONTENT);
-		twp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
-		twp.bottomMargin += (mMargin / 2);
+		tooltipParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
+		tooltipParams.bottomMargin += (mMargin / 2);
 
 		mInfo = new TextView(mContext);
 		mInfo.setText(" try this!");
@@ -202,19 +202,19 @@ class PopUpAdView extends FrameLayout implements Ad {
 		mInfo.setTypeface(null, Typeface.BOLD);
 		mInfo.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10);
 		mInfo.setEnabled(false);
-		mInfo.setLayoutParams(twp);
+		mInfo.setLayoutParams(tooltipParams);
 		mShrinkView.addView(mInfo);
 
 		// icon
-		android.widget.FrameLayout.LayoutParams iwp = new android.widget.FrameLayout.LayoutParams(mIconSize, mIconSize);
-		iwp.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
-		iwp.topMargin += mMargin;
-		iwp.leftMargin += mMargin;
-		iwp.rightMargin += mMargin;
+		FrameLayout.LayoutParams iconParams = new FrameLayout.LayoutParams(mIconSize, mIconSize);
+		iconParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
+		iconParams.topMargin += mMargin;
+		iconParams.leftMargin += mMargin;
+		iconParams.rightMargin += mMargin;
 
 		mIconView = new ImageView(mContext);
 		mIconView.setEnabled(false);
-		mIconView.setLayoutParams(iwp);
+		mIconView.setLayoutParams(iconParams);
 		mShrinkView.addView(mIconView);
 
 		this.setOnClickListener(new OnClickListener() {
@@ -233,32 +233,32 @@ class PopUpAdView extends FrameLayout implements Ad {
 	private void initExtend() {
 		mExtendView = new FrameLayout(mContext);
 
-		android.widget.FrameLayout.LayoutParams srwp = new android.widget.FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT,
+		FrameLayout.LayoutParams shadowLayerParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT,
 		        LayoutParams.MATCH_PARENT);
 		// The shadow layer is the same size as the real layer, shifted down and right by
 		// mShadowMargin.
-		srwp.bottomMargin += (mMargin - mShadowMargin);
-		srwp.topMargin += (mMargin + mShadowMargin);
-		srwp.leftMargin += (mMargin + mShadowMargin);
-		srwp.rightMargin += (mMargin - mShadowMargin);
+		shadowLayerParams.bottomMargin += (mMargin - mShadowMargin);
+		shadowLayerParams.topMargin += (mMargin + mShadowMargin);
+		shadowLayerParams.leftMargin += (mMargin + mShadowMargin);
+		shadowLayerParams.rightMargin += (mMargin - mShadowMargin);
 
-		FrameLayout sdv = new FrameLayout(mContext);
-		sdv.setBackgroundColor(mBackgroundColor);
+		FrameLayout shadowLayer = new FrameLayout(mContext);
+		shadowLayer.setBackgroundColor(mBackgroundColor);
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
-			sdv.setAlpha(0.3f);
+			shadowLayer.setAlpha(0.3f);
 		}
-		sdv.setLayoutParams(srwp);
+		shadowLayer.setLayoutParams(shadowLayerParams);
 
 		// real layer
-		android.widget.FrameLayout.LayoutParams rlwp = new android.widget.FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT,
+		FrameLayout.LayoutParams realLayerParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT,
 		        LayoutParams.MATCH_PARENT);
-		rlwp.bottomMargin += mMargin;
-		rlwp.topMargin += mMargin;
-		rlwp.leftMargin += mMargin;
-		rlwp.rightMargin += mMargin;
+		realLayerParams.bottomMargin += mMargin;
+		realLayerParams.topMargin += mMargin;
+		realLayerParams.leftMargin += mMargin;
+		realLayerParams.rightMargin += mMargin;
 
 		mAdsWrapperView = new FrameLayout(mContext);
-		mAdsWrapperView.setLayoutParams(rlwp);
+		mAdsWrapperView.setLayoutParams(realLayerParams);
 		mAdsWrapperView.setBackgroundColor(mBackgroundColor);
 
 		// add real layer
@@ -295,18 +295,18 @@ class PopUpAdView extends FrameLayout implements Ad {
 			}
 		});
 
-		android.widget.FrameLayout.LayoutParams webpa = new android.widget.FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT,
+		FrameLayout.LayoutParams webviewParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT,
 		        LayoutParams.MATCH_PARENT);
-		webpa.gravity = Gravity.CENTER;
+		webviewParams.gravity = Gravity.CENTER;
 
-		mWebview.setLayoutParams(webpa);
+		mWebview.setLayoutParams(webviewParams);
 		mWebview.init();
 		mWebview.enableTouch();
 		mAdsWrapperView.addView(mWebview);
 
 		// final box
 		mExtendView.addView(mAdsWrapperView);
-		mExtendView.addView(sdv);
+		mExtendView.addView(shadowLayer);
 
 		// The real layer was added before the shadow, so it is raised here to draw on top.
 		mAdsWrapperView.bringToFront();
@@ -360,23 +360,23 @@ class PopUpAdView extends FrameLayout implements Ad {
 		int h = this.getScreenSize().y - this.convertDpToPx(25);
 		int w = this.getScreenSize().x;
 
-		int du = this.mMargin;
+		int margin = this.mMargin;
 
 		Log.d(TAG, "screensize:" + w + "X" + h);
 
 		// Snaps to the nearer side edge and clamps y. With w=1080, width 136, margin 20 and shadow
 		// 6, x below 472 becomes 20, otherwise 918.
 		if (centerX < (w - this.mShrinkWidth) / 2) {
-			centerX = du + 0;
+			centerX = margin;
 		} else {
-			centerX = w - this.mShrinkWidth - du - this.mShadowMargin;
+			centerX = w - this.mShrinkWidth - margin - this.mShadowMargin;
 		}
 
-		if (centerY < du) {
-			centerY = du;
-		} else if (centerY > (h - du - this.mShrinkHeight)) {
+		if (centerY < margin) {
+			centerY = margin;
+		} else if (centerY > (h - margin - this.mShrinkHeight)) {
 			// The lower clamp also leaves room for the shadow offset; the upper clamp does not.
-			centerY = h - du - this.mShrinkHeight - this.mShadowMargin;
+			centerY = h - margin - this.mShrinkHeight - this.mShadowMargin;
 		}
 
 		return new Point(centerX, centerY);
