@@ -74,7 +74,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements SwipeRef
     private WebView mWebView;
     private TextView mErrorLabel;
     private Button mRetryBtn;
-    private String TASK_INIT;
+    private String mTaskInit;
     private BackgroundWorker mWorker;
     private SwipeRefreshLayout mSwipeContainer;
     private boolean mHasInit;
@@ -83,7 +83,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements SwipeRef
     public String mUrl;
     private String mSnackBarMessage;
     private SharedPreferencesUtil mPrefUtil;
-    public boolean sIsTab;
+    public boolean mIsTab;
 
     private boolean mIsCustomUA;
     private SharedPreferencesUtil mSharedPreferencesUtil;
@@ -119,7 +119,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements SwipeRef
         mWorker = new BackgroundWorker(getActivity());
 
 
-        if(!sIsTab) reloadWebView();
+        if(!mIsTab) reloadWebView();
     }
 
     // file size in kilobytes
@@ -286,13 +286,13 @@ public abstract class ExtendWebViewFragment extends Fragment implements SwipeRef
 
         private int running = 0;
 
-        public CustomWebViewClient(View view, String url, String TASK_INIT) {
-            ExtendWebViewFragment.this.TASK_INIT = TASK_INIT;
-            mWebView = (WebView) view.findViewById(R.id.web);
+        public CustomWebViewClient(View view, String url, String taskInit) {
+            mTaskInit = taskInit;
+            mWebView = view.findViewById(R.id.web);
             mErrorView = view.findViewById(R.id.error);
-            mErrorLabel = (TextView) view.findViewById(R.id.error_label);
-            mRetryBtn = (Button) view.findViewById(R.id.retry);
-            mSwipeContainer = (SwipeRefreshLayout) view.findViewById(R.id.swipeContainer);
+            mErrorLabel = view.findViewById(R.id.error_label);
+            mRetryBtn = view.findViewById(R.id.retry);
+            mSwipeContainer = view.findViewById(R.id.swipeContainer);
             mSwipeContainer.setColorSchemeResources(R.color.primary);
             mSwipeContainer.setRefreshing(true);
 
@@ -396,9 +396,9 @@ public abstract class ExtendWebViewFragment extends Fragment implements SwipeRef
     public void evalJS(String jStatement, EvalCallback callback) {
         int count = mCount.incrementAndGet();
         mCallbacks.put(count, callback);
-        String regex = "alert((function(){return '" + count + "|' + " + jStatement + "})())";
+        String script = "alert((function(){return '" + count + "|' + " + jStatement + "})())";
 
-        mWebView.loadUrl("javascript:" + regex);
+        mWebView.loadUrl("javascript:" + script);
     }
 
     public class CustomWebChromeClient extends WebChromeClient {
@@ -500,19 +500,19 @@ public abstract class ExtendWebViewFragment extends Fragment implements SwipeRef
             }
             result.confirm();
 
-            String tmsg[] = message.split("\\|");
-            int index = Integer.parseInt(tmsg[0]);
-            EvalCallback call = mCallbacks.get(index);
-            if (call != null) {
+            String[] parts = message.split("\\|");
+            int index = Integer.parseInt(parts[0]);
+            EvalCallback callback = mCallbacks.get(index);
+            if (callback != null) {
                 mCallbacks.remove(index);
 
                 StringBuilder sb = new StringBuilder();
-                for (int i = 1; i < tmsg.length; i++) {
+                for (int i = 1; i < parts.length; i++) {
                     if (i > 1)
                         sb.append("|");
-                    sb.append(tmsg[i]);
+                    sb.append(parts[i]);
                 }
-                call.onComplete(sb.toString());
+                callback.onComplete(sb.toString());
             }
             return true;
         }
@@ -743,9 +743,9 @@ public abstract class ExtendWebViewFragment extends Fragment implements SwipeRef
 
         // OPEN OR STOP THE PROGRESS BAR
         @JavascriptInterface
-        public void showProgress(boolean bln) {
+        public void showProgress(boolean show) {
             if (mSwipeContainer != null) {
-                final boolean isShow = bln;
+                final boolean isShow = show;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -821,7 +821,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements SwipeRef
 
         cookieManager.setAcceptCookie(true);
 
-        mWorker.executeTask(TASK_INIT, null, this);
+        mWorker.executeTask(mTaskInit, null, this);
     }
 
 
@@ -829,7 +829,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements SwipeRef
     public Result executeTaskInBackground(String task, Bundle inputCache) {
         Result result;
 
-        if (task.equals(TASK_INIT)) {
+        if (task.equals(mTaskInit)) {
             Http.setupWebViewCookies(getContext(), mUrl);
             result = new Result(null);
         } else {
@@ -840,7 +840,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements SwipeRef
 
     @Override
     public void onBackgroundTaskCompleted(String task, Result result) {
-        if (task.equals(TASK_INIT)) {
+        if (task.equals(mTaskInit)) {
             if (result.isSuccess() && getContext() != null) {
                 if (!mHasInit) {
                     mHasInit = true;
