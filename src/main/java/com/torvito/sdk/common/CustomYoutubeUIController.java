@@ -86,11 +86,11 @@ public class CustomYoutubeUIController extends AbstractYouTubePlayerListener
 
     private void initViews(View customPlayerUi) {
         mPanel = customPlayerUi.findViewById(R.id.panel);
-        mSkipButton = (Button) customPlayerUi.findViewById(R.id.skip_button);
+        mSkipButton = customPlayerUi.findViewById(R.id.skip_button);
         mLoadingBar = customPlayerUi.findViewById(R.id.progress_bar);
         mAutoSkipContainer = customPlayerUi.findViewById(R.id.yt_auto_skip_container);
-        mAutoSkipToggle = (SwitchCompat) customPlayerUi.findViewById(R.id.yt_auto_skip);
-        mStopButton = (Button) customPlayerUi.findViewById(R.id.stop_button);
+        mAutoSkipToggle = customPlayerUi.findViewById(R.id.yt_auto_skip);
+        mStopButton = customPlayerUi.findViewById(R.id.stop_button);
         mAutoSkipToggle.setOnCheckedChangeListener(this);
         mSkipButton.setOnClickListener(this);
         mStopButton.setOnClickListener(this);

@@ -75,8 +75,7 @@ public class OfferwallFragment extends ExtendWebViewFragment implements
     private BroadcastReceiver mCallbackReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String data = intent.getStringExtra(SUBMITTED_TASK_ID);
-            mTaskIdSubmitted = data;
+            mTaskIdSubmitted = intent.getStringExtra(SUBMITTED_TASK_ID);
             mNeedRefresh = false;
         }
     };
@@ -173,9 +172,9 @@ public class OfferwallFragment extends ExtendWebViewFragment implements
             }
         }
         mErrorContainer = mView.findViewById(R.id.error);
-        mErrorMessage = (TextView) mView.findViewById(R.id.error_label);
-        mSwipeContainer = (SwipeRefreshLayout) mView.findViewById(R.id.swipeContainer);
-        mWebView = (WebView) mView.findViewById(R.id.web);
+        mErrorMessage = mView.findViewById(R.id.error_label);
+        mSwipeContainer = mView.findViewById(R.id.swipeContainer);
+        mWebView = mView.findViewById(R.id.web);
 
         return mView;
     }
@@ -316,7 +315,7 @@ public class OfferwallFragment extends ExtendWebViewFragment implements
 
     private void loadGigs() {
         boolean success = false;
-        boolean missing_key = true;
+        boolean missingKey = true;
         boolean debug = Utils.isDebug(getContext());
 
         Logger.d("is_police:" + (!debug && mNoticeResponse != null && mNoticeResponse.is_police));
@@ -343,13 +342,13 @@ public class OfferwallFragment extends ExtendWebViewFragment implements
                     success = true;
                 }
             } else if (!mNoticeResponse.credential.msg.isEmpty()) {
-                missing_key = false;
+                missingKey = false;
                 mErrorMessage.setText(mNoticeResponse.credential.msg);
             }
         }
 
         if (!success) {
-            if (missing_key) {
+            if (missingKey) {
                 mErrorMessage.setText(R.string.error_no_offer);
             }
 
@@ -399,7 +398,7 @@ public class OfferwallFragment extends ExtendWebViewFragment implements
     private class GigsJavascriptInterface extends CustomJavascriptInterface {
 
         @JavascriptInterface
-        public void performClick(String url, int gigsid) {
+        public void performClick(String url, int gigsId) {
             Intent intent = new Intent(getContext(), SubActivity.class);
             intent.putExtra("page_type", "gigs_item_page");
             intent.putExtra(OfferwallFragmentGigsItem.GIGS_LINK, url);

@@ -88,7 +88,7 @@ public class OfferwallFragmentGigsItem extends ExtendWebViewFragment
             }
         }
 
-        mWebView = (WebView) mView.findViewById(R.id.web);
+        mWebView = mView.findViewById(R.id.web);
 
         return mView;
     }
@@ -102,7 +102,6 @@ public class OfferwallFragmentGigsItem extends ExtendWebViewFragment
         mWebView.addJavascriptInterface(new GigsJavascriptInterface(), "gigs");
 
         WebSettings webSettings = mWebView.getSettings();
-        webSettings.setAllowFileAccess(true);
         webSettings.setAllowFileAccess(true);
         webSettings.setAllowContentAccess(true);
         webSettings.setAppCacheEnabled(false);
@@ -180,14 +179,14 @@ public class OfferwallFragmentGigsItem extends ExtendWebViewFragment
 
                                 if (response.submitted_id != null && !response.submitted_id.isEmpty()) {
 
-                                    StringBuilder result1 = new StringBuilder();
-                                    result1.append(String.valueOf(response.submitted_id));
+                                    StringBuilder submittedId = new StringBuilder();
+                                    submittedId.append(response.submitted_id);
                                     if (response.automated) {
-                                        result1.append("-1");
+                                        submittedId.append("-1");
                                     }
 
                                     Intent data = new Intent(OfferwallFragment.CALLBACK_RECEIVER);
-                                    data.putExtra(OfferwallFragment.SUBMITTED_TASK_ID, result1.toString());
+                                    data.putExtra(OfferwallFragment.SUBMITTED_TASK_ID, submittedId.toString());
                                     LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(data);
 
                                     getActivity().finish();

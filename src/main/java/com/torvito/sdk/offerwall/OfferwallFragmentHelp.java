@@ -41,8 +41,8 @@ public class OfferwallFragmentHelp extends ExtendWebViewFragment implements Swip
 
     private class FaqCustomWebViewClient extends CustomWebViewClient{
 
-        public FaqCustomWebViewClient(View mView, String mUrl, String task_init) {
-            super(mView, mUrl, task_init);
+        public FaqCustomWebViewClient(View view, String url, String taskInit) {
+            super(view, url, taskInit);
         }
     }
     private class FaqCustomJavascriptInterface extends CustomJavascriptInterface{}

@@ -46,14 +46,14 @@ public class OfferwallFragmentHistory extends ExtendWebViewFragment {
 
     private class GigsHistoryCustomWebViewClient extends CustomWebViewClient {
 
-        GigsHistoryCustomWebViewClient(View mView, String mUrl, String task_init) {
-            super(mView, mUrl, task_init);
+        GigsHistoryCustomWebViewClient(View view, String url, String taskInit) {
+            super(view, url, taskInit);
         }
     }
     private class GigsHistoryJavascriptInterface extends CustomJavascriptInterface {
 
         @JavascriptInterface
-        public void performClick(String link, int gigs_id) {
+        public void performClick(String link, int gigsId) {
             Intent intent = new Intent(getContext(), SubActivity.class);
             intent.putExtra(SubActivity.TYPE, SubActivity.GIGS_ITEM_PAGE);
             intent.putExtra("gigs_link", link);
@@ -91,9 +91,9 @@ public class OfferwallFragmentHistory extends ExtendWebViewFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        WebSettings mWebSettings = mWebView.getSettings();
-        mWebSettings.setAppCacheEnabled(false);
-        mWebSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
+        WebSettings webSettings = mWebView.getSettings();
+        webSettings.setAppCacheEnabled(false);
+        webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 
         mWebView.setWebViewClient(new GigsHistoryCustomWebViewClient(mView, GigsApi.getHistoryUrl(), OFFERWALL_GIGS_HISTORY_TASK_INIT));
         mWebView.addJavascriptInterface(new GigsHistoryJavascriptInterface(), "gigs");

@@ -36,10 +36,9 @@ public class SubActivity extends AppCompatActivity {
         }
 
 
-        AppCompatActivity activity = this;
-        ActionBar actionBar = activity.getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         Intent intent = getIntent();

@@ -43,8 +43,8 @@ public class WebviewFragment extends ExtendWebViewFragment implements SwipeRefre
 
     private class CustomWebViewClient extends com.torvito.sdk.common.ExtendWebViewFragment.CustomWebViewClient {
 
-        CustomWebViewClient(View mView, String mUrl, String task_init) {
-            super(mView, mUrl, task_init);
+        CustomWebViewClient(View view, String url, String taskInit) {
+            super(view, url, taskInit);
         }
 
         @Override
