@@ -45,7 +45,10 @@ import com.torvito.sdk.backend.model.NoticeResponse;
 import com.torvito.sdk.core.BackgroundWorker;
 import com.torvito.sdk.core.Http;
 import com.torvito.sdk.core.Result;
+import com.torvito.sdk.offerwall.OfferwallFragment;
+import com.torvito.sdk.offerwall.OfferwallFragmentGigsItem;
 import com.torvito.sdk.offerwall.SubActivity;
+import com.torvito.sdk.offerwall.WebviewFragment;
 import com.torvito.sdk.offerwall.YoutubeActivity;
 import com.torvito.sdk.util.ResourcesUtil;
 import com.torvito.sdk.util.SharedPreferencesUtil;
@@ -571,12 +574,12 @@ public abstract class ExtendWebViewFragment extends Fragment implements SwipeRef
 
             if (url.contains("/task/")) {
                 intent = new Intent(getContext(), SubActivity.class);
-                intent.putExtra("page_type", "gigs_item_page");
-                intent.putExtra("gigs_link", url);
+                intent.putExtra(SubActivity.TYPE, SubActivity.GIGS_ITEM_PAGE);
+                intent.putExtra(OfferwallFragmentGigsItem.GIGS_LINK, url);
             } else if (url.contains("/tasks/")) {
                 intent = new Intent(getContext(), SubActivity.class);
-                intent.putExtra("page_type", "gigs_category_page");
-                intent.putExtra("gigs_cat_link", url);
+                intent.putExtra(SubActivity.TYPE, SubActivity.GIGS_CAT_PAGE);
+                intent.putExtra(OfferwallFragment.GIGS_CAT_LINK, url);
             } else {
 
                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -585,7 +588,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements SwipeRef
 
             if (isMobileWebView) {
                 isMobileWebView = false;
-                intent.putExtra("is_webview_custom_ua", true);
+                intent.putExtra(IS_WEBVIEW_CUSTOM_UA, true);
             }
             startActivity(intent);
         }
@@ -599,14 +602,14 @@ public abstract class ExtendWebViewFragment extends Fragment implements SwipeRef
 
                 default:
                     i = new Intent(getActivity(), SubActivity.class);
-                    i.putExtra("page_type", "other_page");
-                    i.putExtra("webview.url", url);
-                    i.putExtra("webview.title", type);
+                    i.putExtra(SubActivity.TYPE, SubActivity.OTHER_PAGE);
+                    i.putExtra(WebviewFragment.WEBVIEW_URL, url);
+                    i.putExtra(WebviewFragment.TITLE, type);
                     break;
             }
             if (isMobileWebView) {
                 isMobileWebView = false;
-                i.putExtra("is_webview_custom_ua", true);
+                i.putExtra(IS_WEBVIEW_CUSTOM_UA, true);
             }
             startActivity(i);
         }
@@ -617,8 +620,8 @@ public abstract class ExtendWebViewFragment extends Fragment implements SwipeRef
 
             Intent intent;
             intent = new Intent(getContext(), SubActivity.class);
-            intent.putExtra("page_type", "image_viewer_page");
-            intent.putExtra("image_url", url);
+            intent.putExtra(SubActivity.TYPE, SubActivity.IMAGE_VIEWER);
+            intent.putExtra(ImageViewerFragment.IMAGE_URL, url);
             startActivity(intent);
 
         }

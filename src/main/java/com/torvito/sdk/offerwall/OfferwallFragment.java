@@ -20,6 +20,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.torvito.sdk.Offerwall;
 import com.torvito.sdk.R;
 import com.torvito.sdk.backend.GigsApi;
 import com.torvito.sdk.backend.NoticeApi;
@@ -106,7 +107,7 @@ public class OfferwallFragment extends ExtendWebViewFragment implements
         super.onCreate(savedInstanceState);
 
         if (getArguments() != null) {
-            mQuery = getArguments().getString("offerwall_params");
+            mQuery = getArguments().getString(Offerwall.PARAMS);
             mUrl = getArguments().getString(GIGS_CAT_LINK, null);
         }
         if (mUrl != null) {
@@ -144,13 +145,13 @@ public class OfferwallFragment extends ExtendWebViewFragment implements
                 getActivity().finish();
             }
         }else if(id == R.id.menu_history){
-            intent.putExtra("page_type", "history_page");
+            intent.putExtra(SubActivity.TYPE, SubActivity.HISTORY_PAGE);
         }else if(id == R.id.menu_help){
-            intent.putExtra("page_type", "help_page");
+            intent.putExtra(SubActivity.TYPE, SubActivity.HELP_PAGE);
         }else{
             return super.onOptionsItemSelected(item);
         }
-        if (intent.hasExtra("page_type")) startActivity(intent);
+        if (intent.hasExtra(SubActivity.TYPE)) startActivity(intent);
         return true;
     }
 
@@ -400,7 +401,7 @@ public class OfferwallFragment extends ExtendWebViewFragment implements
         @JavascriptInterface
         public void performClick(String url, int gigsId) {
             Intent intent = new Intent(getContext(), SubActivity.class);
-            intent.putExtra("page_type", "gigs_item_page");
+            intent.putExtra(SubActivity.TYPE, SubActivity.GIGS_ITEM_PAGE);
             intent.putExtra(OfferwallFragmentGigsItem.GIGS_LINK, url);
             startActivity(intent);
         }

@@ -152,7 +152,7 @@ public class OfferwallFragmentGigsItem extends ExtendWebViewFragment
                             LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(OfferwallFragment.OFFERWALL_REFRESH_RECEIVER));
                             break;
                         case "submitted":
-                            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("offerwall_gigs_history_refresh"));
+                            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(OfferwallFragmentHistory.OFFERWALL_GIGS_HISTORY_REFRESH_RECEIVER));
                     }
                 }
             }

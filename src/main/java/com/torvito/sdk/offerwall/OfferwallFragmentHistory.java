@@ -15,6 +15,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
+import com.torvito.sdk.Offerwall;
 import com.torvito.sdk.R;
 import com.torvito.sdk.backend.GigsApi;
 import com.torvito.sdk.common.ExtendWebViewFragment;
@@ -38,7 +39,7 @@ public class OfferwallFragmentHistory extends ExtendWebViewFragment {
 
     protected static OfferwallFragmentHistory newInstance(String params) {
         Bundle bundle = new Bundle();
-        bundle.putString("offerwall_params", params);
+        bundle.putString(Offerwall.PARAMS, params);
         OfferwallFragmentHistory fragment = new OfferwallFragmentHistory();
         fragment.setArguments(bundle);
         return fragment;
@@ -56,7 +57,7 @@ public class OfferwallFragmentHistory extends ExtendWebViewFragment {
         public void performClick(String link, int gigsId) {
             Intent intent = new Intent(getContext(), SubActivity.class);
             intent.putExtra(SubActivity.TYPE, SubActivity.GIGS_ITEM_PAGE);
-            intent.putExtra("gigs_link", link);
+            intent.putExtra(OfferwallFragmentGigsItem.GIGS_LINK, link);
             startActivity(intent);
         }
     }

@@ -9,6 +9,7 @@ import android.view.MenuItem;
 import android.view.Window;
 import android.view.WindowManager;
 
+import com.torvito.sdk.Offerwall;
 import com.torvito.sdk.R;
 import com.torvito.sdk.common.ImageViewerFragment;
 import com.torvito.sdk.core.Analytics;
@@ -44,7 +45,7 @@ public class SubActivity extends AppCompatActivity {
         Intent intent = getIntent();
         if (intent != null) {
             String action = intent.getStringExtra(TYPE);
-            String offerwallParams = intent.getStringExtra("offerwall_params");
+            String offerwallParams = intent.getStringExtra(Offerwall.PARAMS);
             Bundle bundle = new Bundle();
             if(intent.getExtras() != null){
                 bundle.putAll(intent.getExtras());

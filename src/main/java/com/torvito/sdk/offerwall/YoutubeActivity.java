@@ -123,7 +123,7 @@ public class YoutubeActivity extends AppCompatActivity implements CustomYoutubeU
                 if (result.isSuccess()) {
                     YoutubeGigsResponse response = (YoutubeGigsResponse) result.getResult();
                     mCustomPlayerUIController.verifiedYtVideo(response);
-                    Intent i = new Intent("offerwall_refresh_receiver");
+                    Intent i = new Intent(OfferwallFragment.OFFERWALL_REFRESH_RECEIVER);
                     LocalBroadcastManager.getInstance(YoutubeActivity.this).sendBroadcast(i);
                 }
                 break;
@@ -131,10 +131,10 @@ public class YoutubeActivity extends AppCompatActivity implements CustomYoutubeU
     }
 
     @Override
-    public void videoReachEndpoint(String vid, int duration) {
+    public void videoReachEndpoint(String idVideoPlaying, int timestamp) {
         Bundle bundle = new Bundle();
-        bundle.putString("tid", vid);
-        bundle.putInt("ts", duration);
+        bundle.putString(GigsApi.YOUTUBE_GIGS_ID, idVideoPlaying);
+        bundle.putInt(GigsApi.YOUTUBE_TIMSTAMP, timestamp);
         mWorker.executeTask(TASK_VERIFY_YT, bundle, this);
     }
 
