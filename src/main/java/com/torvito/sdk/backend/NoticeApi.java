@@ -35,10 +35,7 @@ public class NoticeApi {
             noticeResponse = App.gson().fromJson(json, NoticeResponse.class);
         } catch (JsonSyntaxException e) {
         }
-        if (noticeResponse != null) {
-            return noticeResponse;
-        }
-        return null;
+        return noticeResponse;
     }
 
     public Result request(HashMap<String, String> requestParams) {
