@@ -96,22 +96,22 @@ public class AdUtils {
 	}
 
 	public static List<String> getInstalledApplication(Context context) {
-		List<String> appUsed = new ArrayList<>();
+		List<String> packageNames = new ArrayList<>();
 		try {
-			PackageManager pMan = context.getApplicationContext().getPackageManager();
-			List<ApplicationInfo> apps = pMan.getInstalledApplications(PackageManager.GET_META_DATA);
+			PackageManager packageManager = context.getApplicationContext().getPackageManager();
+			List<ApplicationInfo> apps = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
 			for (int i = 0; i < apps.size(); i++) {
-				appUsed.add(apps.get(i).packageName);
+				packageNames.add(apps.get(i).packageName);
 			}
 		} catch (Exception e) {
 		}
 		// The app's own package is added if missing, so the list still holds it even when the
 		// installed-apps query throws.
 		String appId = getAppId(context);
-		if (appId != null && appUsed.indexOf(appId) == -1) {
-			appUsed.add(appId);
+		if (appId != null && packageNames.indexOf(appId) == -1) {
+			packageNames.add(appId);
 		}
-		return appUsed;
+		return packageNames;
 	}
 
 	public static String getReferrer(Context context) {

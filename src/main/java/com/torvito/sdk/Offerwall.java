@@ -72,10 +72,10 @@ public class Offerwall {
         if (activity == null || activity.isFinishing()) {
             return;
         }
-        Intent intentWall = new Intent(mActivity.get(), OfferwallActivity.class);
+        Intent intent = new Intent(activity, OfferwallActivity.class);
         String query = Utils.hashMapToQuery(mParams);
-        intentWall.putExtra(PARAMS, query);
-        activity.startActivity(intentWall);
+        intent.putExtra(PARAMS, query);
+        activity.startActivity(intent);
     }
 
     public static Fragment getFragmentInstance() {

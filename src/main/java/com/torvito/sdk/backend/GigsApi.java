@@ -22,7 +22,7 @@ import java.util.Map;
 public class GigsApi {
     private static final String mBaseUrl = "https://www.offerhub.example/tasks/?";
     public static final String YOUTUBE_GIGS_ID = "tid";
-    public static final String YOUTUBE_TIMSTAMP = "ts";
+    public static final String YOUTUBE_TIMESTAMP = "ts";
     private final String TASK_GET_TASKS = "GigsBackend.getTasks";
     private final String TASK_GET_YOUTUBE = "GigsBackend.getYoutube";
     private final String TASK_VERIFY_YOUTUBE = "GigsBackend.verifiyYoutube";
@@ -126,7 +126,7 @@ public class GigsApi {
                     params.put(YOUTUBE_GIGS_ID, bundle.getString(YOUTUBE_GIGS_ID));
                     // Joined as "tid,ts". For example, tid "42" and ts 1700 give "42,1700". A
                     // missing ts reads as 0.
-                    String hsh = bundle.getString(YOUTUBE_GIGS_ID) + "," + bundle.getInt(YOUTUBE_TIMSTAMP);
+                    String hsh = bundle.getString(YOUTUBE_GIGS_ID) + "," + bundle.getInt(YOUTUBE_TIMESTAMP);
                     params.put("hsh", Utils.javaEncrypt(hsh));
                 }
                 break;

@@ -57,12 +57,12 @@ public class Http {
                 try {
                     // Stored cookies are Gson-serialized HttpCookie entries joined by '|'
                     String storedCookies = mPrefUtil.getStringValue(COOKIES, "");
-                    Map<String, String> mapParams = new HashMap<>();
+                    Map<String, String> cookiesByName = new HashMap<>();
                     if (!storedCookies.isEmpty()) {
                         String[] stored = storedCookies.split("\\|");
                         for (String cookie : stored) {
                             HttpCookie httpCookie = App.gson().fromJson(cookie, HttpCookie.class);
-                            mapParams.put(httpCookie.getName(), cookie);
+                            cookiesByName.put(httpCookie.getName(), cookie);
                         }
                     }
 
@@ -80,16 +80,16 @@ public class Http {
                                 httpCookie.setPath("/");
                                 httpCookie.setMaxAge(365 * 24 * 60 * 60);
 
-                                if (mapParams.containsKey(key)) {
-                                    mapParams.remove(key);
+                                if (cookiesByName.containsKey(key)) {
+                                    cookiesByName.remove(key);
                                 }
-                                mapParams.put(key, App.gson().toJson(httpCookie, HttpCookie.class));
+                                cookiesByName.put(key, App.gson().toJson(httpCookie, HttpCookie.class));
                             }
                         }
                     }
 
                     StringBuilder builder = new StringBuilder();
-                    for (Map.Entry<String, String> entry : mapParams.entrySet()) {
+                    for (Map.Entry<String, String> entry : cookiesByName.entrySet()) {
                         builder.append(entry.getValue()).append("|");
                     }
                     mPrefUtil.putStringValue(COOKIES, builder.toString());

@@ -9,7 +9,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class MCrypt {
     private String iv = "IV_PLACEHOLDER__";
-    private String SecretKey = "KEY_PLACEHOLDER_";
+    private String secretKey = "KEY_PLACEHOLDER_";
 
     private IvParameterSpec ivspec;
     private SecretKeySpec keyspec;
@@ -18,7 +18,7 @@ public class MCrypt {
 
     public MCrypt() {
         ivspec = new IvParameterSpec(iv.getBytes());
-        keyspec = new SecretKeySpec(SecretKey.getBytes(), "AES");
+        keyspec = new SecretKeySpec(secretKey.getBytes(), "AES");
         try {
             cipher = Cipher.getInstance("AES/CBC/NoPadding");
         } catch (NoSuchAlgorithmException e) {

@@ -134,7 +134,7 @@ public class YoutubeActivity extends AppCompatActivity implements CustomYoutubeU
     public void videoReachEndpoint(String idVideoPlaying, int timestamp) {
         Bundle bundle = new Bundle();
         bundle.putString(GigsApi.YOUTUBE_GIGS_ID, idVideoPlaying);
-        bundle.putInt(GigsApi.YOUTUBE_TIMSTAMP, timestamp);
+        bundle.putInt(GigsApi.YOUTUBE_TIMESTAMP, timestamp);
         mWorker.executeTask(TASK_VERIFY_YT, bundle, this);
     }
 
