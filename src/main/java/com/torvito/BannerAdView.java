@@ -125,7 +125,6 @@ public class BannerAdView extends RelativeLayout implements Ad {
     mWebview.show();
     mReady = false;
     mAdStatus.reset();
-    AdUtils adutils;
     DeviceInfo deviceInfo = AdUtils.getDeviceInfo();
     if (AdUtils.isDeviceInfoReady()) {
       String url;
@@ -143,7 +142,7 @@ public class BannerAdView extends RelativeLayout implements Ad {
       mAdRequest = new AdRequest(mContext, mResponseHandler, REQUEST_CODE);
       mAdRequest.execute(url);
     } else {
-      adutils = new AdUtils() {
+      AdUtils adutils = new AdUtils() {
         @Override
         public void onload() {
           loadAd();

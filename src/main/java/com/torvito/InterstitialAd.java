@@ -63,7 +63,6 @@ public class InterstitialAd implements Ad {
   public void loadAd() {
     mReady = false;
     mAdStatus.reset();
-    AdUtils adutils;
     DeviceInfo deviceInfo = AdUtils.getDeviceInfo();
     if (AdUtils.isDeviceInfoReady()) {
       String url;
@@ -81,7 +80,7 @@ public class InterstitialAd implements Ad {
       mAdRequest = new AdRequest(mContext, mResponseHandler, REQUEST_CODE);
       mAdRequest.execute(url);
     } else {
-      adutils = new AdUtils() {
+      AdUtils adutils = new AdUtils() {
         @Override
         public void onload() {
           loadAd();

@@ -144,9 +144,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements SwipeRef
 
         bitmap.compress(Bitmap.CompressFormat.JPEG, 70, byteArrayOS);
 
-        String encodedString = Base64.encodeToString(byteArrayOS.toByteArray(), Base64.DEFAULT);
-
-        return encodedString;
+        return Base64.encodeToString(byteArrayOS.toByteArray(), Base64.DEFAULT);
     }
 
 
@@ -531,9 +529,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements SwipeRef
         }
         // Create an image file name
 
-        File file = new File(imageStorageDir + File.separator + "IMG_" + String.valueOf(System.currentTimeMillis()) + ".jpg");
-
-        return file;
+        return new File(imageStorageDir + File.separator + "IMG_" + String.valueOf(System.currentTimeMillis()) + ".jpg");
     }
 
     // methods exposed to the page's JavaScript

@@ -208,7 +208,7 @@ public class Http {
             }
 
             for (String s : mLog) {
-                Logger.d("HTTP[" + Integer.toHexString(Http.Request.this.hashCode()) + "] " + s);
+                Logger.d("HTTP[" + Integer.toHexString(hashCode()) + "] " + s);
             }
 
             return response;
