@@ -9,7 +9,7 @@ import mobile9.R;
  * Holder for the "see newest" button. There is no bind step; only the view reference is kept.
  */
 public class GallerySeeNewest {
-    public static final int LAYOUT_ID = 2131361847;
+    public static final int LAYOUT_ID = R.layout.cell_gallery_see_newest;
 
     public static class ViewHolder {
         public Button newestBtn;

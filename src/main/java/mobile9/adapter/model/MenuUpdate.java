@@ -9,7 +9,7 @@ import mobile9.R;
  * Only a layout id and a holder exposing the install button.
  */
 public class MenuUpdate {
-    public static final int LAYOUT_ID = 2131361855;
+    public static final int LAYOUT_ID = R.layout.cell_menu_update;
 
     public static class ViewHolder {
         public Button install;

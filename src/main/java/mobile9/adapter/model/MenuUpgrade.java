@@ -10,7 +10,7 @@ import mobile9.R;
  * The holder exposes the upgrade button and its progress bar. The row carries no data of its own.
  */
 public class MenuUpgrade {
-    public static final int LAYOUT_ID = 2131361856;
+    public static final int LAYOUT_ID = R.layout.cell_menu_upgrade;
 
     public static class ViewHolder {
         public Button upgrade;
