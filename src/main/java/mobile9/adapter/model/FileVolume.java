@@ -34,12 +34,12 @@ public class FileVolume {
     }
 
     /**
-     * barToggle is stored in the tap view's tag. isToggled picks the expanded icon over the
+     * The position is stored in the tap view's tag. isExpanded picks the expanded icon over the
      * chevron.
      */
-    public void bindViewHolder(ViewHolder holder, int barToggle, boolean isToggled) {
-        holder.tapView.setTag(barToggle);
-        holder.icon.setImageResource(isToggled ? R.drawable.ic_expand_more_black_24dp : R.drawable.ic_chevron_right_black_24dp);
+    public void bindViewHolder(ViewHolder holder, int position, boolean isExpanded) {
+        holder.tapView.setTag(position);
+        holder.icon.setImageResource(isExpanded ? R.drawable.ic_expand_more_black_24dp : R.drawable.ic_chevron_right_black_24dp);
         holder.title.setText(mVolume.name);
     }
 

@@ -40,7 +40,7 @@ public class FilterItem {
     /**
      * Plain filters hide the count view. Manga folders show their total.
      */
-    public void bindViewHolder(ViewHolder holder, int barToggle) {
+    public void bindViewHolder(ViewHolder holder, int position) {
         if (mFilter != null) {
             holder.title.setText(mFilter.name);
             holder.count.setVisibility(View.GONE);
@@ -50,7 +50,7 @@ public class FilterItem {
             holder.count.setVisibility(View.VISIBLE);
         }
 
-        holder.tapView.setTag(barToggle);
+        holder.tapView.setTag(position);
     }
 
     /**

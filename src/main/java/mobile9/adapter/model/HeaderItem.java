@@ -74,7 +74,7 @@ public class HeaderItem {
         }
     }
 
-    public void bindViewHolder(ViewHolder holder, int barToggle) {
+    public void bindViewHolder(ViewHolder holder, int position) {
         // Reset to visible first, so a reused holder last bound as a name header shows "more"
         // again.
         if (holder.more != null) {
@@ -117,8 +117,8 @@ public class HeaderItem {
         }
 
         if (holder.tapView != null) {
-            // barToggle is kept in the tag.
-            holder.tapView.setTag(barToggle);
+            // The position is kept in the tag.
+            holder.tapView.setTag(position);
         }
     }
 

@@ -34,9 +34,9 @@ public class IconItem {
         }
     }
 
-    public void bindViewHolder(ViewHolder holder, int barToggle) {
+    public void bindViewHolder(ViewHolder holder, int position) {
         if (holder.tapView != null) {
-            holder.tapView.setTag(barToggle);
+            holder.tapView.setTag(position);
         }
 
         if (holder.icon != null) {

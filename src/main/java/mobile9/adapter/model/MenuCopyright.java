@@ -27,8 +27,8 @@ public class MenuCopyright {
         }
     }
 
-    public void bindViewHolder(ViewHolder holder, int barToggle) {
-        holder.tapView.setTag(barToggle);
+    public void bindViewHolder(ViewHolder holder, int position) {
+        holder.tapView.setTag(position);
 
         // The version name is inserted into the version_number string. full_version is appended
         // only when getApkVersion() equals "mobile9".
@@ -43,7 +43,7 @@ public class MenuCopyright {
         // than a fixed value.
         holder.copyright.setText(String.format(ResourcesUtil.getString(R.string.copyright), Calendar.getInstance().get(Calendar.YEAR)));
         holder.privacyPolicy.setText(ResourcesUtil.getString(R.string.privacy_policy));
-        // The privacy policy label gets the same barToggle tag as the tap view.
-        holder.privacyPolicy.setTag(barToggle);
+        // The privacy policy label gets the same position tag as the tap view.
+        holder.privacyPolicy.setTag(position);
     }
 }
