@@ -94,8 +94,7 @@ public class FileCardItem {
      * True only for the types getLayout maps to a layout.
      */
     public static boolean isMatchingViewType(int viewType) {
-        int layout = getLayout(viewType);
-        return layout != 0;
+        return getLayout(viewType) != 0;
     }
 
     /**
@@ -164,43 +163,43 @@ public class FileCardItem {
      */
     public static int getOverflowCardHeight(String familyId) {
         int type = getSectionCardType(familyId);
-        int layoutRes = 0;
+        int dimenRes = 0;
         switch (type) {
             case CARD_APP:
-                layoutRes = R.dimen.file_overflow_card_app_height;
+                dimenRes = R.dimen.file_overflow_card_app_height;
                 break;
             case CARD_AUDIO:
                 break;
             case CARD:
-                layoutRes = R.dimen.file_overflow_card_height;
+                dimenRes = R.dimen.file_overflow_card_height;
                 break;
             case CARD_FONTS:
-                layoutRes = R.dimen.file_card_fonts_height;
+                dimenRes = R.dimen.file_card_fonts_height;
                 break;
             case CARD_SQUARE:
-                layoutRes = R.dimen.file_overflow_card_square_height;
+                dimenRes = R.dimen.file_overflow_card_square_height;
                 break;
             case THUMB:
-                layoutRes = R.dimen.file_overflow_card_thumb_height;
+                dimenRes = R.dimen.file_overflow_card_thumb_height;
                 break;
             case THUMB_LAND:
-                layoutRes = R.dimen.file_card_thumb_land_height;
+                dimenRes = R.dimen.file_card_thumb_land_height;
                 break;
             case CARD_TORVITO:
-                layoutRes = R.dimen.file_overflow_card_torvito_height;
+                dimenRes = R.dimen.file_overflow_card_torvito_height;
                 break;
             case CARD_VIDEO:
-                layoutRes = R.dimen.file_overflow_card_video_height;
+                dimenRes = R.dimen.file_overflow_card_video_height;
                 break;
             case CARD_VIDEO_LAND:
                 break;
             // Square thumbs use the card width as their height.
             case THUMB_SQUARE:
-                layoutRes = R.dimen.file_overflow_card_width;
+                dimenRes = R.dimen.file_overflow_card_width;
                 break;
         }
 
-        return layoutRes == 0 ? 0 : ResourcesUtil.getDimension(layoutRes) + Utils.dpToPx(4);
+        return dimenRes == 0 ? 0 : ResourcesUtil.getDimension(dimenRes) + Utils.dpToPx(4);
     }
 
     /**
@@ -208,42 +207,42 @@ public class FileCardItem {
      */
     public static int getOverflowCardWidth(String familyId) {
         int type = getSectionCardType(familyId);
-        int layoutRes = 0;
+        int dimenRes = 0;
         switch (type) {
             case CARD_APP:
-                layoutRes = R.dimen.file_overflow_card_width;
+                dimenRes = R.dimen.file_overflow_card_width;
                 break;
             case CARD_AUDIO:
                 break;
             case CARD:
-                layoutRes = R.dimen.file_overflow_card_width;
+                dimenRes = R.dimen.file_overflow_card_width;
                 break;
             case CARD_FONTS:
-                layoutRes = R.dimen.file_overflow_card_width;
+                dimenRes = R.dimen.file_overflow_card_width;
                 break;
             case CARD_SQUARE:
-                layoutRes = R.dimen.file_overflow_card_width;
+                dimenRes = R.dimen.file_overflow_card_width;
                 break;
             case THUMB:
-                layoutRes = R.dimen.file_overflow_card_width;
+                dimenRes = R.dimen.file_overflow_card_width;
                 break;
             case THUMB_LAND:
-                layoutRes = R.dimen.file_overflow_card_thumb_land_width;
+                dimenRes = R.dimen.file_overflow_card_thumb_land_width;
                 break;
             case CARD_TORVITO:
-                layoutRes = R.dimen.file_overflow_card_width;
+                dimenRes = R.dimen.file_overflow_card_width;
                 break;
             case CARD_VIDEO:
-                layoutRes = R.dimen.file_overflow_card_thumb_land_width;
+                dimenRes = R.dimen.file_overflow_card_thumb_land_width;
                 break;
             case CARD_VIDEO_LAND:
                 break;
             case THUMB_SQUARE:
-                layoutRes = R.dimen.file_overflow_card_width;
+                dimenRes = R.dimen.file_overflow_card_width;
                 break;
         }
 
-        return layoutRes == 0 ? 0 : ResourcesUtil.getDimension(layoutRes);
+        return dimenRes == 0 ? 0 : ResourcesUtil.getDimension(dimenRes);
     }
 
     public static int getGallerySpanSize(String familyId) {
