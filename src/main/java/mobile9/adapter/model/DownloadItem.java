@@ -83,8 +83,8 @@ public class DownloadItem {
 
             FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) vh.media.getLayoutParams();
             // The left margin is 58dp in selection mode and 20dp otherwise, converted to pixels.
-            int leftPadding = inSelectionMode ? 58 : 20;
-            lp.setMargins(Utils.dpToPx(leftPadding), lp.topMargin, lp.rightMargin, lp.bottomMargin);
+            int leftMargin = inSelectionMode ? 58 : 20;
+            lp.setMargins(Utils.dpToPx(leftMargin), lp.topMargin, lp.rightMargin, lp.bottomMargin);
 
             // Media is tappable only outside selection mode and only at status 3.
             boolean clickable = !inSelectionMode && getStatus() == 3;
