@@ -58,7 +58,7 @@ public class SectionPromo {
                         .observeOn(AndroidSchedulers.mainThread())
                         .doOnNext(new Consumer<Long>() {
                             @Override
-                            public void accept(Long delay) {
+                            public void accept(Long tick) {
                                 // Advances one page, and wraps to page 0 after the last one. With
                                 // three pages the order is 0, 1, 2, 0.
                                 if (holder.viewPager.getCurrentItem() < adapter.getCount() - 1) {
