@@ -95,10 +95,10 @@ public abstract class WebDialog extends AppCompatDialogFragment implements View.
 
         // Set the mixed content compatibility mode through reflection
         try {
-            Method getMethod = WebSettings.class.getMethod("setMixedContentMode", int.class);
-            if (getMethod != null) {
-                int compatibilityMode = 2;
-                getMethod.invoke(webView.getSettings(), compatibilityMode);
+            Method setMixedContentMode = WebSettings.class.getMethod("setMixedContentMode", int.class);
+            if (setMixedContentMode != null) {
+                int compatibilityMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE;
+                setMixedContentMode.invoke(webView.getSettings(), compatibilityMode);
                 Log.i("WebSettings", "Successfully set MIXED_CONTENT_COMPATIBILITY_MODE");
             } else {
                 Log.e("WebSettings", "Error getting setMixedContentMode method");
