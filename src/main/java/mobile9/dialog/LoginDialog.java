@@ -73,7 +73,6 @@ public class LoginDialog extends WebDialog {
     public final Result doInBackground(String tag, Bundle args) {
         super.doInBackground(tag, args);
 
-        Result result = null;
         if (tag.equals("login_dialog.login")) {
             MemberUploadsResponse response = null;
 
@@ -103,7 +102,7 @@ public class LoginDialog extends WebDialog {
             return LinksBackend.getInstance().load(args);
         }
 
-        return result;
+        return null;
     }
 
     @Override
