@@ -4,11 +4,11 @@ import java.util.Comparator;
 import java.util.Map;
 
 // orders map entries by descending integer value, never reporting equality
-public class DownloadBackend$1
+public class DescendingValueComparator
         implements Comparator {
     final DownloadBackend backend;
 
-    public DownloadBackend$1(DownloadBackend downloadbackend) {
+    public DescendingValueComparator(DownloadBackend downloadbackend) {
         backend = downloadbackend;
     }
 
