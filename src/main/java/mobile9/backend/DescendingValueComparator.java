@@ -5,21 +5,20 @@ import java.util.Map;
 
 // orders map entries by descending integer value, never reporting equality
 public class DescendingValueComparator
-        implements Comparator {
+        implements Comparator<Map.Entry<?, Integer>> {
     final DownloadBackend backend;
 
-    public DescendingValueComparator(DownloadBackend downloadbackend) {
-        backend = downloadbackend;
+    public DescendingValueComparator(DownloadBackend backend) {
+        this.backend = backend;
     }
 
     /**
-     * Larger values sort first. For example, if obj holds 5 and obj1 holds 2, the result is 2 - 5
+     * Larger values sort first. For example, if first holds 5 and second holds 2, the result is 2 - 5
      * = -3.
      */
     @Override
-    public int compare(Object obj, Object obj1) {
-        obj = (Map.Entry) obj;
-        int i = ((Integer) ((Map.Entry) obj1).getValue()).intValue() - ((Integer) ((Map.Entry) (obj)).getValue()).intValue();
-        return i != 0 ? i : 1;
+    public int compare(Map.Entry<?, Integer> first, Map.Entry<?, Integer> second) {
+        int difference = second.getValue() - first.getValue();
+        return difference != 0 ? difference : 1;
     }
 }
