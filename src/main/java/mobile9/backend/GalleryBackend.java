@@ -112,8 +112,8 @@ public class GalleryBackend {
     public final Result loadGallery(Bundle args) {
         GalleryCategoryResponse galleryResponse = null;
         String link = args != null ? args.getString("link") : null;
-        GalleryTable cachedResult = (GalleryTable) Select.from(GalleryTable.class)
-                .where(Condition.prop("family_id").eq((Object)familyId),
+        GalleryTable cachedResult = Select.from(GalleryTable.class)
+                .where(Condition.prop("family_id").eq(familyId),
                         Condition.prop("sort_type").eq(sortType),
                         Condition.prop("filter_id").eq(filterId),
                         Condition.prop("filter_type").eq(filterType),
@@ -207,9 +207,9 @@ public class GalleryBackend {
             }
         }
 
-        GalleryTable cachedResult = (GalleryTable) Select.from(GalleryTable.class)
-                .where(Condition.prop("family_id").eq((Object)familyId),
-                        Condition.prop("filter_id").eq((Object)filterId),
+        GalleryTable cachedResult = Select.from(GalleryTable.class)
+                .where(Condition.prop("family_id").eq(familyId),
+                        Condition.prop("filter_id").eq(filterId),
                         Condition.prop("filter_type").eq(this.filterType),
                         Condition.prop("page_num").eq(1),
                         Condition.prop("lang").eq(Config.getDeviceInfo())).first();
@@ -240,7 +240,7 @@ public class GalleryBackend {
         // failed load is returned unchanged. The cache path above returns before this point and
         // needs no links.
         if (!LinksBackend.isLoaded()) {
-            Result resp = LinksBackend.getInstance().load((Bundle) null);
+            Result resp = LinksBackend.getInstance().load(null);
             if (!resp.isSuccess()) {
                 return resp;
             }
@@ -284,8 +284,8 @@ public class GalleryBackend {
      * language, and never writes one itself.
      */
     private Result loadMangaFolders() {
-        GalleryTable cachedResult = (GalleryTable) Select.from(GalleryTable.class)
-                .where(Condition.prop("family_id").eq((Object)familyId),
+        GalleryTable cachedResult = Select.from(GalleryTable.class)
+                .where(Condition.prop("family_id").eq(familyId),
                         Condition.prop("page_num").eq(1),
                         Condition.prop("lang").eq(Config.getDeviceInfo())).first();
 
@@ -336,7 +336,7 @@ public class GalleryBackend {
      * refresh deletes rows for the same topic tag, family, filter and language.
      */
     public final Result loadTopic(Bundle args) {
-        TopicTable cachedResult = (TopicTable) Select.from(TopicTable.class)
+        TopicTable cachedResult = Select.from(TopicTable.class)
                 .where(Condition.prop("type").eq(3),
                         Condition.prop("topic").eq(topic.tag),
                         Condition.prop("family_id").eq(familyId),
@@ -410,8 +410,8 @@ public class GalleryBackend {
      * pages for that family and language.
      */
     public final Result loadManga(Bundle args) {
-        GalleryTable cachedResult = (GalleryTable) Select.from(GalleryTable.class)
-                .where(Condition.prop("family_id").eq((Object)familyId),
+        GalleryTable cachedResult = Select.from(GalleryTable.class)
+                .where(Condition.prop("family_id").eq(familyId),
                         Condition.prop("page_num").eq(pageNum),
                         Condition.prop("lang").eq(Config.getDeviceInfo())).first();
 
@@ -475,7 +475,7 @@ public class GalleryBackend {
      * collection must be non-null. Rows are keyed by collection id, page and language.
      */
     public final Result loadCollection(Bundle args) {
-        CollectionTable cachedResult = (CollectionTable) Select.from(CollectionTable.class)
+        CollectionTable cachedResult = Select.from(CollectionTable.class)
                 .where(Condition.prop("collection_id").eq(collection.id),
                         Condition.prop("page_num").eq(pageNum),
                         Condition.prop("lang").eq(Config.getDeviceInfo())).first();

@@ -392,8 +392,8 @@ public class LinksBackend {
     public static synchronized String getApkVersion() {
         if (apkVersion == null) {
             apkVersion = "store";
-            SettingsTable table = (SettingsTable) Select.from(SettingsTable.class)
-                    .where(Condition.prop("key").eq((Object) "apk_version"))
+            SettingsTable table = Select.from(SettingsTable.class)
+                    .where(Condition.prop("key").eq("apk_version"))
                     .first();
             if (App.decoFlavor) {
                 apkVersion = "mobile9";
@@ -420,8 +420,8 @@ public class LinksBackend {
      * so getApkVersion inside onChanged still returns the previous value.
      */
     public static void setApkVersion(String version) {
-        SettingsTable table = (SettingsTable) Select.from(SettingsTable.class)
-                .where(Condition.prop("key").eq((Object) "apk_version"))
+        SettingsTable table = Select.from(SettingsTable.class)
+                .where(Condition.prop("key").eq("apk_version"))
                 .first();
         if (table == null) {
             table = new SettingsTable();
@@ -475,8 +475,8 @@ public class LinksBackend {
             return new Result(null, cachedResponse);
         }
         String apkVersion = getApkVersion();
-        LinksTable table = (LinksTable) Select.from(LinksTable.class)
-                .where(Condition.prop("apk_version").eq((Object) apkVersion))
+        LinksTable table = Select.from(LinksTable.class)
+                .where(Condition.prop("apk_version").eq(apkVersion))
                 .first();
         // Stored rows are per apk version, so a version change never reads another version's
         // links.

@@ -57,7 +57,7 @@ public class MemberBackend {
     public static void loadPreferences() {
         memberLoaded = MemberTable.findById(MemberTable.class, 1l) != null;
         SettingsTable settingsTable = Select.from(SettingsTable.class)
-                .where(Condition.prop("key").eq((Object) "prefer_google_play"))
+                .where(Condition.prop("key").eq("prefer_google_play"))
                 .first();
         // On first run the default is "1" for the "store" APK version and "" otherwise. It is
         // saved so later runs read it back.
@@ -242,7 +242,7 @@ public class MemberBackend {
     @SuppressWarnings("unchecked")
     private static void storePreferGooglePlay(boolean preferGooglePlay) {
         SettingsTable settingsTable = Select.from(SettingsTable.class)
-                .where(Condition.prop("key").eq((Object) "prefer_google_play"))
+                .where(Condition.prop("key").eq("prefer_google_play"))
                 .first();
         if (settingsTable == null) {
             settingsTable = new SettingsTable();

@@ -53,7 +53,7 @@ public class SearchBackend {
                 if (galleryBackend == null) {
                     galleryBackend = new GalleryBackend("manga", 1);
                 }
-                Result result = galleryBackend.loadCategory((Bundle) null);
+                Result result = galleryBackend.loadCategory(null);
                 if (result.isSuccess()) {
                     MangaFolder[] folders = (MangaFolder[]) result.data;
                     if (folders != null) {
@@ -72,7 +72,7 @@ public class SearchBackend {
             return new Result(null, c, args);
         } else if (query != null) {
             SearchTable searchTable = Select.from(SearchTable.class)
-                    .where(Condition.prop("query").eq((Object) query), Condition.prop("family_id").eq((Object) family_id), Condition.prop("section_id").eq((Object) section_id))
+                    .where(Condition.prop("query").eq(query), Condition.prop("family_id").eq(family_id), Condition.prop("section_id").eq(section_id))
                     .first();
             SearchResponse response = null;
 
@@ -95,7 +95,7 @@ public class SearchBackend {
 
             Result linksResult;
             if (!LinksBackend.isLoaded()) {
-                linksResult = LinksBackend.getInstance().load((Bundle) null);
+                linksResult = LinksBackend.getInstance().load(null);
                 if (!linksResult.isSuccess()) {
                     return linksResult;
                 }

@@ -54,7 +54,7 @@ public class SectionBackend {
         args.putInt("page_num", pageNum);
 
         if (!LinksBackend.isLoaded()) {
-            Result result = LinksBackend.getInstance().load((Bundle) null);
+            Result result = LinksBackend.getInstance().load(null);
             if (!result.isSuccess()) {
                 return result;
             }
@@ -73,10 +73,10 @@ public class SectionBackend {
 
         SectionResponse response = null;
         SectionTable sectionTable = Select.from(SectionTable.class)
-                .where(Condition.prop("section_id").eq((Object) sectionId),
-                        Condition.prop("families").eq((Object) families),
+                .where(Condition.prop("section_id").eq(sectionId),
+                        Condition.prop("families").eq(families),
                         Condition.prop("page_num").eq(pageNum),
-                        Condition.prop("lang").eq((Object) Config.getDeviceInfo()))
+                        Condition.prop("lang").eq(Config.getDeviceInfo()))
                 .first();
         if (sectionTable != null) {
             // A cached row counts as fresh for 1800 seconds, which is 30 minutes.
@@ -143,7 +143,7 @@ public class SectionBackend {
     private static Result filterItems(SectionResponse sectionResponse, Bundle args) {
         List<Item> items = new ArrayList<>();
         if (!LinksBackend.isLoaded()) {
-            Result result = LinksBackend.getInstance().load((Bundle) null);
+            Result result = LinksBackend.getInstance().load(null);
             if (!result.isSuccess()) {
                 return result;
             }
