@@ -28,7 +28,7 @@ public class OneSignalBackend {
      * Error.OFFLINE without a request. A non-2xx reply or an IOException gives Error.NETWORK, and
      * a body without success=true gives Error.DATA.
      */
-    public final Result markNotificationOpened(String ID) {
+    public final Result markNotificationOpened(String notificationId) {
         if (!Utils.isNetworkConnected()) {
             return new Result(mobile9.core.Error.OFFLINE);
         } else {
@@ -42,11 +42,11 @@ public class OneSignalBackend {
                     .build();
             Request.Builder requestBuilder = (new Request.Builder());
 
-            requestBuilder.url("https://onesignal.com/api/v1/notifications/" + ID);
-            okhttp3.MediaType MEDIA_TYPE_MARKDOWN = MediaType
+            requestBuilder.url("https://onesignal.com/api/v1/notifications/" + notificationId);
+            MediaType jsonMediaType = MediaType
                     .parse("application/json; charset=utf-8");
             RequestBody jsonData = RequestBody
-                    .create(MEDIA_TYPE_MARKDOWN,
+                    .create(jsonMediaType,
                     "{\"opened\":true, \"app_id\":\"YOUR_ONESIGNAL_APP_ID\"}");
             requestBuilder.addHeader("Content-Type", "application/json");
             requestBuilder.put(jsonData);
@@ -59,17 +59,17 @@ public class OneSignalBackend {
                 if (response.isSuccessful()) {
                     is = new BufferedInputStream(response.body()
                             .byteStream());
-                    BufferedReader sb = new BufferedReader(new InputStreamReader(is));
-                    StringBuilder sb2 = new StringBuilder();
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+                    StringBuilder builder = new StringBuilder();
 
-                    String s;
+                    String line;
                     // Lines are joined with no separator, which leaves a JSON body parseable.
-                    while ((s = sb
+                    while ((line = reader
                             .readLine()) != null) {
-                        sb2.append(s);
+                        builder.append(line);
                     }
 
-                    reply = sb2.toString();
+                    reply = builder.toString();
                 } else {
                     response.close();
                 }
