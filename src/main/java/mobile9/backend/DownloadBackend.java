@@ -93,8 +93,7 @@ public class DownloadBackend {
             downloadItems.add(item);
         }
 
-        Result result = new Result(null, downloadItems, bundle);
-        return result;
+        return new Result(null, downloadItems, bundle);
     }
 
     /**
@@ -150,8 +149,8 @@ public class DownloadBackend {
 
                 // older devices: trigger a full rescan of external storage when no scanner volume is reported
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-                    MediaScanner nmedia = new MediaScanner(context);
-                    Cursor cursor = nmedia.context.getContentResolver().query(MediaStore
+                    MediaScanner mediaScanner = new MediaScanner(context);
+                    Cursor cursor = mediaScanner.context.getContentResolver().query(MediaStore
                                     .getMediaScannerUri(),
                             new String[]{"volume"}, null, null, null);
                     boolean volumeNameFound = false;
@@ -162,9 +161,9 @@ public class DownloadBackend {
                     if (cursor != null) cursor.close();
                     if (!volumeNameFound && Environment.getExternalStorageState().equals
                             (Environment.MEDIA_MOUNTED))
-                        nmedia.context.sendBroadcast(
-                                new Intent("android.intent.action.MEDIA_MOUNTED",
-                                        Utils.getFileUri(nmedia.context, Environment
+                        mediaScanner.context.sendBroadcast(
+                                new Intent(Intent.ACTION_MEDIA_MOUNTED,
+                                        Utils.getFileUri(mediaScanner.context, Environment
                                                 .getExternalStorageDirectory()))
                         );
                 }
