@@ -15,6 +15,7 @@ import java.util.Map;
 import mobile9.backend.model.MangaFolder;
 import mobile9.backend.model.SearchResponse;
 import mobile9.backend.model.TagResult;
+import mobile9.common.Sort;
 import mobile9.core.App;
 import mobile9.core.Http;
 import mobile9.core.Result;
@@ -40,25 +41,25 @@ public class SearchBackend {
         // folder names from the manga gallery. A null query gives an empty cursor.
         if (family_id != null && family_id.equals("manga")) {
             MatrixCursor c = new MatrixCursor(new String[]{"_id", "title", "result"});
-            String query_agr = null;
+            String lower_query = null;
             if (args != null) {
-                query_agr = args.getString("query");
-                if (query_agr != null) {
-                    query_agr = query_agr.toLowerCase();
+                lower_query = args.getString("query");
+                if (lower_query != null) {
+                    lower_query = lower_query.toLowerCase();
                 }
             }
             int i = 0;
-            if (query_agr != null) {
+            if (lower_query != null) {
                 // Created on first use and reused for later searches.
                 if (galleryBackend == null) {
-                    galleryBackend = new GalleryBackend("manga", 1);
+                    galleryBackend = new GalleryBackend("manga", Sort.POPULAR);
                 }
                 Result result = galleryBackend.loadCategory(null);
                 if (result.isSuccess()) {
                     MangaFolder[] folders = (MangaFolder[]) result.data;
                     if (folders != null) {
                         for (MangaFolder folder : folders) {
-                            if (folder.name.toLowerCase().contains(query_agr)) {
+                            if (folder.name.toLowerCase().contains(lower_query)) {
                                 c.addRow(new Object[]{
                                         i++,
                                         folder.name,
@@ -164,10 +165,7 @@ public class SearchBackend {
         MatrixCursor c = new MatrixCursor(new String[]{"_id", "title", "result"});
         int i = 0;
         if (res.results != null) {
-            mobile9.backend.model.Result[] results = res.results;
-            int length = results.length;
-            for (int index = 0; index < length; ++index) {
-                mobile9.backend.model.Result result = results[index];
+            for (mobile9.backend.model.Result result : res.results) {
                 if (result instanceof TagResult) {
                     TagResult tagResult = (TagResult) result;
                     c.addRow(new Object[]{i++, tagResult.tag, App.getGson().toJson(tagResult, TagResult.class)});
