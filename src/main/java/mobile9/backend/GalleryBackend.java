@@ -594,11 +594,11 @@ public class GalleryBackend {
         if (favoritesResponse.torvito_ads != null) {
             validFiles = new ArrayList<>();
 
-            for (File torviToAd : favoritesResponse.torvito_ads) {
+            for (File torvitoAd : favoritesResponse.torvito_ads) {
                 // Ads with id 0 are dropped. The ad array is rebuilt only when the server sent
                 // one.
-                if (torviToAd.id != 0) {
-                    validFiles.add(torviToAd);
+                if (torvitoAd.id != 0) {
+                    validFiles.add(torvitoAd);
                 }
             }
 
@@ -703,9 +703,9 @@ public class GalleryBackend {
      * loadMangaFolders.
      */
     private String buildCacheKey(boolean excludeFilter) {
-        String topicLink = topic != null ? topic.tag : null;
+        String topicTag = topic != null ? topic.tag : null;
         String collectionId = collection != null ? String.valueOf(collection.id) : null;
-        return String.format("gallery_backend.%s.%s.%s.%s.%s.%s.%s", familyId, sortType, filterType, filterId, topicLink, collectionId, excludeFilter ? "filter" : "");
+        return String.format("gallery_backend.%s.%s.%s.%s.%s.%s.%s", familyId, sortType, filterType, filterId, topicTag, collectionId, excludeFilter ? "filter" : "");
     }
 
     /**
@@ -717,16 +717,16 @@ public class GalleryBackend {
      * only rebuilt.
      */
     private static String withPageNumber(int requestType, String link, int pageNum) {
-        String notFoundToken;
+        String pathToken;
         int pageOffset;
 
         switch (requestType) {
             case TYPE_GALLERY_CATEGORY:
-                notFoundToken = "c";
+                pathToken = "c";
                 pageOffset = 2;
                 break;
             case TYPE_GALLERY_COLLECTION:
-                notFoundToken = "cl";
+                pathToken = "cl";
                 pageOffset = 3;
                 break;
             default:
@@ -755,7 +755,7 @@ public class GalleryBackend {
                 continue;
             }
 
-            if (linkParts.isEmpty() && (pathPart.equals(notFoundToken) == false)) {
+            if (linkParts.isEmpty() && (pathPart.equals(pathToken) == false)) {
                 break; // Not found.
             }
 
