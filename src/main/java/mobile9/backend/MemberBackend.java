@@ -208,7 +208,7 @@ public class MemberBackend {
      * With no member and an APK version other than "mobile9", a login comes first. The preference
      * is saved only after a successful login, but the listener is told the outcome either way.
      */
-    public static void setPreferGooglePlay(final FragmentActivity fragment, final boolean preferGooglePlay, final Listener listener) {
+    public static void setPreferGooglePlay(final FragmentActivity activity, final boolean preferGooglePlay, final Listener listener) {
         if (!memberLoaded && !LinksBackend.getApkVersion().equals("mobile9")) {
             LoginDialog loginDialog = new LoginDialog();
             loginDialog.listener = new LoginDialog.Listener() {
@@ -228,9 +228,9 @@ public class MemberBackend {
                     }
                 }
             };
-            loginDialog.show(fragment.getSupportFragmentManager(), null);
+            loginDialog.show(activity.getSupportFragmentManager(), null);
 
-            Toast.makeText(fragment, R.string.login_before_change_setting, Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, R.string.login_before_change_setting, Toast.LENGTH_LONG).show();
         } else {
             storePreferGooglePlay(preferGooglePlay);
             if (listener != null) {
