@@ -39,7 +39,7 @@ public class MusicResponse extends GalleryCollectionsResponse {
             List<Item> items = new ArrayList<>();
 
             // create collection
-            List<JsonElement> jsonCollections = new ArrayList<>();
+            List<JsonElement> jsonFiles = new ArrayList<>();
             GalleryCollection collection = new GalleryCollection();
             collection.name = ResourcesUtil.getString(R.string.music_chart);
 
@@ -66,14 +66,14 @@ public class MusicResponse extends GalleryCollectionsResponse {
                 file.category = jsonFile.get("channel").getAsString();
                 file.name = jsonFile.get("title").getAsString();
 
-                jsonCollections.add(gson.toJsonTree(file));
+                jsonFiles.add(gson.toJsonTree(file));
             }
 
             // finalize collection
             collection.family = "music";
             // Files written with plain Gson are read back through App.getGson(), so the final
             // array comes from the app's configured instance.
-            collection.files = App.getGson().fromJson(jsonCollections.toString(), GalleryFile[].class);
+            collection.files = App.getGson().fromJson(jsonFiles.toString(), GalleryFile[].class);
 
             // add collection to items
             items.add(gson.fromJson(App.getGson().toJsonTree(collection), GalleryCollection.class));

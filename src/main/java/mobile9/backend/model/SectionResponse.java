@@ -64,22 +64,22 @@ public class SectionResponse extends Response {
 
             response.items = items.toArray(new Item[items.size()]);
 
-            JsonElement torvito_ads_element = jsonObject.get("torvito_ads");
+            JsonElement torvitoAdsElement = jsonObject.get("torvito_ads");
             // torvito_ads stays null when the key is absent and becomes an empty array when the
             // list is empty.
-            if (torvito_ads_element != null) {
-                List<File> prepareTorvitoAds = new ArrayList<>();
-                jsonArray = torvito_ads_element.getAsJsonArray();
+            if (torvitoAdsElement != null) {
+                List<File> torvitoAds = new ArrayList<>();
+                jsonArray = torvitoAdsElement.getAsJsonArray();
                 if (jsonArray != null) {
                     for (int i = 0; i < jsonArray.size(); i++) {
                         JsonElement itemElement = jsonArray.get(i);
                         if (itemElement != null) {
-                            prepareTorvitoAds.add(gson.fromJson(itemElement, File.class));
+                            torvitoAds.add(gson.fromJson(itemElement, File.class));
                         }
                     }
                 }
 
-                response.torvito_ads = prepareTorvitoAds.toArray(new File[prepareTorvitoAds.size()]);
+                response.torvito_ads = torvitoAds.toArray(new File[torvitoAds.size()]);
             }
 
             // has_more must be present; when it is absent this line throws.

@@ -25,11 +25,11 @@ public class YoutubeResponse extends GalleryCollectionsResponse {
 		@Override
 		public YoutubeResponse deserialize(final JsonElement json, final Type typeOfT, final JsonDeserializationContext context) {
 			final Gson gson = new Gson();
-			JsonArray ft_list;
+			JsonArray jsonArray;
 			// A JSON array is read as the video chart; any other shape is handed to the plain
 			// YoutubeResponse parse (status and messages only).
 			try {
-				ft_list = (JsonArray) json;
+				jsonArray = (JsonArray) json;
 			} catch(ClassCastException e) {
 				return gson.fromJson(json, YoutubeResponse.class);
 			}
@@ -44,26 +44,26 @@ public class YoutubeResponse extends GalleryCollectionsResponse {
 			// Each array entry becomes one GalleryFile in a single collection. The keys read here
 			// must exist; only thumbnail and category may be JSON null, and they are then left
 			// unset.
-			for(int i=0; i<ft_list.size(); i++) {
-				JsonObject ft_obj = (JsonObject) ft_list.get(i);
+			for(int i=0; i<jsonArray.size(); i++) {
+				JsonObject jsonFile = (JsonObject) jsonArray.get(i);
 				// fake object
 				GalleryFile file = new GalleryFile();
 				FileLinks links = new FileLinks();
-				file.lbf_id = ft_obj.get("id").getAsString();
-				links.share = ft_obj.get("share_url").getAsString();
+				file.lbf_id = jsonFile.get("id").getAsString();
+				links.share = jsonFile.get("share_url").getAsString();
 				// The same url is used for both download and media playback.
-				links.download = ft_obj.get("url").getAsString();
-				links.media = ft_obj.get("url").getAsString();
+				links.download = jsonFile.get("url").getAsString();
+				links.media = jsonFile.get("url").getAsString();
 				file.links = links;
 				file.family = "videos";
-				if (!(ft_obj.get("thumbnail") instanceof JsonNull)) // sometimes thumbnail is null
-					file.thumb = ft_obj.get("thumbnail").getAsString();
-				file.name = ft_obj.get("title").getAsString();
-				file.description = ft_obj.get("description").getAsString();
-				if (!(ft_obj.get("category") instanceof JsonNull))
-					file.category = ft_obj.get("category").getAsString();
+				if (!(jsonFile.get("thumbnail") instanceof JsonNull)) // sometimes thumbnail is null
+					file.thumb = jsonFile.get("thumbnail").getAsString();
+				file.name = jsonFile.get("title").getAsString();
+				file.description = jsonFile.get("description").getAsString();
+				if (!(jsonFile.get("category") instanceof JsonNull))
+					file.category = jsonFile.get("category").getAsString();
 				file.ext = "mp4";
-				file.source = ft_obj.get("source").getAsString();
+				file.source = jsonFile.get("source").getAsString();
 				filesList.add(gson.toJsonTree(file));
 			}
 
