@@ -91,7 +91,7 @@ public class ChartBackend {
                         }}
                 ))
                 .setTag(String.format("lazybox_backend.%s", chartName))
-                .execute2();
+                .execute();
         if (result.isSuccess()) {
             String responseData = (String) result.data;
 

@@ -108,7 +108,7 @@ public class FileBackend {
         Result result = Http.newRequest()
                 .setUrl(LinksBackend.buildUrl(url, params))
                 .setTag(getCacheKey())
-                .execute2();
+                .execute();
         if (result.isSuccess()) {
             String responseData = (String) result.data;
             GalleryFileResponse response = null;

@@ -140,7 +140,7 @@ public class GalleryBackend {
             }
         }
 
-        Result resp = Http.newRequest().setUrl(buildUrl(link)).setTag(buildCacheKey(false)).execute2();
+        Result resp = Http.newRequest().setUrl(buildUrl(link)).setTag(buildCacheKey(false)).execute();
         String response;
         if (resp.isSuccess()) {
             response = (String)resp.data;
@@ -246,7 +246,7 @@ public class GalleryBackend {
             }
         }
 
-        Result resp = Http.newRequest().setUrl(buildUrl(link)).setTag(buildCacheKey(true)).execute2();
+        Result resp = Http.newRequest().setUrl(buildUrl(link)).setTag(buildCacheKey(true)).execute();
         if (resp.isSuccess()) {
             response = (String)resp.data;
             try {
@@ -305,7 +305,7 @@ public class GalleryBackend {
 
         pageNum = 1;
 
-        Result resp = Http.newRequest().setUrl(buildUrl(null)).setTag(buildCacheKey(true)).execute2();
+        Result resp = Http.newRequest().setUrl(buildUrl(null)).setTag(buildCacheKey(true)).execute();
         String response;
         if (resp.isSuccess()) {
             response = (String)resp.data;
@@ -363,7 +363,7 @@ public class GalleryBackend {
             }
         }
 
-        Result resp = Http.newRequest().setUrl(buildUrl(null)).setTag(buildCacheKey(false)).execute2();
+        Result resp = Http.newRequest().setUrl(buildUrl(null)).setTag(buildCacheKey(false)).execute();
         String response;
         if (resp.isSuccess()) {
             response = (String)resp.data;
@@ -434,7 +434,7 @@ public class GalleryBackend {
             }
         }
 
-        Result resp = Http.newRequest().setUrl(buildUrl(null)).setTag(buildCacheKey(false)).execute2();
+        Result resp = Http.newRequest().setUrl(buildUrl(null)).setTag(buildCacheKey(false)).execute();
         String response;
         if (resp.isSuccess()) {
             response = (String)resp.data;
@@ -500,7 +500,7 @@ public class GalleryBackend {
         }
 
         collectionResponse = null;
-        Result resp = Http.newRequest().setUrl(buildUrl(null)).setTag(buildCacheKey(false)).execute2();
+        Result resp = Http.newRequest().setUrl(buildUrl(null)).setTag(buildCacheKey(false)).execute();
         String response;
         if (resp.isSuccess()) {
             response = (String)resp.data;

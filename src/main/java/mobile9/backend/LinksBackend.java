@@ -501,12 +501,12 @@ public class LinksBackend {
         }
         Result result = Http.newRequest()
             .setUrl(buildFamilyListUrl())
-            .setTag("links_backend").execute2();
+            .setTag("links_backend").execute();
         if (result.isSuccess()) {
             if (!Config.getCountryCode().isEmpty()) {
                 result = Http.newRequest()
                     .setUrl(buildFamilyListUrl())
-                    .setTag("links_backend").execute2();
+                    .setTag("links_backend").execute();
                 if (!result.isSuccess()) {
                     return result;
                 }

@@ -298,7 +298,7 @@ public class MemberBackend {
                             put("_", String.valueOf(Utils.getCurrentTimestamp()));
                         }}))
                 .setTag("member_backend")
-                .execute2();
+                .execute();
         if (result.isSuccess()) {
             final String response = (String) result.data;
             MemberUploadsResponse apiResponse = null;

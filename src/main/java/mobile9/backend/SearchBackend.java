@@ -129,7 +129,7 @@ public class SearchBackend {
             linksResult = Http.newRequest()
                     .setUrl(final_url)
                     .setTag(requestTag)
-                    .execute2();
+                    .execute();
             if (linksResult.isSuccess()) {
                 String results = (String) linksResult.data;
                 try {

@@ -100,7 +100,7 @@ public class SectionBackend {
                 }
             }
         }
-        Result result = Http.newRequest().setUrl(buildUrl()).setTag(getTag()).execute2();
+        Result result = Http.newRequest().setUrl(buildUrl()).setTag(getTag()).execute();
         if (result.isSuccess()) {
             final String results = (String) result.data;
             try {

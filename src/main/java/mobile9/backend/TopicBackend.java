@@ -157,7 +157,7 @@ public class TopicBackend {
         // The request is tagged with the same key that getCacheKey returns.
         Result result = request.setUrl(LinksBackend.buildUrl(url, params)).
                 setTag(getCacheKey()).
-                execute2();
+                execute();
 
         if (result.isSuccess()) {
             String jsonData = (String) result.data;

@@ -130,7 +130,7 @@ public class Update {
         String versionName = Utils.getVersionName();
         params.put("ver", versionName);
         Result result = request.setUrl(LinksBackend.buildUrl("https://www.store.example/berry/?act=notice", params))
-                .execute2();
+                .execute();
         if (result.isSuccess()) {
             response = (String) result.data;
             try {

@@ -85,7 +85,7 @@ public class Http {
                 // ok
             }
         }
-        // The Request itself does not need the client, but execute2 reports OFFLINE while the
+        // The Request itself does not need the client, but execute reports OFFLINE while the
         // client is null. Get requests from here after reset().
         return new Request();
     }
@@ -108,7 +108,7 @@ public class Http {
             String domain = item.getDomain();
             String cookieString = null;
 
-            // Cookies stored without a domain are never copied to the WebView, though execute2
+            // Cookies stored without a domain are never copied to the WebView, though execute
             // still sends them.
             if (domain == null) {
                 continue;
@@ -360,7 +360,7 @@ public class Http {
      * <pre><code>
      * Http.Request request = Http.newRequest();
      * request.setUrl(url);
-     * Result result = request.execute2();
+     * Result result = request.execute();
      * </code></pre>
      */
     public static class Request {
@@ -437,14 +437,14 @@ public class Http {
          *
          * @return the result object
          */
-        public final Result execute2() {
+        public final Result execute() {
             Result result;
             // check the network connection
             if (!Utils.isNetworkConnected() || client == null) {
                 result = new Result(Error.OFFLINE);
             } else {
                 // Every stored cookie is sent whatever its domain. The header is added even when
-                // the table is empty. Because addHeader appends, each execute2 call on the same
+                // the table is empty. Because addHeader appends, each execute call on the same
                 // Request adds another Cookie header.
                 if (!noCookies) {
                     // get all cookies
@@ -530,7 +530,7 @@ public class Http {
         }
 
         /**
-         * This skips the online check and all cookie handling done by execute2.
+         * This skips the online check and all cookie handling done by execute.
          */
         public final Call newCall() {
             return client.newCall(requestBuilder.build());

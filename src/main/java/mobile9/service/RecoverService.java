@@ -314,7 +314,7 @@ public class RecoverService extends IntentService {
                     if (url != null) {
                         result = Http.newRequest()
                                 .setUrl(url)
-                                .execute2();
+                                .execute();
                     }
                 } catch (Exception e) {
                 }
