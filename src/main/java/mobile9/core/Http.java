@@ -476,19 +476,19 @@ public class Http {
                 InputStream in = null;
                 String response = null;
                 try {
-                    Response response1 = client.newCall(requestBuilder.build()).execute();
+                    Response httpResponse = client.newCall(requestBuilder.build()).execute();
                     // check if response is valid
-                    if (response1 != null) {
-                        logs.add("Code: " + response1.code() + " " + response1.message());
+                    if (httpResponse != null) {
+                        logs.add("Code: " + httpResponse.code() + " " + httpResponse.message());
                     }
                     // A non-2xx response saves no cookies, closes its body unread, and ends as
                     // Error.NETWORK.
-                    if (response1 != null && response1.isSuccessful()) {
+                    if (httpResponse != null && httpResponse.isSuccessful()) {
                         // save cookies to db
                         if (!noCookies) {
-                            saveCookies(response1);
+                            saveCookies(httpResponse);
                         }
-                        in = new BufferedInputStream(response1.body().byteStream());
+                        in = new BufferedInputStream(httpResponse.body().byteStream());
                         // readLine strips line breaks, so "a\nb" comes back as "ab". The platform
                         // default charset is used.
                         BufferedReader bReader = new BufferedReader(new InputStreamReader(in));
@@ -499,8 +499,8 @@ public class Http {
                             sBuilder.append(line);
                         }
                         response = sBuilder.toString();
-                    } else if (response1 != null) {
-                        response1.close();
+                    } else if (httpResponse != null) {
+                        httpResponse.close();
                     }
                 } catch (IOException e) {
                     // report errors
