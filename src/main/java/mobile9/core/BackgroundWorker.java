@@ -116,7 +116,7 @@ public class BackgroundWorker {
 				task = new BackgroundTask(this, key, arguments, callbacks);
 				tasks.put(key, task);
 				// API 10 and lower use AsyncTask's default executor.
-				if (Build.VERSION.SDK_INT > 10) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 					task.executeOnExecutor(executor);
 				} else {
 					task.execute();
@@ -138,7 +138,7 @@ public class BackgroundWorker {
 		}
 
 		@Override
-		protected Object doInBackground(Object[] p1) {
+		protected Object doInBackground(Object[] params) {
 			// callbacks must be non-null when the task starts.
 			return callbacks.doInBackground(key, arguments);
 		}
