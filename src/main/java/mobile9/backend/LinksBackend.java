@@ -556,12 +556,12 @@ public class LinksBackend {
      * and values are appended unencoded. Each existing pair must contain "=".
      */
     private static String appendParams(String url, Map<String, String> parameters) {
-        String basedUrl = url;
+        String baseUrl = url;
         Map<String, String> joinedParameters = new HashMap<>();
         // An empty url gives back only the query string.
         if (!TextUtils.isEmpty(url)) {
             String[] urlParts = url.split("\\?");
-            basedUrl = urlParts[0];
+            baseUrl = urlParts[0];
             if (urlParts.length > 1) {
                 String[] queryParams = urlParts[1].split("&");
                 for (String param : queryParams) {
@@ -570,7 +570,7 @@ public class LinksBackend {
                 }
             }
         }
-        url = basedUrl;
+        url = baseUrl;
         for (Map.Entry<String, String> entry : parameters.entrySet()) {
             joinedParameters.put(entry.getKey(), entry.getValue());
         }
