@@ -23,7 +23,6 @@ import java.util.List;
 import mobile9.R;
 import mobile9.adapter.MangaPagerAdapter;
 import mobile9.adapter.MangaPagerItemCallback;
-import mobile9.adapter.MangaPagerItemCallback2;
 import mobile9.adapter.model.PagerItem;
 import mobile9.backend.FileBackend;
 import mobile9.backend.MangaBackend;
@@ -294,7 +293,7 @@ public class MangaPagerFragment extends Fragment implements View.OnClickListener
                     // can open the next chapter.
                     nextArgs.putString("chapter_info",
                             App.getGson().toJson(nextChapter, MangaChapter.class));
-                    adapter.pagerItems.add(new PagerItem(nextArgs, new MangaPagerItemCallback2(adapter)));
+                    adapter.pagerItems.add(new PagerItem(nextArgs, new MangaPagerItemCallback(adapter)));
                 }
                 adapter.notifyDataSetChanged();
                 loadingView.setVisibility(View.GONE);
