@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 import mobile9.R;
@@ -150,4 +151,40 @@ public class AudiobookAdapter extends RecyclerView.Adapter implements View.OnCli
         void onAudioSelected(String audioUrl);
     }
 
+    /**
+     * Orders strings with compareToIgnoreCase. Both arguments must be Strings, or the cast throws
+     * ClassCastException.
+     */
+    public static class IgnoreCaseComparator implements Comparator {
+
+        final AudiobookAdapter adapter;
+
+        public IgnoreCaseComparator(AudiobookAdapter audiobookAdapter) {
+            this.adapter = audiobookAdapter;
+        }
+
+        @Override
+        public int compare(Object lhs, Object rhs) {
+            String lhsText = (String) lhs;
+            String rhsText = (String) rhs;
+            return lhsText.compareToIgnoreCase(rhsText);
+        }
+    }
+
+    /**
+     * Refreshes the whole adapter passed in at construction when run.
+     */
+    public static class RefreshTask implements Runnable {
+
+        final AudiobookAdapter adapter;
+
+        public RefreshTask(AudiobookAdapter audiobookAdapter) {
+            this.adapter = audiobookAdapter;
+        }
+
+        @Override
+        public void run() {
+            adapter.notifyDataSetChanged();
+        }
+    }
 }
