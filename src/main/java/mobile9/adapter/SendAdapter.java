@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 import mobile9.R;
@@ -71,6 +72,39 @@ public class SendAdapter extends RecyclerView.Adapter
 		SendViewHolder holder = (SendViewHolder) _holder;
 		SendItem item = items.get(position);
 		item.bindViewHolder(holder.item, position);
-	}	
+	}
 
+	/**
+	 * Orders send targets by label, ignoring case. Every label must be non-null.
+	 */
+	public static class LabelComparator implements Comparator {
+		final SendAdapter adapter;
+	
+		public LabelComparator(SendAdapter adapter) {
+			this.adapter = adapter;
+		}
+
+		@Override
+		public int compare(Object lhs, Object rhs) {
+			SendItem lhsItem = (SendItem) lhs;
+			SendItem rhsItem = (SendItem) rhs;
+			return lhsItem.getLabel().compareToIgnoreCase(rhsItem.getLabel());
+		}	
+	}
+
+	/**
+	 * Redraws every row. As a Runnable it can be handed off to run later.
+	 */
+	public static class RefreshTask implements Runnable {
+		final SendAdapter adapter;
+	
+		public RefreshTask(SendAdapter adapter) {
+			this.adapter = adapter;
+		}
+
+		@Override
+		public void run() {
+			adapter.notifyDataSetChanged();
+		}	
+	}
 }
