@@ -1,6 +1,7 @@
 package mobile9.adapter;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
@@ -9,8 +10,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import mobile9.adapter.model.PagerItem;
+import mobile9.backend.MemberBackend;
 import mobile9.backend.model.UpdateResponse;
 import mobile9.common.Update;
+import mobile9.fragment.OfferwallLoginFragment;
+import mobile9.fragment.SectionFragment;
+import mobile9.util.Utils;
 
 /**
  * Pager over PagerItem pages. clearPages sets pages to null, so every accessor checks for null.
@@ -69,5 +74,32 @@ public class SectionPagerAdapter extends FragmentStatePagerAdapter {
 		}
 		return 0;
 	}
+
+	/**
+	 * Builds the fragment for one tab, and the title doubles as its section_id.
+	 */
+	public static class SectionTabCallback implements PagerItem.Callback {
+		final SectionPagerAdapter adapter;
+		final String title;
 	
+		public SectionTabCallback(SectionPagerAdapter adapter, String title) {
+			this.adapter = adapter;
+			this.title = title;
+		}
+
+		@Override
+		public Fragment onGetFragment(Bundle arguments) {
+			arguments.putString("section_id", title);
+			// The earn tab (any letter case) shows the offerwall once the member is loaded, and the
+			// login fragment otherwise. The arguments are not passed on in either case.
+			if (title.equalsIgnoreCase("earn")) {
+				if (MemberBackend.isMemberLoaded()) {
+					return Utils.getOfferwallFragment(adapter.activity);
+				}
+				return OfferwallLoginFragment.newInstance();
+			}
+			return SectionFragment.newInstance(arguments);
+		}
+	
+	}
 }

@@ -33,7 +33,7 @@ import java.util.List;
 import mobile9.R;
 import mobile9.activity.MainActivity;
 import mobile9.adapter.SectionPagerAdapter;
-import mobile9.adapter.SectionPagerAdapter$1;
+import mobile9.adapter.SectionPagerAdapter.SectionTabCallback;
 import mobile9.adapter.model.PagerItem;
 import mobile9.backend.LinksBackend;
 import mobile9.common.Ad;
@@ -323,7 +323,7 @@ public class SectionPagerFragment extends SearchableFragment
             // Pages follow the backend's section order, so pager position i and tab i refer to the
             // same section.
             for (String section : LinksBackend.getSortedSections()) {
-                adapter.pages.add(new PagerItem(section, new SectionPagerAdapter$1(adapter, section)));
+                adapter.pages.add(new PagerItem(section, new SectionTabCallback(adapter, section)));
             }
             adapter.notifyDataSetChanged();
 
