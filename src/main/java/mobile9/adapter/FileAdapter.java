@@ -176,7 +176,7 @@ public class FileAdapter extends RecyclerView.Adapter implements
             ((FileCardItem) item).bindViewHolder(fvh, position, type);
 
             // Media
-            if (type == 110) {
+            if (type == FileCardItem.CARD_AUDIO) {
                 // A recycled holder may still carry the tag of the row it showed before. If that
                 // row was playing, stop it so the audio no longer drives this reused view.
                 RingtonesItem oldRingtone = (RingtonesItem) fvh.media.getTag();
@@ -643,7 +643,7 @@ public class FileAdapter extends RecyclerView.Adapter implements
         if (vh.detail.downloadView != null) downloadView = vh.detail.downloadView;
         if (vh.cardItem.tapView != null) vh.cardItem.tapView.setOnClickListener(this);
         // Only type 110 cards have a playable media button.
-        if (viewType == 110 && vh.cardItem.media != null) {
+        if (viewType == FileCardItem.CARD_AUDIO && vh.cardItem.media != null) {
             vh.cardItem.media.setOnClickListener(this);
         }
         // This runs on every holder creation once both views exist, so the listener can be called

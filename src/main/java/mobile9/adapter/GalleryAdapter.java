@@ -146,7 +146,7 @@ public class GalleryAdapter extends RecyclerView.Adapter implements View.OnClick
             item.bindViewHolder(fileCardHolder, position, viewType);
 
             // Ringtone card
-            if (viewType == 110 && fileCardHolder.media != null) {
+            if (viewType == FileCardItem.CARD_AUDIO && fileCardHolder.media != null) {
                 // This view is recycled. If its previous ringtone tag is still playing, playback
                 // stops before the view is rebound to another position. The new tag records the
                 // position that onClick reads back.
@@ -319,7 +319,7 @@ public class GalleryAdapter extends RecyclerView.Adapter implements View.OnClick
             holder.fileCard.tapView.setOnClickListener(this);
 
         // Only ringtone cards (type 110) start playback from the media view.
-        if (holder.fileCard.media != null && viewType == 110)
+        if (holder.fileCard.media != null && viewType == FileCardItem.CARD_AUDIO)
             holder.fileCard.media.setOnClickListener(this);
 
         if (holder.seeNewest.newestBtn != null)

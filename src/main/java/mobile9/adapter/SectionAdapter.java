@@ -353,7 +353,7 @@ public class SectionAdapter extends RecyclerView.Adapter
 		}
 		// Only view type 110 gets a play listener. The same type sets up the ringtone tag in
 		// onBindViewHolder.
-		if (holder.fileCard.media != null && viewType == 110) {
+		if (holder.fileCard.media != null && viewType == FileCardItem.CARD_AUDIO) {
 			holder.fileCard.media.setOnClickListener(this);
 		}
 		if (holder.overflowMore.tapView != null) {
@@ -385,7 +385,7 @@ public class SectionAdapter extends RecyclerView.Adapter
 		} else if (FileCardItem.isMatchingViewType(type)) {
 			FileCardItem.ViewHolder fileHolder = holder.fileCard;
 			((FileCardItem) object).bindViewHolder(fileHolder, position, type);
-			if (type == 110) {
+			if (type == FileCardItem.CARD_AUDIO) {
 				// A recycled holder may still carry its previous row's ringtone. If that one is
 				// active, it is stopped before the tag is replaced with one for this position.
 				RingtonesItem ringtone = (RingtonesItem) fileHolder.media.getTag();

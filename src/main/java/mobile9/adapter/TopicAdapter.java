@@ -177,7 +177,7 @@ public class TopicAdapter extends RecyclerView.Adapter
             FileCardItem.ViewHolder fc = holder.fileCard;
             FileCardItem item = ((FileCardItem)data);
             item.bindViewHolder(fc, position, type);
-            if(type == 110) {
+            if(type == FileCardItem.CARD_AUDIO) {
                 // A recycled media view may still carry the RingtonesItem of the row it showed
                 // before. If that one is active, playback stops so it does not continue under
                 // another file.
@@ -312,7 +312,7 @@ public class TopicAdapter extends RecyclerView.Adapter
         }
         // Media clicks are wired only for type 110, matching the RingtonesItem tag set in
         // onBindViewHolder.
-        if(holder.fileCard.media != null && type == 110) {
+        if(holder.fileCard.media != null && type == FileCardItem.CARD_AUDIO) {
             holder.fileCard.media.setOnClickListener(this);
         }
         if(holder.overflowMore.tapView != null) {
