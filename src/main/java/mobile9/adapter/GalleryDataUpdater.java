@@ -21,6 +21,7 @@ import mobile9.backend.model.MemberFavoritesResponse;
 import mobile9.backend.model.Response;
 import mobile9.common.Family;
 import mobile9.common.Premium;
+import mobile9.common.Sort;
 
 /**
  * Rebuilds the adapter items from a loaded response.
@@ -88,7 +89,7 @@ public class GalleryDataUpdater implements Runnable {
                 }
                 if (response.categories.length > buttonLimit) {
                     // Added only when some categories went to overflow.
-                    ButtonItem item = new ButtonItem(206, true);
+                    ButtonItem item = new ButtonItem(ButtonItem.TYPE_CATEGORY, true);
                     this.adapter.items.add(item);
                     nbButton++;
                 }
@@ -153,7 +154,7 @@ public class GalleryDataUpdater implements Runnable {
         if (this.adapter.hasMore)
             this.adapter.items.add(new LoadingItem());
         else if (!this.adapter.hasTopicInfo && !this.adapter.hasCollectionInfo && this.adapter
-                .sortType != 2 && this.adapter.fileCount > 0 && !this.adapter
+                .sortType != Sort.NEWEST && this.adapter.fileCount > 0 && !this.adapter
                 .familyId.equals("manga")) {
             this.adapter.items.add(new GallerySeeNewest());
             this.adapter.newestShown = true;

@@ -13,6 +13,7 @@ import java.util.List;
 
 import mobile9.R;
 import mobile9.adapter.model.PagerItem;
+import mobile9.common.Sort;
 import mobile9.fragment.FilterFragment;
 import mobile9.fragment.GalleryFragment;
 import mobile9.util.ResourcesUtil;
@@ -66,7 +67,7 @@ public class GalleryPagerAdapter extends FragmentPagerAdapter {
                     new PagerItem.Callback() {
                         @Override
                         public Fragment onGetFragment(Bundle args) {
-                            args.putInt("sort_type", 1);
+                            args.putInt("sort_type", Sort.POPULAR);
                             return GalleryFragment.newInstance(args);
                         }
                     }));
@@ -75,7 +76,7 @@ public class GalleryPagerAdapter extends FragmentPagerAdapter {
                     new PagerItem.Callback() {
                         @Override
                         public Fragment onGetFragment(Bundle args) {
-                            args.putInt("sort_type", 1);
+                            args.putInt("sort_type", Sort.POPULAR);
                             return GalleryFragment.newInstance(args);
                         }
                     }));
@@ -83,7 +84,7 @@ public class GalleryPagerAdapter extends FragmentPagerAdapter {
                     new PagerItem.Callback() {
                         @Override
                         public Fragment onGetFragment(Bundle args) {
-                            args.putInt("sort_type", 2);
+                            args.putInt("sort_type", Sort.NEWEST);
                             return GalleryFragment.newInstance(args);
                         }
                     }));
@@ -91,7 +92,7 @@ public class GalleryPagerAdapter extends FragmentPagerAdapter {
                     new PagerItem.Callback() {
                         @Override
                         public Fragment onGetFragment(Bundle args) {
-                            args.putInt("sort_type", 3);
+                            args.putInt("sort_type", Sort.FEATURED);
                             return GalleryFragment.newInstance(args);
                         }
                     }));

@@ -40,6 +40,7 @@ import mobile9.backend.model.SectionResponse;
 import mobile9.backend.model.YoutubeResponse;
 import mobile9.common.AudioPlayer;
 import mobile9.common.Premium;
+import mobile9.common.Sort;
 import mobile9.core.Analytics;
 import mobile9.util.ResourcesUtil;
 import mobile9.util.Utils;
@@ -477,9 +478,9 @@ public class SectionAdapter extends RecyclerView.Adapter
 					}
 				} else if (params.length > 0) {
 					adapter.items.add(new ButtonItem(params[0], -1));
-					adapter.items.add(new ButtonItem(params[0], 1));
-					adapter.items.add(new ButtonItem(params[0], 2));
-					adapter.items.add(new ButtonItem(params[0], 3));
+					adapter.items.add(new ButtonItem(params[0], Sort.POPULAR));
+					adapter.items.add(new ButtonItem(params[0], Sort.NEWEST));
+					adapter.items.add(new ButtonItem(params[0], Sort.FEATURED));
 				}
 				if (!adapter.adsAdded
 						&& adapter.sectionId.equals("apps_and_games")) {

@@ -244,10 +244,10 @@ public class TopicAdapter extends RecyclerView.Adapter
                     ButtonItem buttonItem = (ButtonItem) data;
                     // Button type 203 carries a suggestion and 202 a topic; other button types
                     // have no tap action.
-                    if (buttonItem.getType() == 203) {
+                    if (buttonItem.getType() == ButtonItem.TYPE_SUGGESTION) {
                         GallerySuggestion suggestion = buttonItem.getSuggestion();
                         this.listener.onSuggestionTap(suggestion);
-                    } else if (buttonItem.getType() == 202) {
+                    } else if (buttonItem.getType() == ButtonItem.TYPE_TOPIC) {
                         this.listener.onTopicTap(buttonItem.getTopic());
                     }
                 } else if(data instanceof OverflowMoreCard) {
