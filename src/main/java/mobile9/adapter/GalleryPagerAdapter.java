@@ -103,7 +103,7 @@ public class GalleryPagerAdapter extends FragmentPagerAdapter {
 
         // Width-dependent padding, only for scrollable tabs (mode 0)
         int width = Utils.pxToDp(ResourcesUtil.getDimension(R.dimen.screen_width));
-        boolean padding = tabs.getTabMode() == 0;
+        boolean padding = tabs.getTabMode() == TabLayout.MODE_SCROLLABLE;
 
         for (PagerItem item : this.pagerItems) {
             String title = item.getTitle();
