@@ -26,6 +26,6 @@ public class FileSpanSizeLookup extends GridLayoutManager.SpanSizeLookup {
             }
         }
 
-        return 6;
+        return FileCardItem.ITEMS_PER_ROW;
     }
 }

@@ -42,6 +42,6 @@ public class GallerySpanSizeLookup extends GridLayoutManager.SpanSizeLookup {
             }
         }
 
-        return 6;
+        return FileCardItem.ITEMS_PER_ROW;
     }
 }

@@ -22,6 +22,6 @@ public class IconSpanSizeLookup extends GridLayoutManager.SpanSizeLookup {
             return 1;
         }
 
-        return 4;
+        return IconItem.ITEMS_PER_ROW;
     }
 }

@@ -25,6 +25,6 @@ public class SectionSpanSizeLookup extends GridLayoutManager.SpanSizeLookup {
             }
         }
 
-        return 6;
+        return FileCardItem.ITEMS_PER_ROW;
     }
 }

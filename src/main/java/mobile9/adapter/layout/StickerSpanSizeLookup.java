@@ -22,6 +22,6 @@ public class StickerSpanSizeLookup extends GridLayoutManager.SpanSizeLookup {
             return 1;
         }
 
-        return 3;
+        return StickerItem.ITEMS_PER_ROW;
     }
 }

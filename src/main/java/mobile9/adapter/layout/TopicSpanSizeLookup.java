@@ -25,6 +25,6 @@ public class TopicSpanSizeLookup extends GridLayoutManager.SpanSizeLookup {
             return FileCardItem.SPAN_2_PER_ROW;
         }
 
-        return 6;
+        return FileCardItem.ITEMS_PER_ROW;
     }
 }
