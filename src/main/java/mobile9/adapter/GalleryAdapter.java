@@ -54,7 +54,7 @@ public class GalleryAdapter extends RecyclerView.Adapter implements View.OnClick
     }
 
     public List<Object> items = new ArrayList<>();
-    FragmentActivity fragmentManager;
+    FragmentActivity activity;
     public boolean loading;
     public Listener listener;
 
@@ -92,8 +92,8 @@ public class GalleryAdapter extends RecyclerView.Adapter implements View.OnClick
      * The arguments bundle must not be null. sortType is -1 when "sort_type" is absent, and
      * unfiltered is true only when "filter_type" is absent.
      */
-    public GalleryAdapter(FragmentActivity manager, Listener listener, Bundle arguments) {
-        this.fragmentManager = manager;
+    public GalleryAdapter(FragmentActivity activity, Listener listener, Bundle arguments) {
+        this.activity = activity;
         this.listener = listener;
         this.hasTopicInfo = arguments.containsKey("topic_info");
         this.hasCollectionInfo = arguments.containsKey("collection_info");
@@ -142,7 +142,7 @@ public class GalleryAdapter extends RecyclerView.Adapter implements View.OnClick
             item.bindViewHolder(galleryHolder.error);
         } else if (FileCardItem.isMatchingViewType(viewType)) {
             fileCardHolder = galleryHolder.fileCard;
-            FileCardItem item = (FileCardItem) (object);
+            FileCardItem item = (FileCardItem) object;
             item.bindViewHolder(fileCardHolder, position, viewType);
 
             // Ringtone card
@@ -150,9 +150,9 @@ public class GalleryAdapter extends RecyclerView.Adapter implements View.OnClick
                 // This view is recycled. If its previous ringtone tag is still playing, playback
                 // stops before the view is rebound to another position. The new tag records the
                 // position that onClick reads back.
-                RingtonesItem item1 = (RingtonesItem) fileCardHolder.media.getTag();
+                RingtonesItem oldRingtone = (RingtonesItem) fileCardHolder.media.getTag();
 
-                if (item1 != null && item1.isActive()) {
+                if (oldRingtone != null && oldRingtone.isActive()) {
                     AudioPlayer.stop();
                 }
 
@@ -197,24 +197,24 @@ public class GalleryAdapter extends RecyclerView.Adapter implements View.OnClick
         }
 
         if (v.getId() == R.id.media) {
-            RingtonesItem extraData = (RingtonesItem) v.getTag();
+            RingtonesItem ringtone = (RingtonesItem) v.getTag();
 
-            if (null == extraData) {
+            if (null == ringtone) {
                 return;
             }
 
             // Playback stops only when a different card was playing. Tapping the card that is
             // already active does not stop it first.
             if (null != this.activeRingtone && this.activeRingtone.isActive() && this.activeRingtone
-                    .getPosition() != extraData.getPosition()) {
+                    .getPosition() != ringtone.getPosition()) {
                 AudioPlayer.stop();
             }
 
-            this.activeRingtone = extraData;
+            this.activeRingtone = ringtone;
             this.activeRingtone.setActive(true);
             // Position comes from the tag set in onBindViewHolder. The item there is expected to
             // be a FileCardItem.
-            this.listener.onPlayFile(((FileCardItem) this.items.get(extraData.getPosition()))
+            this.listener.onPlayFile(((FileCardItem) this.items.get(ringtone.getPosition()))
                     .getFile());
 
             return;

@@ -49,7 +49,7 @@ public class GalleryDataUpdater implements Runnable {
         if (this.args != null) {
             page = this.args.getInt("page_num", 0);
             this.adapter.browsingLimitCallback = Premium.getBrowsingLimit(this.adapter
-                    .fragmentManager, page);
+                    .activity, page);
         }
 
         MemberFavoritesResponse mFR = (MemberFavoritesResponse) this.response;
