@@ -52,7 +52,7 @@ public class GalleryDataUpdater implements Runnable {
                     .activity, page);
         }
 
-        MemberFavoritesResponse mFR = (MemberFavoritesResponse) this.response;
+        MemberFavoritesResponse filesResponse = (MemberFavoritesResponse) this.response;
         String name = null;
 
         if (page == 1) {
@@ -99,15 +99,15 @@ public class GalleryDataUpdater implements Runnable {
             }
 
             // Page 1 only. At most getMaxItemPerRow ads are placed before the files. Arrays.asList
-            // is backed by the array, so the shuffle also reorders mFR.torvito_ads.
-            if (mFR.torvito_ads != null && mFR.torvito_ads.length > 0) {
-                List<File> adz = Arrays.asList(mFR.torvito_ads);
+            // is backed by the array, so the shuffle also reorders filesResponse.torvito_ads.
+            if (filesResponse.torvito_ads != null && filesResponse.torvito_ads.length > 0) {
+                List<File> ads = Arrays.asList(filesResponse.torvito_ads);
 
-                Collections.shuffle(adz);
+                Collections.shuffle(ads);
 
                 int injectCount = 0;
 
-                for (File file : adz) {
+                for (File file : ads) {
                     this.adapter.items.add(new FileCardItem(file));
 
                     injectCount++;
@@ -131,7 +131,7 @@ public class GalleryDataUpdater implements Runnable {
         }
 
         // Duplicate file IDs get no card but are still counted in fileCount.
-        for (File next : mFR.files) {
+        for (File next : filesResponse.files) {
             String fileId = next.getFileId();
 
             if (!this.adapter.fileIds.contains(fileId)) {
@@ -142,7 +142,7 @@ public class GalleryDataUpdater implements Runnable {
             ++this.adapter.fileCount;
         }
 
-        this.adapter.hasMore = mFR.has_more;
+        this.adapter.hasMore = filesResponse.has_more;
 
         // While a limit check is pending, no loading cell is shown. The next page can then come
         // only through the check in onBindViewHolder.
