@@ -519,22 +519,22 @@ public class FileAdapter extends RecyclerView.Adapter implements
         case R.id.media:
         case R.id.ringtones_media:
             // Used on ringtones and files inside related
-            RingtonesItem item2 = (RingtonesItem) v.getTag();
-            if (item2 == null) {
+            RingtonesItem ringtone = (RingtonesItem) v.getTag();
+            if (ringtone == null) {
                 return;
             }
 
             // Playback is stopped only when a different row is tapped. Tapping the playing row
             // again leaves the decision to the listener.
             if (currentRingtone != null && currentRingtone.isActive() &&
-                    currentRingtone.getPosition() != item2.getPosition()) {
+                    currentRingtone.getPosition() != ringtone.getPosition()) {
                 AudioPlayer.stop();
             }
 
-            currentRingtone = item2;
+            currentRingtone = ringtone;
             currentRingtone.setActive(true);
 
-            int itemPosition = item2.getPosition();
+            int itemPosition = ringtone.getPosition();
             // -1 marks the page's own ringtone row. Any other position must point at a
             // FileCardItem.
             if (itemPosition == -1) {
