@@ -57,11 +57,11 @@ public class OverflowScrollAdapter extends RecyclerView.Adapter implements
 		this(listener);
 		// Caps the row at 6 cards when the first file isTorvito, otherwise at 5. For example, 12
 		// files give 5 cards. An empty array gives none.
-		final int lane = files.length > 0 && files[0].isTorvito() ? 6 : 5;
+		final int maxCards = files.length > 0 && files[0].isTorvito() ? 6 : 5;
 		for (File file : files) {
 			items.add(new FileCardItem(file));
-			// Checked after adding, so the row holds exactly lane cards when enough files exist.
-			if (items.size() >= lane) {
+			// Checked after adding, so the row holds exactly maxCards cards when enough files exist.
+			if (items.size() >= maxCards) {
 				break;
 			}
 		}
@@ -142,13 +142,13 @@ public class OverflowScrollAdapter extends RecyclerView.Adapter implements
 
 	@Override
 	public int getItemViewType(int position) {
-		Object obj = getItemAt(position);
-		if (obj != null) {
-			if (obj instanceof OverflowMoreCard) {
+		Object item = getItemAt(position);
+		if (item != null) {
+			if (item instanceof OverflowMoreCard) {
 				return 1;
-			} else if (obj instanceof FileCardItem) {
-				return ((FileCardItem) obj).getSectionCardType();
-			} else if (obj instanceof ButtonItem) {
+			} else if (item instanceof FileCardItem) {
+				return ((FileCardItem) item).getSectionCardType();
+			} else if (item instanceof ButtonItem) {
 				return 2;
 			}
 		}
@@ -165,8 +165,8 @@ public class OverflowScrollAdapter extends RecyclerView.Adapter implements
 				final Object baseItem = getItemAt((int) v.getTag());
 				if (baseItem != null) {
 					if (baseItem instanceof FileCardItem) {
-						FileCardItem itemObj = (FileCardItem) baseItem;
-						listener.onFileClicked(itemObj.getFile());
+						FileCardItem item = (FileCardItem) baseItem;
+						listener.onFileClicked(item.getFile());
 						break;
 					} else if (baseItem instanceof OverflowMoreCard) {
 						OverflowMoreCard item = (OverflowMoreCard) baseItem;
