@@ -135,11 +135,11 @@ public class FilterAdapter extends RecyclerView.Adapter implements View.OnClickL
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        FilterViewHolder uh = (FilterViewHolder) holder;
+        FilterViewHolder filterHolder = (FilterViewHolder) holder;
 
         Object item = items.get(position);
         if (getItemViewType(position) == 1) {
-            ((FilterItem) item).bindViewHolder(uh.item, position);
+            ((FilterItem) item).bindViewHolder(filterHolder.item, position);
         }
     }
 }

@@ -47,14 +47,14 @@ public class IconAdapter extends RecyclerView.Adapter implements View.OnClickLis
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        IconViewHolder myHolder = (IconViewHolder) holder;
+        IconViewHolder iconHolder = (IconViewHolder) holder;
         int viewType = getItemViewType(position);
         Object object = this.items.get(position);
 
         // Spacers have nothing to bind.
         if (viewType == 1) {
             IconItem item = (IconItem) object;
-            item.bindViewHolder(myHolder.item, position);
+            item.bindViewHolder(iconHolder.item, position);
         }
     }
 
@@ -85,15 +85,15 @@ public class IconAdapter extends RecyclerView.Adapter implements View.OnClickLis
             layout = R.layout.item_spacer;
 
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        View myView = inflater.inflate(layout, parent, false);
+        View view = inflater.inflate(layout, parent, false);
 
-        IconViewHolder myHolder = new IconViewHolder(myView);
+        IconViewHolder holder = new IconViewHolder(view);
 
         // The spacer layout may have no tap view.
-        if (myHolder.item.tapView != null) {
-            myHolder.item.tapView.setOnClickListener(this);
+        if (holder.item.tapView != null) {
+            holder.item.tapView.setOnClickListener(this);
         }
 
-        return myHolder;
+        return holder;
     }
 }

@@ -279,26 +279,26 @@ public class MenuAdapter extends RecyclerView.Adapter implements
 
 	@Override
 	public int getItemViewType(int position) {
-		final Object obj = items.get(position);
-		if (obj instanceof MenuCover) {
+		final Object item = items.get(position);
+		if (item instanceof MenuCover) {
 			return 1;
 		}
-		if (obj instanceof MenuItem) {
+		if (item instanceof MenuItem) {
 			return 2;
 		}
-		if (obj instanceof MenuSettings) {
+		if (item instanceof MenuSettings) {
 			return 3;
 		}
-		if (obj instanceof MenuCopyright) {
+		if (item instanceof MenuCopyright) {
 			return 4;
 		}
-		if (obj instanceof MenuSeparator) {
+		if (item instanceof MenuSeparator) {
 			return 5;
 		}
-		if (obj instanceof MenuUpdate) {
+		if (item instanceof MenuUpdate) {
 			return 6;
 		}
-		if (obj instanceof MenuUpgrade) {
+		if (item instanceof MenuUpgrade) {
 			return 7;
 		}
 		return super.getItemViewType(position);

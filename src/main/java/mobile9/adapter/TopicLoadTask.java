@@ -47,8 +47,8 @@ public class TopicLoadTask implements Runnable
             if(response.topic.files.length == 0) {
                 // An empty file list shows the first response message, or the no_file string when
                 // there is none.
-                String s = response.messages.length > 0 ? response.messages[0] : ResourcesUtil.getString(R.string.no_file);
-                adapter.items.add(new TopicBlank(s));
+                String message = response.messages.length > 0 ? response.messages[0] : ResourcesUtil.getString(R.string.no_file);
+                adapter.items.add(new TopicBlank(message));
             } else {
                 // Music mode gets a header with only the topic name instead of the full topic.
                 if(this.mode != null && this.mode.equals("music")) {
