@@ -268,13 +268,13 @@ public class SectionAdapter extends RecyclerView.Adapter
 			if (object instanceof FileCardItem) {
 				listener.onFileSelected(((FileCardItem) object).getFile());
 			} else if (object instanceof HeaderItem) {
-				HeaderItem holder = (HeaderItem) object;
+				HeaderItem header = (HeaderItem) object;
 				// Header type 3 opens a collection and type 2 opens a folder. Any other header
 				// type ignores the tap.
-				if (holder.getType() == 3) {
-					listener.onCollectionSelected(holder.getCollection());
-				} else if (holder.getType() == 2) {
-					GalleryFolder folder = holder.getFolder();
+				if (header.getType() == HeaderItem.TYPE_COLLECTION) {
+					listener.onCollectionSelected(header.getCollection());
+				} else if (header.getType() == HeaderItem.TYPE_FOLDER) {
+					GalleryFolder folder = header.getFolder();
 					// Same id-0 rule as onFolderClicked, but this one passes the folder's own
 					// sorting.
 					if (folder.id == 0) {
@@ -468,19 +468,19 @@ public class SectionAdapter extends RecyclerView.Adapter
 							.getApplicationContext());
 					adapter.items.add(adapter.promo);
 				}
-				String[] params = LinksBackend
+				String[] families = LinksBackend
 						.getSectionFamilies(adapter.sectionId);
 				// Several families get one button each. A single family gets four sort buttons: -1, 1,
 				// 2 and 3.
-				if (params.length > 1) {
-					for (String family : params) {
+				if (families.length > 1) {
+					for (String family : families) {
 						adapter.items.add(new ButtonItem(family));
 					}
-				} else if (params.length > 0) {
-					adapter.items.add(new ButtonItem(params[0], -1));
-					adapter.items.add(new ButtonItem(params[0], Sort.POPULAR));
-					adapter.items.add(new ButtonItem(params[0], Sort.NEWEST));
-					adapter.items.add(new ButtonItem(params[0], Sort.FEATURED));
+				} else if (families.length > 0) {
+					adapter.items.add(new ButtonItem(families[0], -1));
+					adapter.items.add(new ButtonItem(families[0], Sort.POPULAR));
+					adapter.items.add(new ButtonItem(families[0], Sort.NEWEST));
+					adapter.items.add(new ButtonItem(families[0], Sort.FEATURED));
 				}
 				if (!adapter.adsAdded
 						&& adapter.sectionId.equals("apps_and_games")) {
@@ -501,19 +501,19 @@ public class SectionAdapter extends RecyclerView.Adapter
 				// Drops Spacer and LoadingItem rows, which are re-added at the end. ButtonItems after
 				// a SectionSpacer are dropped too. The list is replaced, not changed in place.
 				List<Object> filtered = new ArrayList<Object>();
-				boolean patched = false;
-				for (Object temp : adapter.items) {
-					if ((temp instanceof Spacer) || (temp instanceof LoadingItem)) {
+				boolean afterSectionSpacer = false;
+				for (Object row : adapter.items) {
+					if ((row instanceof Spacer) || (row instanceof LoadingItem)) {
 						continue;
-					} else if (temp instanceof SectionSpacer) {
-						patched = true;
+					} else if (row instanceof SectionSpacer) {
+						afterSectionSpacer = true;
 						continue;
 					}
 					// we don't show the first button filters again
-					if ((temp instanceof ButtonItem) && patched) {
+					if ((row instanceof ButtonItem) && afterSectionSpacer) {
 						continue;
 					}
-					filtered.add(temp);
+					filtered.add(row);
 				}
 				adapter.items = filtered;
 			}
