@@ -12,8 +12,8 @@ import mobile9.adapter.model.Spacer;
  */
 public class FamilyUpdate implements Runnable {
     final DownloadAdapter adapter;
-    final SortedSet set;
-    public FamilyUpdate(DownloadAdapter adapter, SortedSet set) {
+    final SortedSet<Map.Entry<String, Integer>> set;
+    public FamilyUpdate(DownloadAdapter adapter, SortedSet<Map.Entry<String, Integer>> set) {
         this.adapter = adapter;
         this.set = set;
     }
@@ -23,9 +23,8 @@ public class FamilyUpdate implements Runnable {
         adapter.items.clear();
         // An empty set leaves the list empty, with no spacer.
         if (!set.isEmpty()) {
-            for (Object item : set) {
-                Map.Entry entry = (Map.Entry) item;
-                adapter.items.add(new DownloadFamily((String) entry.getKey(), (int) entry.getValue()));
+            for (Map.Entry<String, Integer> entry : set) {
+                adapter.items.add(new DownloadFamily(entry.getKey(), entry.getValue()));
             }
             adapter.items.add(new Spacer());
         }

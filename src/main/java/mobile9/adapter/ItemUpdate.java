@@ -10,9 +10,9 @@ import mobile9.adapter.model.Spacer;
  */
 public class ItemUpdate implements Runnable {
     final DownloadAdapter adapter;
-    final List items;
+    final List<DownloadItem> items;
 
-    public ItemUpdate(DownloadAdapter adapter, List list) {
+    public ItemUpdate(DownloadAdapter adapter, List<DownloadItem> list) {
         this.adapter = adapter;
         this.items = list;
     }
@@ -20,7 +20,7 @@ public class ItemUpdate implements Runnable {
     @Override
     public void run() {
         adapter.items.clear();
-        for (DownloadItem item : (List<DownloadItem>) items)
+        for (DownloadItem item : items)
             adapter.items.add(item);
         // A trailing spacer is added even when the list is empty.
         adapter.items.add(new Spacer());
