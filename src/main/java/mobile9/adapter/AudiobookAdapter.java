@@ -114,7 +114,7 @@ public class AudiobookAdapter extends RecyclerView.Adapter implements View.OnCli
      * Returns the last clicked tag, or null before any click.
      */
     @Override
-    public final RingtonesItem getCurrentItem2() {
+    public final RingtonesItem getCurrentRingtone() {
         return this.activeTag;
     }
 

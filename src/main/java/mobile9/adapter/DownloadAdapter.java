@@ -273,7 +273,7 @@ public class DownloadAdapter
     }
 
     @Override
-    public final RingtonesItem getCurrentItem2() {
+    public final RingtonesItem getCurrentRingtone() {
         return activeRingtone;
     }
 

@@ -577,7 +577,7 @@ public class FileAdapter extends RecyclerView.Adapter implements
     ///////////////////////////////////////////
 
     @Override
-    public final RingtonesItem getCurrentItem2() {
+    public final RingtonesItem getCurrentRingtone() {
         // Returns the row last tapped for playback, or null before any media tap.
         return currentRingtone;
     }

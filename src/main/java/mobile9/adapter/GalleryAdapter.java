@@ -335,7 +335,7 @@ public class GalleryAdapter extends RecyclerView.Adapter implements View.OnClick
     }
 
     @Override
-    public final RingtonesItem getCurrentItem2() {
+    public final RingtonesItem getCurrentRingtone() {
         return this.activeRingtone;
     }
 }

@@ -118,7 +118,7 @@ public class SectionAdapter extends RecyclerView.Adapter
 	}
 	
 	@Override
-	public final RingtonesItem getCurrentItem2() {
+	public final RingtonesItem getCurrentRingtone() {
 		return activeRingtone;
 	}
 

@@ -268,11 +268,11 @@ public class TopicAdapter extends RecyclerView.Adapter
     }
 
     /**
-     * Last tapped ringtone, exposed through getCurrentItem2.
+     * Last tapped ringtone, exposed through getCurrentRingtone.
      */
     private RingtonesItem activeRingtone;
     @Override
-    public final RingtonesItem getCurrentItem2() {
+    public final RingtonesItem getCurrentRingtone() {
         return activeRingtone;
     }
 

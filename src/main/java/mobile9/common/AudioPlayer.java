@@ -280,7 +280,7 @@ public class AudioPlayer {
 			notifyState(DISPLAY_STOPPED);
 
 			if (playerListener != null) {
-				RingtonesItem item = playerListener.getCurrentItem2();
+				RingtonesItem item = playerListener.getCurrentRingtone();
 				if (item != null) {
 					item.setActive(false);
 				}
@@ -318,7 +318,7 @@ public class AudioPlayer {
 	 */
 	private static void notifyState(final int state) {
 		if (playerListener != null) {
-			final RingtonesItem item = playerListener.getCurrentItem2();
+			final RingtonesItem item = playerListener.getCurrentRingtone();
 			if (item != null)
 				item.updateState(state);
 		}
@@ -345,7 +345,7 @@ public class AudioPlayer {
 		 *
 		 * @return current file item, may be null
 		 */
-		RingtonesItem getCurrentItem2();
+		RingtonesItem getCurrentRingtone();
 	}
 
 
@@ -366,7 +366,7 @@ public class AudioPlayer {
 		// The updater reschedules itself every 1000 ms even when no item is updated. It stops only
 		// through stopProgressUpdates, a null listener or a null handler.
 		if (duration != -1 && currentPosition != -1 && currentPosition < duration) {
-			final RingtonesItem item = playerListener.getCurrentItem2();
+			final RingtonesItem item = playerListener.getCurrentRingtone();
 			if (item != null)
 				item.updateProgress(currentPosition, duration);
 		}
