@@ -68,9 +68,7 @@ public class IconAdapter extends RecyclerView.Adapter implements View.OnClickLis
         // an IconItem.
         if (v.getId() == R.id.tap) {
             int position = (Integer) v.getTag();
-            Object object = this.items.get(position);
-
-            IconItem item = (IconItem) object;
+            IconItem item = (IconItem) this.items.get(position);
             this.listener.onIconSelected(item.getPath());
         }
     }
