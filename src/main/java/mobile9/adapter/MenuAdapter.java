@@ -168,7 +168,6 @@ public class MenuAdapter extends RecyclerView.Adapter implements
 
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-		View view = null;
 		int layout = 0;
 		// These numbers must match getItemViewType.
 		if (viewType == 1) {
@@ -188,7 +187,7 @@ public class MenuAdapter extends RecyclerView.Adapter implements
 		}
 
 		LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-		view = inflater.inflate(layout, parent, false);
+		View view = inflater.inflate(layout, parent, false);
 		MenuViewHolder viewHolder = new MenuViewHolder(view);
 
 		// One adapter instance listens for every cell. onClick and onCheckedChanged tell the

@@ -86,7 +86,6 @@ public class OverflowScrollAdapter extends RecyclerView.Adapter implements
 
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-		View view = null;
 		int layout = 0;
 		// Types 1 and 2 are tested around FileCardItem.isMatchingViewType. This order decides
 		// which layout wins if a card type uses either number.
@@ -99,7 +98,7 @@ public class OverflowScrollAdapter extends RecyclerView.Adapter implements
 		}
 
 		LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-		view = inflater.inflate(layout, parent, false);
+		View view = inflater.inflate(layout, parent, false);
 		SectionHorizontalScrollViewHolder viewHolder = new SectionHorizontalScrollViewHolder(view);
 
 		if (viewHolder.fileCard.tapView != null) {
