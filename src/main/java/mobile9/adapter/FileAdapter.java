@@ -61,7 +61,7 @@ public class FileAdapter extends RecyclerView.Adapter implements
         AudioPlayer.Listener {
 
     public interface Listener {
-        void onPreviewPageClicked(int i);
+        void onPreviewPageClicked(int pageIndex);
         void onCancelClicked();
         void onDownloadClicked();
         void onShareClicked();
