@@ -91,7 +91,7 @@ public class FileFragment extends SearchableFragment implements
     public GalleryFile galleryFile;
     FileAdapter adapter;
 
-    private Listener listener2;
+    private Listener listener;
     private FileBackend fileBackend;
     private FileHandler fileHandler;
     private PermissionsHandler permissionsHandler;
@@ -101,7 +101,7 @@ public class FileFragment extends SearchableFragment implements
     private BackgroundWorker backgroundWorker;
     private boolean autoDownload;
     private boolean fromNotification;
-    private String backendKey2 = "file_backend", handlerKey = "file_handler",
+    private String backendKey = "file_backend", handlerKey = "file_handler",
         permissionsKey = "permissions_handler", itemsKey = "file_backend.get_items",
         chartKey = "chart_backend.get_yt_chart";
     private boolean pendingDownload;
@@ -156,7 +156,7 @@ public class FileFragment extends SearchableFragment implements
         // Suffixing the keys with the file id keeps each file's backend, handler and load task
         // apart in the BackgroundWorker, e.g. "file_backend.123" versus "file_backend.456".
         String fileId = galleryFile.getFileId();
-        backendKey2 = String.format("%s.%s", backendKey2, fileId);
+        backendKey = String.format("%s.%s", backendKey, fileId);
         handlerKey = String.format("%s.%s", handlerKey, fileId);
         itemsKey = String.format("%s.%s", itemsKey, fileId);
     }
@@ -187,10 +187,10 @@ public class FileFragment extends SearchableFragment implements
         backgroundWorker = new BackgroundWorker(getActivity());
 
         // Load the backends and handlers.
-        fileBackend = (FileBackend) backgroundWorker.get(backendKey2);
+        fileBackend = (FileBackend) backgroundWorker.get(backendKey);
         if (fileBackend == null) {
             fileBackend = new FileBackend(galleryFile);
-            backgroundWorker.put(backendKey2, fileBackend);
+            backgroundWorker.put(backendKey, fileBackend);
         }
 
         fileHandler = (FileHandler) backgroundWorker.get(handlerKey);
@@ -308,14 +308,14 @@ public class FileFragment extends SearchableFragment implements
         super.onAttach(context);
 
         if (context instanceof FileFragment.Listener) {
-            listener2 = (FileFragment.Listener) context;
+            listener = (FileFragment.Listener) context;
         }
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
-        listener2 = null;
+        listener = null;
     }
 
     /**
@@ -456,8 +456,8 @@ public class FileFragment extends SearchableFragment implements
                 fileHandler.handleDownload(downloadItem, null);
                 break;
             case "icons":
-                if (listener2 != null) {
-                    listener2.onIconSaveRequested(galleryFile);
+                if (listener != null) {
+                    listener.onIconSaveRequested(galleryFile);
                 }
                 break;
         }
@@ -670,15 +670,15 @@ public class FileFragment extends SearchableFragment implements
     @Override
     public void onPreviewPageClicked(int pageIndex) {
         // Only files that are not playable forward page taps to the host.
-        if (listener2 != null && !galleryFile.isPlayable()) {
-            listener2.onFilePlayRequested(galleryFile, pageIndex);
+        if (listener != null && !galleryFile.isPlayable()) {
+            listener.onFilePlayRequested(galleryFile, pageIndex);
         }
     }
 
     @Override
     public void onFileClicked(File file) {
-        if (listener2 != null) {
-            listener2.onTorvitoFileOpened(file);
+        if (listener != null) {
+            listener.onTorvitoFileOpened(file);
         }
     }
 
@@ -698,8 +698,8 @@ public class FileFragment extends SearchableFragment implements
 
     @Override
     public void onVideoMediaClicked() {
-        if (listener2 != null) {
-            listener2.onFileOpened(galleryFile);
+        if (listener != null) {
+            listener.onFileOpened(galleryFile);
         }
     }
 
@@ -770,8 +770,8 @@ public class FileFragment extends SearchableFragment implements
         // An torvito file with a nonzero id is opened in place of downloading this one.
         if (torvitoFile != null && torvitoFile.id != 0) {
             // Open the torvito file instead.
-            if (listener2 != null) {
-                listener2.onTorvitoFileOpened(torvitoFile);
+            if (listener != null) {
+                listener.onTorvitoFileOpened(torvitoFile);
             }
         } else {
             // Request permissions first.
@@ -809,8 +809,8 @@ public class FileFragment extends SearchableFragment implements
         if (downloaded) {
             Downloader.cancelNotification();
             if (galleryFile.getFamilyId().equals("icons")) {
-                if (listener2 != null) {
-                    listener2.onIconSaveRequested(galleryFile);
+                if (listener != null) {
+                    listener.onIconSaveRequested(galleryFile);
                     return;
                 }
             } else {
@@ -927,8 +927,8 @@ public class FileFragment extends SearchableFragment implements
 
     @Override
     public void onChapterClicked(MangaChapter chapter) {
-        if (listener2 != null) {
-            listener2.onMangaChapterOpened(galleryFile, chapter);
+        if (listener != null) {
+            listener.onMangaChapterOpened(galleryFile, chapter);
         }
     }
 
@@ -939,8 +939,8 @@ public class FileFragment extends SearchableFragment implements
 
     @Override
     public void onCollectionClicked(Collection collection) {
-        if (listener2 != null) {
-            listener2.onCollectionOpened(collection);
+        if (listener != null) {
+            listener.onCollectionOpened(collection);
         }
     }
 

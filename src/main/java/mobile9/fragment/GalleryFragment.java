@@ -64,7 +64,7 @@ public class GalleryFragment extends SearchableFragment
     private TextView errorLabel;
     private Button retryButton;
 
-    String familyId2;
+    String galleryFamilyId;
     private TagResult topic;             // not null if this Gallery handles a topic.
     private int sortType;
     private Filter filter;
@@ -74,12 +74,12 @@ public class GalleryFragment extends SearchableFragment
 
     private boolean hasPager; // true if this gallery is shown as a page of a pager
 
-    private String sectionId2;
+    private String gallerySectionId;
     private CategoryLinks links;
 
-    private GalleryFragment.Listener listener3;
+    private GalleryFragment.Listener listener;
 
-    private BackgroundWorker worker2;
+    private BackgroundWorker worker;
 
     private GalleryBackend backend;
 
@@ -87,7 +87,7 @@ public class GalleryFragment extends SearchableFragment
     private boolean loadingMore;
 
     private String itemsRequestKey = "gallery_backend.get_items";
-    private String backendKey3 = "gallery_backend";
+    private String backendKey = "gallery_backend";
     private String adapterKey = "gallery_adapter";
 
     GalleryAdapter adapter;
@@ -121,7 +121,7 @@ public class GalleryFragment extends SearchableFragment
 
         Bundle args = getArguments();
         if (args != null) {
-            familyId2 = args.getString("family_id");
+            galleryFamilyId = args.getString("family_id");
 
             String jTopic = args.getString("topic_info");
             if (jTopic != null) {
@@ -142,13 +142,13 @@ public class GalleryFragment extends SearchableFragment
             if (json != null) {
                 collection = App.getGson().fromJson(json, Collection.class);
                 // A collection's own family replaces the family passed in the arguments.
-                familyId2 = collection.family;
+                galleryFamilyId = collection.family;
             }
 
             hasPager = args.getBoolean("has_pager", false);
             // Only a gallery outside a pager sets the inherited familyId.
             if (!hasPager) {
-                familyId = familyId2;
+                familyId = galleryFamilyId;
             }
 
             jFilter = args.getString("links_info");
@@ -156,10 +156,10 @@ public class GalleryFragment extends SearchableFragment
                 links = App.getGson().fromJson(jFilter, CategoryLinks.class);
             }
 
-            sectionId2 = args.getString("section_id");
+            gallerySectionId = args.getString("section_id");
             // The inherited sectionId is overwritten only when the arguments carry one.
-            if (sectionId2 != null) {
-                sectionId = sectionId2;
+            if (gallerySectionId != null) {
+                sectionId = gallerySectionId;
             }
         }
 
@@ -175,12 +175,12 @@ public class GalleryFragment extends SearchableFragment
         // Keys combine sort type, filter id, topic, family and collection id, so each tab or
         // screen keeps its own backend, adapter and request. Absent parts print as "null": sort 2
         // in family "manga" with nothing else gives "gallery_adapter.2.null.null.manga.null".
-        backendKey3 = String.format("%s.%s.%s.%s.%s.%s", backendKey3, String.valueOf(sortType),
-                filterId, topic, familyId2, collectionId);
+        backendKey = String.format("%s.%s.%s.%s.%s.%s", backendKey, String.valueOf(sortType),
+                filterId, topic, galleryFamilyId, collectionId);
         adapterKey = String.format("%s.%s.%s.%s.%s.%s", adapterKey, String.valueOf(sortType),
-                filterId, topic, familyId2, collectionId);
+                filterId, topic, galleryFamilyId, collectionId);
         itemsRequestKey = String.format("%s.%s.%s.%s.%s.%s", itemsRequestKey, String.valueOf(sortType),
-                filterId, topic, familyId2, collectionId);
+                filterId, topic, galleryFamilyId, collectionId);
     }
 
     @Override
@@ -217,7 +217,7 @@ public class GalleryFragment extends SearchableFragment
     public void onAttach(Context context) {
         super.onAttach(context);
         if (context instanceof Listener) {
-            listener3 = (Listener) context;
+            listener = (Listener) context;
         }
     }
 
@@ -225,33 +225,33 @@ public class GalleryFragment extends SearchableFragment
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        worker2 = new BackgroundWorker(getActivity());
+        worker = new BackgroundWorker(getActivity());
 
-        backend = (GalleryBackend) worker2.get(backendKey3);
+        backend = (GalleryBackend) worker.get(backendKey);
         if (backend == null) {
             if (topic != null) {
-                backend = new GalleryBackend(familyId2, topic, filter, filterType);
+                backend = new GalleryBackend(galleryFamilyId, topic, filter, filterType);
             } else if (collection != null) {
                 backend = new GalleryBackend(collection);
             } else if (filter != null) {
-                backend = new GalleryBackend(familyId2, sortType, filter, filterType);
+                backend = new GalleryBackend(galleryFamilyId, sortType, filter, filterType);
             } else {
-                backend = new GalleryBackend(familyId2, sortType);
+                backend = new GalleryBackend(galleryFamilyId, sortType);
             }
-            worker2.put(backendKey3, backend);
+            worker.put(backendKey, backend);
         }
 
         // The adapter is kept in the worker like the backend, so loaded items survive a recreated
         // view; they are removed only in onDestroy.
-        adapter = (GalleryAdapter) worker2.get(adapterKey);
+        adapter = (GalleryAdapter) worker.get(adapterKey);
         if (adapter == null) {
             adapter = new GalleryAdapter(getActivity(), this, getArguments());
-            worker2.put(adapterKey, adapter);
+            worker.put(adapterKey, adapter);
         }
 
         // The grid has 6 spans; the lookup receives the family only for topic galleries.
         final GridLayoutManager layoutManager = new GridLayoutManager(getContext(), 6);
-        layoutManager.setSpanSizeLookup(new GallerySpanSizeLookup(adapter, topic != null ? familyId2 : null));
+        layoutManager.setSpanSizeLookup(new GallerySpanSizeLookup(adapter, topic != null ? galleryFamilyId : null));
         list.setLayoutManager(layoutManager);
         list.setAdapter(adapter);
     }
@@ -296,7 +296,7 @@ public class GalleryFragment extends SearchableFragment
 
         Bundle b = new Bundle();
         b.putInt("mode", 1);
-        worker2.execute(itemsRequestKey, b, this);
+        worker.execute(itemsRequestKey, b, this);
     }
 
     @Override
@@ -311,7 +311,7 @@ public class GalleryFragment extends SearchableFragment
             activity.tabStrip.setVisibility(View.GONE);
             activity.appBarLayout.setVisibility(View.VISIBLE);
 
-            String familyName = ResourcesUtil.getStringByName("family_" + familyId2);
+            String familyName = ResourcesUtil.getStringByName("family_" + galleryFamilyId);
             String title = "";
             String subtitle = null;
 
@@ -328,7 +328,7 @@ public class GalleryFragment extends SearchableFragment
                     title = collection.name;
                 }
             } else if (filter != null) {
-                title = String.format("%s %s", filter.name, ResourcesUtil.getStringByName("family_" + familyId2));
+                title = String.format("%s %s", filter.name, ResourcesUtil.getStringByName("family_" + galleryFamilyId));
             }
             toolbar.setTitle(title + (subtitle != null ? " " + subtitle : ""));
 
@@ -336,10 +336,10 @@ public class GalleryFragment extends SearchableFragment
             Map<String, String> params = new LinkedHashMap<>();
             // Analytics uses section_id when present, else family_id. The screen name gets
             // "/topic/" or "/collection/" appended, e.g. "GalleryFragment/topic/".
-            if (sectionId2 != null && !sectionId2.isEmpty()) {
-                params.put("section_id", sectionId2);
+            if (gallerySectionId != null && !gallerySectionId.isEmpty()) {
+                params.put("section_id", gallerySectionId);
             } else {
-                params.put("family_id", familyId2);
+                params.put("family_id", galleryFamilyId);
             }
             if (topic != null) {
                 prefix = "/topic/";
@@ -373,19 +373,19 @@ public class GalleryFragment extends SearchableFragment
         if (backend != null) {
             backend.clearCache();
         }
-        if (worker2 != null) {
+        if (worker != null) {
             // Cancelling the request and removing the stored adapter and backend lets a later
             // fragment with the same keys start empty.
-            worker2.cancel(itemsRequestKey);
-            worker2.remove(adapterKey);
-            worker2.remove(backendKey3);
+            worker.cancel(itemsRequestKey);
+            worker.remove(adapterKey);
+            worker.remove(backendKey);
         }
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
-        listener3 = null;
+        listener = null;
     }
 
     @Override
@@ -547,8 +547,8 @@ public class GalleryFragment extends SearchableFragment
     @Override
     public final void onFileTapped(File item) {
         adRequested = true;
-        if (listener3 != null) {
-            listener3.onFileOpened(item);
+        if (listener != null) {
+            listener.onFileOpened(item);
         }
     }
 
@@ -575,7 +575,7 @@ public class GalleryFragment extends SearchableFragment
 
         Bundle b = new Bundle();
         b.putInt("mode", 2);
-        worker2.execute(itemsRequestKey, b, this);
+        worker.execute(itemsRequestKey, b, this);
     }
 
     @Override
@@ -585,7 +585,7 @@ public class GalleryFragment extends SearchableFragment
 
             Bundle b = new Bundle();
             b.putInt("mode", 4);
-            worker2.execute(itemsRequestKey, b, this);
+            worker.execute(itemsRequestKey, b, this);
         }
     }
 
@@ -612,8 +612,8 @@ public class GalleryFragment extends SearchableFragment
 
     @Override
     public final void onCategoryTapped(Category category) {
-        if (listener3 != null) {
-            listener3.onCategorySelected(familyId2, category);
+        if (listener != null) {
+            listener.onCategorySelected(galleryFamilyId, category);
         }
     }
 
@@ -630,8 +630,8 @@ public class GalleryFragment extends SearchableFragment
         builder.setItems(titles.toArray(new String[titles.size()]), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                if (listener3 != null) {
-                    listener3.onCategorySelected(familyId2, categories.get(i));
+                if (listener != null) {
+                    listener.onCategorySelected(galleryFamilyId, categories.get(i));
                 }
             }
         }).show();

@@ -219,9 +219,9 @@ public class GalleryPagerFragment extends SearchableFragment implements ViewPage
     }
     if (fragment instanceof GalleryFragment) {
       GalleryFragment galleryFragment = (GalleryFragment) fragment;
-      if (galleryFragment.familyId2 != null) {
-        if (galleryFragment.familyId2.equals("music") || galleryFragment.familyId2.equals("ringtones")
-            || galleryFragment.familyId2.equals("notifications")) {
+      if (galleryFragment.galleryFamilyId != null) {
+        if (galleryFragment.galleryFamilyId.equals("music") || galleryFragment.galleryFamilyId.equals("ringtones")
+            || galleryFragment.galleryFamilyId.equals("notifications")) {
           AudioPlayer.setPlayerListener(galleryFragment.adapter);
         }
       }
