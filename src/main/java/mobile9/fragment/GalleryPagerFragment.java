@@ -36,7 +36,7 @@ public class GalleryPagerFragment extends SearchableFragment implements ViewPage
   ViewPager pager;
   boolean hasAllTab;
 
-  private String familyId3, filterType, filterName;
+  private String pagerFamilyId, filterType, filterName;
   private Filter filter, parentFilter;
   /**
    * -1 means no page has been tracked yet.
@@ -65,7 +65,7 @@ public class GalleryPagerFragment extends SearchableFragment implements ViewPage
       // Only the folders filter type drops the leading tab. A missing filter_type keeps it.
       hasAllTab = filterType == null || !filterType.equals("folders");
 
-      familyId3 = args.getString("family_id");
+      pagerFamilyId = args.getString("family_id");
       hasTopicInfo = args.containsKey("topic_info");
 
       String filterInfo = args.getString("filter_info");
@@ -84,7 +84,7 @@ public class GalleryPagerFragment extends SearchableFragment implements ViewPage
     }
 
     // Stays null when no arguments were given.
-    this.familyId = familyId3;
+    this.familyId = pagerFamilyId;
     this.preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
   }
 
@@ -112,7 +112,7 @@ public class GalleryPagerFragment extends SearchableFragment implements ViewPage
 
     MainActivity activity = (MainActivity) getActivity();
     Toolbar toolbar = activity.toolbar;
-    String title = ResourcesUtil.getStringByName("family_" + familyId3);
+    String title = ResourcesUtil.getStringByName("family_" + pagerFamilyId);
     String subtitle = null;
     // Title examples: a folder with a parent gives "<filter> <parent> <family>", or "<filter>
     // <parent>" for the status family. A category gives "<filter> <family>", or just "<filter>"
@@ -120,7 +120,7 @@ public class GalleryPagerFragment extends SearchableFragment implements ViewPage
     if (filter != null) {
       if ("folders".equals(filterType)) {
         if (parentFilter != null) {
-          if (familyId3.equals("status")) {
+          if (pagerFamilyId.equals("status")) {
             title = parentFilter.name;
           } else {
             title = String.format("%s %s", parentFilter.name, title);
@@ -130,7 +130,7 @@ public class GalleryPagerFragment extends SearchableFragment implements ViewPage
         }
         subtitle = title;
       } else if ("categories".equals(filterType)) {
-        if (!familyId3.equals("status")) {
+        if (!pagerFamilyId.equals("status")) {
           subtitle = title;
         }
       }
@@ -206,7 +206,7 @@ public class GalleryPagerFragment extends SearchableFragment implements ViewPage
     Fragment fragment = pagerAdapter.getFragment(position);
 
     LinkedHashMap<String, String> params = new LinkedHashMap<>();
-    params.put("family_id", familyId3);
+    params.put("family_id", pagerFamilyId);
     if (filter != null && filterType != null) {
       if (filterType.equals("categories")) {
         params.put("category_id", filter.id);
