@@ -1058,7 +1058,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
     }
 
     @Override
-    public final void onFileOpened(final GalleryFile galleryFile) {
+    public final void onVideoRequested(final GalleryFile galleryFile) {
         // When Ad.showInterstitial returns true the video waits for onDismissed. Otherwise it
         // opens at once, so it is opened exactly once either way.
         if (!Ad.showInterstitial(new Ad.InterstitialListener() {
@@ -1072,7 +1072,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
     }
 
     @Override
-    public final void onFilePlayRequested(GalleryFile galleryFile, int position) {
+    public final void onPreviewRequested(GalleryFile galleryFile, int position) {
         Intent intent = new Intent(this, PreviewActivity.class);
         intent.putExtra("position", position);
         intent.putExtra("file_info", App.getGson().toJson(galleryFile, GalleryFile.class));
@@ -1080,7 +1080,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
     }
 
     @Override
-    public final void onFileSelected(File file) {
+    public final void onStickersRequested(File file) {
         Bundle args = new Bundle();
         args.putString("file_info", App.getGson().toJson(file, File.class));
         try {
@@ -1092,7 +1092,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
     }
 
     @Override
-    public final void onTrackEvent(String path, int fileType, String thumb, String fileId, String familyId) {
+    public final void onSendRequested(String path, int fileType, String thumb, String fileId, String familyId) {
         Bundle args = new Bundle();
         args.putString("path", path);
         args.putInt("file_type", fileType);
@@ -1117,7 +1117,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
     }
 
     @Override
-    public final void onFileShared(File file) {
+    public final void onAudiobookRequested(File file) {
         Bundle args = new Bundle();
         args.putString("file_info", App.getGson().toJson(file, File.class));
         try {

@@ -934,7 +934,7 @@ public class FileHandler {
 
     private void forwardStickersToListener(GalleryFile file) {
         if (this.activity instanceof Listener) {
-            ((Listener) this.activity).onFileSelected(file);
+            ((Listener) this.activity).onStickersRequested(file);
         }
     }
 
@@ -981,7 +981,7 @@ public class FileHandler {
         // Playable files are reported with kind 2 and their thumbnail; everything else gets kind 1
         // and a null thumbnail.
         if (this.activity instanceof Listener) {
-            ((Listener) this.activity).onTrackEvent(FileManager.getDownloadFile(galleryFile).getAbsolutePath(), galleryFile.isPlayable() ? 2 : 1, !galleryFile.isPlayable() ? null : galleryFile.thumb, galleryFile.getFileId(), galleryFile.getFamilyId());
+            ((Listener) this.activity).onSendRequested(FileManager.getDownloadFile(galleryFile).getAbsolutePath(), galleryFile.isPlayable() ? 2 : 1, !galleryFile.isPlayable() ? null : galleryFile.thumb, galleryFile.getFileId(), galleryFile.getFamilyId());
         }
     }
 
@@ -1086,7 +1086,7 @@ public class FileHandler {
 
     private void openAudiobook(GalleryFile file) {
         if (this.activity instanceof Listener) {
-            ((Listener) this.activity).onFileShared(file);
+            ((Listener) this.activity).onAudiobookRequested(file);
         }
     }
 
@@ -1134,7 +1134,7 @@ public class FileHandler {
      */
     private void openManga(GalleryFile file) {
         if (this.activity instanceof Listener) {
-            ((Listener) this.activity).onFilePlayRequested(file, 0);
+            ((Listener) this.activity).onPreviewRequested(file, 0);
         }
     }
 

@@ -68,22 +68,22 @@ public class FileFragment extends SearchableFragment implements
      * that implements this interface.
      */
     public interface Listener {
-        void onTrackEvent(String category, int position, String action,
-            String label, String desc);
+        void onSendRequested(String path, int fileType, String thumb,
+            String fileId, String familyId);
 
         void onCollectionOpened(Collection collection);
 
-        void onFileOpened(GalleryFile galleryFile);
+        void onVideoRequested(GalleryFile galleryFile);
 
-        void onFilePlayRequested(GalleryFile galleryFile, int position);
+        void onPreviewRequested(GalleryFile galleryFile, int position);
 
         void onMangaChapterOpened(GalleryFile galleryFile, MangaChapter chapter);
 
-        void onFileSelected(File file);
+        void onStickersRequested(File file);
 
         void onIconSaveRequested(File file);
 
-        void onFileShared(File file);
+        void onAudiobookRequested(File file);
 
         void onTorvitoFileOpened(File file);
     }
@@ -671,7 +671,7 @@ public class FileFragment extends SearchableFragment implements
     public void onPreviewPageClicked(int pageIndex) {
         // Only files that are not playable forward page taps to the host.
         if (listener != null && !galleryFile.isPlayable()) {
-            listener.onFilePlayRequested(galleryFile, pageIndex);
+            listener.onPreviewRequested(galleryFile, pageIndex);
         }
     }
 
@@ -699,7 +699,7 @@ public class FileFragment extends SearchableFragment implements
     @Override
     public void onVideoMediaClicked() {
         if (listener != null) {
-            listener.onFileOpened(galleryFile);
+            listener.onVideoRequested(galleryFile);
         }
     }
 

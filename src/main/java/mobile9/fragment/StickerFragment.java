@@ -180,12 +180,12 @@ public class StickerFragment extends Fragment
     }
 
     @Override
-    public final void onStickerTap(String fileType, String fileFamily, String authorId) {
+    public final void onStickerTap(String path, String fileId, String familyId) {
         Context context = getContext();
         // The event is forwarded only when the host implements FileFragment.Listener.
         if (context instanceof FileFragment.Listener) {
             FileFragment.Listener listener = (FileFragment.Listener) context;
-            listener.onTrackEvent(fileType, 1, null, fileFamily, authorId);
+            listener.onSendRequested(path, 1, null, fileId, familyId);
         }
     }
 }
