@@ -970,7 +970,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
     }
 
     @Override
-    public final void onSectionCountChanged(String familyId, int sortType) {
+    public final void onFamilySelected(String familyId, int sortType) {
         Bundle args = new Bundle();
         args.putString("family_id", familyId);
         args.putInt("sort_type", sortType);

@@ -48,7 +48,7 @@ public class SectionFragment extends Fragment
         Premium.FamilyFilterListener, BackgroundWorker.Callbacks {
 
     public interface Listener {
-        void onSectionCountChanged(String sectionId, int count);
+        void onFamilySelected(String familyId, int sortType);
 
         void onFileChosen(File file);
 
@@ -391,9 +391,9 @@ public class SectionFragment extends Fragment
     }
 
     @Override
-    public final void onSectionCountChanged(String sectionId, int count) {
+    public final void onSectionCountChanged(String familyId, int sortType) {
         if (listener != null) {
-            listener.onSectionCountChanged(sectionId, count);
+            listener.onFamilySelected(familyId, sortType);
         }
     }
 
@@ -428,7 +428,7 @@ public class SectionFragment extends Fragment
             // A folder with id 0 stands for the whole family: its gallery opens with the folder's
             // sorting.
             if (folder.id == 0) {
-                listener.onSectionCountChanged(folder.family, folder.sorting);
+                listener.onFamilySelected(folder.family, folder.sorting);
             } else {
                 listener.onFolderChosen(folder);
             }
