@@ -322,7 +322,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
         boolean consumed = true;
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
         if (fragment instanceof RootFragment.Listener) {
-            consumed = ((RootFragment.Listener) fragment).isDrawerOpen();
+            consumed = ((RootFragment.Listener) fragment).handleBackPressed();
         } else {
             boolean redirected = false;
             if (fragment instanceof FileFragment || fragment instanceof GalleryFragment) {

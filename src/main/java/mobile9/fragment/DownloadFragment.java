@@ -482,7 +482,7 @@ public class DownloadFragment extends Fragment implements
     }
 
     @Override
-    public boolean isDrawerOpen() {
+    public boolean handleBackPressed() {
         // The drawer is only considered when isTopLevel is true.
         return isTopLevel() && RootFragment.handleBackPress(getActivity(), drawerLayout);
     }

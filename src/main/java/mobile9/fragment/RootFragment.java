@@ -25,11 +25,11 @@ public class RootFragment {
     }
 
     /**
-     * Implemented by root pages. isDrawerOpen handles a back press (true = consumed); isTopLevel
+     * Implemented by root pages. handleBackPressed handles a back press (true = consumed); isTopLevel
      * tells whether the page shows the drawer indicator.
      */
     public interface Listener {
-        boolean isDrawerOpen();
+        boolean handleBackPressed();
 
         boolean isTopLevel();
     }

@@ -244,7 +244,7 @@ public class SectionPagerFragment extends SearchableFragment
     }
 
     @Override
-    public final boolean isDrawerOpen() {
+    public final boolean handleBackPressed() {
         return RootFragment.handleBackPress(getActivity(), drawerLayout);
     }
 
