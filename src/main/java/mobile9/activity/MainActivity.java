@@ -302,7 +302,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
                 // already in front.
                 if (!(fragment instanceof DownloadFragment)) {
                     try {
-                        fragmentManager.beginTransaction().replace(R.id.container, DownloadFragment.newInstance()).addToBackStack((String) null).commit();
+                        fragmentManager.beginTransaction().replace(R.id.container, DownloadFragment.newInstance()).addToBackStack(null).commit();
                     } catch (IllegalStateException e) {
                         Analytics.sendSecondaryEvent("illegal_state_exception", "MainActivity.onNewIntent_2", e.getMessage());
                         App.restartApp();
@@ -649,7 +649,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.replace(R.id.container, GalleryFragment.newInstance(args));
         if (addToBackStack) {
-            transaction.addToBackStack((String) null);
+            transaction.addToBackStack(null);
         }
         try {
             transaction.commit();
@@ -709,7 +709,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.replace(R.id.container, GalleryPagerFragment.newInstance(args));
         if (addToBackStack) {
-            transaction.addToBackStack((String) null);
+            transaction.addToBackStack(null);
         }
         try {
             transaction.commit();
@@ -734,7 +734,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.replace(R.id.container, TopicFragment.newInstance(args));
         if (addToBackStack) {
-            transaction.addToBackStack((String) null);
+            transaction.addToBackStack(null);
         }
         try {
             transaction.commit();
@@ -976,7 +976,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
         args.putInt("sort_type", sortType);
         args.putBoolean("has_pager", true);
         try {
-            fragmentManager.beginTransaction().replace(R.id.container, GalleryPagerFragment.newInstance(args)).addToBackStack((String) null).commit();
+            fragmentManager.beginTransaction().replace(R.id.container, GalleryPagerFragment.newInstance(args)).addToBackStack(null).commit();
         } catch (IllegalStateException e) {
             Analytics.sendSecondaryEvent("illegal_state_exception", "MainActivity.onFamilyClick", e.getMessage());
             App.restartApp();
@@ -1000,7 +1000,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
         args.putString("filter_info", App.getGson().toJson(f, Folder.class));
         args.putBoolean("has_pager", true);
         try {
-            fragmentManager.beginTransaction().replace(R.id.container, GalleryPagerFragment.newInstance(args)).addToBackStack((String) null).commit();
+            fragmentManager.beginTransaction().replace(R.id.container, GalleryPagerFragment.newInstance(args)).addToBackStack(null).commit();
         } catch (IllegalStateException e) {
             Analytics.sendSecondaryEvent("illegal_state_exception", "MainActivity.onFolderClick", e.getMessage());
             App.restartApp();
@@ -1050,7 +1050,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
                 break;
         }
         try {
-            fragmentManager.beginTransaction().replace(R.id.container, GalleryPagerFragment.newInstance(args)).addToBackStack((String) null).commit();
+            fragmentManager.beginTransaction().replace(R.id.container, GalleryPagerFragment.newInstance(args)).addToBackStack(null).commit();
         } catch (IllegalStateException e) {
             Analytics.sendSecondaryEvent("illegal_state_exception", "MainActivity.onSuggestionClick", e.getMessage());
             App.restartApp();
@@ -1084,7 +1084,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
         Bundle args = new Bundle();
         args.putString("file_info", App.getGson().toJson(file, File.class));
         try {
-            fragmentManager.beginTransaction().replace(R.id.container, StickerFragment.newInstance(args)).addToBackStack((String) null).commit();
+            fragmentManager.beginTransaction().replace(R.id.container, StickerFragment.newInstance(args)).addToBackStack(null).commit();
         } catch (IllegalStateException e) {
             Analytics.sendSecondaryEvent("illegal_state_exception", "MainActivity.onSendStickers", e.getMessage());
             App.restartApp();
@@ -1109,7 +1109,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
         Bundle args = new Bundle();
         args.putString("file_info", App.getGson().toJson(file, File.class));
         try {
-            fragmentManager.beginTransaction().replace(R.id.container, IconFragment.newInstance(args)).addToBackStack((String) null).commit();
+            fragmentManager.beginTransaction().replace(R.id.container, IconFragment.newInstance(args)).addToBackStack(null).commit();
         } catch (IllegalStateException e) {
             Analytics.sendSecondaryEvent("illegal_state_exception", "MainActivity.onSetIcons", e.getMessage());
             App.restartApp();
@@ -1121,7 +1121,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
         Bundle args = new Bundle();
         args.putString("file_info", App.getGson().toJson(file, File.class));
         try {
-            fragmentManager.beginTransaction().replace(R.id.container, AudiobookFragment.newInstance(args)).addToBackStack((String) null).commit();
+            fragmentManager.beginTransaction().replace(R.id.container, AudiobookFragment.newInstance(args)).addToBackStack(null).commit();
         } catch (IllegalStateException e) {
             Analytics.sendSecondaryEvent("illegal_state_exception", "MainActivity.onOpenAudiobooks", e.getMessage());
             App.restartApp();
@@ -1187,7 +1187,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
         }
         args.putBoolean("has_pager", true);
         try {
-            fragmentManager.beginTransaction().replace(R.id.container, GalleryPagerFragment.newInstance(args)).addToBackStack((String) null).commit();
+            fragmentManager.beginTransaction().replace(R.id.container, GalleryPagerFragment.newInstance(args)).addToBackStack(null).commit();
         } catch (IllegalStateException e) {
             Analytics.sendSecondaryEvent("illegal_state_exception", "MainActivity.onFilterClick", e.getMessage());
             App.restartApp();
@@ -1204,7 +1204,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
         Bundle args = new Bundle();
         args.putString("family_id", familyId);
         try {
-            fragmentManager.beginTransaction().replace(R.id.container, DownloadFragment.newInstance(args)).addToBackStack((String) null).commit();
+            fragmentManager.beginTransaction().replace(R.id.container, DownloadFragment.newInstance(args)).addToBackStack(null).commit();
         } catch (IllegalStateException e) {
             Analytics.sendSecondaryEvent("illegal_state_exception", "MainActivity.onDownloadFamilyClick", e.getMessage());
             App.restartApp();
@@ -1268,7 +1268,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
         tagResult.link = topic.link;
         args.putString("topic_info", App.getGson().toJson(tagResult, TagResult.class));
         try {
-            fragmentManager.beginTransaction().replace(R.id.container, GalleryFragment.newInstance(args)).addToBackStack((String) null).commit();
+            fragmentManager.beginTransaction().replace(R.id.container, GalleryFragment.newInstance(args)).addToBackStack(null).commit();
         } catch (IllegalStateException e) {
             Analytics.sendSecondaryEvent("illegal_state_exception", "MainActivity.onTopicClick", e.getMessage());
             App.restartApp();

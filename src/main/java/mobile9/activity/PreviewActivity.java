@@ -152,7 +152,7 @@ public class PreviewActivity extends FragmentActivity implements View.OnClickLis
 				case "manga":
 					// use the images extracted from the downloaded archive
 					DownloadTable download = (DownloadTable) Select.from(DownloadTable.class)
-									.where(Condition.prop("file_id").eq((Object) this.file.getFileId())).first();
+									.where(Condition.prop("file_id").eq(this.file.getFileId())).first();
 					if ( download != null ) {
 						List<String> images = FileManager.listPartFiles(this.file, download.getUnzippedFiles());
 						return new Result(null, images);

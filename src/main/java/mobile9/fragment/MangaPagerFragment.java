@@ -237,8 +237,8 @@ public class MangaPagerFragment extends Fragment implements View.OnClickListener
             String chapterId = params.getString("chapter_id");
             String chapterLink = params.getString("chapter_link");
             MangaChapterTable table = (MangaChapterTable)com.orm.query.Select.from(MangaChapterTable.class)
-                    .where(com.orm.query.Condition.prop("manga_id").eq((Object)backend.file.getFileId()),
-                            com.orm.query.Condition.prop("chapter_id").eq((Object)chapterId)).first();
+                    .where(com.orm.query.Condition.prop("manga_id").eq(backend.file.getFileId()),
+                            com.orm.query.Condition.prop("chapter_id").eq(chapterId)).first();
             if (table != null) {
                 // cached pages are used when offline or when younger than six hours
                 Calendar expiry = Utils.getCalendarFromSeconds(table.getTimestamp());

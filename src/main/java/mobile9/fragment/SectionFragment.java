@@ -156,7 +156,7 @@ public class SectionFragment extends Fragment
 
         // Audio sections only detach the adapter as player listener. Other sections stop playback.
         if (sectionId.equals("ringtones") || sectionId.equals("music")) {
-            AudioPlayer.setPlayerListener((AudioPlayer.Listener) null);
+            AudioPlayer.setPlayerListener(null);
         } else {
             AudioPlayer.stop();
         }
@@ -285,7 +285,7 @@ public class SectionFragment extends Fragment
             // result.
             if (!LinksBackend.isLoaded()) {
                 LinksBackend backend = LinksBackend.getInstance();
-                Result linksResult = backend.load((Bundle) null);
+                Result linksResult = backend.load(null);
                 if (!linksResult.isSuccess()) {
                     return linksResult;
                 }

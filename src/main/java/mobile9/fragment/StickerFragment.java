@@ -130,7 +130,7 @@ public class StickerFragment extends Fragment
     public final Result doInBackground(String action, Bundle inputData) {
         if (action.equals("sticker_dialog.populate")) {
             DownloadTable downloadTable = (DownloadTable) com.orm.query.Select.from(DownloadTable.class)
-                    .where(com.orm.query.Condition.prop("file_id").eq((Object) sourceFile.getFileId()))
+                    .where(com.orm.query.Condition.prop("file_id").eq(sourceFile.getFileId()))
                     .first();
             // When no download row matches the file id, the task fails with a CUSTOM error.
             if (downloadTable != null) {
@@ -144,7 +144,7 @@ public class StickerFragment extends Fragment
                 items.add(new Spacer());
                 // fill and refresh the list on the main thread
                 new Handler(Looper.getMainLooper()).post(new StickerRefreshTask(adapter, items));
-                return new Result(null, Integer.valueOf(filePaths.size()));
+                return new Result(null, filePaths.size());
             } else {
                 return new Result(mobile9.core.Error.CUSTOM);
             }
