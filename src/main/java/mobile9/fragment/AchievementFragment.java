@@ -96,16 +96,16 @@ public class AchievementFragment extends Fragment implements View.OnClickListene
         // The cookie callback below is answered through a JavaScript alert, which only a chrome
         // client receives.
         webView.setWebChromeClient(new WebDialog.DialogWebChromeClient(callbacks));
-        webView.addJavascriptInterface(new AchievementJavscriptInterface(), "achievement");
+        webView.addJavascriptInterface(new AchievementJavascriptInterface(), "achievement");
         webView.getSettings().setJavaScriptEnabled(true);
         progressBar.setVisibility(View.VISIBLE);
 
         // Set the mixed content compatibility mode through reflection
         try {
-            Method getMethod = WebSettings.class.getMethod("setMixedContentMode", int.class);
-            if (getMethod != null) {
-                int compatibilityMode = 2;
-                getMethod.invoke(webView.getSettings(), compatibilityMode);
+            Method setMixedContentMode = WebSettings.class.getMethod("setMixedContentMode", int.class);
+            if (setMixedContentMode != null) {
+                int compatibilityMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE;
+                setMixedContentMode.invoke(webView.getSettings(), compatibilityMode);
                 Log.i("WebSettings", "Successfully set MIXED_CONTENT_COMPATIBILITY_MODE");
             } else {
                 Log.e("WebSettings", "Error getting setMixedContentMode method");
@@ -258,7 +258,7 @@ public class AchievementFragment extends Fragment implements View.OnClickListene
 
     }
 
-    private class AchievementJavscriptInterface {
+    private class AchievementJavascriptInterface {
 
         @JavascriptInterface
         public void openMessenger() {
