@@ -318,15 +318,15 @@ public class MangaPagerFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public final void onPageScrolled(int i, float v, int pixels) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // do nothing
     }
 
     @Override
-    public final void onPageSelected(int i) {
+    public final void onPageSelected(int position) {
         // The exit tip appears once, the first time the last page is selected. When a next chapter
         // exists, that last page is the next-chapter item.
-        if (i == adapter.getCount() - 1 && !prefs.getBoolean("manga_tips_close", false)) {
+        if (position == adapter.getCount() - 1 && !prefs.getBoolean("manga_tips_close", false)) {
             Context context = getContext();
             Toast.makeText(context, R.string.tap_exit_fullscreen, Toast.LENGTH_SHORT).show();
             prefs.edit().putBoolean("manga_tips_close", true).apply();
@@ -334,7 +334,7 @@ public class MangaPagerFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public final void onPageScrollStateChanged(int i) {
+    public final void onPageScrollStateChanged(int state) {
         // do nothing
     }
 }
