@@ -115,27 +115,27 @@ public class UpdateFragment extends Fragment implements View.OnClickListener, Up
     }
 
     @Override // Update.Listener
-    public void onProgress(int b, int bt, boolean ch) {
+    public void onProgress(int progress, int max, boolean upgrade) {
         // Callbacks can arrive after the fragment is detached; views are touched only while it is
         // added.
         if (isAdded()) {
             progressBar.setVisibility(View.VISIBLE);
             progressBar.setIndeterminate(false);
-            progressBar.setMax(bt);
-            progressBar.setProgress(b);
-            // Math.round of a double returns a long, which matches an integer format. Example: b =
-            // 512, bt = 2048 gives 25.
+            progressBar.setMax(max);
+            progressBar.setProgress(progress);
+            // Math.round of a double returns a long, which matches an integer format. Example:
+            // progress = 512, max = 2048 gives 25.
             messageView.setText(String.format(getString(R.string.downloading_update_percent),
-                    Math.round((float) b / bt * 100.0))); // x 100.0 forces conversion to double (as opposed to x 100)
+                    Math.round((float) progress / max * 100.0))); // x 100.0 forces conversion to double (as opposed to x 100)
             installButton.setVisibility(View.GONE);
             retryButton.setVisibility(View.GONE);
         }
     }
 
     @Override // Update.Listener
-    public void onDownloaded(boolean s, boolean ch) {
+    public void onDownloaded(boolean success, boolean upgrade) {
         if (isAdded()) {
-            if (s) {
+            if (success) {
                 progressBar.setVisibility(View.GONE);
                 messageView.setText(R.string.new_version_ready);
                 installButton.setVisibility(View.VISIBLE);
@@ -157,6 +157,6 @@ public class UpdateFragment extends Fragment implements View.OnClickListener, Up
     }
 
     @Override // Update.Listener
-    public void onReady(boolean s, boolean ch) {
+    public void onReady(boolean upgrade, boolean trueUpgrade) {
     }
 }
