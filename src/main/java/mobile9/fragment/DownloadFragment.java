@@ -664,7 +664,7 @@ public class DownloadFragment extends Fragment implements
     // Downloader.Listener
 
     @Override
-    public void onListenResult(boolean running, Map<String, DownloadService.DownloadInfo> downloads) {
+    public void onListenResult(boolean downloaded, Map<String, DownloadService.DownloadInfo> downloads) {
         // The listener can fire before onCreateView has created the adapter. In that case the map
         // waits in pendingDownloads.
         if (adapter == null) {
@@ -688,9 +688,9 @@ public class DownloadFragment extends Fragment implements
     }
 
     @Override
-    public void onPartFinished(GalleryFile file, boolean success, int file_id) {
-        if (success) {
-            // Only a successful file reloads the list.
+    public void onPartFinished(GalleryFile file, boolean started, int size) {
+        if (started) {
+            // Only a download that has started reloads the list.
             Bundle bundle = new Bundle();
             bundle.putString("family_id", familyId);
             backgroundWorker.executeReplacing(downloadsRequestKey, bundle, this);
@@ -698,15 +698,15 @@ public class DownloadFragment extends Fragment implements
     }
 
     @Override
-    public void onPlayStoreChecked(boolean has_playstore) {
+    public void onPlayStoreChecked(boolean isInstalled) {
 
     }
 
     @Override
-    public void onProgress(GalleryFile file, int percentage, int file_id) {
-        // The progress view is found by the file's id; file_id is passed to the adapter as its own
-        // argument.
-        adapter.updateProgressView(adapter.progressViews.get(file.getFileId()), percentage, file_id);
+    public void onProgress(GalleryFile file, int progress, int max) {
+        // The progress view is found by the file's id; progress and max are passed on to the
+        // adapter.
+        adapter.updateProgressView(adapter.progressViews.get(file.getFileId()), progress, max);
     }
 
     @Override
@@ -719,7 +719,7 @@ public class DownloadFragment extends Fragment implements
     }
 
     @Override
-    public void onDownloadFinished(GalleryFile file, boolean downloaded, boolean hasPlayStore, int file_id) {
+    public void onDownloadFinished(GalleryFile file, boolean success, boolean cancelled, int code) {
         // The finished file's progress view is dropped before the list reloads.
         adapter.progressViews.remove(file.getFileId());
 
@@ -732,7 +732,7 @@ public class DownloadFragment extends Fragment implements
 
         // A finished download in the apps family whose app_id matches this app's package goes to
         // the file handler as a status 3 item, with no callback.
-        if (downloaded && file.family.equals("apps") && file.app_id.equals(getContext().getPackageName())) {
+        if (success && file.family.equals("apps") && file.app_id.equals(getContext().getPackageName())) {
             fileHandler.handleDownload(new DownloadItem(file, 3), null);
         }
     }

@@ -573,18 +573,18 @@ public class FileFragment extends SearchableFragment implements
     }
 
     @Override
-    public void onPartFinished(GalleryFile galleryFile, boolean success, int refCount) {
+    public void onPartFinished(GalleryFile galleryFile, boolean started, int size) {
         adapter.updateDownloadButton(galleryFile, false, true);
 
-        // refCount 0 shows "connecting", -1 an indeterminate "downloading", and any other value
-        // starts a 0% bar whose max is refCount.
-        if (refCount == 0) {
+        // size 0 shows "connecting", -1 an indeterminate "downloading", and any other value
+        // starts a 0% bar whose max is size.
+        if (size == 0) {
             adapter.setProgress(getString(R.string.connecting), 0, 0, true);
-        } else if (refCount == -1) {
+        } else if (size == -1) {
             adapter.setProgress(getString(R.string.downloading), 0, 0, true);
         } else {
             String text = "0%";
-            adapter.setProgress(text, 0, refCount, false);
+            adapter.setProgress(text, 0, size, false);
         }
     }
 
