@@ -46,6 +46,7 @@ import mobile9.common.Ad;
 import mobile9.common.AudioPlayer;
 import mobile9.common.Premium;
 import mobile9.common.ScreenSize;
+import mobile9.common.Sort;
 import mobile9.core.Analytics;
 import mobile9.core.App;
 import mobile9.core.BackgroundWorker;
@@ -431,13 +432,13 @@ public class GalleryFragment extends SearchableFragment
                     // Sort type picks the link: 1 popular, 2 newest, 3 featured. Other values, or
                     // an empty link, add none.
                     switch (sortType) {
-                        case 1:
+                        case Sort.POPULAR:
                             link = links.popular;
                             break;
-                        case 2:
+                        case Sort.NEWEST:
                             link = links.newest;
                             break;
-                        case 3:
+                        case Sort.FEATURED:
                             link = links.featured;
                             break;
                     }
