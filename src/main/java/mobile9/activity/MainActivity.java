@@ -128,7 +128,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
         setSupportActionBar(toolbar);
 
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.file_handler_open, R.string.close) {
-            private boolean wasPremium;
+            private boolean wasFamilyFilterOn;
 
             @Override
             public void onDrawerOpened(View view) {
@@ -140,7 +140,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
                 }
                 // Captured on open so a family filter change made inside the drawer is detected on
                 // close.
-                wasPremium = Premium.isFamilyFilterOn();
+                wasFamilyFilterOn = Premium.isFamilyFilterOn();
             }
 
             @Override
@@ -153,7 +153,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
                 }
                 // Listeners are notified only when the value differs from the one seen at open.
                 // Toggling on and back off sends nothing.
-                if (Premium.isFamilyFilterOn() != wasPremium) {
+                if (Premium.isFamilyFilterOn() != wasFamilyFilterOn) {
                     Premium.notifyFamilyFilterChanged();
                 }
                 // After returning to a home or downloads page at the zero count, the Up arrow left
@@ -279,8 +279,8 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
                 File downloadingFile = App.getGson().fromJson(fileString, File.class);
                 boolean openFile = false;
                 if (fragment instanceof FileFragment) {
-                    String file = ((FileFragment) fragment).galleryFile != null ? ((FileFragment) fragment).galleryFile.getFileId() : "";
-                    if (!file.equals(downloadingFile.getFileId())) {
+                    String shownFileId = ((FileFragment) fragment).galleryFile != null ? ((FileFragment) fragment).galleryFile.getFileId() : "";
+                    if (!shownFileId.equals(downloadingFile.getFileId())) {
                         openFile = true;
                     }
                 } else if (!(fragment instanceof IconFragment)) {
