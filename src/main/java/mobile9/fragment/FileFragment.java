@@ -430,7 +430,6 @@ public class FileFragment extends SearchableFragment implements
 
         // Only ringtones autoplay, and only once downloaded or when Thumb mode is 0.
         if (downloaded || Thumb.getDataSavingMode() == 0) {
-            FileAdapter adapter = this.adapter;
             View audioButton = adapter.mediaButton;
 
             // If the media button is not bound yet, the adapter is flagged with pendingAutoPlay
@@ -780,13 +779,11 @@ public class FileFragment extends SearchableFragment implements
             // The permission text differs for opening saved content and for downloading; both
             // insert the app name into their format string.
             if (downloaded) {
-                int appNameId = R.string.app_name;
-                String filterMessage = ResourcesUtil.getString(R.string.storage_content_permission_message);
-                message = String.format(filterMessage, ResourcesUtil.getString(appNameId));
+                String messageFormat = ResourcesUtil.getString(R.string.storage_content_permission_message);
+                message = String.format(messageFormat, ResourcesUtil.getString(R.string.app_name));
             } else {
-                int appNameId = R.string.app_name;
-                String filterMessage = ResourcesUtil.getString(R.string.storage_download_permission_message);
-                message = String.format(filterMessage, ResourcesUtil.getString(appNameId));
+                String messageFormat = ResourcesUtil.getString(R.string.storage_download_permission_message);
+                message = String.format(messageFormat, ResourcesUtil.getString(R.string.app_name));
             }
 
             String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
