@@ -42,7 +42,7 @@ import mobile9.core.Result;
  */
 public class TopicFragment extends SearchableFragment implements View.OnClickListener, TopicAdapter.Listener, BackgroundWorker.Callbacks {
     public interface Listener {
-        void onTopicSelected(Topic topic, String referrer, String referrer_section_id);
+        void onTopicSelected(Topic topic, String referrer, String referrerSectionId);
 
         void onCollectionSelected(GalleryCollection collection);
 
