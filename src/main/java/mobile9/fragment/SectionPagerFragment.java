@@ -417,7 +417,7 @@ public class SectionPagerFragment extends SearchableFragment
                 View view = tab.getCustomView();
                 ((ImageView) view.findViewById(R.id.icon))
                         .setColorFilter(ResourcesUtil.getColor(R.color.white), PorterDuff.Mode.SRC_IN);
-                ((android.widget.TextView) view.findViewById(R.id.title)).setTextColor(ResourcesUtil.getColor(R.color.white));
+                ((TextView) view.findViewById(R.id.title)).setTextColor(ResourcesUtil.getColor(R.color.white));
             }
         }
 
@@ -515,7 +515,7 @@ public class SectionPagerFragment extends SearchableFragment
                 View view = tab.getCustomView();
                 ((ImageView) view.findViewById(R.id.icon))
                         .setColorFilter(ResourcesUtil.getColor(R.color.colorPrimaryLight), PorterDuff.Mode.SRC_IN);
-                ((android.widget.TextView) view.findViewById(R.id.title)).setTextColor(ResourcesUtil.getColor(R.color.colorPrimaryLight));
+                ((TextView) view.findViewById(R.id.title)).setTextColor(ResourcesUtil.getColor(R.color.colorPrimaryLight));
             }
         }
 
