@@ -151,7 +151,7 @@ public class PreviewActivity extends FragmentActivity implements View.OnClickLis
 					break;
 				case "manga":
 					// use the images extracted from the downloaded archive
-					DownloadTable download = (DownloadTable) Select.from(DownloadTable.class)
+					DownloadTable download = Select.from(DownloadTable.class)
 									.where(Condition.prop("file_id").eq(this.file.getFileId())).first();
 					if ( download != null ) {
 						List<String> images = FileManager.listPartFiles(this.file, download.getUnzippedFiles());

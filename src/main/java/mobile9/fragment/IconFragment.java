@@ -137,7 +137,7 @@ public class IconFragment extends Fragment implements IconAdapter.Listener, Back
   @Override
   public final Result doInBackground(String requestId, Bundle params) {
     if (requestId.equals("icon.get_items")) {
-      DownloadTable downloadTable = (DownloadTable) com.orm.query.Select.from(DownloadTable.class)
+      DownloadTable downloadTable = com.orm.query.Select.from(DownloadTable.class)
           .where(com.orm.query.Condition.prop("file_id").eq(file.getFileId())).first();
       if (downloadTable != null) {
         List<String> paths = FileManager.listPartFiles(file, downloadTable.getUnzippedFiles());

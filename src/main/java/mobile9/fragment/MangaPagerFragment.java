@@ -236,7 +236,7 @@ public class MangaPagerFragment extends Fragment implements View.OnClickListener
             }
             String chapterId = params.getString("chapter_id");
             String chapterLink = params.getString("chapter_link");
-            MangaChapterTable table = (MangaChapterTable)com.orm.query.Select.from(MangaChapterTable.class)
+            MangaChapterTable table = com.orm.query.Select.from(MangaChapterTable.class)
                     .where(com.orm.query.Condition.prop("manga_id").eq(backend.file.getFileId()),
                             com.orm.query.Condition.prop("chapter_id").eq(chapterId)).first();
             if (table != null) {

@@ -129,7 +129,7 @@ public class StickerFragment extends Fragment
     @Override
     public final Result doInBackground(String action, Bundle inputData) {
         if (action.equals("sticker_dialog.populate")) {
-            DownloadTable downloadTable = (DownloadTable) com.orm.query.Select.from(DownloadTable.class)
+            DownloadTable downloadTable = com.orm.query.Select.from(DownloadTable.class)
                     .where(com.orm.query.Condition.prop("file_id").eq(sourceFile.getFileId()))
                     .first();
             // When no download row matches the file id, the task fails with a CUSTOM error.
