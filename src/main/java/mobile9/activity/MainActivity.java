@@ -555,14 +555,14 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
         // Removed first so the same intent is not treated as a push again by a later handleIntent
         // or onNewIntent pass.
         intent.removeExtra("from_push_notif");
-        boolean requestLaunch = true;
+        boolean pageOpened = true;
         // A tab redirect is only broadcast to redirectReceiver and counts as not launched. The
         // caller then falls back to the deep link or the default page.
         if (intent.hasExtra("tab")) {
-            Intent i = new Intent("redirect_earning_tabl");
-            i.putExtra("redirect_tab", intent.getStringExtra("tab"));
-            LocalBroadcastManager.getInstance(this).sendBroadcast(i);
-            requestLaunch = false;
+            Intent redirectIntent = new Intent("redirect_earning_tabl");
+            redirectIntent.putExtra("redirect_tab", intent.getStringExtra("tab"));
+            LocalBroadcastManager.getInstance(this).sendBroadcast(redirectIntent);
+            pageOpened = false;
         } else if (intent.hasExtra("collection_info")) {
             String collectionString = intent.getStringExtra("collection_info");
             intent.removeExtra("collection_info");
@@ -572,11 +572,11 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
             intent.removeExtra("file_info");
             openFile(App.getGson().fromJson(fileString, File.class), null, true);
         } else {
-            requestLaunch = false;
+            pageOpened = false;
         }
         // Only notifications that actually opened a collection or file page are counted as
         // launches.
-        if (requestLaunch) {
+        if (pageOpened) {
             Analytics.sendEvent("launch", "launch_from_notif", intent.getStringExtra("notif_channel"));
         }
         // The click is reported for every push intent, including ones that opened nothing. The id
@@ -584,7 +584,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
         String notificationId = intent.getStringExtra("one_signal_notification_id");
         intent.removeExtra("one_signal_notification_id");
         PushNotification.handleClick(notificationId);
-        return requestLaunch;
+        return pageOpened;
     }
 
     /**
