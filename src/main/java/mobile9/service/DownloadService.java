@@ -4,7 +4,6 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
-import android.os.Bundle;
 import android.os.IBinder;
 
 import com.orm.query.Condition;
@@ -220,7 +219,7 @@ public class DownloadService extends Service {
 				File path = new File(FileManager.getFamilyDirectory(this.file));
 				if (!path.exists()) {
 					if (!LinksBackend.isLoaded()) {
-						LinksBackend.getInstance().load((Bundle) null);
+						LinksBackend.getInstance().load(null);
 					}
 
 					FileManager.init(DownloadService.this, new HashSet<String>(Arrays.asList(Family.getAllFamilies())));

@@ -9,7 +9,6 @@ import android.database.sqlite.SQLiteException;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
-import android.os.Bundle;
 import android.os.SystemClock;
 
 import com.orm.query.Condition;
@@ -216,7 +215,7 @@ public class RecoverService extends IntentService {
         if (LinksBackend.isLoaded()) {
             cleanupStaleAndResume();
             return;
-        } else if (LinksBackend.getInstance().load((Bundle) null).isSuccess()) {
+        } else if (LinksBackend.getInstance().load(null).isSuccess()) {
             cleanupStaleAndResume();
             return;
         }
@@ -304,7 +303,7 @@ public class RecoverService extends IntentService {
         @Override
         protected Void doInBackground(Void... params) {
             DownloadTable dt = Select.from(DownloadTable.class)
-                    .where(Condition.prop("file_id").eq((Object) fileId))
+                    .where(Condition.prop("file_id").eq(fileId))
                     .first();
             Result result = null;
             // Ids containing '%' are never requested, so their row is deleted below.
@@ -372,15 +371,15 @@ public class RecoverService extends IntentService {
                     return LinksBackend.buildUrl(url, null);
                 default:
                     // The link is stored in a file whose name starts with ".<fileId>."
-                    String sha256id = "." + fileId + ".";
-                    File din = new File(FileManager.getFamilyPath(familyId, familyCatId));
+                    String linkFilePrefix = "." + fileId + ".";
+                    File familyDir = new File(FileManager.getFamilyPath(familyId, familyCatId));
                     InputStream is = null;
                     BufferedReader br = null;
                     String line;
-                    for (File tf : din.listFiles()) {
-                        if (tf.getName().startsWith(sha256id)) {
+                    for (File linkFile : familyDir.listFiles()) {
+                        if (linkFile.getName().startsWith(linkFilePrefix)) {
                             try {
-                                is = new FileInputStream(tf);
+                                is = new FileInputStream(linkFile);
                                 br = new BufferedReader(new InputStreamReader(is));
                                 StringBuilder sb = new StringBuilder();
                                 // Lines are joined without separators, so a link split over lines
