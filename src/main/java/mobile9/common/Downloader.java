@@ -297,7 +297,7 @@ public class Downloader {
         Downloader.fileId = fileId;
 
         AsyncTask<Void, Void, Boolean> task = new ListenTask();
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             task.execute();
@@ -350,7 +350,7 @@ public class Downloader {
 
             // check play store
             AsyncTask<Void, Void, Void> task = new PlayStoreTask(galleryFile);
-            if (Build.VERSION.SDK_INT > 10) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 task.execute();

@@ -18,6 +18,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build.VERSION;
+import android.os.Build.VERSION_CODES;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -238,12 +239,12 @@ public class FileHandler {
                 // Before API 23 the system write-settings permission is granted at install. From
                 // 23 it must be granted by the user before a default sound can be set, so the
                 // options are shown only once canWrite is true.
-                if (VERSION.SDK_INT < 23 || Settings.System.canWrite(this.activity)) {
+                if (VERSION.SDK_INT < VERSION_CODES.M || Settings.System.canWrite(this.activity)) {
                     showAudioOptions(item, callback);
                     return;
                 }
                 Builder builder2;
-                if (VERSION.SDK_INT >= 21) {
+                if (VERSION.SDK_INT >= VERSION_CODES.LOLLIPOP) {
                     builder2 = new Builder(this.activity, android.R.style.Theme_Material_Light_Dialog_NoActionBar);
                 } else {
                     builder2 = new Builder(this.activity);
@@ -255,7 +256,7 @@ public class FileHandler {
                         // Exactly API 23 goes to the app details page and only later versions open
                         // the write-settings screen. The settings screen is opened with request
                         // code 1, and the audio menu is not reopened here when the user returns.
-                        if (VERSION.SDK_INT > 23) {
+                        if (VERSION.SDK_INT > VERSION_CODES.M) {
                             action = "android.settings.action.MANAGE_WRITE_SETTINGS";
                         } else {
                             action = "android.settings.APPLICATION_DETAILS_SETTINGS";
@@ -435,7 +436,7 @@ public class FileHandler {
             WallpaperTask task = new WallpaperTask(downloadFile);
             // From API 11, execute() runs tasks one at a time on a shared serial executor. The
             // thread pool keeps a slow wallpaper decode from blocking other AsyncTasks.
-            if (VERSION.SDK_INT > 10) {
+            if (VERSION.SDK_INT > VERSION_CODES.GINGERBREAD_MR1) {
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
             } else {
                 task.execute(new Void[0]);
@@ -485,7 +486,7 @@ public class FileHandler {
     private void installApk(GalleryFile file) {
         java.io.File downloadFile = FileManager.getDownloadFile(file);
         Intent intent;
-        if (VERSION.SDK_INT >= 24) {
+        if (VERSION.SDK_INT >= VERSION_CODES.N) {
             Uri apkUri = FileProvider.getUriForFile(this.activity, "com.mobile9.apollo.provider", downloadFile);
             intent = new Intent("android.intent.action.INSTALL_PACKAGE");
             intent.setData(apkUri);
@@ -757,7 +758,7 @@ public class FileHandler {
             case "apk":
                 // Android Wear APKs need API 14 or higher; below that a message is shown and
                 // nothing is installed.
-                if (VERSION.SDK_INT < 14) {
+                if (VERSION.SDK_INT < VERSION_CODES.ICE_CREAM_SANDWICH) {
                     new Builder(this.activity).setMessage(R.string.android_wear_not_supported).setPositiveButton(R.string.ok, null).show();
                     return;
                 } else {
@@ -1208,7 +1209,7 @@ public class FileHandler {
         if (text != null) {
             // ClipData and the content ClipboardManager exist only from API 11. Older devices use
             // the deprecated text ClipboardManager.
-            if (VERSION.SDK_INT > 10) {
+            if (VERSION.SDK_INT > VERSION_CODES.GINGERBREAD_MR1) {
                 ((ClipboardManager) this.activity.getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("status", text));
             } else {
                 ((android.text.ClipboardManager) this.activity.getSystemService("clipboard")).setText(text);

@@ -20,7 +20,7 @@ public class Gif {
 
     public static void load(String url, Callback callback) {
         LoadTask task = new LoadTask(url, callback);
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             task.execute();

@@ -27,7 +27,7 @@ public class ScreenSize {
 		
 		// getRealSize (17+) and getRawWidth/getRawHeight (14–16) include system bar areas that
 		// DisplayMetrics leaves out. If reflection fails, the DisplayMetrics values are kept.
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			try {
 				Point point = new Point();
 				Display.class.getMethod("getRealSize", Point.class).invoke(display, point);
@@ -35,7 +35,7 @@ public class ScreenSize {
 				height = point.y;
 			} catch (IllegalAccessException | InvocationTargetException | NoSuchMethodException ignored) {
 			}
-		} else if (Build.VERSION.SDK_INT >= 14) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			try {
 				width = (Integer) Display.class.getMethod("getRawWidth").invoke(display);
 				height = (Integer) Display.class.getMethod("getRawHeight").invoke(display);

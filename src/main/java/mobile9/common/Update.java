@@ -748,7 +748,7 @@ public class Update {
     public static void checkForUpdate(Context context, CheckListener listener) {
         checking = true;
         CheckTask task = new CheckTask(context, listener);
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             task.execute();
@@ -795,7 +795,7 @@ public class Update {
     private static void startDownload(UpdateResponse response) {
         downloading = true;
         DownloadTask task = new DownloadTask(response, false);
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             task.execute();
@@ -833,7 +833,7 @@ public class Update {
 
     private static void installApk(Context context, UpdateResponse response, boolean upgrade) {
         File file = upgrade ? getUpgradeFile(response) : getApkFile(response);
-        if (Build.VERSION.SDK_INT >= 24) { // 7.0
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { // 7.0
             Uri contentUri = FileProvider.getUriForFile(context, "com.mobile9.apollo.provider",
                     file);
             Intent intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
@@ -881,7 +881,7 @@ public class Update {
         if (updateResponse != null) {
             if (!getUpgradeFile(updateResponse).exists()) {
                 DownloadTask task = new DownloadTask(updateResponse, true);
-                if (Build.VERSION.SDK_INT > 10) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
                     task.execute();
@@ -904,7 +904,7 @@ public class Update {
                 }
             } else {
                 DownloadTask task = new DownloadTask(updateResponse, true);
-                if (Build.VERSION.SDK_INT > 10) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
                     task.execute();

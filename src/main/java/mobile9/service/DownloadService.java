@@ -82,7 +82,7 @@ public class DownloadService extends Service {
 		// it up by id.
 		downloads.put(file.getFileId(), new DownloadInfo(task));
 
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			task.executeOnExecutor(executor);
 		} else {
 			task.execute();
@@ -92,7 +92,7 @@ public class DownloadService extends Service {
 	public final void cancel(String fileId) {
 		CancelTask task = new CancelTask(fileId);
 
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			// Cancels run on the shared pool, so they are not queued behind downloads waiting in
 			// the service's own executor.
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -38,7 +38,7 @@ public class NotificationService extends NotificationExtenderService {
 			}
 
 			NotifyTask task = new NotifyTask(getApplicationContext(), personalData, notification.payload.notificationID);
-			if (Build.VERSION.SDK_INT > 10) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 				// Building and showing the notification happens off this thread. The method
 				// returns true right away.
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -15,7 +15,7 @@ public class ProgressBarUtil {
 
     public static void setup(ProgressBar progressBar) {
         int color = ContextCompat.getColor(progressBar.getContext(), R.color.colorAccent);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             progressBar.setProgressTintList(ColorStateList.valueOf(color));
             progressBar.setIndeterminateTintList(ColorStateList.valueOf(color));
         } else {

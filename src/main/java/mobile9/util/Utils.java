@@ -296,7 +296,7 @@ public class Utils {
     public static int getLauncherIconSize() {
         int iconSizePx = (int) context.getResources().getDimension(
                 android.R.dimen.app_icon_size);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             int largeIconSize = am.getLauncherLargeIconSize();
             // Keeps whichever is larger: the default app icon dimension or the launcher's large
@@ -332,7 +332,7 @@ public class Utils {
         }
 
         if (appLaunchIntent != null) {// if such an app exists
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // Appending the current second gives each call its own shortcut id, so repeated
                 // pins of one app do not share an id.
                 String shortcutId = resolveInfo.loadLabel(pm).toString() + getSecondsFromCalendar(Calendar.getInstance());
@@ -600,7 +600,7 @@ public class Utils {
 
     public static Uri getFileUri(Context context, File file) {
         Uri fileUri;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             fileUri = FileProvider.getUriForFile(context, "com.mobile9.apollo.provider", file);
         } else {
             fileUri = Uri.fromFile(file);
