@@ -182,7 +182,7 @@ public class FileHandler {
                 return;
             case "videos":
                 if (callback == null) {
-                    openVideo((File) item.getFile());
+                    openVideo(item.getFile());
                     return;
                 }
                 Builder builder = new Builder(this.activity);
@@ -192,17 +192,17 @@ public class FileHandler {
                 if (this.mode == 2) {
                     builder.setTitle(file2.name);
                 }
-                final List<String> options = new ArrayList();
+                final List<String> options = new ArrayList<>();
                 options.add("watch");
                 options.add("delete");
-                List<String> labels = new ArrayList();
+                List<String> labels = new ArrayList<>();
                 for (String o : options) {
                     labels.add(ResourcesUtil.getStringByName("file_handler_" + o));
                 }
 
-                builder.setItems((String[]) labels.toArray(new String[labels.size()]), new OnClickListener() {
+                builder.setItems(labels.toArray(new String[labels.size()]), new OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        String option = (String) options.get(which);
+                        String option = options.get(which);
                         
                         switch (option) {
                             case "watch":
@@ -249,7 +249,7 @@ public class FileHandler {
                 } else {
                     builder2 = new Builder(this.activity);
                 }
-                builder2.setMessage(String.format(ResourcesUtil.getString(R.string.settings_permission_message), new Object[]{ResourcesUtil.getString(R.string.app_name)}));
+                builder2.setMessage(String.format(ResourcesUtil.getString(R.string.settings_permission_message), ResourcesUtil.getString(R.string.app_name)));
                 builder2.setPositiveButton(R.string.permission_allow, new OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         String action;
@@ -297,14 +297,14 @@ public class FileHandler {
     }
 
     private void showAudioOptions(final DownloadItem item, final Callback callback) {
-        final List<String> options = new ArrayList();
+        final List<String> options = new ArrayList<>();
         options.add("ringtone");
         options.add("notification");
         options.add("alarm");
         if (callback != null) {
             options.add("delete");
         }
-        List<String> labels = new ArrayList();
+        List<String> labels = new ArrayList<>();
         for (String o : options) {
             labels.add(ResourcesUtil.getStringByName("file_handler_" + o));
         }
@@ -313,9 +313,9 @@ public class FileHandler {
         if (this.mode == 2) {
             builder.setTitle(file.name);
         }
-        builder.setItems((String[]) labels.toArray(new String[labels.size()]), new OnClickListener() {
+        builder.setItems(labels.toArray(new String[labels.size()]), new OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                String option = (String) options.get(which);
+                String option = options.get(which);
                 switch (option) {
                     case "ringtone":
                         setSound(file, 1);
@@ -348,15 +348,15 @@ public class FileHandler {
         ContentValues values = new ContentValues();
         values.put("_data", downloadFile.getAbsolutePath());
         values.put("title", file.name);
-        values.put("_size", Long.valueOf(downloadFile.length()));
+        values.put("_size", downloadFile.length());
         values.put("mime_type", contentResolver.getType(Uri.fromFile(downloadFile)));
         values.put("artist", ResourcesUtil.getString(R.string.mobile9));
         // Exactly one of the three flags is true, matching the type passed in. is_music is always
         // false, so the file is listed as a sound and not as a track.
-        values.put("is_ringtone", Boolean.valueOf(type == 1));
-        values.put("is_notification", Boolean.valueOf(type == 2));
-        values.put("is_alarm", Boolean.valueOf(type == 4));
-        values.put("is_music", Boolean.valueOf(false));
+        values.put("is_ringtone", type == 1);
+        values.put("is_notification", type == 2);
+        values.put("is_alarm", type == 4);
+        values.put("is_music", false);
         Uri tableUri = Audio.Media.getContentUriForPath(downloadFile.getAbsolutePath());
         // Any earlier MediaStore row for the same path is removed before inserting. Setting the
         // same file again therefore leaves only one entry, and the new row's URI is the one made
@@ -390,11 +390,11 @@ public class FileHandler {
             setWallpaper(file);
             return;
         }
-        final List<String> options = new ArrayList();
+        final List<String> options = new ArrayList<>();
         options.add("wallpaper");
         options.add("view");
         options.add("delete");
-        List<String> labels = new ArrayList();
+        List<String> labels = new ArrayList<>();
         for (String o : options) {
             labels.add(ResourcesUtil.getStringByName("file_handler_" + o));
         }
@@ -402,10 +402,10 @@ public class FileHandler {
         if (this.mode == 2) {
             builder.setTitle(file.name);
         }
-        builder.setItems((String[]) labels.toArray(new String[labels.size()]), new OnClickListener() {
+        builder.setItems(labels.toArray(new String[labels.size()]), new OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
-                switch ((String) options.get(which)) {
+                switch (options.get(which)) {
                     case "wallpaper":
                         setWallpaper(file);
                         return;
@@ -437,9 +437,9 @@ public class FileHandler {
             // From API 11, execute() runs tasks one at a time on a shared serial executor. The
             // thread pool keeps a slow wallpaper decode from blocking other AsyncTasks.
             if (VERSION.SDK_INT > VERSION_CODES.GINGERBREAD_MR1) {
-                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
-                task.execute(new Void[0]);
+                task.execute();
             }
         }
     }
@@ -450,10 +450,10 @@ public class FileHandler {
             installApk(file);
             return;
         }
-        final List<String> options = new ArrayList();
+        final List<String> options = new ArrayList<>();
         options.add("install");
         options.add("delete");
-        List<String> labels = new ArrayList();
+        List<String> labels = new ArrayList<>();
         for (String o : options) {
             labels.add(ResourcesUtil.getStringByName("file_handler_" + o));
         }
@@ -461,10 +461,10 @@ public class FileHandler {
         if (this.mode == 2) {
             builder.setTitle(file.name);
         }
-        builder.setItems((String[]) labels.toArray(new String[labels.size()]), new OnClickListener() {
+        builder.setItems(labels.toArray(new String[labels.size()]), new OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
-                switch ((String) options.get(which)) {
+                switch (options.get(which)) {
                     case "install":
                         installApk(file);
                         return;
@@ -509,7 +509,7 @@ public class FileHandler {
         }
         // This hint text is the message in the direct case and the first, inert menu row in the
         // callback case. Tapping that row hits the default branch and does nothing.
-        String actionMessage = String.format(ResourcesUtil.getString(R.string.miui_theme), new Object[]{"\"Internal Storage/mobile9/themes\""});
+        String actionMessage = String.format(ResourcesUtil.getString(R.string.miui_theme), "\"Internal Storage/mobile9/themes\"");
         if (callback == null) {
             builder.setMessage(actionMessage);
             builder.setPositiveButton(R.string.file_handler_miui, new OnClickListener() {
@@ -526,7 +526,7 @@ public class FileHandler {
             });
             builder.setNegativeButton(R.string.cancel, null);
         } else {
-            final List<String> options = new ArrayList();
+            final List<String> options = new ArrayList<>();
             options.add("message");
             // The MIUI entry is offered only when the theme manager package is present. The catch
             // below still covers a launch that fails anyway.
@@ -534,7 +534,7 @@ public class FileHandler {
                 options.add("miui");
             }
             options.add("delete");
-            List<String> labels = new ArrayList();
+            List<String> labels = new ArrayList<>();
             for (String o : options) {
                 if (o.equals("message")) {
                     labels.add(actionMessage);
@@ -542,10 +542,10 @@ public class FileHandler {
                     labels.add(ResourcesUtil.getStringByName("file_handler_" + o));
                 }
             }
-            builder.setItems((String[]) labels.toArray(new String[labels.size()]), new OnClickListener() {
+            builder.setItems(labels.toArray(new String[labels.size()]), new OnClickListener() {
 
                 public void onClick(DialogInterface dialog, int which) {
-                    switch ((String) options.get(which)) {
+                    switch (options.get(which)) {
                         case "miui":
                             Intent intent = new Intent("android.intent.action.MAIN");
                             intent.addCategory("android.intent.category.DEFAULT");
@@ -619,7 +619,7 @@ public class FileHandler {
                 builder.setNegativeButton(R.string.cancel, null);
             }
         } else {
-            final List<String> options = new ArrayList();
+            final List<String> options = new ArrayList<>();
             options.add("message");
             // The Play Store entry appears only when Themer is missing, and in that case no copy
             // was attempted.
@@ -627,7 +627,7 @@ public class FileHandler {
                 options.add("themer");
             }
             options.add("delete");
-            List<String> labels = new ArrayList();
+            List<String> labels = new ArrayList<>();
             for (String o : options) {
                 if (o.equals("message")) {
                     labels.add(actionMessage);
@@ -635,10 +635,10 @@ public class FileHandler {
                     labels.add(ResourcesUtil.getStringByName("file_handler_" + o));
                 }
             }
-            builder.setItems((String[]) labels.toArray(new String[labels.size()]), new OnClickListener() {
+            builder.setItems(labels.toArray(new String[labels.size()]), new OnClickListener() {
 
                 public void onClick(DialogInterface dialog, int which) {
-                    switch ((String) options.get(which)) {
+                    switch (options.get(which)) {
                         case "themer":
                             Downloader.openUrl("market://details?id=com.mycolorscreen.themer");
                             return;
@@ -660,13 +660,13 @@ public class FileHandler {
 
     private void showIconOptions(final DownloadItem item, final Callback callback) {
         if (callback == null) {
-            forwardIconsToListener((File) item.getFile());
+            forwardIconsToListener(item.getFile());
             return;
         }
-        final List<String> options = new ArrayList();
+        final List<String> options = new ArrayList<>();
         options.add("icons");
         options.add("delete");
-        List<String> labels = new ArrayList();
+        List<String> labels = new ArrayList<>();
         for (String o : options) {
             labels.add(ResourcesUtil.getStringByName("file_handler_" + o));
         }
@@ -675,12 +675,12 @@ public class FileHandler {
         if (this.mode == 2) {
             builder.setTitle(file.name);
         }
-        builder.setItems((String[]) labels.toArray(new String[labels.size()]), new OnClickListener() {
+        builder.setItems(labels.toArray(new String[labels.size()]), new OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
-                switch ((String) options.get(which)) {
+                switch (options.get(which)) {
                     case "icons":
-                        forwardIconsToListener((File) file);
+                        forwardIconsToListener(file);
                         return;
                     case "delete":
                        new Builder(activity).setMessage(R.string.delete_this_file).setPositiveButton(R.string.yes, new OnClickListener() {
@@ -712,10 +712,10 @@ public class FileHandler {
             openWatchface(item.getFile());
             return;
         }
-        final List<String> options = new ArrayList();
+        final List<String> options = new ArrayList<>();
         options.add("watchface");
         options.add("delete");
-        List<String> labels = new ArrayList();
+        List<String> labels = new ArrayList<>();
         for (String o : options) {
             labels.add(ResourcesUtil.getStringByName("file_handler_" + o));
         }
@@ -724,10 +724,10 @@ public class FileHandler {
         if (this.mode == 2) {
             builder.setTitle(file.name);
         }
-        builder.setItems((String[]) labels.toArray(new String[labels.size()]), new OnClickListener() {
+        builder.setItems(labels.toArray(new String[labels.size()]), new OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
-                switch ((String) options.get(which)) {
+                switch (options.get(which)) {
                     case "watchface":
                         openWatchface(file);
                         return;
@@ -789,7 +789,7 @@ public class FileHandler {
             final String finalAppLabel = appLabel;
             final String finalAppPackage = appPackage;
             // The install prompt links to the Play Store page of the app named for this extension.
-            new Builder(this.activity).setMessage(String.format(ResourcesUtil.getString(R.string.app_not_install), new Object[]{finalAppLabel})).setPositiveButton(R.string.install_app, new OnClickListener() {
+            new Builder(this.activity).setMessage(String.format(ResourcesUtil.getString(R.string.app_not_install), finalAppLabel)).setPositiveButton(R.string.install_app, new OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     Downloader.openUrl("market://details?id=" + finalAppPackage);
                 }
@@ -827,7 +827,7 @@ public class FileHandler {
         if (this.mode == 2) {
             builder.setTitle(file.name);
         }
-        String actionMessage = isCopied ? String.format(ResourcesUtil.getString(R.string.ifont_exported), new Object[]{"My > My Font"}) : ResourcesUtil.getString(R.string.unable_export_ifont);
+        String actionMessage = isCopied ? String.format(ResourcesUtil.getString(R.string.ifont_exported), "My > My Font") : ResourcesUtil.getString(R.string.unable_export_ifont);
         if (callback == null) {
             builder.setMessage(actionMessage);
             if (isInstalled) {
@@ -850,13 +850,13 @@ public class FileHandler {
                 builder.setNegativeButton(R.string.cancel, null);
             }
         } else {
-            final List<String> options = new ArrayList();
+            final List<String> options = new ArrayList<>();
             options.add("message");
             // The key resolves to either open_ifont or install_ifont, and each needs its own label
             // resource.
             options.add((isInstalled ? "open" : "install") + "_ifont");
             options.add("delete");
-            List<String> labels = new ArrayList();
+            List<String> labels = new ArrayList<>();
             for (String o : options) {
                 if (o.equals("message")) {
                     labels.add(actionMessage);
@@ -864,10 +864,10 @@ public class FileHandler {
                     labels.add(ResourcesUtil.getStringByName("file_handler_" + o));
                 }
             }
-            builder.setItems((String[]) labels.toArray(new String[labels.size()]), new OnClickListener() {
+            builder.setItems(labels.toArray(new String[labels.size()]), new OnClickListener() {
 
                 public void onClick(DialogInterface dialog, int which) {
-                    switch ((String) options.get(which)) {
+                    switch (options.get(which)) {
                         case "install_ifont":
                             Downloader.openUrl("market://details?id=com.kapp.ifont");
                             return;
@@ -899,10 +899,10 @@ public class FileHandler {
             forwardStickersToListener(item.getFile());
             return;
         }
-        final List<String> options = new ArrayList();
+        final List<String> options = new ArrayList<>();
         options.add("stickers");
         options.add("delete");
-        List<String> labels = new ArrayList();
+        List<String> labels = new ArrayList<>();
         for (String o : options) {
             labels.add(ResourcesUtil.getStringByName("file_handler_" + o));
         }
@@ -911,10 +911,10 @@ public class FileHandler {
         if (this.mode == 2) {
             builder.setTitle(file.name);
         }
-        builder.setItems((String[]) labels.toArray(new String[labels.size()]), new OnClickListener() {
+        builder.setItems(labels.toArray(new String[labels.size()]), new OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
-                switch ((String) options.get(which)) {
+                switch (options.get(which)) {
                     case "stickers":
                         forwardStickersToListener(file);
                         return;
@@ -944,10 +944,10 @@ public class FileHandler {
             openPlayer(item.getFile());
             return;
         }
-        final List<String> options = new ArrayList();
+        final List<String> options = new ArrayList<>();
         options.add("messages");
         options.add("delete");
-        List<String> labels = new ArrayList();
+        List<String> labels = new ArrayList<>();
         for (String o : options) {
             labels.add(ResourcesUtil.getStringByName("file_handler_" + o));
         }
@@ -956,10 +956,10 @@ public class FileHandler {
         if (this.mode == 2) {
             builder.setTitle(file.name);
         }
-        builder.setItems((String[]) labels.toArray(new String[labels.size()]), new OnClickListener() {
+        builder.setItems(labels.toArray(new String[labels.size()]), new OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
-                switch ((String) options.get(which)) {
+                switch (options.get(which)) {
                     case "messages":
                         openPlayer(file);
                         return;
@@ -991,10 +991,10 @@ public class FileHandler {
             openInReader(item.getFile());
             return;
         }
-        final List<String> options = new ArrayList();
+        final List<String> options = new ArrayList<>();
         options.add("book");
         options.add("delete");
-        List<String> labels = new ArrayList();
+        List<String> labels = new ArrayList<>();
         for (String o : options) {
             labels.add(ResourcesUtil.getStringByName("file_handler_" + o));
         }
@@ -1003,10 +1003,10 @@ public class FileHandler {
         if (this.mode == 2) {
             builder.setTitle(file.name);
         }
-        builder.setItems((String[]) labels.toArray(new String[labels.size()]), new OnClickListener() {
+        builder.setItems(labels.toArray(new String[labels.size()]), new OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
-                switch ((String) options.get(which)) {
+                switch (options.get(which)) {
                     case "book":
                         openInReader(file);
                         return;
@@ -1036,11 +1036,11 @@ public class FileHandler {
             this.activity.startActivity(intent);
         } catch (ActivityNotFoundException e) {
             final GalleryFile galleryFile = file;
-            new Builder(this.activity).setMessage(String.format(ResourcesUtil.getString(R.string.please_install_reader), new Object[]{file.ext.toUpperCase()})).setPositiveButton(R.string.find_reader_app, new OnClickListener() {
+            new Builder(this.activity).setMessage(String.format(ResourcesUtil.getString(R.string.please_install_reader), file.ext.toUpperCase())).setPositiveButton(R.string.find_reader_app, new OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // %%20 survives String.format as a literal %20. An epub file searches the
                     // store for "EPUB%20Reader".
-                    Downloader.openUrl(String.format("market://search?q=%s%%20Reader", new Object[]{galleryFile.ext.toUpperCase()}));
+                    Downloader.openUrl(String.format("market://search?q=%s%%20Reader", galleryFile.ext.toUpperCase()));
                 }
             }).setNegativeButton(R.string.cancel, null).show();
         }
@@ -1051,10 +1051,10 @@ public class FileHandler {
             openAudiobook(item.getFile());
             return;
         }
-        final List<String> options = new ArrayList();
+        final List<String> options = new ArrayList<>();
         options.add("audiobooks");
         options.add("delete");
-        List<String> labels = new ArrayList();
+        List<String> labels = new ArrayList<>();
         for (String o : options) {
             labels.add(ResourcesUtil.getStringByName("file_handler_" + o));
         }
@@ -1063,10 +1063,10 @@ public class FileHandler {
         if (this.mode == 2) {
             builder.setTitle(file.name);
         }
-        builder.setItems((String[]) labels.toArray(new String[labels.size()]), new OnClickListener() {
+        builder.setItems(labels.toArray(new String[labels.size()]), new OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
-                switch ((String) options.get(which)) {
+                switch (options.get(which)) {
                     case "audiobooks":
                         openAudiobook(file);
                         return;
@@ -1096,10 +1096,10 @@ public class FileHandler {
             openManga(item.getFile());
             return;
         }
-        final List<String> options = new ArrayList();
+        final List<String> options = new ArrayList<>();
         options.add("manga");
         options.add("delete");
-        List<String> labels = new ArrayList();
+        List<String> labels = new ArrayList<>();
         for (String o : options) {
             labels.add(ResourcesUtil.getStringByName("file_handler_" + o));
         }
@@ -1108,10 +1108,10 @@ public class FileHandler {
         if (this.mode == 2) {
             builder.setTitle(file.name);
         }
-        builder.setItems((String[]) labels.toArray(new String[labels.size()]), new OnClickListener() {
+        builder.setItems(labels.toArray(new String[labels.size()]), new OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
-                switch ((String) options.get(which)) {
+                switch (options.get(which)) {
                     case "manga":
                         openManga(item.getFile());
                         return;
@@ -1144,10 +1144,10 @@ public class FileHandler {
             copyStatus(item.getFile());
             return;
         }
-        final List<String> options = new ArrayList();
+        final List<String> options = new ArrayList<>();
         options.add("copy");
         options.add("delete");
-        List<String> labels = new ArrayList();
+        List<String> labels = new ArrayList<>();
         for (String o : options) {
             labels.add(ResourcesUtil.getStringByName("file_handler_" + o));
         }
@@ -1156,10 +1156,10 @@ public class FileHandler {
         if (this.mode == 2) {
             builder.setTitle(file.name);
         }
-        builder.setItems((String[]) labels.toArray(new String[labels.size()]), new OnClickListener() {
+        builder.setItems(labels.toArray(new String[labels.size()]), new OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
-                switch ((String) options.get(which)) {
+                switch (options.get(which)) {
                     case "copy":
                         copyStatus(file);
                         return;
@@ -1223,10 +1223,10 @@ public class FileHandler {
             openFile(item.getFile());
             return;
         }
-        final List<String> options = new ArrayList();
+        final List<String> options = new ArrayList<>();
         options.add("open");
         options.add("delete");
-        List<String> labels = new ArrayList();
+        List<String> labels = new ArrayList<>();
         for (String o : options) {
             labels.add(ResourcesUtil.getStringByName("file_handler_" + o));
         }
@@ -1235,10 +1235,10 @@ public class FileHandler {
         if (this.mode == 2) {
             builder.setTitle(file.name);
         }
-        builder.setItems((String[]) labels.toArray(new String[labels.size()]), new OnClickListener() {
+        builder.setItems(labels.toArray(new String[labels.size()]), new OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
-                switch ((String) options.get(which)) {
+                switch (options.get(which)) {
                     case "open":
                         openFile(file);
                         return;
