@@ -7,6 +7,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnClickListener;
 import android.content.Intent;
@@ -257,13 +258,13 @@ public class FileHandler {
                         // the write-settings screen. The settings screen is opened with request
                         // code 1, and the audio menu is not reopened here when the user returns.
                         if (VERSION.SDK_INT > VERSION_CODES.M) {
-                            action = "android.settings.action.MANAGE_WRITE_SETTINGS";
+                            action = Settings.ACTION_MANAGE_WRITE_SETTINGS;
                         } else {
-                            action = "android.settings.APPLICATION_DETAILS_SETTINGS";
+                            action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS;
                         }
                         Intent intent = new Intent(action, Uri.fromParts("package", Utils.getPackageName(), null));
                         // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-                        intent.addFlags(268435456);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         activity.startActivityForResult(intent, 1);
                     }
                 });
@@ -318,13 +319,13 @@ public class FileHandler {
                 String option = options.get(which);
                 switch (option) {
                     case "ringtone":
-                        setSound(file, 1);
+                        setSound(file, RingtoneManager.TYPE_RINGTONE);
                         return;
                     case "alarm":
-                        setSound(file, 4);
+                        setSound(file, RingtoneManager.TYPE_ALARM);
                         return;
                     case "notification":
-                        setSound(file, 2);
+                        setSound(file, RingtoneManager.TYPE_NOTIFICATION);
                         return;
                     case "delete":
                        new Builder(activity).setMessage(R.string.delete_this_file).setPositiveButton(R.string.yes, new OnClickListener() {
@@ -353,9 +354,9 @@ public class FileHandler {
         values.put("artist", ResourcesUtil.getString(R.string.mobile9));
         // Exactly one of the three flags is true, matching the type passed in. is_music is always
         // false, so the file is listed as a sound and not as a track.
-        values.put("is_ringtone", type == 1);
-        values.put("is_notification", type == 2);
-        values.put("is_alarm", type == 4);
+        values.put("is_ringtone", type == RingtoneManager.TYPE_RINGTONE);
+        values.put("is_notification", type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put("is_alarm", type == RingtoneManager.TYPE_ALARM);
         values.put("is_music", false);
         Uri tableUri = Audio.Media.getContentUriForPath(downloadFile.getAbsolutePath());
         // Any earlier MediaStore row for the same path is removed before inserting. Setting the
@@ -368,17 +369,17 @@ public class FileHandler {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
                 String message;
-                if (type == 1) {
+                if (type == RingtoneManager.TYPE_RINGTONE) {
                     message = activity.getString(R.string.ringtone_set);
-                } else if (type == 2) {
+                } else if (type == RingtoneManager.TYPE_NOTIFICATION) {
                     message = activity.getString(R.string.notification_sound_set);
-                } else if (type == 4) {
+                } else if (type == RingtoneManager.TYPE_ALARM) {
                     message = activity.getString(R.string.alarm_sound_set);
                 } else {
                     message = null;
                 }
                 if (message != null) {
-                    Toast.makeText(activity, message, 0).show();
+                    Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -488,15 +489,15 @@ public class FileHandler {
         Intent intent;
         if (VERSION.SDK_INT >= VERSION_CODES.N) {
             Uri apkUri = FileProvider.getUriForFile(this.activity, "com.mobile9.apollo.provider", downloadFile);
-            intent = new Intent("android.intent.action.INSTALL_PACKAGE");
+            intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
             intent.setData(apkUri);
-            intent.setFlags(1);
+            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
             // Older versions accept a plain file URI. The new-task flag is set here but not on the
             // content-URI path.
-            intent = new Intent("android.intent.action.VIEW");
+            intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.fromFile(downloadFile), "application/vnd.android.package-archive");
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         this.activity.startActivity(intent);
     }
@@ -514,8 +515,8 @@ public class FileHandler {
             builder.setMessage(actionMessage);
             builder.setPositiveButton(R.string.file_handler_miui, new OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    Intent intent = new Intent("android.intent.action.MAIN");
-                    intent.addCategory("android.intent.category.DEFAULT");
+                    Intent intent = new Intent(Intent.ACTION_MAIN);
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.setPackage("com.android.thememanager");
                     try {
                         activity.startActivity(intent);
@@ -547,8 +548,8 @@ public class FileHandler {
                 public void onClick(DialogInterface dialog, int which) {
                     switch (options.get(which)) {
                         case "miui":
-                            Intent intent = new Intent("android.intent.action.MAIN");
-                            intent.addCategory("android.intent.category.DEFAULT");
+                            Intent intent = new Intent(Intent.ACTION_MAIN);
+                            intent.addCategory(Intent.CATEGORY_DEFAULT);
                             intent.setPackage("com.android.thememanager");
                             try {
                                 activity.startActivity(intent);
@@ -780,7 +781,7 @@ public class FileHandler {
         }
         fileUri = Utils.getFileUri(this.activity, FileManager.getDownloadFile(file));
         mimeType = this.activity.getContentResolver().getType(fileUri);
-        intent = new Intent("android.intent.action.VIEW");
+        intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(fileUri, mimeType);
         intent.setPackage(appPackage);
         try {
@@ -834,8 +835,8 @@ public class FileHandler {
                 builder.setPositiveButton(R.string.file_handler_open_ifont, new OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent();
-                        intent.setAction("android.intent.action.MAIN");
-                        intent.addCategory("android.intent.category.LAUNCHER");
+                        intent.setAction(Intent.ACTION_MAIN);
+                        intent.addCategory(Intent.CATEGORY_LAUNCHER);
                         intent.setPackage("com.kapp.ifont");
                         activity.startActivity(intent);
                     }
@@ -873,8 +874,8 @@ public class FileHandler {
                             return;
                         case "open_ifont":
                             Intent intent = new Intent();
-                            intent.setAction("android.intent.action.MAIN");
-                            intent.addCategory("android.intent.category.LAUNCHER");
+                            intent.setAction(Intent.ACTION_MAIN);
+                            intent.addCategory(Intent.CATEGORY_LAUNCHER);
                             intent.setPackage("com.kapp.ifont");
                             activity.startActivity(intent);
                             return;
@@ -1028,10 +1029,10 @@ public class FileHandler {
     private void openInReader(GalleryFile file) {
         Uri bookUri = Utils.getFileUri(this.activity, FileManager.getDownloadFile(file));
         String mimeType = this.activity.getContentResolver().getType(bookUri);
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(bookUri, mimeType);
         // Flag 1 grants the reader read access to the content URI returned by getFileUri.
-        intent.addFlags(1);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             this.activity.startActivity(intent);
         } catch (ActivityNotFoundException e) {
@@ -1210,11 +1211,11 @@ public class FileHandler {
             // ClipData and the content ClipboardManager exist only from API 11. Older devices use
             // the deprecated text ClipboardManager.
             if (VERSION.SDK_INT > VERSION_CODES.GINGERBREAD_MR1) {
-                ((ClipboardManager) this.activity.getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("status", text));
+                ((ClipboardManager) this.activity.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("status", text));
             } else {
-                ((android.text.ClipboardManager) this.activity.getSystemService("clipboard")).setText(text);
+                ((android.text.ClipboardManager) this.activity.getSystemService(Context.CLIPBOARD_SERVICE)).setText(text);
             }
-            Toast.makeText(this.activity, R.string.status_copied_clipboard, 0).show();
+            Toast.makeText(this.activity, R.string.status_copied_clipboard, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1264,12 +1265,12 @@ public class FileHandler {
     private void openFile(GalleryFile file) {
         Uri fileUri = Utils.getFileUri(this.activity, FileManager.getDownloadFile(file));
         String mimeType = this.activity.getContentResolver().getType(fileUri);
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(fileUri, mimeType);
         try {
             this.activity.startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(this.activity, R.string.cannot_open_this_file, 0).show();
+            Toast.makeText(this.activity, R.string.cannot_open_this_file, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1326,8 +1327,8 @@ public class FileHandler {
                 // with no crop.
                 if (outWidth < desiredWallpaperWidth) {
                     Configuration configuration = FileHandler.this.activity.getResources().getConfiguration();
-                    boolean isLandscape = configuration.orientation == 2;
-                    boolean isLargeDevice = (configuration.screenLayout & 15) == 4;
+                    boolean isLandscape = configuration.orientation == Configuration.ORIENTATION_LANDSCAPE;
+                    boolean isLargeDevice = (configuration.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE;
                     if (isLandscape && isLargeDevice) {
                         // Example: desired 2560x1600 with a 3000x2000 image. The width pass gives
                         // 3000/2000*1600 = 2400, which is under 2560. This line then gives
@@ -1438,7 +1439,7 @@ public class FileHandler {
             // to the main thread. It is posted only when setBitmap or setStream succeeded.
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 public void run() {
-                    Toast.makeText(FileHandler.this.activity, R.string.wallpaper_set, 0).show();
+                    Toast.makeText(FileHandler.this.activity, R.string.wallpaper_set, Toast.LENGTH_SHORT).show();
                 }
             });
             return null;
