@@ -187,11 +187,11 @@ public class FileHandler {
                     return;
                 }
                 Builder builder = new Builder(this.activity);
-                final GalleryFile file2 = item.getFile();
+                final GalleryFile videoFile = item.getFile();
                 // Mode 2 is the only mode that titles the menu with the file name. Every
                 // show*Options method repeats this rule.
                 if (this.mode == 2) {
-                    builder.setTitle(file2.name);
+                    builder.setTitle(videoFile.name);
                 }
                 final List<String> options = new ArrayList<>();
                 options.add("watch");
@@ -213,10 +213,10 @@ public class FileHandler {
                             	if (!Ad.showInterstitial(new Ad.InterstitialListener() {
                             		@Override
                             		public final void onDismissed() {
-                            			openVideo(file2);
+                            			openVideo(videoFile);
                             		}
                             	})) {
-                            		openVideo(file2);
+                            		openVideo(videoFile);
                             		return;
                             	}
                             	break;
@@ -244,14 +244,14 @@ public class FileHandler {
                     showAudioOptions(item, callback);
                     return;
                 }
-                Builder builder2;
+                Builder permissionBuilder;
                 if (VERSION.SDK_INT >= VERSION_CODES.LOLLIPOP) {
-                    builder2 = new Builder(this.activity, android.R.style.Theme_Material_Light_Dialog_NoActionBar);
+                    permissionBuilder = new Builder(this.activity, android.R.style.Theme_Material_Light_Dialog_NoActionBar);
                 } else {
-                    builder2 = new Builder(this.activity);
+                    permissionBuilder = new Builder(this.activity);
                 }
-                builder2.setMessage(String.format(ResourcesUtil.getString(R.string.settings_permission_message), ResourcesUtil.getString(R.string.app_name)));
-                builder2.setPositiveButton(R.string.permission_allow, new OnClickListener() {
+                permissionBuilder.setMessage(String.format(ResourcesUtil.getString(R.string.settings_permission_message), ResourcesUtil.getString(R.string.app_name)));
+                permissionBuilder.setPositiveButton(R.string.permission_allow, new OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         String action;
                         // Exactly API 23 goes to the app details page and only later versions open
@@ -268,11 +268,11 @@ public class FileHandler {
                         activity.startActivityForResult(intent, 1);
                     }
                 });
-                builder2.setNegativeButton(R.string.permission_deny, new OnClickListener() {
+                permissionBuilder.setNegativeButton(R.string.permission_deny, new OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-                builder2.show();
+                permissionBuilder.show();
                 return;
             case "wallpapers":
                 showWallpaperOptions(item, callback);
@@ -1036,12 +1036,11 @@ public class FileHandler {
         try {
             this.activity.startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            final GalleryFile galleryFile = file;
             new Builder(this.activity).setMessage(String.format(ResourcesUtil.getString(R.string.please_install_reader), file.ext.toUpperCase())).setPositiveButton(R.string.find_reader_app, new OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // %%20 survives String.format as a literal %20. An epub file searches the
                     // store for "EPUB%20Reader".
-                    Downloader.openUrl(String.format("market://search?q=%s%%20Reader", galleryFile.ext.toUpperCase()));
+                    Downloader.openUrl(String.format("market://search?q=%s%%20Reader", file.ext.toUpperCase()));
                 }
             }).setNegativeButton(R.string.cancel, null).show();
         }
