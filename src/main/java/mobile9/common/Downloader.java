@@ -62,12 +62,12 @@ public class Downloader {
      */
     public static interface Listener {
         void onPlayStoreChecked(boolean playStore);
-        void onProgress(GalleryFile galleryFile, int totalParts, int remaining);
+        void onProgress(GalleryFile galleryFile, int progress, int size);
         void onDownloadFinished(GalleryFile galleryFile, boolean result, boolean aborted, int errorCode);
 
         void onFileChanged(GalleryFile galleryFile);
 
-        void onPartFinished(GalleryFile galleryFile, boolean result, int receivedParts);
+        void onPartFinished(GalleryFile galleryFile, boolean started, int size);
 
         void onListenResult(boolean singleFile, Map<String, DownloadService.DownloadInfo> downloadProgress);
     }
@@ -161,7 +161,7 @@ public class Downloader {
                 return;
             }
 
-            android.os.Handler handler = new Handler(Looper.getMainLooper());
+            Handler handler = new Handler(Looper.getMainLooper());
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -175,9 +175,9 @@ public class Downloader {
         }
 
         @Override
-        public final void onDownloadFinished(final GalleryFile galleryFile, final boolean singleFile) {
+        public final void onDownloadFinished(final GalleryFile galleryFile, final boolean success) {
             // Unlike the other callbacks, this one ignores the fileId filter.
-            android.os.Handler handler = new Handler(Looper.getMainLooper());
+            Handler handler = new Handler(Looper.getMainLooper());
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -189,26 +189,26 @@ public class Downloader {
         }
 
         @Override
-        public final void onProgress(final GalleryFile galleryFile, final int totalParts, final int remaining) {
+        public final void onProgress(final GalleryFile galleryFile, final int progress, final int size) {
             if (listener == null || (!fileId.isEmpty() && !fileId.equals(galleryFile.getFileId()))) {
                 return;
             }
 
-            listener.onProgress(galleryFile, totalParts, remaining);
+            listener.onProgress(galleryFile, progress, size);
         }
 
         @Override
-        public final void onStatusChanged(final GalleryFile galleryFile, final boolean result, final int receivedParts) {
+        public final void onStatusChanged(final GalleryFile galleryFile, final boolean started, final int size) {
             if (listener == null || (!fileId.isEmpty() && !fileId.equals(galleryFile.getFileId()))) {
                 return;
             }
 
-            android.os.Handler handler = new Handler(Looper.getMainLooper());
+            Handler handler = new Handler(Looper.getMainLooper());
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (listener != null) {
-                        listener.onPartFinished(galleryFile, result, receivedParts);
+                        listener.onPartFinished(galleryFile, started, size);
                     }
                 }
             });
@@ -262,10 +262,10 @@ public class Downloader {
         // created on O and later.
         String channelId = Utils.getAppName() + "_channel_sync";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String appName = Utils.getAppName() +"_channel";
-            String appDiscription = Utils.getAppName() +"_syncing_channel";
-            NotificationChannel notificationChannel = new NotificationChannel(channelId, appName, NotificationManager.IMPORTANCE_HIGH);
-            notificationChannel.setDescription(appDiscription);
+            String channelName = Utils.getAppName() +"_channel";
+            String channelDescription = Utils.getAppName() +"_syncing_channel";
+            NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
+            notificationChannel.setDescription(channelDescription);
             notificationChannel.enableVibration(true);
             notificationChannel.setVibrationPattern(new long[]{1000});
             notificationManager.createNotificationChannel(notificationChannel);
@@ -580,7 +580,7 @@ public class Downloader {
 
                 notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_download)
                         .setProgress(cp.totalBytes, cp.progress, false)
-                        .setDefaults(4)
+                        .setDefaults(NotificationCompat.DEFAULT_LIGHTS)
                         .setVibrate(new long[]{1000}).setOnlyAlertOnce(true)
                         .setContentText(String.format(ResourcesUtil.getString(R.string.downloading_percent), title, cp.status));
                 notificationManager.notify(1, notificationBuilder.build());
@@ -601,7 +601,6 @@ public class Downloader {
             Request request = new Request.Builder().url(String.format("https://play.google.com/store/apps/details?id=%s", file.app_id)).build();
             try {
                 OkHttpClient client = new OkHttpClient();
-                File currentFile = file;
                 okhttp3.Response response = client.newCall(request).execute();
                 int result = response.code() / 100 == 2 ? 1 : 0;
                 response.close();
@@ -615,7 +614,7 @@ public class Downloader {
                 // the request matters; the response body is never read.
                 if (result != 0) {
                     // request the download link
-                    String url = currentFile.links.download;
+                    String url = file.links.download;
                     if (url != null && !url.isEmpty()) {
                         url = LinksBackend.buildDeviceUrl(url);
                         Call call = client.newCall((new Request.Builder()).url(url).build());
@@ -671,13 +670,13 @@ public class Downloader {
                         case "chat":
                         case "audiobooks":
                         case "manga":
-                            java.io.File file1 = FileManager.getDownloadFile(file);
-                            java.io.File dir = file1.getParentFile();
+                            java.io.File downloadFile = FileManager.getDownloadFile(file);
+                            java.io.File dir = downloadFile.getParentFile();
                             String checkStr = String.format("%s_001.", file.getFileId());
                             java.io.File[] children = dir.listFiles();
                             if (children != null && children.length > 0) {
-                                for (java.io.File file_ : dir.listFiles()) {
-                                    if (file_.getName().startsWith(checkStr)) {
+                                for (java.io.File child : dir.listFiles()) {
+                                    if (child.getName().startsWith(checkStr)) {
                                         return true;
                                     }
                                 }
