@@ -81,7 +81,7 @@ public class FileManager {
     }
 
     public static boolean isExternalStorageMounted() {
-        return Environment.getExternalStorageState().equals("mounted");
+        return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
     }
 
     /**
@@ -180,14 +180,13 @@ public class FileManager {
     public static List<String> listPartFiles(mobile9.backend.model.File file, int files) {
         String baseFileName;
         java.io.File directory;
-        File fileItem;
         String name;
 
         List<String> paths = new ArrayList<String>();
 
         directory = new File(FileManager.getFamilyDirectory(file));
-        for (java.io.File file_ : directory.listFiles()) {
-            name = file_.getName();
+        for (java.io.File child : directory.listFiles()) {
+            name = child.getName();
 
             for (int i = 1; i <= files; ++i) {
                 baseFileName = String.format("%s_%03d.", file.getFileId(), i);
@@ -195,8 +194,7 @@ public class FileManager {
                     continue;
                 }
 
-                fileItem = file_;
-                paths.add(fileItem.getAbsolutePath());
+                paths.add(child.getAbsolutePath());
                 break;
             }
         }
