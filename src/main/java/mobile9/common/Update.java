@@ -113,12 +113,12 @@ public class Update {
         String response;
         UpdateResponse updateResponse = loadResponse(context);
         if (updateResponse != null) {
-            UpdateResponse r = new UpdateResponse();
-            r.app = Utils.getPackageName();
-            r.version = Utils.getVersionName();
-            File f = getApkFile(r);
-            if (f.exists()) {
-                f.delete();
+            UpdateResponse current = new UpdateResponse();
+            current.app = Utils.getPackageName();
+            current.version = Utils.getVersionName();
+            File apkFile = getApkFile(current);
+            if (apkFile.exists()) {
+                apkFile.delete();
             }
             return;
         }
@@ -663,22 +663,22 @@ public class Update {
                 }
                 fos = new FileOutputStream(tmpFile);
 
-                Response ret = call.execute();
-                if (ret.code() == 200) {
+                Response httpResponse = call.execute();
+                if (httpResponse.code() == 200) {
                     long total = 0L;
-                    is = ret.body().byteStream();
-                    byte data[] = new byte[4096];
+                    is = httpResponse.body().byteStream();
+                    byte[] buffer = new byte[4096];
                     long contentLength;
                     int count;
-                    contentLength = ret.body().contentLength();
-                    while ((count = is.read(data)) != -1) {
+                    contentLength = httpResponse.body().contentLength();
+                    while ((count = is.read(buffer)) != -1) {
                         total += count;
-                        fos.write(data, 0, count);
+                        fos.write(buffer, 0, count);
                         if (total - lastReported > 10000L) {
                             lastReported = total;
-                            int p = (int) Math.round((total / (float) contentLength) * 100.0);
-                            if (p > progress) {
-                                progress = p;
+                            int percent = (int) Math.round((total / (float) contentLength) * 100.0);
+                            if (percent > progress) {
+                                progress = percent;
                                 publishProgress(total, contentLength);
                             }
                         }
@@ -775,7 +775,6 @@ public class Update {
     }
 
     public static void promptUpdate(final Context context, final UpdateResponse response) {
-        UpdateResponse updateResponse = response;
         if (permissionsHandler == null) {
             permissionsHandler = new PermissionsHandler((MainActivity) context);
         }
@@ -787,8 +786,8 @@ public class Update {
                     public void onGranted() {
                         startDownload(response);
                     }
-                }, updateResponse.force_upgrade)) {
-            startDownload(updateResponse);
+                }, response.force_upgrade)) {
+            startDownload(response);
         }
     }
 
