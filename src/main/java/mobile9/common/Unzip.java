@@ -22,8 +22,8 @@ public class Unzip {
 	 * after a failure. The result is CUSTOM whenever no file was written, even if directories were
 	 * created.
 	 */
-	public static Result unzip(mobile9.backend.model.File data) {
-		java.io.File zipFile = FileManager.getDownloadFile(data);
+	public static Result unzip(mobile9.backend.model.File file) {
+		java.io.File zipFile = FileManager.getDownloadFile(file);
 		String parent = zipFile.getParent();
 		
 		List<String> files = new ArrayList<>();
@@ -93,14 +93,14 @@ public class Unzip {
 		File file = new File(path);
 		// Archives may omit directory entries, so parents are created for every file.
 		file.getParentFile().mkdirs();
-		byte data[] = new byte[2048];
+		byte[] buffer = new byte[2048];
 		int count;
 		FileOutputStream fos = new FileOutputStream(path);
 		BufferedOutputStream dest = new BufferedOutputStream(fos, 2048);
 		try {
 			// read returns -1 at the end of the current entry, not of the archive.
-			while ( (count = zin.read(data, 0, 2048)) != -1) {
-				dest.write(data, 0, count);
+			while ( (count = zin.read(buffer, 0, 2048)) != -1) {
+				dest.write(buffer, 0, count);
 			}
 			dest.flush();
 		} finally {

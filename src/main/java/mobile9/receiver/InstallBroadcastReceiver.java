@@ -41,13 +41,13 @@ public class InstallBroadcastReceiver extends BroadcastReceiver {
         prefs.edit().putString("referrer", referrer).apply();
     }
 
-    private static String decodeReferrer(String refdata) {
+    private static String decodeReferrer(String referrer) {
         try {
             // To prevent the + sign from being converted to space by the decoder,
             // we replace + with %2B and then replace it back.
-            refdata = URLDecoder.decode(refdata.replace("+", "%2B"), "UTF-8").replace("%2B", "+");
+            referrer = URLDecoder.decode(referrer.replace("+", "%2B"), "UTF-8").replace("%2B", "+");
         } catch (UnsupportedEncodingException | IllegalArgumentException ignored) {}
-        return refdata;
+        return referrer;
     }
 
     public static Map<String, Object> consumeReferrer(Context context) {
@@ -60,7 +60,7 @@ public class InstallBroadcastReceiver extends BroadcastReceiver {
             prefs.edit().remove("referrer").apply();
 
             String[] chunks = referrer.split("&");
-            File f = null;
+            File file = null;
             boolean download = false;
             for (String chunk : chunks) {
                 // Chunks that are not exactly key=value, such as "a=b=c" or "a=", are skipped.
@@ -70,17 +70,17 @@ public class InstallBroadcastReceiver extends BroadcastReceiver {
                 }
                 // Only the first fid or asf creates the file; later ones are ignored. A
                 // non-numeric fid leaves id unset.
-                if (f == null) { // no file params yet
+                if (file == null) { // no file params yet
                     if (param[0].equals("fid")) {
-                        f = new File();
+                        file = new File();
                         try {
-                            f.id = Integer.parseInt(param[1]);
+                            file.id = Integer.parseInt(param[1]);
                         } catch (NumberFormatException ignored) {
                         }
                     } else if (param[0].equals("asf")) {
-                        f = new File();
-                        f.asf_id = param[1];
-                        f.family = "apps"; // default
+                        file = new File();
+                        file.asf_id = param[1];
+                        file.family = "apps"; // default
                     }
                 }
                 // "op=dl" anywhere in the referrer sets download, whatever its position.
@@ -90,9 +90,9 @@ public class InstallBroadcastReceiver extends BroadcastReceiver {
             }
             // Null is returned when nothing is stored or no fid or asf is found. Example:
             // "fid=123&op=dl" gives id 123 with download true.
-            if (f != null) {
+            if (file != null) {
                 data = new HashMap<String, Object>();
-                data.put("f", f);
+                data.put("f", file);
                 data.put("download", download);
             }
         }
