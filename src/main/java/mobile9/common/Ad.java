@@ -43,7 +43,7 @@ public class Ad {
 	static Handler fbRetryHandler;
 	static InterstitialListener fbInterstitialListener;
 	static InterstitialAd fbInterstitialAd;
-	private static int interstitialCount;
+	private static int fbShowCount;
 
 	public static void setAppContext(Context context) {
 		appContext = context;
@@ -53,8 +53,8 @@ public class Ad {
 	 * Loading needs a live activity, so each new activity starts a MoPub load. The load is skipped
 	 * while an interstitial is already held.
 	 */
-	public static void setActivity(Activity a) {
-		activity = a;
+	public static void setActivity(Activity activity) {
+		Ad.activity = activity;
 		// try to load mopub video ad in activity context
 		loadMopubInterstitial();
 	}
@@ -328,7 +328,7 @@ public class Ad {
 	public static boolean showFbInterstitial() {
 		// Check if the ad is loaded; the show counter only advances while an ad is loaded
 		if (fbInterstitialAd != null && fbInterstitialLoaded
-				&& ++interstitialCount > 0 && (interstitialCount == 2 || interstitialCount % 5 == 0)) {
+				&& ++fbShowCount > 0 && (fbShowCount == 2 || fbShowCount % 5 == 0)) {
 			fbInterstitialListener = null;
 
 			// Display interstitial ad
