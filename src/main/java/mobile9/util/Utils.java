@@ -172,14 +172,12 @@ public class Utils {
     public static int dpToPx(int dp) {
         DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
         // Uses the system display metrics and truncates: 10 dp at density 2.75 gives 27 px.
-        int px = (int) (dp * displayMetrics.density);
-        return px;
+        return (int) (dp * displayMetrics.density);
     }
 
     public static int pxToDp(int px) {
         DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
-        int dp = (int) (px / displayMetrics.density);
-        return dp;
+        return (int) (px / displayMetrics.density);
     }
 
     private static String encodeUrlParam(String param) {
@@ -255,8 +253,7 @@ public class Utils {
         // drops trailing empty strings.
         String[] split = string.contains(".") ? string.split("\\.") : null;
         int len = split != null ? split.length : 0;
-        String lastDotSegment = split != null ? split[len-1] : "";
-        return lastDotSegment;
+        return split != null ? split[len-1] : "";
     }
 
     public static boolean copyFile(File src, File dst) {
