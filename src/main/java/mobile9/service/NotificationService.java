@@ -22,13 +22,13 @@ import org.json.JSONObject;
 public class NotificationService extends NotificationExtenderService {
 	@Override
 	protected final boolean onNotificationProcessing(OSNotificationReceivedResult notification) {
-		JSONObject personalData = notification.payload.additionalData;
+		JSONObject additionalData = notification.payload.additionalData;
 
-		if (personalData != null) {
+		if (additionalData != null) {
 			try {
-				if (personalData.getString("title") == null) {
+				if (additionalData.getString("title") == null) {
 					return false;
-				} else if (personalData.getString("title").isEmpty()) {
+				} else if (additionalData.getString("title").isEmpty()) {
 					return false;
 				}
 			} catch (JSONException e) {
@@ -37,7 +37,7 @@ public class NotificationService extends NotificationExtenderService {
 				return false;
 			}
 
-			NotifyTask task = new NotifyTask(getApplicationContext(), personalData, notification.payload.notificationID);
+			NotifyTask task = new NotifyTask(getApplicationContext(), additionalData, notification.payload.notificationID);
 			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 				// Building and showing the notification happens off this thread. The method
 				// returns true right away.
