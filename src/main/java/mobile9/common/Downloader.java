@@ -570,7 +570,7 @@ public class Downloader {
 
                 // Example: 300 of 1200 bytes gives 25. A total of 0 makes the float division NaN
                 // or infinite, and the return below then skips the update.
-                cp.status = (int) Math.round(((float) cp.progress) / cp.totalBytes * 100.0);
+                cp.percent = (int) Math.round(((float) cp.progress) / cp.totalBytes * 100.0);
 
                 if (cp.totalBytes == 0) {
                     return;
@@ -582,7 +582,7 @@ public class Downloader {
                         .setProgress(cp.totalBytes, cp.progress, false)
                         .setDefaults(NotificationCompat.DEFAULT_LIGHTS)
                         .setVibrate(new long[]{1000}).setOnlyAlertOnce(true)
-                        .setContentText(String.format(ResourcesUtil.getString(R.string.downloading_percent), title, cp.status));
+                        .setContentText(String.format(ResourcesUtil.getString(R.string.downloading_percent), title, cp.percent));
                 notificationManager.notify(1, notificationBuilder.build());
             }
         }

@@ -109,7 +109,7 @@ public class DownloadService extends Service {
 	}
 
 	public static class CurrentProgress {
-		public int status;
+		public int percent;
 		public int progress;
 		public int totalBytes;
 	}
