@@ -67,7 +67,7 @@ public class SectionAdapter extends RecyclerView.Adapter
 	private RingtonesItem activeRingtone;
 	
 	public interface Listener {
-		public void onSectionCountChanged(String family, int sortType);
+		public void onFamilySelected(String family, int sortType);
 		public void onFolderSelected(GalleryFolder folder);
 		public void onCollectionSelected(Collection collection);
 		public void onFileSelected(File file);
@@ -98,7 +98,7 @@ public class SectionAdapter extends RecyclerView.Adapter
 			// A folder id of 0 has no folder to open, so the tap is reported as a section change
 			// with the folder's sorting.
 			if (folder.id == 0) {
-				listener.onSectionCountChanged(folder.family, folder.sorting);
+				listener.onFamilySelected(folder.family, folder.sorting);
 			} else {
 				listener.onFolderSelected(folder);
 			}
@@ -278,7 +278,7 @@ public class SectionAdapter extends RecyclerView.Adapter
 					// Same id-0 rule as onFolderClicked, but this one passes the folder's own
 					// sorting.
 					if (folder.id == 0) {
-						listener.onSectionCountChanged(folder.family, folder.sorting);
+						listener.onFamilySelected(folder.family, folder.sorting);
 					} else {
 						listener.onFolderSelected(folder);
 					}
@@ -297,7 +297,7 @@ public class SectionAdapter extends RecyclerView.Adapter
 					listener.onFolderSelected(folder);
 				} else {
 					// A button without a folder is a family or sort filter.
-					listener.onSectionCountChanged(button.getFamilyId(), button.getSortType());
+					listener.onFamilySelected(button.getFamilyId(), button.getSortType());
 				}
 			} else if (object instanceof OverflowMoreCard) {
 				OverflowMoreCard card = (OverflowMoreCard) object;

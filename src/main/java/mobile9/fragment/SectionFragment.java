@@ -391,7 +391,7 @@ public class SectionFragment extends Fragment
     }
 
     @Override
-    public final void onSectionCountChanged(String familyId, int sortType) {
+    public final void onFamilySelected(String familyId, int sortType) {
         if (listener != null) {
             listener.onFamilySelected(familyId, sortType);
         }
