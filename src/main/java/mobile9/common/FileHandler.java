@@ -263,7 +263,6 @@ public class FileHandler {
                             action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS;
                         }
                         Intent intent = new Intent(action, Uri.fromParts("package", Utils.getPackageName(), null));
-                        // 268435456 is FLAG_ACTIVITY_NEW_TASK.
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         activity.startActivityForResult(intent, 1);
                     }
