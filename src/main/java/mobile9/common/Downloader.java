@@ -67,7 +67,7 @@ public class Downloader {
 
         void onFileChanged(GalleryFile galleryFile);
 
-        void onPartFinished(GalleryFile galleryFile, boolean started, int size);
+        void onStatusChanged(GalleryFile galleryFile, boolean started, int size);
 
         void onListenResult(boolean singleFile, Map<String, DownloadService.DownloadInfo> downloadProgress);
     }
@@ -208,7 +208,7 @@ public class Downloader {
                 @Override
                 public void run() {
                     if (listener != null) {
-                        listener.onPartFinished(galleryFile, started, size);
+                        listener.onStatusChanged(galleryFile, started, size);
                     }
                 }
             });

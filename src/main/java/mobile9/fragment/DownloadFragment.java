@@ -688,7 +688,7 @@ public class DownloadFragment extends Fragment implements
     }
 
     @Override
-    public void onPartFinished(GalleryFile file, boolean started, int size) {
+    public void onStatusChanged(GalleryFile file, boolean started, int size) {
         if (started) {
             // Only a download that has started reloads the list.
             Bundle bundle = new Bundle();

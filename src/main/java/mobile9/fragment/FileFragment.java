@@ -572,7 +572,7 @@ public class FileFragment extends SearchableFragment implements
     }
 
     @Override
-    public void onPartFinished(GalleryFile galleryFile, boolean started, int size) {
+    public void onStatusChanged(GalleryFile galleryFile, boolean started, int size) {
         adapter.updateDownloadButton(galleryFile, false, true);
 
         // size 0 shows "connecting", -1 an indeterminate "downloading", and any other value
