@@ -118,6 +118,10 @@ public class FilePageTest {
 		java.lang.reflect.Field location = mobile9.common.FileManager.class.getDeclaredField("storageLocation");
 		location.setAccessible(true);
 		location.set(null, null);
+		// A download whose end was not yet handed to the main thread when its test ended stays in the last test's service.
+		java.lang.reflect.Field bound = mobile9.common.Downloader.class.getDeclaredField("service");
+		bound.setAccessible(true);
+		bound.set(null, null);
 		mobile9.backend.LinksBackend.reset();
 		Wallpapers.set = null;
 		return app;
