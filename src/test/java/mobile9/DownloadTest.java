@@ -268,10 +268,10 @@ public class DownloadTest {
 		assertTrue(Screen.waitFor(() -> "Set".equals(label(activity))));
 	}
 
-	/** A download served slowly: headers and a first part, the rest once released. */
+	/** A download served slowly: headers, a first part once the body is let go, the rest once released. */
 	static class SlowServer extends Thread {
 		final ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-		final CountDownLatch sent = new CountDownLatch(1), release = new CountDownLatch(1), closed = new CountDownLatch(1);
+		final CountDownLatch body = new CountDownLatch(1), sent = new CountDownLatch(1), release = new CountDownLatch(1), closed = new CountDownLatch(1);
 
 		SlowServer() throws Exception {
 			start();
@@ -285,6 +285,8 @@ public class DownloadTest {
 				}
 				OutputStream out = client.getOutputStream();
 				out.write("HTTP/1.1 200 OK\r\nContent-Type: image/png\r\nContent-Length: 300000\r\n\r\n".getBytes());
+				out.flush();
+				body.await();
 				out.write(new byte[100000]);
 				out.flush();
 				sent.countDown();
@@ -301,6 +303,18 @@ public class DownloadTest {
 				closed.countDown();
 			}
 		}
+	}
+
+	/**
+	 * The body waits until the list, reloaded once the reply's size is known, shows the download at 0%: a reload that
+	 * read the progress before bytes came in and showed it after them would show a stale share until the next bytes.
+	 * Progress is published every 10000 bytes or more, so the first 100000 of 300000 show as 30% to 33%.
+	 */
+	static void sendsAThird(MainActivity activity, SlowServer server) throws InterruptedException {
+		assertTrue(Screen.waitFor(() -> Screen.texts(view(activity, R.id.list)).toString().matches(".*\\b0%.*")));
+		server.body.countDown();
+		assertTrue(server.sent.await(10, TimeUnit.SECONDS));
+		assertTrue(Screen.waitFor(() -> Screen.texts(view(activity, R.id.list)).toString().matches(".*\\b3[0-3]%.*")));
 	}
 
 	@Test
@@ -320,8 +334,7 @@ public class DownloadTest {
 
 		tap(findText(view(activity, R.id.list), "Andromeda"));
 		choose("Try again");
-		assertTrue(server.sent.await(10, TimeUnit.SECONDS));
-		assertTrue(Screen.waitFor(() -> Screen.texts(view(activity, R.id.list)).toString().matches(".*\\b3[0-3]%.*")));
+		sendsAThird(activity, server);
 		assertEquals(1, row("1011").getStatus());
 		tap(findText(view(activity, R.id.list), "Andromeda"));
 		assertEquals("Stop downloading this file?", message());
@@ -346,8 +359,7 @@ public class DownloadTest {
 		lists(activity, "Andromeda", "Download failed");
 		tap(findText(view(activity, R.id.list), "Andromeda"));
 		choose("Try again");
-		// Progress is published every 10000 bytes or more, so the first 100000 of 300000 show as 30% to 33%.
-		assertTrue(Screen.waitFor(() -> Screen.texts(view(activity, R.id.list)).toString().matches(".*\\b3[0-3]%.*")));
+		sendsAThird(activity, server);
 		// The connection drops after a third of the file.
 		server.interrupt();
 		assertTrue(Screen.waitFor(() -> row("1011").getStatus() == -1));
